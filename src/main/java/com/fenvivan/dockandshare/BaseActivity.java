@@ -1,0 +1,81 @@
+package com.fenvivan.dockandshare;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import com.fenvivan.dockandshare.media.PlaybackStateManager;
+
+/**
+ * An extension of {@link AppCompatActivity} that registers the screen id of
+ * each activity with {@link PlaybackStateManager} while the activity is
+ * visible.
+ */
+public abstract class BaseActivity extends AppCompatActivity {
+	/** The shared {@link PlaybackStateManager} instance. */
+	private PlaybackStateManager tracker;
+
+	/**
+	 * Called when the activity is starting. First, it retrieves
+	 * {@link PlaybackStateManager} instance.
+	 *
+	 * @param savedInstanceState
+	 * If the activity is being re-initialized after previously being
+	 * shut down then this Bundle contains the data it most recently
+	 * supplied in {@link #onSaveInstanceState(Bundle)}. Otherwise it is null.
+	 */
+	@Override protected void onCreate(Bundle savedInstanceState) {
+		// Fetched before super.onCreate, because the lifecycle methods below rely on it.
+		tracker = PlaybackStateManager.getInstance();
+		super.onCreate(savedInstanceState);
+	}
+
+	/**
+	 * Registers the screen on pre-Honeycomb versions of Android.
+	 */
+	@Override protected void onResume() {
+		// Before API 11 an activity could be killed after onPause without onStop being called, so
+		// the resume/pause pair is used there.
+		if (Build.VERSION.SDK_INT < 11) {
+			tracker.addFlags(getScreenId(), getApplicationContext());
+		}
+		super.onResume();
+	}
+
+	/**
+	 * Unregisters the screen on pre-Honeycomb versions of Android.
+	 */
+	@Override protected void onPause() {
+		if (Build.VERSION.SDK_INT < 11) {
+			tracker.removeFlags(getScreenId());
+		}
+		super.onPause();
+	}
+
+	/**
+	 * Registers the screen on Honeycomb and up versions of Android.
+	 */
+	@Override protected void onStart() {
+		// The SDK_INT checks are exclusive, so each version adds and removes the screen id exactly
+		// once per visible span.
+		if (Build.VERSION.SDK_INT >= 11) {
+			tracker.addFlags(getScreenId(), getApplicationContext());
+		}
+		super.onStart();
+	}
+
+	/**
+	 * Unregisters the screen on Honeycomb and up versions of Android.
+	 */
+	@Override protected void onStop() {
+		if (Build.VERSION.SDK_INT >= 11) {
+			tracker.removeFlags(getScreenId());
+		}
+		super.onStop();
+	}
+
+	/**
+	 * Override it to return the screen ID that is registered with {@link PlaybackStateManager}.
+	 * */
+	protected abstract int getScreenId();
+}

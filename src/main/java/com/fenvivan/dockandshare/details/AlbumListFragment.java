@@ -1,0 +1,178 @@
+package com.fenvivan.dockandshare.details;
+
+import android.annotation.SuppressLint;
+import android.support.v7.widget.PopupMenu;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.fenvivan.dockandshare.Models.MediaSource.Container.Album;
+import com.fenvivan.dockandshare.Models.ServerResponse;
+import com.fenvivan.dockandshare.R;
+import com.fenvivan.dockandshare.adapters.AlbumListAdapter;
+import com.fenvivan.dockandshare.adapters.SectionedAdapter;
+import com.fenvivan.dockandshare.media.Premium;
+import com.fenvivan.dockandshare.media.QueuedTask;
+import com.fenvivan.dockandshare.device.MediaSourceDevice;
+
+import java.util.ArrayList;
+
+/**
+ * Grid of albums loaded page by page. A row's overflow button opens a popup menu, and a
+ * multi-selection uses an action menu.
+ */
+public class AlbumListFragment extends ContainerGridFragment<Album> implements PopupMenu.OnMenuItemClickListener {
+    private AlbumListAdapter adapter3 = null;
+    /**
+     * Position of the row whose overflow button opened the popup. It stays -1 until a row is found
+     * and keeps its last value between popups.
+     */
+    private int selectedPosition = -1;
+    public AlbumListFragment() {
+        super();
+    }
+
+    public static AlbumListFragment newInstance() {return new AlbumListFragment();}
+
+    @Override
+    protected String getCountLabel(int count) {
+        return o().getQuantityString(R.plurals.album, count);
+    }
+
+    @Override
+    protected SectionedAdapter<Album> createAdapter(ArrayList<Album> allItems, MediaSourceDevice server, int sortMode) {
+        // Subtitles are shown only when sortMode is 1.
+        boolean showSubtitle = sortMode == 1;
+        adapter3 = new AlbumListAdapter(n(), R.layout.listview_row_albums, allItems, showSubtitle, server);
+        return adapter3;
+    }
+
+    @Override
+    protected void fetchPage(MediaSourceDevice dc, int start, int limit) {
+        // On completion the page's albums go to onPageLoaded. The callback identifies itself by
+        // getLoadKey().
+        dc.getAlbums(start, limit, new QueuedTask.ResponseCallback() {
+            @Override
+            public void onComplete(ServerResponse response) {
+                onPageLoaded(response.availableAlbums, response);
+            }
+
+            @Override
+            public String getSourceId() {
+                return getLoadKey();
+            }
+        }).startAsync();
+    }
+
+    @Override
+    protected int getColumnWidth() {
+        // Column width is the art width plus the horizontal background padding, so 120 px + 8 px
+        // gives 128 px.
+        return o().getDimensionPixelSize(R.dimen.albumlist_albumart_width) + o().getDimensionPixelSize(R.dimen.gridview_background_xpadding);
+    }
+
+    @SuppressLint("InlinedApi")
+    @Override
+    protected void onCreateActionMenu(ActionMode mode, Menu menu) {
+        MenuInflater inflater = mode.getMenuInflater();
+        // Uses the same action-bar menu as songs.
+        inflater.inflate(R.menu.context_action_bar_songs, menu);
+    }
+
+    @Override
+    @SuppressLint("InlinedApi")
+    protected boolean onActionItemSelected(ActionMode mode, MenuItem item, final ArrayList<Album> selectedItems) {
+        QueuedTask.ResponseCallback callback = new QueuedTask.ResponseCallback() {
+            @Override
+            public void onComplete(ServerResponse response) {
+                if (s()) {Premium.handleServerResponse(response, getCallbacks());}
+            }
+
+            @Override
+            public String getSourceId() {
+                return getSourceName();
+            }
+        };
+
+        switch(item.getItemId()) {
+            case R.id.menu_action_add_to_playlist:
+                // Adding to a playlist leaves the action mode open and passes -1 as the position.
+                // The play actions finish the mode.
+                setSelection(selectedItems, -1);
+                return true;
+
+            case R.id.menu_playnow:
+                getDataManager().getPlaybackQueue().playList(selectedItems, callback).startAsync();
+                mode.finish();
+                return true;
+
+            case R.id.menu_playnext:
+            case R.id.menu_addtoqueue:
+                // One call serves both items; the flag is true only for play next.
+                getDataManager().getPlaybackQueue().addListToQueue(selectedItems,  item.getItemId() == R.id.menu_playnext, callback).startAsync();
+                mode.finish();
+                return true;
+
+            default:
+                return false;
+        }
+    }
+
+
+    @Override
+    public void onOverflowClick(View button) {
+        // No popup opens while in action mode.
+        if(isInActionMode()){
+            return;
+        } else {
+            selectedPosition = getGridView().getPositionForView(button);
+            // getPositionForView returns -1 when the button is not inside the grid, and then no
+            // popup is shown.
+            if(selectedPosition > -1) {
+                PopupMenu popupMenu = new PopupMenu(n(), button);
+                popupMenu.setOnMenuItemClickListener(this);
+                MenuInflater inflater = popupMenu.getMenuInflater();
+                inflater.inflate(R.menu.context_album_list, popupMenu.getMenu());
+                popupMenu.show();
+            }
+        }
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem menuItem) {
+        // Without a resolved row there is nothing to act on.
+        if (selectedPosition == -1) {return false;}
+        final Album selectedItem = adapter3.getItem(selectedPosition);
+
+        switch (menuItem.getItemId()) {
+            case R.id.cmenu_viewalbum:
+                getCallbacks().openContainer(selectedItem, false);
+                return true;
+            case R.id.cmenu_playnow:
+                // The artwork callback gets the grid and position, so it can refer to the clicked
+                // row along with the message resource.
+                getDataManager().getPlaybackQueue().play(selectedItem, SectionedAdapter.createArtworkCallback(
+                        getSourceName(), getGridView(), selectedPosition, R.string.now_playing, getCallbacks())).startAsync();
+                return true;
+            case R.id.cmenu_playnext:
+            case R.id.cmenu_addtoqueue:
+                boolean isPlayNext = menuItem.getItemId() == R.id.cmenu_playnext;
+                getDataManager().getPlaybackQueue().addToQueue(selectedItem, isPlayNext, SectionedAdapter.createArtworkCallback(
+                        getSourceName(), getGridView(), selectedPosition, R.string.added_to_queue, getCallbacks())).startAsync();
+                return true;
+            case R.id.cmenu_addtoplaylist:
+                // Selects just this album at its position.
+                setSingleSelection(selectedItem, selectedPosition);
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    @Override
+    protected int getEmptyMessageRes() {
+        return R.string.no_albums_available;
+    }
+}

@@ -1,0 +1,183 @@
+package com.fenvivan.dockandshare.media;
+
+import android.net.Uri;
+
+import com.fenvivan.dockandshare.Models.MediaSource.Container.Album;
+import com.fenvivan.dockandshare.Models.MediaSource.Container.Artist;
+import com.fenvivan.dockandshare.Models.MediaSource.Container.FolderContainer;
+import com.fenvivan.dockandshare.Models.MediaSource.Container.Genre;
+import com.fenvivan.dockandshare.Models.MediaSource.Container.MediaSourceContainer;
+import com.fenvivan.dockandshare.Models.MediaSource.Container.PlayList;
+import com.fenvivan.dockandshare.Models.MediaSource.DeviceIcon;
+import com.fenvivan.dockandshare.Models.MediaSource.Item.AudioBook;
+import com.fenvivan.dockandshare.Models.MediaSource.Item.AudioBroadcast;
+import com.fenvivan.dockandshare.Models.MediaSource.Item.MediaSourceItem;
+import com.fenvivan.dockandshare.Models.MediaSource.Item.Song;
+import com.fenvivan.dockandshare.Models.MediaSource.MediaSourceObject;
+import com.fenvivan.dockandshare.device.MediaSourceDevice;
+import com.fenvivan.dockandshare.media.json.Builder;
+import com.google.gson.f;
+import com.google.gson.g;
+import com.google.gson.j;
+import com.google.gson.k;
+import com.google.gson.l;
+import com.google.gson.q;
+import com.google.gson.r;
+import com.google.gson.s;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Type;
+import java.net.SocketTimeoutException;
+import java.nio.charset.Charset;
+import java.util.Arrays;
+import java.util.Date;
+
+/**
+ * This class handles serialization and deserialization
+ * of messages sent over the network
+ *
+ */
+public class MessageCodec {
+    private static String padLeft(int tNum, int length) {
+        String so = Integer.toString(tNum);
+        while(so.length() < length){
+            so = '0' + so;
+        }
+        return so;
+    }
+	
+	// Prefixes the message with its UTF-8 byte length, zero-padded to 10 digits
+	public static String encodeMessage(String msg) {
+        if(msg == null) {
+        	msg = "";
+        }
+        String head = padLeft(msg.getBytes(Charset.forName("UTF-8")).length, 10);
+        return head + msg;
+	}
+	
+	public static String readMessage(BufferedInputStream is, int timeout, int progressMode) 
+				throws IOException, InterruptedException{
+		Date start = new Date();
+		
+		// Read until we have read the full header
+		final int headerSize = 10;
+		byte[] dataBuffer = new byte[headerSize];
+		int bytesRead = 0;
+		while(bytesRead < headerSize) {
+			if(isTimedOut(start, timeout)){
+				throw new SocketTimeoutException();
+			} else if (Thread.interrupted()) {
+				throw new InterruptedException();
+			}
+			try {
+				int read = is.read(dataBuffer, bytesRead, headerSize - bytesRead);
+				if(read == -1) {
+					// There is no more data in this stream, assume the sender has closed
+					throw new IOException("End of stream encountered before message length computed; bytes read: " +
+							bytesRead + "; string: " + Arrays.toString(dataBuffer));
+				} else {
+					if(read > 0 && progressMode == 2) {
+						// In progress mode 2 every received header byte restarts the timeout
+						start = new Date();
+					}
+					bytesRead += read;
+				}
+			} catch (SocketTimeoutException e) {
+				// Do nothing
+			}
+		}
+		Integer msgLength;
+		try{
+			msgLength = Integer.valueOf(new String(dataBuffer));
+		} catch (NumberFormatException e) {
+			throw new IOException("Invalid message length: " + new String(dataBuffer));
+		}
+		if(msgLength < 0) {
+			throw new IOException("Invalid message length: " + new String(dataBuffer));
+		}
+		
+		// Read until we have read the full message, growing the buffer as data arrives
+		bytesRead = 0;
+		dataBuffer = new byte[8192];
+		ByteArrayOutputStream message = new ByteArrayOutputStream(Math.min(msgLength, dataBuffer.length));
+		while(bytesRead < msgLength) {
+			if(isTimedOut(start, timeout)){
+				throw new SocketTimeoutException();
+			} else if (Thread.interrupted()) {
+				throw new InterruptedException();
+			}
+			try {
+				int read = is.read(dataBuffer, 0, Math.min(dataBuffer.length, msgLength - bytesRead));
+				if(read == -1) {
+					// There is no more data in this stream, assume the sender has closed
+					throw new IOException("End of stream encountered before full message received");
+				}
+				message.write(dataBuffer, 0, read);
+				bytesRead += read;
+			} catch (SocketTimeoutException e) {
+				// Do nothing
+			}
+		}
+		
+		return new String(message.toByteArray(), Charset.forName("UTF-8"));
+	}
+	
+	private static boolean isTimedOut(Date startTime, int timeoutInMillis) {
+		if(timeoutInMillis == Integer.MAX_VALUE) {
+			return false;
+		}
+		return ((new Date().getTime() - startTime.getTime()) 
+				>= timeoutInMillis);
+	}
+	
+	public static f createGson() {
+		return new g().a(MediaSourceDevice.class, new MediaSourceDevice.MediaSourceSerializer())
+					  .a(MediaSourceDevice.class, new MediaSourceDevice.MediaSourceDeserializer())
+					  .a(Uri.class, new UriSerializer())
+					  .a(Uri.class, new UriDeserializer())
+					  .a(Builder.of(MediaSourceObject.class, "GsonType")
+								.registerSubtype(Album.class, "Album")
+								.registerSubtype(Artist.class, "Artist")
+								.registerSubtype(Genre.class, "Genre")
+								.registerSubtype(DeviceIcon.class, "Icon")
+								.registerSubtype(FolderContainer.class, "Folder")
+								.registerSubtype(PlayList.class, "PlayList")
+								.registerSubtype(MediaSourceItem.class, "MediaSourceItem")
+								.registerSubtype(AudioBook.class, "AudioBook")
+								.registerSubtype(AudioBroadcast.class, "AudioBroadcast")
+								.registerSubtype(Song.class, "Song"))
+					  .a(Builder.of(MediaSourceItem.class, "GsonType")
+								.registerSubtype(AudioBook.class, "AudioBook")
+								.registerSubtype(AudioBroadcast.class, "AudioBroadcast")
+								.registerSubtype(Song.class, "Song"))
+					  .a(Builder.of(MediaSourceContainer.class, "GsonType")
+								.registerSubtype(Album.class, "Album")
+								.registerSubtype(Artist.class, "Artist")
+								.registerSubtype(FolderContainer.class, "Folder")
+								.registerSubtype(Genre.class, "Genre")
+								.registerSubtype(PlayList.class, "PlayList"))
+					  .a();
+	}
+	
+	public static class UriSerializer implements s<Uri> {
+
+		@Override
+		public l a(Uri src, Type tpIgnore, r context) {
+			return new q(src.toString());
+		}
+	}
+
+	public static class UriDeserializer implements k {
+
+		@Override
+		public Object b(l json, Type type, j context) {
+			return parseUri(json, type, context);
+		}
+
+		public Uri parseUri(l json, Type tp, j ctx) {
+			return Uri.parse(json.b());
+		}
+	}
+}

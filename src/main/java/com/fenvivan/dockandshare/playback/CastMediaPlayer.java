@@ -1,0 +1,949 @@
+package com.fenvivan.dockandshare.playback;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+
+import com.fenvivan.dockandshare.DockShareManager;
+import com.fenvivan.dockandshare.R;
+import com.fenvivan.dockandshare.Models.DeviceInfo;
+import com.fenvivan.dockandshare.Models.MediaSource.Item.MediaSourceItem;
+import com.fenvivan.dockandshare.Models.MediaSource.Item.Song;
+import com.fenvivan.dockandshare.Models.MediaSource.MediaSourceObject;
+import com.fenvivan.dockandshare.Models.PlayerStatus;
+import com.fenvivan.dockandshare.Models.ServerResponse;
+import com.fenvivan.dockandshare.exception.ServerException;
+import com.fenvivan.dockandshare.media.MediaLibrary;
+import com.fenvivan.dockandshare.media.Threads;
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.h;
+import com.google.android.gms.cast.i;
+import com.google.android.gms.cast.j;
+import com.google.android.gms.cast.k;
+import com.google.android.gms.common.api.g;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class CastMediaPlayer extends Player
+		implements k.b, k.e {
+	private Context context6 = null;
+	com.google.android.gms.common.api.f apiClient = null;
+	k remoteMediaClient = null;
+	private final Object stateLock = new Object();
+	/**
+	 * Indicates if a failed launch of the app may be retried
+     */
+	boolean launchAllowed = true;
+	private boolean loading = false;
+	AtomicInteger playerState = new AtomicInteger(1);
+	private int[] readyStates = {1, 1, 1};
+	private Handler mainHandler = null;
+	private Handler pollHandler = null;
+	private DeviceInfo deviceInfo2;
+
+	public static final String[] SUPPORTED_MIME_TYPES = { "", "", "", "", "",
+            "", "", "", "", "", "",
+            "", "", "", "", "", "",
+            ""
+    };
+
+	/**
+	 * Returns the device type code
+	 */
+	@Override
+	public int getDeviceType() {
+		return 3;
+	}
+
+	@Override
+	protected int getVolume() {
+		return 30;
+	}
+
+	/**
+	 * Tests if the cast device supports the given mime type
+	 */
+	@Override
+	public boolean supportsSource(String mimeType) {
+		boolean result = false;
+		for(String s : SUPPORTED_MIME_TYPES) {
+			if(s.equalsIgnoreCase(mimeType)){
+				result = true;
+				break;
+			}
+		}
+		return result;
+	}
+
+	private void setStateAndNotify(int index, int newState, boolean notifyWaiters) {
+		synchronized(stateLock) {
+			readyStates[index] = newState;
+			//An error resets the states of all following steps
+			if (newState == 3 && index < 2) {
+				for (int i = index + 1; i <= 2; i++) {
+					readyStates[i] = 1;
+				}
+			}
+			if(notifyWaiters)
+				stateLock.notifyAll();
+		}
+	}
+
+	/**
+	 * Creates the player for the given cast device and builds its API client
+	 *
+	 */
+	public CastMediaPlayer(Context context6, DockShareManager manager, CastDevice castDevice) {
+		super(context6, manager, DeviceInfo.fromCastDevice(castDevice));
+		this.context6 = context6;
+		deviceInfo2 = DeviceInfo.getDeviceInfo(context6);
+		mainHandler = new Handler(context6.getMainLooper());
+		remoteMediaClient = new k();
+		remoteMediaClient.a((k.b)this);
+        remoteMediaClient.a((k.e)this);
+        com.google.android.gms.cast.e.c.a_2 builder = new com.google.android.gms.cast.e.c.a_2(castDevice, createCastListener());
+		apiClient = new com.google.android.gms.common.api.f.a_2(context6)
+	            .a(com.google.android.gms.cast.e.a, builder.a())
+	            .a(new ConnectionCallbacks())
+	            .a(new ConnectionFailedHandler())
+	            .b();
+	}
+
+	/**
+	 * Launches the media app if already connected, else connects to the cast device
+	 *
+	 */
+	@Override
+	public void onStart() {
+		super.onStart();
+		if(apiClient.d()) {
+			setStateAndNotify(0, 2, false);
+			launchApplication(true);
+		}
+		else if(!apiClient.e()) {
+			apiClient.b();
+		}
+	}
+
+	/**
+	 * Cleans up connection to cast SDK
+	 *
+	 */
+	@Override
+	public void onStop() {
+		super.onStop();
+		cancelStatusPoll();
+		cancelPendingMessages();
+		if(apiClient != null) {
+			//Send the response if the media was loaded by this device
+			j mediaStatus = refreshStatus();
+			if (mediaStatus != null) {
+				try {
+					if (isOwnMedia(mediaStatus.e())) {
+						sendResponse(new ServerResponse());
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			try {
+				apiClient.c();
+			} catch(Exception e) {}
+			apiClient = null;
+		}
+		setStateAndNotify(0, 1, false);
+	}
+
+	/**
+	 * Launches media app on chromecast
+	 *
+	 */
+	private void launchApplication(final boolean allowRetry) {
+		launchAllowed = allowRetry;
+		try {
+			com.google.android.gms.cast.e.b.a(apiClient, allowRetry ? "" : "")
+					.a(new com.google.android.gms.common.api.k<com.google.android.gms.cast.e.a_2>() {
+						@Override
+						public void a(com.google.android.gms.cast.e.a_2 result) {
+							if (result.a().d()) {
+								setStateAndNotify(1, 2, false);
+								requestStatus();
+							} else {
+								if(launchAllowed) {
+									launchApplication(false);
+								} else {
+									setStateAndNotify(1, 3, true);
+									notifyError(new DeviceController.ErrorInfo(2,
+											new ServerException("Unable to launch media app -- status code=" + result.a().e()))
+											.setSilent(false)
+											.setCastCallback(result));
+								}
+							}
+						}
+					});
+		} catch(Exception ex) {
+			setStateAndNotify(1, 3, true);
+			notifyError(new DeviceController.ErrorInfo(6, ex).setSilent(false));
+		}
+	}
+
+	private j refreshStatus() {
+		return remoteMediaClient.a();
+	}
+
+	/**
+	 * Handles updates from the Cast SDK
+	 *
+	 */
+	@Override
+	public void l_() {
+		cancelPendingMessages();
+		syncPlayerStatus();
+	}
+
+	/**
+	 * Handles status updates from the Cast SDK
+	 *
+	 */
+	@Override
+	public void m_() {
+		//Cancel any pending messages
+		cancelPendingMessages();
+		//Restart the status poll timer
+		stopStatusPolling();
+
+		if(DockShareManager.isActiveSource(this)) {
+			j mediaStatus = refreshStatus();
+			if (mediaStatus != null) {
+				int priorState = playerState.get();
+				int newState = mediaStatus.b();
+				int reason = mediaStatus.c();
+				//Save current state, ignoring invalid transitions
+				if(isValidTransition(priorState, newState, reason)) {
+					if(newState == 1 && reason == 4) {
+						playerState.set(-1);
+					} else {
+						playerState.set(newState);
+					}
+				}
+				//Check if we need to advance to next song
+				if (priorState == 2 &&
+						newState == 1 &&
+						isOwnMedia(mediaStatus.e()) &&
+						reason == 1) {
+					if(isReadyForNext()) {
+						playNext(null, true).startAsync();
+					}
+				}
+
+				if(!isLoading())
+					syncPlayerStatus();
+			}
+		}
+	}
+
+	/**
+	 * Tests if we are ready to find and play the next song in queue
+	 */
+	private boolean isReadyForNext() {
+		boolean readyForNext = false;
+		j mediaStatus = refreshStatus();
+		if(mediaStatus != null) {
+			Integer itemIdx = remoteMediaClient.a().b(remoteMediaClient.a().j());
+			int queueLength = mediaStatus.n();
+			if(queueLength == 0 || itemIdx == null || itemIdx == queueLength - 1)
+				readyForNext = true;
+		}
+		return readyForNext;
+	}
+
+	/**
+	 * Syncs PlayQueue with Cast Device data and notifies listeners
+	 *
+	 */
+	private void syncPlayerStatus() {
+		j mediaStatus = remoteMediaClient.a();
+		PlayerStatus status = buildPlayerStatus(mediaStatus);
+		setStatus(status);
+		if(mediaStatus != null) {
+			applyVolume((int)(30.0 * mediaStatus.g()));
+		}
+	}
+
+	/**
+	 * Gets status from the cast device.
+	 */
+	final boolean requestStatus() {
+		boolean success = false;
+		Exception exc = null;
+		try {
+			//Register the media channel callbacks
+			com.google.android.gms.cast.e.b.a(apiClient, remoteMediaClient.b(), remoteMediaClient);
+			success = true;
+		} catch (Exception e) {
+			exc = e;
+		}
+		//Request the initial status
+		if(success) remoteMediaClient.d(apiClient).a(
+					new com.google.android.gms.common.api.k<k.a_2>() {
+						@Override
+						public void a(k.a_2 result) {
+							if (result.a().d()) {
+								setStateAndNotify(2, 2, true);
+								startStatusPolling();
+							} else if(result.a().e() != 2103) {
+								setStateAndNotify(2, 3, true);
+								notifyError(new DeviceController.ErrorInfo(5,
+										new ServerException("Unable to player status on startup; status code=" + result.a().e() +
+										"; Msg=" + result.a().b())).setSilent(false).setCastCallback(result));
+							}
+						}
+					});
+		else {
+			setStateAndNotify(2, 3, true);
+			notifyError(new DeviceController.ErrorInfo(6, exc)
+					.setSilent(false));
+		}
+		return success;
+	}
+
+	/**
+	 * Starts a timer to retrieve status from the cast device every 30 seconds
+	 *
+	 */
+	private void startStatusPolling() {
+		if(pollHandler == null) {
+			//Start polling
+			pollHandler = new Handler(this.context6.getMainLooper());
+			scheduleStatusPoll();
+		}
+	}
+
+	/**
+	 * Cancels the outstanding timer request and schedules a new one
+	 */
+	private void stopStatusPolling() {
+		if(pollHandler != null) {
+			pollHandler.removeCallbacksAndMessages(null);
+			scheduleStatusPoll();
+		}
+	}
+
+	/**
+	 * Schedules a new timer request to get status from the cast device every 30 seconds
+     */
+	private void scheduleStatusPoll() {
+		if(pollHandler != null) {
+			pollHandler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					//Poll for status
+					executeWithRetry(new ServerResponse(), new PendingCall() {
+						@Override
+						g<k.a_2> createRequest() {
+							return remoteMediaClient.d(apiClient);
+						}
+					});
+
+					//schedule another poll
+					scheduleStatusPoll();
+				}
+			}, 30000L);
+		}
+	}
+
+	/**
+	 * Cancels timer polling Chromecast status
+	 */
+	private void cancelStatusPoll() {
+		if(pollHandler != null) {
+			pollHandler.removeCallbacksAndMessages(null);
+			pollHandler = null;
+		}
+	}
+
+	/**
+	 * Cancels any pending messages on the main handler
+	 */
+	private void cancelPendingMessages() {
+		mainHandler.removeCallbacksAndMessages(null);
+
+	}
+
+	/**
+	 * Creates handler that handles cast application disconnected event
+     */
+	private com.google.android.gms.cast.e.d createCastListener() {
+		return new com.google.android.gms.cast.e.d() {
+			@Override
+			public void a(final int statusCode) {
+				//Stop polling
+				cancelStatusPoll();
+				//Notify status and error listeners
+				setStateAndNotify(1, 3, true);
+				playerState.set(3);
+				notifyError(new DeviceController.ErrorInfo(4,
+						new ServerException("Application disconnected... Status code=" + statusCode))
+						.setSilent(true));
+				syncPlayerStatus();
+			}
+		};
+	}
+
+	/**
+	 * Handles connected callbacks
+	 *
+	 */
+	private class ConnectionCallbacks implements com.google.android.gms.common.api.f.b {
+		@Override
+		public void a(Bundle connectionHint) {
+			setStateAndNotify(0, 2, false);
+			syncPlayerStatus();
+			cancelPendingMessages();
+			launchApplication(true);
+		}
+
+		@Override
+		public void a(int cause) {
+			setStateAndNotify(0, 4, true);
+		}
+	}
+
+	/**
+	 * Handles connection failed callbacks
+	 *
+	 */
+	private class ConnectionFailedHandler implements com.google.android.gms.common.api.f.c {
+		@Override
+		public void a(final com.google.android.gms.common.b_2 connectionResult) {
+			Runnable handler = new Runnable() {
+				@Override
+				public void run() {
+					notifyError(new DeviceController.ErrorInfo(3,
+							new ServerException("Connection failed; status code=" + connectionResult.c()))
+							.setSilent(false)
+							.setConnectionResult(connectionResult));
+				}
+			};
+			setStateAndNotify(0, 3, true);
+
+			if (connectionResult.c() == 7 ||
+					connectionResult.c() == 8) {
+				//Delay the error notification on these status codes
+				mainHandler.postDelayed(handler, 120000L);
+			} else {
+                handler.run();
+			}
+		}
+	}
+
+	/**
+	 * Builds a new PlayQueue status object from the data contained in mediaStatus parameter
+	 *
+	 * @param mediaStatus   Media status retrieved from the remote device
+     * @return  New status  object reflecting data from mediaStatus or last MediaSourceItem if empty
+     */
+	private PlayerStatus buildPlayerStatus(j mediaStatus) {
+		MediaSourceItem item = getCurrentItem(mediaStatus);
+		if(item == null) {
+			return new PlayerStatus(getPlayQueue().getCurrentAudioItem(), 0,
+					PlayerStatus.getStateFromMediaStatus(playerState.get()));
+		}
+
+		if(!MediaSourceObject.equals(item, getPlayQueue().getCurrentAudioItem())) {
+			notifyNextChanged(item, new ServerResponse());
+		}
+		return new PlayerStatus(item, (int)mediaStatus.f(), PlayerStatus.getStateFromMediaStatus(playerState.get()));
+	}
+
+	/**
+	 * Tests if a media item was created by this device
+     */
+	private boolean isOwnMedia(MediaInfo mediaInfo) {
+		boolean isOwnMedia = false;
+		String deviceInfoId = deviceInfo2.getId();
+		if(deviceInfoId != null && mediaInfo != null) {
+			h metadata = mediaInfo.d();
+			isOwnMedia = metadata != null && deviceInfoId.equals(metadata.a("dock.share.castDeviceId"));
+		}
+		return isOwnMedia;
+	}
+
+	/**
+	 * Checks the connection steps and executes again the first one that ended in an error
+	 *
+	 * @param wasWaiting true to execute again a step that ended in an error
+     * @return  true if ready for remote commands
+     */
+	private boolean processPendingCommand(boolean wasWaiting) {
+		int readyState = 0;
+		int pendingCommand = 0;
+		boolean ready = false;
+
+		//Get state of current handler
+        synchronized (stateLock) {
+            if (readyStates[0] != 2) {
+                readyState = readyStates[0];
+                pendingCommand = 0;
+            } else if (readyStates[1] != 2) {
+                readyState = readyStates[1];
+                pendingCommand = 1;
+            } else {
+                readyState = readyStates[2];
+                pendingCommand = 2;
+            }
+        }
+
+		//Re-execute a step that ended in an error when requested
+		if (readyState != 2) {
+			if(wasWaiting && readyState == 3) {
+				setStateAndNotify(pendingCommand, 1, false);
+				if (pendingCommand == 0) {
+					onStart();
+				} else if (pendingCommand == 1) {
+					launchApplication(true);
+				} else if (pendingCommand == 2) {
+					requestStatus();
+				}
+			}
+		} else {
+			ready = true;
+		}
+
+		return ready;
+	}
+
+	/**
+	 * Plays the given item, resuming it if it is already loaded
+	 *
+	 * @param song
+	 * @param offset
+	 * @param result
+	 */
+	@Override
+	protected void renderItem(MediaSourceItem song, int offset, ServerResponse result) {
+		//start playing
+		if(song.equals(getCurrentMediaItem2())) {
+			if(playerState.get() != 2)
+		    	stop(result);
+		} else {
+			loadAndPlay(result, song, offset);
+		}
+	}
+
+	/**
+	 * Removes queued items after the current one and appends the next item
+	 *
+	 * @param next
+	 * @param result
+	 */
+	@Override
+	protected void onNextChanged(final MediaSourceItem next, final ServerResponse result) {
+		//Run this on a background thread
+		if(Threads.isMainThread(context6)) {
+			Threads.getSerialExecutor().submit(new Runnable() {
+				@Override
+				public void run() {
+					onNextChanged(next, result);
+				}
+			});
+			return;
+		}
+
+		//Remove any items from the end of the queue and pre-load if necessary
+		List<i> items = null;
+		if(remoteMediaClient != null) {
+			items = remoteMediaClient.a().m();
+		}
+		if(items != null) {
+			int currentId = remoteMediaClient.a().j();
+			List<Integer> unloadItemIds = new ArrayList<Integer>(items.size());
+			boolean nextMatches = false;
+			boolean nextParsed = false;
+		    MediaSourceItem nextItem = null;
+			for (i lastItem : items) {
+				if(nextMatches) {
+					if(!nextParsed) {
+					    nextItem = MediaSourceItem.fromJSONObject(lastItem.a().h());
+					    nextParsed = true;
+					}
+					unloadItemIds.add(lastItem.b());
+				}
+				if (lastItem.b() == currentId) {
+					nextMatches = true;
+				}
+			}
+
+			//Nothing to do if the next item is already queued
+			if(MediaSourceObject.equals(nextItem, next)) {
+				return;
+			}
+
+			int queueRemainder = items.size() - unloadItemIds.size();
+			for (int idx = 0; queueRemainder >= 5; ++idx, --queueRemainder) {
+				unloadItemIds.add(items.get(idx).b());
+			}
+			if (unloadItemIds.size() > 0) {
+				final int[] unloadItemIdArray = new int[unloadItemIds.size()];
+				for (int i = 0; i < unloadItemIds.size(); ++i) {
+					unloadItemIdArray[i] = unloadItemIds.get(i);
+				}
+				executeWithRetry(result, new PendingCall() {
+					@Override
+					g<k.a_2> createRequest() {
+						return remoteMediaClient.a(apiClient,
+								unloadItemIdArray,
+								null);
+					}
+				});
+			}
+		}
+
+		//Load and pre-cache
+		if (next != null) {
+			if(!result.success())
+				result.clearErrorInfo();
+			executeWithRetry(result, new PendingCall() {
+				@Override
+				g<k.a_2> createRequest() {
+					return remoteMediaClient.a(apiClient, buildMediaInfo(next, 0), null);
+				}
+			});
+		}
+	}
+
+	/**
+	 * Sends the command and marks the player as idle on success
+	 *
+	 */
+	@Override
+	protected void sendResponse(ServerResponse result) {
+		if(executeWithRetry(result, new PendingCall() {
+			@Override
+			g<k.a_2> createRequest() {
+				return remoteMediaClient.b(apiClient);
+			}
+		})) {
+			playerState.set(1);
+		}
+	}
+
+	/**
+	 * Pauses the player
+	 */
+	@Override
+	protected ServerResponse doPause() {
+		ServerResponse result = new ServerResponse();
+	    if(executeWithRetry(result, new PendingCall() {
+			@Override
+			g<k.a_2> createRequest() {
+				return remoteMediaClient.a(apiClient);
+			}
+		})) {
+			playerState.set(3);
+		}
+		return result;
+	}
+
+	/**
+	 * Sets player relative volume
+	 *
+	 * @param volume
+	 */
+	@Override
+	protected ServerResponse doSetVolume(int volume) {
+		ServerResponse result = new ServerResponse();
+		final double deltaVolume = (double)volume / getVolume();
+		executeWithRetry(result, new PendingCall() {
+			@Override
+			g<k.a_2> createRequest() {
+				return remoteMediaClient.a(apiClient, deltaVolume);
+			}
+		});
+		return result;
+	}
+
+	/**
+	 * Scrubs a song
+	 *
+	 * @param position
+	 */
+	@Override
+	protected ServerResponse doSeekTo(final int position) {
+		ServerResponse result = new ServerResponse();
+        if(getCurrentMediaItem2() != null) {
+			executeWithRetry(result, new PendingCall() {
+				@Override
+				g<k.a_2> createRequest() {
+					return remoteMediaClient.a(apiClient, position, playerState.get() == 2 ? 1 : 2);
+				}
+			});
+		}
+		return result;
+	}
+
+	/**
+	 * Gets media item currently being played by the media player
+	 */
+	private MediaSourceItem getCurrentMediaItem2() {
+		return getCurrentItem(refreshStatus());
+	}
+
+	/**
+	 * Gets media item currently being played by the media player
+	 *
+	 * @param mediaStatus
+	 */
+	private MediaSourceItem getCurrentItem(j mediaStatus) {
+		MediaSourceItem item = null;
+		if(mediaStatus != null && mediaStatus.b() != 1 && mediaStatus.b() != 0) {
+			MediaInfo mediaInfo = mediaStatus.e();
+			item = MediaSourceItem.fromJSONObject(mediaInfo != null ? mediaInfo.h() : null);
+		}
+		return item;
+	}
+
+	//Function abstraction to represent method calls to the remote media player
+	abstract class PendingCall {
+		abstract g<k.a_2> createRequest() ;
+	}
+
+	/**
+	 * Executes the given pending call
+	 *
+	 * @param result    Media response status message object
+     * @param pendingCall   Wrapper class
+     * @return  true if execution is successful
+     */
+	private boolean executeWithRetry(ServerResponse result, PendingCall pendingCall) {
+		//Send with retry logic
+		waitForReady(result, 15 * 1000);
+		if(result.success()) {
+			for (int i = 1; i <= 2; ++i) {
+				checkResult(result, pendingCall);
+
+				if (result.success()) {
+					break;
+				}
+				//Retry on specific error codes
+				else if(result.getErrorInfo().errorCode == 8 ||
+						result.getErrorInfo().errorCode == 7) {
+					if(i == 1)
+						result.clearErrorInfo();
+				} else {
+					break;
+				}
+			}
+		}
+		return result.success();
+	}
+
+	/**
+	 * Waits until the cast connection is ready for media commands
+	 *
+	 * @param result    Media response to place data in
+	 * @param timeoutMs milliseconds to wait
+     */
+	private void waitForReady(ServerResponse result, long timeoutMs) {
+		//Wait for initial connection by Chromecast API
+		boolean ready = true, timedOut = false;
+		synchronized (stateLock) {
+			if (!(ready = processPendingCommand(true)) && !Threads.isMainThread(context6)) {
+				try {
+					stateLock.wait(timeoutMs);
+				} catch (InterruptedException e) {
+					timedOut = true;
+				}
+				ready = processPendingCommand(false);
+			}
+		}
+
+		if(!ready) {
+			result.setErrorInfo(new ServerException("Remote media player not in cast ready state:  " +  Arrays.toString(readyStates)),
+					timedOut ? 15 : -1);
+		}
+	}
+
+	/**
+	 * Executes the given pending call and checks whether or not it succeeded
+	 *
+	 * @param result  Media response call object to place result into
+	 */
+	private void checkResult(ServerResponse result, PendingCall pendingCall) {
+		//Execute command
+		g<k.a_2> pendingResult = null;
+        try {
+			pendingResult = pendingCall.createRequest();
+		} catch(Exception e) {
+            result.setErrorInfo(e, -1);
+			e.printStackTrace();
+		}
+
+		if(pendingResult != null && !Threads.isMainThread(context6)) {
+			k.a_2 postResult = pendingResult.a(15000, TimeUnit.MILLISECONDS);
+			if(!postResult.a().d()) {
+				result.setErrorInfo(new ServerException(postResult.a().b()), postResult.a().e());
+			}
+		}
+	}
+
+	/**
+	 * Builds the queue item for the given media
+	 *
+	 * @param mediaItem Media to build from
+	 */
+	private i buildMediaInfo(MediaSourceItem mediaItem, final long positionMs) {
+		MediaSourceItem.ResourceInfo resourceInfo = mediaItem.getResourceInfoForRenderer(this);
+
+		h musicMetadata = new h(3);
+		musicMetadata.a("com.google.android.gms.cast.metadata.TITLE", mediaItem.getTitle());
+		musicMetadata.a("dock.share.castDeviceId", deviceInfo2.getId());
+
+		//Set song metadata
+		if(mediaItem instanceof Song) {
+			Song song = (Song)mediaItem;
+			musicMetadata.a("com.google.android.gms.cast.metadata.TRACK_NUMBER", song.getTrackNbr());
+			musicMetadata.a("com.google.android.gms.cast.metadata.ALBUM_TITLE", song.getAlbum());
+			musicMetadata.a("com.google.android.gms.cast.metadata.ARTIST", song.getArtist());
+		}
+
+		if(hasArtwork(mediaItem)) {
+			musicMetadata.a(new com.google.android.gms.common.a.a_2(mediaItem.getImageUri(Integer.MAX_VALUE, Integer.MAX_VALUE)));
+		} else {
+			musicMetadata.a(new com.google.android.gms.common.a.a_2(Uri.parse("https://images.example/receivers/noAlbumArt.png")));
+		}
+
+		MediaInfo mediaInfo = new MediaInfo.a_2(resourceInfo.getUri().toString())
+				.a(resourceInfo.getMimeType())
+				.a(1)
+				.a(musicMetadata)
+				.a(resourceInfo.getDuration())
+				.a(mediaItem.toJSONObject()).a();
+
+		return new i.a_2(mediaInfo)
+				.a(true)
+				.a(30.0)
+				.a();
+	}
+
+	//Performs the action of loading the song, and playing it.
+	private void loadAndPlay(ServerResponse result, final MediaSourceItem item, int offset) {
+		//Send to cast
+		setLoading(true);
+		MediaSourceItem nextItem = getPlayQueue().getNextAudioItem();
+		final i[] songQueueItems = new i[nextItem == null ? 1 : 2];
+		songQueueItems[0] = buildMediaInfo(item, offset);
+		if(nextItem != null) {
+			songQueueItems[1] = buildMediaInfo(nextItem, 0);
+		}
+
+		if(executeWithRetry(result, new PendingCall() {
+			@Override
+			g<k.a_2> createRequest() {
+				return remoteMediaClient.a(apiClient, songQueueItems, 0, 0, null);
+			}
+		})) {
+			playerState.set(4);
+		} else {
+			if(!supportsSource(item.getResourceInfoForRenderer(this).getMimeType())) {
+				playerState.set(-1);
+				syncPlayerStatus();
+				notifyItemChanged(item, result.getErrorInfo().errorCode);
+			}
+			else {
+				playerState.set(1);
+			}
+		}
+		setLoading(false);
+	}
+
+	/**
+	 * Overridden to customize error text based on the underlying audio format
+	 *
+	 * @param item
+     */
+	@Override
+	protected String getItemError(MediaSourceItem item, int errorCode) {
+		String mimeType = item.getResourceInfoForRenderer(this).getMimeType();
+		return context6.getString(R.string.cast_invalid_audio_mimetype_msg, mimeType);
+	}
+
+	//Returns a flag indicating whether or not we're currently loading a song
+	private boolean isLoading() {
+		return loading;
+	}
+
+	/**
+     * Sets the flag indicating whether or not we're currently loading a song
+     *
+     * @param val
+     */
+	private void setLoading(boolean val) {
+		loading = val;
+	}
+
+	/**
+	 * Sends the command and marks the player as playing on success
+	 *
+	 * @param result
+     */
+	private boolean stop(ServerResponse result) {
+		boolean stopped = executeWithRetry(result, new PendingCall() {
+			@Override
+			g<k.a_2> createRequest() {
+				return remoteMediaClient.c(apiClient);
+			}
+		});
+		if(stopped) {
+			playerState.set(2);
+		}
+		return stopped;
+	}
+
+	/**
+	 * Determines if the given media item has album art
+	 *
+	 * @param item
+     */
+	private boolean hasArtwork(MediaSourceItem item) {
+		boolean hasArtwork = true;
+		if(item.onThisDevice()) {
+			MediaLibrary.MediaStream artSource = null;
+			try {
+				artSource = MediaLibrary.getAlbumArtSource(context6, item.getBitmapId());
+			} catch(Exception e) {}
+			if(artSource == null || artSource.size <= 0L)
+				hasArtwork = false;
+		} else if (item.getImageUri(0, 0) == null) {
+			hasArtwork = false;
+		}
+		return hasArtwork;
+	}
+
+	/**
+	 * Tests whether or not state transition is valid
+	 *
+	 * @param pendingCall	Code in use prior to event
+	 * @param newState			Code in use after event
+     * @param reason			Reason which triggered event
+     * @return  true if the transition from current state to new state is valid
+     */
+	private boolean isValidTransition(int pendingCall, int newState, int reason) {
+		//Idle with reason 3 is ignored
+		if (newState == 1 && reason == 3) {
+			return false;
+		//State 3 followed by state 4 is ignored
+		} else if (pendingCall == 3 &&
+				newState == 4) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+}
