@@ -78,4 +78,18 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 * Override it to return the screen ID that is registered with {@link PlaybackStateManager}.
 	 * */
 	protected abstract int getScreenId();
+
+	/**
+	 * The screen id to use when a subclass has none of its own; the screen id by default.
+	 */
+	protected int getScreenIdFallback() {
+		return getScreenId();
+	}
+
+	/**
+	 * Lets a screen take the back press first; true when it was handled. Nothing here handles it.
+	 */
+	public boolean handleBackPressed() {
+		return false;
+	}
 }

@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v7.e.g;
+import android.support.v7.media.MediaRouter;
 import android.text.TextUtils;
 
 import com.fenvivan.dockandshare.Caching.AlbumArtCache;
@@ -82,7 +82,7 @@ public class DockShareManager {
     private DeviceController activeSource = null;
 
 
-    private g mediaRouter = null;
+    private MediaRouter mediaRouter = null;
     private RouterProvider routerProvider = null;
     /**
      * Keys are weak, so a listener that is never removed can still be collected, and the value is
@@ -100,6 +100,7 @@ public class DockShareManager {
     private Date lastUpdate;
     private Map<String, Object> extras;
     private MediaSourceDevice selectedDevice;
+    private LocalDevice2 dataSource;
     private Set<MediaSourceDevice> devices;
     private PlayerStatus playerStatus;
     private MediaPlaybackController artCache;
@@ -109,11 +110,11 @@ public class DockShareManager {
         initListeners();
         artCache = MediaPlaybackController.getInstance();
         // The media router is held for the lifetime of this instance
-        mediaRouter = g.a(context);
+        mediaRouter = MediaRouter.getInstance(context);
         routerProvider = new RouterProvider(context);
-        mediaRouter.a(routerProvider);
+        mediaRouter.addProvider(routerProvider);
 
-        selectedDevice = new LocalDevice2(context);
+        selectedDevice = dataSource = new LocalDevice2(context);
         devices = new HashSet<>(5);
         devices.add(selectedDevice);
 
@@ -151,8 +152,13 @@ public class DockShareManager {
         return instanceRef == null ? null : instanceRef.get();
     }
 
-    public g getMediaRouter() {
+    public MediaRouter getMediaRouter() {
         return mediaRouter;
+    }
+
+    /** This phone's own library, the one the share server serves. */
+    public LocalDevice2 getDataSource() {
+        return dataSource;
     }
 
     public Context getContext() {
@@ -300,8 +306,8 @@ public class DockShareManager {
                 }
 
                 public int compareDevices(MediaSourceDevice md1, MediaSourceDevice md2) {
-                    String s1 = (md1.isLocal() ? "0" : "1") + md1.getName2();
-                    String s2 = (md2.isLocal() ? "0" : "1") + md2.getName2();
+                    String s1 = (md1.isLocal() ? "0" : "1") + md1.getName();
+                    String s2 = (md2.isLocal() ? "0" : "1") + md2.getName();
 
                     return s1.compareTo(s2);
                 }
@@ -368,13 +374,13 @@ public class DockShareManager {
         AlbumArtCache cache = AlbumArtCache.getInstance(context);
 
         if (memoryFlush)
-            cache.clearMemoryCache();
+            cache.flushBitmapCache();
 
         if (diskFlush)
             cache.clearDiskCache();
 
         if (listFlush) {
-            cache.clearListCache();
+            cache.flushListCache();
             lastUpdate = new Date();
         }
     }
@@ -595,7 +601,7 @@ public class DockShareManager {
     }
 
 
-    private class RouterProvider extends android.support.v7.e.c {
+    private class RouterProvider extends android.support.v7.media.MediaRouteProvider {
 
         public RouterProvider(Context context) {
             super(context);
@@ -714,32 +720,32 @@ public class DockShareManager {
             devices.add(getActiveSource().getDeviceInfo());
         }
 
-        ArrayList<android.support.v7.e.a_2> routeDescriptors = new ArrayList<>();
-        android.support.v7.e.a_2.a_3 rdBuilder = null;
+        ArrayList<android.support.v7.media.MediaRouteDescriptor> routeDescriptors = new ArrayList<>();
+        android.support.v7.media.MediaRouteDescriptor.Builder rdBuilder = null;
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addCategory(com.google.android.gms.cast.f.a());
+        intentFilter.addCategory(com.google.android.gms.cast.CastMediaControlIntent.categoryForRemotePlayback());
 
         for (DeviceInfo deviceInfo : devices) {
-            rdBuilder = new android.support.v7.e.a_2.a_3(deviceInfo.getId(), deviceInfo.getName());
-            rdBuilder.c("Shared Device");
-            rdBuilder.a(true);
-            rdBuilder.a(deviceInfo.toBundle());
-            rdBuilder.a(1);
-            rdBuilder.b(3);
-            rdBuilder.a(intentFilter);
-            routeDescriptors.add(rdBuilder.a());
+            rdBuilder = new android.support.v7.media.MediaRouteDescriptor.Builder(deviceInfo.getId(), deviceInfo.getName());
+            rdBuilder.setDescription("Shared Device");
+            rdBuilder.setEnabled(true);
+            rdBuilder.setExtras(deviceInfo.toBundle());
+            rdBuilder.setPlaybackType(1);
+            rdBuilder.setPlaybackStream(3);
+            rdBuilder.addControlFilter(intentFilter);
+            routeDescriptors.add(rdBuilder.build());
         }
 
-        android.support.v7.e.d.a_2 descriptorBuilder = new android.support.v7.e.d.a_2();
-        descriptorBuilder.a(routeDescriptors);
+        android.support.v7.media.MediaRouteProviderDescriptor.Builder descriptorBuilder = new android.support.v7.media.MediaRouteProviderDescriptor.Builder();
+        descriptorBuilder.addRoutes(routeDescriptors);
 
-        final android.support.v7.e.d descriptor = descriptorBuilder.a();
+        final android.support.v7.media.MediaRouteProviderDescriptor descriptor = descriptorBuilder.build();
         Runnable task = new Runnable() {
             @Override
             public void run() {
                 // The provider is only updated on the main thread. refreshDeviceList itself can
                 // run on a registry thread, from remoteDeviceAdded or remoteDeviceRemoved.
-                routerProvider.a(descriptor);
+                routerProvider.setDescriptor(descriptor);
             }
         };
         Threads.runOnMainThread(context, task);
@@ -815,7 +821,7 @@ public class DockShareManager {
     public QueuedTask searchAll(final IntentQuery query, final QueuedTask.ResponseCallback responseCallback, final DeviceSelectionListener listener) {
         QueuedTask.ServerAction serverAction = new QueuedTask.ServerAction() {
             @Override
-            public ServerResponse run2() {
+            public ServerResponse run() {
                 ServerResponse response = new ServerResponse();
                 for (final MediaSourceDevice device : getDevices2()) {
                     if (listener != null) {
@@ -881,9 +887,9 @@ public class DockShareManager {
                         }
                     } else if (response.mediaSourceObjects != null && response.mediaSourceObjects.size() > 0) {
                         if (query.getResultCount() == 0) {
-                            getActiveSource().play(response.mediaSourceObjects, null).startAsync();
+                            getActiveSource().playList(response.mediaSourceObjects, null).startAsync();
                         } else {
-                            getActiveSource().addToQueue(response.mediaSourceObjects, true, null).startAsync();
+                            getActiveSource().addListToQueue(response.mediaSourceObjects, true, null).startAsync();
                         }
                         query.addResults(response.mediaSourceObjects.size());
                     }

@@ -7,8 +7,8 @@ import android.media.AudioManager;
 import android.media.audiofx.Equalizer;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.as;
-import android.support.v4.a.z;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.app.NavUtils;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
@@ -70,9 +70,9 @@ public class EqualizerActivity extends BaseActivity
 		setContentView(R.layout.activity_equalizer);
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		g().a(R.string.equalizer);
-		g().a(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setTitle(R.string.equalizer);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Set the volume control for media
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -179,14 +179,14 @@ public class EqualizerActivity extends BaseActivity
 	}
 
 	@Override
-	public boolean h() {
+	public boolean onSupportNavigateUp() {
 		Intent upIntent = new Intent(this, MainActivity.class);
-		if (z.a(this, upIntent)) {
-			as.a(this)
-					.b(upIntent)
-					.a();
+		if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
+			TaskStackBuilder.create(this)
+					.addNextIntentWithParentStack(upIntent)
+					.startActivities();
 		} else {
-			z.b(this, upIntent);
+			NavUtils.navigateUpTo(this, upIntent);
 		}
 		return true;
 	}

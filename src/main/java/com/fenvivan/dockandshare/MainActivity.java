@@ -73,7 +73,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.billing.remote.service.IRemoteService;
+import com.android.vending.billing.IInAppBillingService;
 import com.fenvivan.dockandshare.CustomViews.BrowseFragmentListener;
 import com.fenvivan.dockandshare.CustomViews.CustomViewPager;
 import com.fenvivan.dockandshare.CustomViews.DragDropCallback;
@@ -226,7 +226,7 @@ public class MainActivity extends BaseActivity
     private ConnectivityReceiver connectivityReceiver = null;
     private InterstitialAdManager connectionMonitor;
     protected Context appContext;
-    IRemoteService remoteService;
+    IInAppBillingService remoteService;
     /**
      * When the source pager last loaded; saved across recreation and compared with the cache's
      * staleness.
@@ -246,10 +246,10 @@ public class MainActivity extends BaseActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            remoteService = IRemoteService.Stub.asInterface(binder);
+            remoteService = IInAppBillingService.Stub.asInterface(binder);
             //load purchase state if not yet known
-            if (!Premium.isPurchaseStateLoaded()) {
-                Premium.queryPurchases(remoteService, (QueuedTask.ResponseCallback) null).execute();
+            if (!Premium.isCheckRecent()) {
+                Premium.createRestoreTask(remoteService, (QueuedTask.ResponseCallback) null).execute();
             }
         }
     };
@@ -291,7 +291,7 @@ public class MainActivity extends BaseActivity
         }
 
         this.mediaRouteSelector = new MediaRouteSelector.Builder()
-                .addControlCategory(com.google.android.gms.cast.f.a())
+                .addControlCategory(com.google.android.gms.cast.CastMediaControlIntent.categoryForRemotePlayback())
                 .build();
         this.castCallback = new CastCallback();
 
@@ -369,11 +369,11 @@ public class MainActivity extends BaseActivity
             public void onDeviceSelected(MediaSourceDevice device) {
                 if(searchDialog == null) {
                     String label = query.getLabel(MainActivity.this);
-                    // Without a label the title is just the query type; the message names the
+                    // Without a label the title is just the query value; the message names the
                     // device currently being searched. Dismissing by any path cancels the
                     // remaining tasks with id "OnPlayFromSearchTask", so that id must match
                     // getSourceId() below.
-                    searchDialog = new AlertDialog.Builder(MainActivity.this).setTitle(label == null ? query.getType() : String.format(getString(R.string.voice_search_title), query.getType(), label)).setMessage(String.format(getString(R.string.voice_search_msg), device.getName())).setCancelable(true).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    searchDialog = new AlertDialog.Builder(MainActivity.this).setTitle(label == null ? query.getPrimaryValue() : String.format(getString(R.string.voice_search_title), query.getPrimaryValue(), label)).setMessage(String.format(getString(R.string.voice_search_msg), device.getName())).setCancelable(true).setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             //cancel pending search if any
@@ -583,7 +583,7 @@ public class MainActivity extends BaseActivity
             if (!this.playbackManager.isSourceIdle()) {
                 // Covers a non-default route that is already selected, for example after rotation,
                 // when no router change event will arrive.
-                castCallback.d(playbackManager.getMediaRouter(), playbackManager.getMediaRouter().getSelectedRoute());
+                castCallback.onRouteSelected(playbackManager.getMediaRouter(), playbackManager.getMediaRouter().getSelectedRoute());
             }
         }
 
@@ -633,10 +633,10 @@ public class MainActivity extends BaseActivity
     private String getSavedSongId() {
         if (this.playbackManager.isSourceIdle()) {
             //remote playback, return route of active source
-            return playbackManager.getActiveSource().getRouteId();
+            return playbackManager.getActiveSource().getId2();
         } else if (!isServerRunning()) {
             //return saved route id
-            return SettingsActivity.getSavedRouteId(this);
+            return SettingsActivity.getLastDeviceConnection(this);
         } else {
             //share server running
             return null;
@@ -702,14 +702,14 @@ public class MainActivity extends BaseActivity
                     }
                 } else {
                     //clear out saved route
-                    SettingsActivity.setSavedRouteId(getApplicationContext(), null);
+                    SettingsActivity.setLastDeviceConnection(getApplicationContext(), null);
                 }
             }
         }, delay);
     }
 
     private void updateKeepScreenOn() {
-        if(isServerRunning() && SettingsActivity.isKeepScreenOnEnabled(this)) {
+        if(isServerRunning() && SettingsActivity.isScreenOnEnabled(this)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -750,7 +750,7 @@ public class MainActivity extends BaseActivity
         unregisterReceiver(connectivityReceiver);
 
         //region Controller
-        this.playbackManager.removeListener2(this);
+        this.playbackManager.removeListener(this);
 
         //check if we are retaining config before shutting down background threads
         if (!isChangingConfigurations()) {
@@ -883,7 +883,7 @@ public class MainActivity extends BaseActivity
                 MediaSourceDevice selected = (MediaSourceDevice) parent.getItemAtPosition(position);
                 // This also fires for the programmatic setSelection calls in refreshPlayback and
                 // onSourceSelected. The active-source check keeps those from reloading.
-                if (!playbackManager.isActiveSource(selected)) {
+                if (playbackManager.setSelectedDevice(selected)) {
                     //not currently selected, show music from this device
                     playSong(selected);
                 }
@@ -896,7 +896,7 @@ public class MainActivity extends BaseActivity
         });
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         //endregion Toolbar
 
@@ -909,24 +909,24 @@ public class MainActivity extends BaseActivity
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 // Runs pendingDrawerAction at most once per assignment, before the base handling,
                 // then clears it.
                 if(pendingDrawerAction != null) {
                     pendingDrawerAction.run();
                     pendingDrawerAction = null;
                 }
-                super.b(drawerView);
+                super.onDrawerClosed(drawerView);
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
         };
         drawerLayout.setDrawerListener(drawerToggle);
-        getSupportActionBar().a(true);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         //endregion Navigation Drawer
 
         //region Music List Section
@@ -1072,7 +1072,7 @@ public class MainActivity extends BaseActivity
                 }
                 // A failed seek (action 1) resets the bar from the source's real status in the
                 // callback.
-                playbackManager.getActiveSource().seek(MainActivity.this.seekBar.getProgress(), createPlaybackCallback((byte) 1)).execute();
+                playbackManager.getActiveSource().seekTo2(MainActivity.this.seekBar.getProgress(), createPlaybackCallback((byte) 1)).execute();
             }
         });
         //endregion Song Queue Header
@@ -1214,7 +1214,7 @@ public class MainActivity extends BaseActivity
         private void openEqualizer() {
             // The system equalizer is used when one exists and the setting does not force the
             // internal one.
-            if (AudioEffects.hasControlPanel(this) && ! SettingsActivity.useInternalEqualizer(MainActivity.this)) {
+            if (AudioEffects.hasControlPanel(this) && ! SettingsActivity.isEqualizerOff(MainActivity.this)) {
                 //open system equalizer
                 AudioEffects.openControlPanel(this);
 
@@ -1303,7 +1303,7 @@ public class MainActivity extends BaseActivity
          * @param device MediaSourceDevice The device that has been selected
          */
         @Override
-        public void onSourceSelected(MediaSourceDevice device) {
+        public void onDeviceChanged(MediaSourceDevice device) {
 
             //cancel previous async tasks
             Threads.shutdownQueuedIo();
@@ -1334,7 +1334,7 @@ public class MainActivity extends BaseActivity
         @Override
         public void onDeviceCountChanged(int delta) {
             //refresh device list of adapter
-            this.sourceAdapter.setDevices(playbackManager.getDevices2());
+            this.sourceAdapter.replaceItems(playbackManager.getDevices2());
 
             // The toast shows only for a real change with storage permission granted. For example,
             // delta 1 with four entries reads "Media source added; 4 now available".
@@ -1356,8 +1356,8 @@ public class MainActivity extends BaseActivity
             }
 
             //handle local route selection
-            if (device.getType() == 1) {
-                playbackManager.getMediaRouter().a(1);
+            if (device.getDeviceType() == 1) {
+                playbackManager.getMediaRouter().unselect(1);
             }
 
 
@@ -1366,17 +1366,17 @@ public class MainActivity extends BaseActivity
             MediaSourceItem currentItem = oldStatus.getCurrentMediaItem();
 
             //continue playing the current item on the new source
-            if (currentItem != null && (oldStatus.isPlaying() || oldStatus.isBuffering()) && currentItem.getMediaSource().getType() != 2) {
+            if (currentItem != null && (oldStatus.isPlaying() || oldStatus.isBuffering()) && currentItem.getMediaSource().getDeviceType() != 2) {
                 // The item resumes at the old position only if it was playing or buffering and its
                 // media source type is not 2.
-                device.play((MediaSourceObject) currentItem, oldStatus.getSongPos(), null).execute();
+                device.playAt((MediaSourceObject) currentItem, oldStatus.getSongPos(), null).execute();
             }
 
             // Search results are re-run against the new active source, and any details opened over
             // them are closed.
             if (searchResultsShowing && searchResultsFragment != null) {
                 //refresh search results
-                searchResultsFragment.runSearch(searchResultsFragment.getQuery());
+                searchResultsFragment.search(searchResultsFragment.getQuery());
 
                 //close music details if showing
                 if (musicDetailsShowing) {
@@ -1398,7 +1398,7 @@ public class MainActivity extends BaseActivity
          * @param error  ErrorInfo Info on the error from the device.
          */
         @Override
-        public void onPlaybackError(DeviceController source, DeviceController.ErrorInfo error) {
+        public void onSourceStateChanged(DeviceController source, DeviceController.ErrorInfo error) {
             //check if the source is an active source, if not, ignore it
             if (playbackManager.getActiveSource() != source) {
                 // Errors from any source other than the active one are ignored.
@@ -1406,7 +1406,7 @@ public class MainActivity extends BaseActivity
             }
 
             //update UI based on source type
-            if (source.getType() == 2) {
+            if (source.getDeviceType() == 2) {
                 // Source type 2 goes to handleConnectionFailure; every other type goes to
                 // handleCastError.
                 handleConnectionFailure(error);
@@ -1424,14 +1424,14 @@ public class MainActivity extends BaseActivity
         private void handleConnectionFailure(DeviceController.ErrorInfo error) {
             // wasConnected separates two cases. A first connect that failed falls back to local
             // playback. A lost connection keeps the source and offers a retry.
-            if (!error.wasConnected) {
+            if (!error.silent) {
                 //remove connecting dialog if showing
                 if (this.isConnectionDialogShowing()) {
                     this.connectionDialog.dismiss();
                 }
                 // Codes 1, 2 and 4 have their own messages; any other code gets the general one.
                 int errorMsg;
-                switch (error.code) {
+                switch (error.errorCode) {
                     case 1:
                         errorMsg = R.string.connect_unable_to_connect_noroute;
                         break;
@@ -1457,7 +1457,7 @@ public class MainActivity extends BaseActivity
                 //if not already showing
                 if (!isConnectionDialogShowing()) {
                     // Code 5 shows no prompt, and a dialog already up is not replaced.
-                    if (error.code != 5) {
+                    if (error.errorCode != 5) {
                         //connection problem, prompt user to try reconnecting
                         showDialogByResId(R.string.connect_lost_title, R.string.connect_lost_msg, R.string.try_again, true);
 
@@ -1485,15 +1485,15 @@ public class MainActivity extends BaseActivity
             // then a dialog is shown instead. Codes 2 and 6 return to local playback whether or
             // not a dialog appears, while 3, 4 and 5 keep the source.
             boolean handled = true;
-            switch (error.code) {
+            switch (error.errorCode) {
                 case 2:
-                    if (!isConnectionDialogShowing() && error.launchResult != null) {
+                    if (!isConnectionDialogShowing() && error.castListener != null) {
                         //attempt to resolve launch failure
-                        if (error.launchResult.a().c()) {
+                        if (error.castListener.getStatus().hasResolution()) {
                             try {
                                 // The resolution result comes back with
                                 // PLAY_SERVICES_RECOVER_REQUEST.
-                                error.launchResult.a().a(this, PLAY_SERVICES_RECOVER_REQUEST);
+                                error.castListener.getStatus().startResolutionForResult(this, PLAY_SERVICES_RECOVER_REQUEST);
                             } catch (IntentSender.SendIntentException e) {
                                 handled = false;
                             }
@@ -1511,9 +1511,9 @@ public class MainActivity extends BaseActivity
                 case 3:
                     if (!isConnectionDialogShowing() && error.connectionResult != null) {
                         //launch intent to fix error
-                        if (error.connectionResult.a()) {
+                        if (error.connectionResult.hasResolution()) {
                             try {
-                                error.connectionResult.a(this, PLAY_SERVICES_RECOVER_REQUEST);
+                                error.connectionResult.startResolutionForResult(this, PLAY_SERVICES_RECOVER_REQUEST);
                             } catch (IntentSender.SendIntentException e) {
                                 handled = false;
                             }
@@ -1523,7 +1523,7 @@ public class MainActivity extends BaseActivity
                         if (!handled) {
                             // Falls back to the library's standard error dialog when the
                             // resolution cannot be started.
-                            GooglePlayServicesUtil.getErrorDialog(error.connectionResult.c(), this, PLAY_SERVICES_RECOVER_REQUEST).show();
+                            GooglePlayServicesUtil.getErrorDialog(error.connectionResult.getErrorCode(), this, PLAY_SERVICES_RECOVER_REQUEST).show();
                         }
 
                     }
@@ -1576,7 +1576,7 @@ public class MainActivity extends BaseActivity
             String title = item.getTitle();
             // Without a title a generic one is used; the message text comes from the source for
             // that reason code.
-            this.showDialog((title == null ? getString(R.string.playback_error) : title), source.getErrorMessage(item, reasonCode), R.string.ok, false);
+            this.showDialog((title == null ? getString(R.string.playback_error) : title), source.getPlaybackErrorMessage(item, reasonCode), R.string.ok, false);
         }
         //endregion
 
@@ -1625,7 +1625,7 @@ public class MainActivity extends BaseActivity
         public void showPlaylistSelection() {
             // Only devices that can edit playlists get the picker; one already present under its
             // tag is reused.
-            if (playbackManager.getSelectedDevice().canEditPlaylists()) {
+            if (playbackManager.getSelectedDevice().supportsPlaylists()) {
                 SelectPlaylistFragment dialog = (SelectPlaylistFragment) getSupportFragmentManager().findFragmentByTag("PlayListSelection");
                 if (dialog == null) {
                     dialog = SelectPlaylistFragment.newInstance(playbackManager.getSelectedDevice());
@@ -1645,7 +1645,7 @@ public class MainActivity extends BaseActivity
         public void dismissPlaylistDialog() {
             SelectPlaylistFragment fragment = (SelectPlaylistFragment) getSupportFragmentManager().findFragmentByTag("PlayListSelection");
             if (fragment != null) {
-                fragment.c();
+                fragment.dismiss();
             }
         }
 
@@ -1679,14 +1679,14 @@ public class MainActivity extends BaseActivity
             Fragment fragment;
             if(musicDetailsShowing) {
                 int page = albumsPager.getCurrentItem();
-                fragment = ((ContainerPagerAdapter) albumsPager.getAdapter()).getFragment(page);
+                fragment = ((ContainerPagerAdapter) albumsPager.getAdapter()).getCachedFragment(page);
             } else if(searchResultsShowing) {
                 fragment = searchResultsFragment;
             } else {
                 //musicList pager
                 int page = getCurrentTabIndex();
 
-                fragment = ((SourcePagerAdapter) this.musicListPager.getAdapter()).getFragment(page);
+                fragment = ((SourcePagerAdapter) this.musicListPager.getAdapter()).getCachedFragment(page);
             }
             return fragment;
 
@@ -1718,6 +1718,13 @@ public class MainActivity extends BaseActivity
             if(searchView != null && searchView.hasFocus()) {
                 searchView.clearFocus();
             }
+        }
+
+        /**
+         * The search item collapsed: the search view gives up its focus, and with it the keyboard.
+         */
+        private void onSearchCollapsed() {
+            clearSearchFocus();
         }
 
         private void playSong(MediaSourceDevice source) {
@@ -1818,7 +1825,7 @@ public class MainActivity extends BaseActivity
                         // being updated. Returning false otherwise leaves the submit to the
                         // SearchView's default.
                         if(searchMenuReady && searchResultsShowing) {
-                            searchResultsFragment.runSearch(query);
+                            searchResultsFragment.search(query);
                             clearSearchFocus();
                             return true;
                         }
@@ -1898,7 +1905,7 @@ public class MainActivity extends BaseActivity
             if (searchMenuItem != null) {
                 //ignore query submits while updating
                 searchMenuReady = false;
-                boolean search = playbackManager.getSelectedDevice().isSearchable();
+                boolean search = playbackManager.getSelectedDevice().supportsPlaylists();
                 //collapse search menu if searching unsupported source
                 if (!search && MenuItemCompat.isActionViewExpanded(searchMenuItem)) {
                     // Collapses the search item when the selected device cannot search; the item
@@ -2056,7 +2063,7 @@ public class MainActivity extends BaseActivity
             //set maximum and current progress and callback
             volumeSeekBar.setMax(30);
             // The 0–30 scale starts from the controller's current volume.
-            volumeSeekBar.setProgress(MediaPlaybackController.getInstance().getVolume());
+            volumeSeekBar.setProgress(MediaPlaybackController.getInstance().getCurrentVolume());
             // Every change restarts the 5 s hide timer; the value is sent when a drag ends.
             volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -2127,7 +2134,7 @@ public class MainActivity extends BaseActivity
 
         private void setVolume ( int vol){
             // An unchanged volume sends nothing.
-            if (MediaPlaybackController.getInstance().getVolume() != vol) {
+            if (MediaPlaybackController.getInstance().getCurrentVolume() != vol) {
                 playbackManager.getActiveSource().setVolume(vol, null).execute();
             }
 
@@ -2169,7 +2176,7 @@ public class MainActivity extends BaseActivity
                             switch (action) {
                                 case 1:
                                     //renderer doesn't support seeking
-                                    if(playbackManager.getActiveSource().getType() == 4 && response.getErrorInfo().errorCode == AVTransportErrorCode.SEEKMODE_NOT_SUPPORTED.getCode()) {
+                                    if(playbackManager.getActiveSource().getDeviceType() == 4 && response.getErrorInfo().errorCode == AVTransportErrorCode.SEEKMODE_NOT_SUPPORTED.getCode()) {
                                         msg = "Seek is not supported on this renderer";
                                     } else {
                                         msg = "Your seek request " + reason;
@@ -2225,7 +2232,7 @@ public class MainActivity extends BaseActivity
                 if (playbackManager.isSourceIdle()) {
                     disableControls();
                 }
-                playbackManager.getActiveSource().play((MediaSourceObject) status.getCurrentMediaItem(), status.getSongPos(), createPlaybackCallback((byte) 3)).execute();
+                playbackManager.getActiveSource().playAt((MediaSourceObject) status.getCurrentMediaItem(), status.getSongPos(), createPlaybackCallback((byte) 3)).execute();
             }
         }
 
@@ -2233,14 +2240,14 @@ public class MainActivity extends BaseActivity
             if (playbackManager.isSourceIdle()) {
                 disableControls();
             }
-            playbackManager.getActiveSource().next(createPlaybackCallback((byte) 4), false).execute();
+            playbackManager.getActiveSource().playNext(createPlaybackCallback((byte) 4), false).execute();
         }
 
         public void csf_PreviousBtn_OnClick (View view){
             if (playbackManager.isSourceIdle()) {
                 disableControls();
             }
-            playbackManager.getActiveSource().previous(createPlaybackCallback((byte) 5)).execute();
+            playbackManager.getActiveSource().playPrevious(createPlaybackCallback((byte) 5)).execute();
         }
 
         public void clearQueue (View view){
@@ -2248,7 +2255,7 @@ public class MainActivity extends BaseActivity
             SongQueueFragment songQueue = (SongQueueFragment) getSupportFragmentManager().findFragmentByTag("SongQueue");
             // Forwarded to the queue fragment, which exists only while the panel is expanded.
             if (songQueue != null) {
-                songQueue.clearQueue(view);
+                songQueue.onClearClick(view);
             }
         }
 
@@ -2256,7 +2263,7 @@ public class MainActivity extends BaseActivity
             //get song queue fragment, if found, forward the action
             SongQueueFragment songQueue = (SongQueueFragment) getSupportFragmentManager().findFragmentByTag("SongQueue");
             if (songQueue != null) {
-                songQueue.toggleShuffle(view);
+                songQueue.onShuffleClick(view);
             }
         }
 
@@ -2264,7 +2271,7 @@ public class MainActivity extends BaseActivity
             //get song queue fragment, if found, forward the action
             SongQueueFragment songQueue = (SongQueueFragment) getSupportFragmentManager().findFragmentByTag("SongQueue");
             if (songQueue != null) {
-                songQueue.toggleRepeat(view);
+                songQueue.onRepeatClick(view);
             }
         }
 
@@ -2415,7 +2422,7 @@ public class MainActivity extends BaseActivity
                 } else {
                     // Album art is requested only on a song change, at the footer size read in
                     // initViews.
-                    new ImageRequest(albumArtView, currentSong).setSize(albumArtWidth, albumArtHeight).execute();
+                    new ImageRequest.Builder(albumArtView, currentSong).setSize(albumArtWidth, albumArtHeight).execute();
                 }
             }
             //endregion handle song change event
@@ -2430,7 +2437,7 @@ public class MainActivity extends BaseActivity
             }
 
             //only show swipe hint on track change and if SlidingPanel on collapsed
-            if(songChanged && currentSong != null && slidingPanel.getPanelState() != SlidingUpPanelLayout.PanelState.ANCHORED && slidingPanel.getPanelState() != SlidingUpPanelLayout.PanelState.EXPANDED && !SettingsActivity.isQueueHintSeen(this)) {
+            if(songChanged && currentSong != null && slidingPanel.getPanelState() != SlidingUpPanelLayout.PanelState.ANCHORED && slidingPanel.getPanelState() != SlidingUpPanelLayout.PanelState.EXPANDED && !SettingsActivity.isPlayQueueRevealed(this)) {
                 // The hint shows on a song change while the panel is neither anchored nor
                 // expanded, until the user has expanded the panel once.
                 showSwipeHint();
@@ -2482,7 +2489,7 @@ public class MainActivity extends BaseActivity
             // only the current one) and the queue fragment if present.
             if(musicDetailsShowing) {
                 //get visible pager fragment
-                Fragment visible = ((ContainerPagerAdapter) albumsPager.getAdapter()).getFragment(albumsPager.getCurrentItem());
+                Fragment visible = ((ContainerPagerAdapter) albumsPager.getAdapter()).getCachedFragment(albumsPager.getCurrentItem());
                 if(visible!=null && visible instanceof DragDropCallback) {
                     ret.add((DragDropCallback) visible);
                 }
@@ -2497,7 +2504,7 @@ public class MainActivity extends BaseActivity
             SourcePagerAdapter pagerAdapter = (SourcePagerAdapter) musicListPager.getAdapter();
             int tabCount = pagerAdapter.getCount();
             for(int i = 0; i< tabCount; i++) {
-                Fragment browseFrag = pagerAdapter.getFragment(i);
+                Fragment browseFrag = pagerAdapter.getCachedFragment(i);
                 if(browseFrag!=null && browseFrag instanceof DragDropCallback) {
                     ret.add((DragDropCallback) browseFrag);
                 }
@@ -2555,7 +2562,7 @@ public class MainActivity extends BaseActivity
         public void expandPanel () {
             // Expanding the panel counts as seeing the hint, so showSwipeHint stops appearing
             // after the first expand.
-            SettingsActivity.setQueueHintSeen(MainActivity.this, true);
+            SettingsActivity.setPlayQueueRevealed(MainActivity.this, true);
 
             updateDrawerLock();
             songQueueContainer.setVisibility(View.VISIBLE);
@@ -2564,9 +2571,9 @@ public class MainActivity extends BaseActivity
             // the slide listener and from restore do not stack copies.
             if (getSupportFragmentManager().findFragmentByTag("SongQueue") == null) {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.a(R.id.songQueueFragmentHolder, SongQueueFragment.newInstance(),
+                transaction.add(R.id.songQueueFragmentHolder, SongQueueFragment.newInstance(),
                         "SongQueue");
-                transaction.c();
+                transaction.commit();
             }
 
             //align seekbar to bottom of anchor area
@@ -2626,8 +2633,8 @@ public class MainActivity extends BaseActivity
             Fragment fragment = getSupportFragmentManager().findFragmentByTag("SongQueue");
             if (fragment != null) {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.a(fragment);
-                transaction.c();
+                transaction.remove(fragment);
+                transaction.commit();
             }
 
             //align seekbar to top
@@ -2729,7 +2736,7 @@ public class MainActivity extends BaseActivity
         public int getCachedSetting() {
             // The browse setting is cached until reloadSettings is set again.
             if (this.reloadSettings) {
-                this.cachedSetting = SettingsActivity.getBrowseSetting(this);
+                this.cachedSetting = SettingsActivity.getSongClickOption(this);
                 this.reloadSettings = false;
             }
             return this.cachedSetting;
@@ -2767,10 +2774,10 @@ public class MainActivity extends BaseActivity
             } else if(musicDetailsShowing) {
                 closeMusicDetails(true);
             } else {
-                Fragment activeFragment = ((SourcePagerAdapter) musicListPager.getAdapter()).getFragment(musicListPager.getCurrentItem());
-                // navigateBack returning false means there is nothing to go back to; every other
+                Fragment activeFragment = ((SourcePagerAdapter) musicListPager.getAdapter()).getCachedFragment(musicListPager.getCurrentItem());
+                // goBack returning false means there is nothing to go back to; every other
                 // tab exits directly.
-                boolean promptExit = activeFragment instanceof BrowseListFragment ? !((BrowseListFragment) activeFragment).navigateBack() : true;
+                boolean promptExit = activeFragment instanceof BrowseListFragment ? !((BrowseListFragment) activeFragment).goBack() : true;
                 if(promptExit) {
                     super.onBackPressed();
                 }
@@ -2781,7 +2788,7 @@ public class MainActivity extends BaseActivity
             try {
                 SourcePagerAdapter pagerAdapter = (SourcePagerAdapter) musicListPager.getAdapter();
                 // Exceptions are swallowed here, including a tab that is not a DragDropCallback.
-                Fragment activeFragment = pagerAdapter.getFragment(position);
+                Fragment activeFragment = pagerAdapter.getCachedFragment(position);
                 if (activeFragment != null) {
                     ((DragDropCallback) activeFragment).onRefresh();
                 }
@@ -2830,7 +2837,7 @@ public class MainActivity extends BaseActivity
                         try {
                             // Page 1 is the details page, and it is refreshed only after the
                             // slide-in ends. A missing page or a failed cast is swallowed.
-                            Fragment activeFragment = ((ContainerPagerAdapter) albumsPager.getAdapter()).getFragment(1);
+                            Fragment activeFragment = ((ContainerPagerAdapter) albumsPager.getAdapter()).getCachedFragment(1);
                             if (activeFragment != null) {
                                 ((DragDropCallback) activeFragment).onRefresh();
                             }
@@ -2983,9 +2990,9 @@ public class MainActivity extends BaseActivity
             if (searchResultsFragment == null) {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 searchResultsFragment = SearchResultsFragment.newInstance();
-                transaction.a(R.id.search_results_placeholder, searchResultsFragment,
+                transaction.add(R.id.search_results_placeholder, searchResultsFragment,
                         "SearchResults");
-                transaction.c();
+                transaction.commit();
             }
             //disable collapse of appbar
             updateSearchToolbar(false);
@@ -3002,8 +3009,8 @@ public class MainActivity extends BaseActivity
             // Removed and nulled so the next search creates a fresh fragment.
             if (searchResultsFragment != null) {
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                ft.a(searchResultsFragment);
-                ft.c();
+                ft.remove(searchResultsFragment);
+                ft.commit();
                 searchResultsFragment = null;
             }
 
@@ -3166,8 +3173,8 @@ public class MainActivity extends BaseActivity
         private class CastCallback extends MediaRouter.Callback {
 
             @Override
-            public void a(MediaRouter router, MediaRouter.RouteInfo info) {
-                super.a(router, info);
+            public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo info) {
+                super.onRouteAdded(router, info);
 
                 // While the router still has its default route selected, the saved route is
                 // retried each time this runs. A match cancels the reconnect check.
@@ -3187,9 +3194,9 @@ public class MainActivity extends BaseActivity
              * reselecting it does not build a second controller.
              */
             @Override
-            public void d(MediaRouter router, MediaRouter.RouteInfo route) {
+            public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
                 //ignore if route is the route of the active source
-                if (playbackManager.getActiveSource().isDisconnected() || !route.getId().equals(playbackManager.getActiveSource().getRouteId())) {
+                if (!playbackManager.getActiveSource().isConnected() || !route.getId().equals(playbackManager.getActiveSource().getId2())) {
                     android.os.Bundle extras = route.getExtras();
                     // Routes without extras are ignored. Otherwise the route id is saved before
                     // connecting, so a later refreshPlayback can restore it.
@@ -3197,7 +3204,7 @@ public class MainActivity extends BaseActivity
 
 
                         //save route in connection settings
-                        SettingsActivity.setSavedRouteId(MainActivity.this, route.getId());
+                        SettingsActivity.setLastDeviceConnection(MainActivity.this, route.getId());
                         //get Chromecast device data
                         CastDevice device = CastDevice.getFromBundle(extras);
                         // A route that is not a CastDevice is read as DeviceInfo: type 1 connects
@@ -3214,7 +3221,7 @@ public class MainActivity extends BaseActivity
                                         // incompatible-version dialog.
                                         setActivePlaybackSource(new SocketRendererClient(getApplicationContext(), playbackManager, info));
                                     } catch (ApiException e) {
-                                        playbackManager.getMediaRouter().a(1);
+                                        playbackManager.getMediaRouter().unselect(1);
                                         //show error
                                         showDialogByResId(R.string.unable_to_connect, R.string.connect_incompatible_version, R.string.ok, false);
 
@@ -3224,7 +3231,7 @@ public class MainActivity extends BaseActivity
                                 }
                             }
 
-                        } else if (device.g()) {
+                        } else if (device.isOnLocalNetwork()) {
                             setActivePlaybackSource(new CastMediaPlayer(MainActivity.this.getApplicationContext(), playbackManager, device));
                         } else {
                             //Chromecast requires guest mode, show warning prompt
@@ -3237,15 +3244,15 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void e(MediaRouter router, MediaRouter.RouteInfo route) {
+            public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route) {
                 // The saved route is cleared so it is not restored on the next start, and playback
                 // returns to local.
-                SettingsActivity.setSavedRouteId(MainActivity.this, null);
+                SettingsActivity.setLastDeviceConnection(MainActivity.this, null);
                 setActivePlaybackSource((DeviceController) null);
 
-                // releaseRenderer runs only for routes whose extras hold no CastDevice.
+                // resetToLocalSource runs only for routes whose extras hold no CastDevice.
                 if (CastDevice.getFromBundle(route.getExtras()) == null) {
-                    playbackManager.releaseRenderer();
+                    playbackManager.resetToLocalSource();
                 }
             }
         }

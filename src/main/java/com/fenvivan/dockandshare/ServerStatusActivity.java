@@ -10,8 +10,8 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.as;
-import android.support.v4.a.z;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.app.NavUtils;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -90,10 +90,10 @@ public class ServerStatusActivity extends BaseActivity implements ShareServer.St
         progressBar = (ProgressBar) findViewById(R.id.pbStartStopServer);
         connectivityLayout = (RelativeLayout) findViewById(R.id.rlConnectivityInfo);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        g().a(R.string.device_share);
-        g().a(true);
+        getSupportActionBar().setTitle(R.string.device_share);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
@@ -112,7 +112,7 @@ public class ServerStatusActivity extends BaseActivity implements ShareServer.St
         super.onResume();
         // Paired with the remove in onPause. Server state changes that happen while paused are not
         // delivered here.
-        shareServer.addStateListener(this);
+        shareServer.addListener(this);
 
         // Must change the switch when the wifi state of the DEVICE changes
         registerReceiver(networkReceiver, networkReceiver.buildIntentFilter());
@@ -121,7 +121,7 @@ public class ServerStatusActivity extends BaseActivity implements ShareServer.St
     @Override
     protected void onPause() {
         super.onPause();
-        shareServer.removeStateListener(this);
+        shareServer.removeListener(this);
         // registerReceiver and unregisterReceiver must stay paired across onResume and onPause.
         // Unregistering a receiver that is not registered throws IllegalArgumentException.
         unregisterReceiver(networkReceiver);
@@ -138,13 +138,13 @@ public class ServerStatusActivity extends BaseActivity implements ShareServer.St
      * depending on z.a.
      */
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         Intent upIntent = new Intent(this, MainActivity.class);
-        if (z.a(this, upIntent)) {
-            as.a(this)
-                    .b(upIntent).a();
+        if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
+            TaskStackBuilder.create(this)
+                    .addNextIntentWithParentStack(upIntent).startActivities();
         } else {
-            z.b(this, upIntent);
+            NavUtils.navigateUpTo(this, upIntent);
         }
         return true;
     }

@@ -45,7 +45,7 @@ public class SettingsActivity extends PreferenceActivity implements
     private boolean cacheCleared = false;
     private boolean musicRefreshed = false;
     private Object fragment = null;
-    com.a.a.a.a_2 service;
+    com.android.vending.billing.IInAppBillingService service;
 
     /**
      * Bound in onCreate. service stays null until connected and after a disconnect, and purchase
@@ -60,7 +60,7 @@ public class SettingsActivity extends PreferenceActivity implements
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            service = com.a.a.a.a_2.a_3.a(binder);
+            service = com.android.vending.billing.IInAppBillingService.Stub.asInterface(binder);
             // Check the premium status
             if (!Premium.isPremium()) {
                 // The premium check runs only when the app is not yet premium. A successful
@@ -80,7 +80,7 @@ public class SettingsActivity extends PreferenceActivity implements
                         return "settingsActivityPremiumTask";
                     }
                 };
-                Premium.createPremiumCheckTask(service, premiumCallback).startAsync();
+                Premium.createRestoreTask(service, premiumCallback).startAsync();
             }
         }
     };

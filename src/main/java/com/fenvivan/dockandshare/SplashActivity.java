@@ -1,6 +1,6 @@
 package com.fenvivan.dockandshare;
 
-import a.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -31,7 +31,7 @@ public class SplashActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		c.a(this, new Crashlytics());
+		Fabric.with(this, new Crashlytics());
 		setContentView(R.layout.activity_loading);
 		(new Handler()).postDelayed(new Runnable() {
 			@Override public void run() {
@@ -64,7 +64,7 @@ public class SplashActivity extends AppCompatActivity {
 		// A weak reference lets the delayed runnable and the ad listener skip their work once the
 		// activity has been collected, instead of keeping it alive.
 		final WeakReference<SplashActivity> activityRef = new WeakReference<>(this);
-		if (Premium.isAdFree()) { // skip the ad
+		if (Premium.isPremium()) { // skip the ad
 			openMainActivity();
 		} else {
 			interstitialAd = new InterstitialAd(this);
@@ -75,7 +75,7 @@ public class SplashActivity extends AppCompatActivity {
 			}
 
 			interstitialAd.setAdListener(new AdListener() {
-				@Override public void a() { // ad is ready: show it
+				@Override public void onAdLoaded() { // ad is ready: show it
 					SplashActivity activity = activityRef.get();
 					if (activity == null || activity.destroyed) {
 						return;
@@ -84,7 +84,7 @@ public class SplashActivity extends AppCompatActivity {
 					// ad is on screen.
 					activity.handler.removeCallbacksAndMessages(null);
 					if (activity.interstitialAd != null) {
-						activity.interstitialAd.c();
+						activity.interstitialAd.show();
 					}
 				}
 
@@ -98,13 +98,13 @@ public class SplashActivity extends AppCompatActivity {
 					activity.openMainActivity();
 				}
 
-				@Override public void b() {
+				@Override public void onAdOpened() {
 				}
 
-				@Override public void c() {
+				@Override public void onAdLeftApplication() {
 				}
 
-				@Override public void d() {
+				@Override public void onAdClosed() {
 					SplashActivity activity = activityRef.get();
 					if (activity == null) {
 						return;
@@ -113,7 +113,7 @@ public class SplashActivity extends AppCompatActivity {
 				}
 
 			});
-			interstitialAd.loadAd(new AdRequest.Builder().a());
+			interstitialAd.loadAd(new AdRequest.Builder().build());
 
 			// Created only when an ad is requested. The listener callbacks that use it exist only
 			// in this branch.

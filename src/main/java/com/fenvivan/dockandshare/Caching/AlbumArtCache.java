@@ -80,11 +80,12 @@ public class AlbumArtCache {
     }
 
     // Returns null when the list was not present in the cache.
-    public ArrayList<? extends MediaSourceObject> getList(String id) {
+    @SuppressWarnings("unchecked")
+    public <T extends MediaSourceObject> ArrayList<T> getList(String id) {
         ArrayList<? extends MediaSourceObject> list = listCache.get(id);
         // Returns a copy, so callers can't change the cached list. The items themselves are
         // shared.
-        return (list == null ? null : new ArrayList<MediaSourceObject>(list));
+        return (list == null ? null : new ArrayList<T>((ArrayList<T>) list));
     }
 
     public void putList(String id, ArrayList<? extends MediaSourceObject> list) {
@@ -375,7 +376,7 @@ public class AlbumArtCache {
         };
 
         if (runAsync)
-            new Thread(runInitCache).run();
+            new Thread(runInitCache).start();
         else
             runInitCache.run();
     }
@@ -422,7 +423,7 @@ public class AlbumArtCache {
             }
         };
 
-        new Thread(runClearCache).run();
+        new Thread(runClearCache).start();
     }
 
 

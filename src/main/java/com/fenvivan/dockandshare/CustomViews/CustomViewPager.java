@@ -1,14 +1,14 @@
 package com.fenvivan.dockandshare.CustomViews;
 
 import android.content.Context;
-import android.support.v4.k.v;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
  * Pager whose swiping between pages can be switched off.
  */
-public class CustomViewPager extends v
+public class CustomViewPager extends ViewPager
 {
     /**
      * Both constructors start with paging enabled.

@@ -18,9 +18,12 @@ import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.b.a.i;
-import com.b.a.l;
-import com.b.a.m;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.TypeEvaluator;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.fenvivan.dockandshare.R;
 
 /**
@@ -42,9 +45,9 @@ public class DragDropListView<T> extends ListView implements DismissTouchHelper.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
-    private static final l<Rect> RECT_EVALUATOR = new l<Rect>() {
+    private static final TypeEvaluator<Rect> RECT_EVALUATOR = new TypeEvaluator<Rect>() {
         @Override
-        public Rect a(float fraction, Rect startValue, Rect endValue) {
+        public Rect evaluate(float fraction, Rect startValue, Rect endValue) {
             // Linear interpolation of each edge. For example, a top of 100 moving to 300 at
             // fraction 0.25 gives 150. The drop animation uses this to move the hover bounds.
             return new Rect(
@@ -531,10 +534,10 @@ public class DragDropListView<T> extends ListView implements DismissTouchHelper.
                         viewTreeObserver.removeOnPreDrawListener(this);
                         View mobileView = getChildAt(previousMobilePos - getFirstVisiblePosition());
                         if (mobileView != null) {
-                            com.b.c.a_2.c(mobileView, offsetY);
-                            i.a(mobileView, "translationY", 0f)
-                                    .a(100L)
-                                    .a();
+                            ViewHelper.setTranslationY(mobileView, offsetY);
+                            ObjectAnimator.ofFloat(mobileView, "translationY", 0f)
+                                    .setDuration(100L)
+                                    .start();
                         }
 
                         return true;
@@ -581,22 +584,22 @@ public class DragDropListView<T> extends ListView implements DismissTouchHelper.
 
             View v = mobileView;
 
-            i drop = i.a(hoverDrawable, "bounds", RECT_EVALUATOR, hoverRect);
-            drop.a(new m.b() {
+            ObjectAnimator drop = ObjectAnimator.ofObject(hoverDrawable, "bounds", RECT_EVALUATOR, hoverRect);
+            drop.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void a(m animation) {
+                public void onAnimationUpdate(ValueAnimator animation) {
                     invalidate();
                 }
             });
 
-            drop.a(new com.b.a.b() {
+            drop.addListener(new AnimatorListenerAdapter() {
                 @Override
-                public void a(com.b.a.a_2 animation) {
+                public void onAnimationStart(Animator animation) {
                     setEnabled(false);
                 }
 
                 @Override
-                public void b(com.b.a.a_2 animation) {
+                public void onAnimationEnd(Animator animation) {
                     if (callback != null)
                         callback.onItemMoved(
                                 downPosition - getHeaderViewsCount(),
@@ -612,7 +615,7 @@ public class DragDropListView<T> extends ListView implements DismissTouchHelper.
                     invalidate();
                 }
             });
-            drop.a();
+            drop.start();
         }
     }
 
@@ -710,6 +713,8 @@ public class DragDropListView<T> extends ListView implements DismissTouchHelper.
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             // The parameter shadows the field, so both are assigned here.
             scrollState = DragDropListView.this.scrollState = scrollState;
+            if (adapter != null)
+                adapter.setScrolling(scrollState != SCROLL_STATE_IDLE);
             checkScrollState();
 
             if (dismissHelper != null)

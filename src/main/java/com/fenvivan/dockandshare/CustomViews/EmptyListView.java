@@ -90,7 +90,7 @@ public class EmptyListView extends FrameLayout
         {
             // Without storage-write permission, every failure shows the permission message with
             // retry, whatever the real cause.
-            boolean storagePermissionGranted = android.support.v4.b.a_2.a(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+            boolean storagePermissionGranted = android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
 
             if (!storagePermissionGranted)
             {
@@ -138,8 +138,8 @@ public class EmptyListView extends FrameLayout
             return;
 
         // Missing keys give null, which hides the error line. The retry flag defaults to false.
-        CharSequence msgText =  savedState.getString("EmptyViewMsgBody");
-        CharSequence errorText =  savedState.getString("EmptyViewMsgError");
+        CharSequence msgText =  savedState.getCharSequence("EmptyViewMsgBody");
+        CharSequence errorText =  savedState.getCharSequence("EmptyViewMsgError");
 
         boolean retryButtonVisible = savedState.getBoolean("EmptyViewRetryVisible");
 

@@ -115,14 +115,14 @@ public class DeviceInfo {
      */
     public static DeviceInfo fromCastDevice(CastDevice castDevice) {
         // OS and app details are not available for cast devices, so hard coded values are used
-        return new DeviceInfo(castDevice.a(), // id
-                              castDevice.b(), // name
+        return new DeviceInfo(castDevice.getDeviceId(), // id
+                              castDevice.getFriendlyName(), // name
                               0, // OS version
-                              castDevice.d(), // OS version name
+                              castDevice.getDeviceVersion(), // OS version name
                               0, // App version
                               "-", // App version name
                               "Google", // manufacturer
-                              castDevice.c(), // model
+                              castDevice.getModelName(), // model
                               TYPE_CAST_DEVICE);
     }
 

@@ -189,7 +189,7 @@ public class ServerRequest {
         this.audioItems = theItems;
     }
 
-    public void setPlayQueueOptions(boolean theShuffleOption, boolean theRepeatOption) {
+    public void setPlayQueueOptions(boolean theRepeatOption, boolean theShuffleOption) {
 
         addRequest(REQ_SET_QUEUE_OPTIONS);
         if (playQueue == null) {
@@ -441,13 +441,13 @@ public class ServerRequest {
             case REQ_SET_QUEUE_OPTIONS:
 
                 if (playQueue != null) {
-                    activeSource.setRepeatShuffle(playQueue.getShuffleOption(), playQueue.getRepeatOption(), theCallback).execute(1);
+                    activeSource.setRepeatShuffle(playQueue.getRepeatOption(), playQueue.getShuffleOption(), theCallback).execute(1);
                 }
                 break;
 
             case REQ_PAUSE:
 
-                activeSource.notifyError(theCallback).execute(1);
+                activeSource.pause(theCallback).execute(1);
                 break;
 
             case REQ_PLAYNEXT:

@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.a.ac;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.media.session.MediaButtonReceiver;
 import android.support.v4.media.session.MediaSessionCompat;
 
@@ -52,7 +52,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 	private MediaPlaybackController mediaSessionManager = null;
 
 	private NotificationManager notificationManager = null;
-	private ac.c notificationBuilder;
+	private NotificationCompat.Builder notificationBuilder;
 
 	private Handler mainHandler = null;
 
@@ -118,7 +118,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 
 		switch( action ) {
 			case "android.intent.action.MEDIA_BUTTON":
-				MediaButtonReceiver.a( mediaSessionManager.getMediaSession(), intent );
+				MediaButtonReceiver.handleIntent( mediaSessionManager.getMediaSession(), intent );
 				break;
 
 			case "mediaplay":
@@ -139,12 +139,12 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 				break;
 
 			case "mediapause":
-				playbackManager.getActiveSource().notifyError( null ).onStart();
+				playbackManager.getActiveSource().pause( null ).onStart();
 				break;
 
 			case "mediaplaypausetoggle":
 				if( playbackManager.getActiveSource().getStatus().isActiveState() ) {
-					playbackManager.getActiveSource().notifyError( createRequestCallback( R.string.notification_error_msg ) ).onStart();
+					playbackManager.getActiveSource().pause( createRequestCallback( R.string.notification_error_msg ) ).onStart();
 				}
 				else {
 					PlayerStatus status = playbackManager.getActiveSource().getStatus();
@@ -183,7 +183,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 			// source, then redraws the notification as a configuration change.
 			case "disconnectfromhost":
 				SettingsActivity.setLastDeviceConnection( MediaSessionService.this, null );
-				playbackManager.getMediaRouter().a( 1 );
+				playbackManager.getMediaRouter().unselect( 1 );
 				playbackManager.resetToLocalSource();
 				onPlayerStatusChanged( playbackManager.getActiveSource().getStatus(), true, true, true );
 				break;
@@ -208,7 +208,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 		// This is the same condition that adds the disconnect action. Router and source are reset
 		// as in "disconnectfromhost".
 		if( playbackManager.isSourceIdle() ) {
-			playbackManager.getMediaRouter().a( 1 );
+			playbackManager.getMediaRouter().unselect( 1 );
 			playbackManager.resetToLocalSource();
 		}
 		playbackManager.getActiveSource().onStop();
@@ -225,18 +225,18 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 	@Override
 	public void onPlayerStatusChanged( PlayerStatus status, boolean configChange, boolean resetPos, boolean initializing ) {
 		cancelPendingStop();
-		final ac.c notificationBuilder = getNotificationBuilder();
+		final NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
 
 		// The builder is shared, so its action list is rebuilt on every status change.
 		int[] compactActionIndices = addMediaActions( notificationBuilder, status );
 
-		MediaSessionCompat.Token token = mediaSessionManager.getMediaSession() == null ? null : mediaSessionManager.getMediaSession().c();
+		MediaSessionCompat.Token token = mediaSessionManager.getMediaSession() == null ? null : mediaSessionManager.getMediaSession().getSessionToken();
 
 		notificationBuilder
-			.a( status.getCurrentMediaItem() == null ? getString( R.string.no_media ) : status.getCurrentMediaItem().getTitle() )
-			.b( ( status.getCurrentMediaItem() == null ? playbackManager.getActiveSource().getName() : status.getCurrentMediaItem().getSubTitle() ) )
-			.c( playbackManager.isSourceIdle() ? playbackManager.getActiveSource().getName() : null )
-			.a( new android.support.v4.media.a.a_2.a_3().a( compactActionIndices ).a( token ) );
+			.setContentTitle( status.getCurrentMediaItem() == null ? getString( R.string.no_media ) : status.getCurrentMediaItem().getTitle() )
+			.setContentText( ( status.getCurrentMediaItem() == null ? playbackManager.getActiveSource().getName() : status.getCurrentMediaItem().getSubTitle() ) )
+			.setSubText( playbackManager.isSourceIdle() ? playbackManager.getActiveSource().getName() : null )
+			.setStyle( new android.support.v4.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView( compactActionIndices ).setMediaSession( token ) );
 
 		boolean retrieveArtwork = false;
 		// Artwork is reloaded only on a configuration change. The previous request is cancelled so
@@ -250,7 +250,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 				artworkTaskRef.clear();
 			}
 			if( status.getCurrentMediaItem() == null ) {
-				notificationBuilder.a( defaultArtwork );
+				notificationBuilder.setLargeIcon( defaultArtwork );
 			}
 			else {
 				retrieveArtwork = true;
@@ -269,14 +269,14 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 					@Override
 					public void onLoaded( Bitmap bitmap ) {
 						if( AlbumArt.isPlaceholder( bitmap ) ) {
-							notificationBuilder.a( defaultArtwork );
+							notificationBuilder.setLargeIcon( defaultArtwork );
 						}
 						else {
-							notificationBuilder.a( scaleArtwork( bitmap ) );
+							notificationBuilder.setLargeIcon( scaleArtwork( bitmap ) );
 						}
 						// Rebuilds from the shared builder, so the text set above is kept with the
 						// new large icon.
-						showNotification( getNotificationBuilder().a() );
+						showNotification( getNotificationBuilder().build() );
 					}
 				}, status.getCurrentMediaItem(), iconSize, iconSize );
 
@@ -404,7 +404,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 				}
 			}
 			else {
-				startForeground( MEDIA_NOTIFICATION_ID, getNotificationBuilder().a() );
+				startForeground( MEDIA_NOTIFICATION_ID, getNotificationBuilder().build() );
 				notificationShown = true;
 			}
 			isForeground = active;
@@ -412,7 +412,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 
 		// The notification stays visible while paused as long as there is a current item.
 		if( active || status != null && status.getCurrentMediaItem() != null ) {
-			notificationManager.notify( MEDIA_NOTIFICATION_ID, getNotificationBuilder().a() );
+			notificationManager.notify( MEDIA_NOTIFICATION_ID, getNotificationBuilder().build() );
 			notificationShown = true;
 		}
 		else {
@@ -437,41 +437,41 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 		return Bitmap.createScaledBitmap( bitmap, iconSize, iconSize, false );
 	}
 
-	private ac.c getNotificationBuilder() {
+	private NotificationCompat.Builder getNotificationBuilder() {
 		if( notificationBuilder == null ) {
 			// Built once and reused. Swiping it away sends "notificationdismissed" back to this
 			// service.
-			notificationBuilder = new ac.c( this )
-				.a( PendingIntent.getActivity( getApplicationContext(), 0, new Intent( getApplicationContext(), MainActivity.class ), PendingIntent.FLAG_CANCEL_CURRENT ) )
-				.a( R.drawable.ic_logo_no_background_white )
-				.a( false ).a( "transport" ).b( 1 )
-				.b( PendingIntent.getService( getApplicationContext(), 1, new Intent( getApplicationContext(), MediaSessionService.class ).setAction( "notificationdismissed" ), PendingIntent.FLAG_CANCEL_CURRENT ) );
+			notificationBuilder = new NotificationCompat.Builder( this )
+				.setContentIntent( PendingIntent.getActivity( getApplicationContext(), 0, new Intent( getApplicationContext(), MainActivity.class ), PendingIntent.FLAG_CANCEL_CURRENT ) )
+				.setSmallIcon( R.drawable.ic_logo_no_background_white )
+				.setShowWhen( false ).setCategory( "transport" ).setVisibility( 1 )
+				.setDeleteIntent( PendingIntent.getService( getApplicationContext(), 1, new Intent( getApplicationContext(), MediaSessionService.class ).setAction( "notificationdismissed" ), PendingIntent.FLAG_CANCEL_CURRENT ) );
 		}
 
 		return notificationBuilder;
 	}
 
-	private int[] addMediaActions( ac.c builder, PlayerStatus status ) {
+	private int[] addMediaActions( NotificationCompat.Builder builder, PlayerStatus status ) {
 		// Four slots with the disconnect action, otherwise three. The indices returned below
 		// depend on this layout.
-		ac.a_2[] actions = new ac.a_2[ playbackManager.isSourceIdle() ? 4 : 3 ];
+		NotificationCompat.Action[] actions = new NotificationCompat.Action[ playbackManager.isSourceIdle() ? 4 : 3 ];
 		int i = 0;
 
 		if( playbackManager.isSourceIdle() ) {
-			actions[ i ] = new ac.a_2( R.drawable.ic_cast_disconnect, getString( R.string.disconnect ), PendingIntent.getService( getApplicationContext(), 1, new Intent( getApplicationContext(), MediaSessionService.class ).setAction( "disconnectfromhost" ), PendingIntent.FLAG_CANCEL_CURRENT ) );
+			actions[ i ] = new NotificationCompat.Action( R.drawable.ic_cast_disconnect, getString( R.string.disconnect ), PendingIntent.getService( getApplicationContext(), 1, new Intent( getApplicationContext(), MediaSessionService.class ).setAction( "disconnectfromhost" ), PendingIntent.FLAG_CANCEL_CURRENT ) );
 			i++;
 		}
 
 		// PendingIntents differ by request code and action. FLAG_CANCEL_CURRENT replaces the old
 		// one, so the play extras always reflect the latest status.
-		actions[ i++ ] = new ac.a_2( R.drawable.ic_media_previous_white, "", PendingIntent.getService( getApplicationContext(), 2, new Intent( getApplicationContext(), MediaSessionService.class ).setAction( "mediaplayprev" ), PendingIntent.FLAG_CANCEL_CURRENT ) );
+		actions[ i++ ] = new NotificationCompat.Action( R.drawable.ic_media_previous_white, "", PendingIntent.getService( getApplicationContext(), 2, new Intent( getApplicationContext(), MediaSessionService.class ).setAction( "mediaplayprev" ), PendingIntent.FLAG_CANCEL_CURRENT ) );
 		boolean isActiveStatus = status.isActiveState();
-		actions[ i++ ] = new ac.a_2( isActiveStatus ? R.drawable.ic_media_pause_white : R.drawable.ic_media_play_white, "", PendingIntent.getService( getApplicationContext(), 3, new Intent( getApplicationContext(), MediaSessionService.class ).setAction( isActiveStatus ? "mediapause" : "mediaplay" ).putExtra( "com.fenvivan.dockandshare.mediaItem", status.getCurrentMediaItem() ).putExtra( "com.fenvivan.dockandshare.songPos", status.getSongPos() ), PendingIntent.FLAG_CANCEL_CURRENT ) );
-		actions[ i ] = new ac.a_2( R.drawable.ic_media_next_white, "", PendingIntent.getService( getApplicationContext(), 4, new Intent( getApplicationContext(), MediaSessionService.class ).setAction( "mediaplaynext" ), PendingIntent.FLAG_CANCEL_CURRENT ) );
-		builder.v.clear();
+		actions[ i++ ] = new NotificationCompat.Action( isActiveStatus ? R.drawable.ic_media_pause_white : R.drawable.ic_media_play_white, "", PendingIntent.getService( getApplicationContext(), 3, new Intent( getApplicationContext(), MediaSessionService.class ).setAction( isActiveStatus ? "mediapause" : "mediaplay" ).putExtra( "com.fenvivan.dockandshare.mediaItem", status.getCurrentMediaItem() ).putExtra( "com.fenvivan.dockandshare.songPos", status.getSongPos() ), PendingIntent.FLAG_CANCEL_CURRENT ) );
+		actions[ i ] = new NotificationCompat.Action( R.drawable.ic_media_next_white, "", PendingIntent.getService( getApplicationContext(), 4, new Intent( getApplicationContext(), MediaSessionService.class ).setAction( "mediaplaynext" ), PendingIntent.FLAG_CANCEL_CURRENT ) );
+		builder.mActions.clear();
 
-		for( ac.a_2 a : actions ) {
-			builder.v.add( a );
+		for( NotificationCompat.Action a : actions ) {
+			builder.mActions.add( a );
 		}
 
 		int[] actionIndices;
@@ -497,7 +497,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 		public void onReceive( Context context, Intent intent ) {
 			// Pause playback when the audio output becomes noisy (e.g. headphones unplugged)
 			if( AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals( intent.getAction() ) ) {
-				playbackManager.getActiveSource().notifyError( null ).onStart();
+				playbackManager.getActiveSource().pause( null ).onStart();
 			}
 		}
 

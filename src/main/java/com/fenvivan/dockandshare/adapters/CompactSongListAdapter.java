@@ -53,7 +53,7 @@ public class CompactSongListAdapter extends SectionedAdapter<MediaSourceItem> {
         // Sections are always on, whatever enablesSections was passed to the base constructor.
         setSectionsEnabled(true);
         // The initial selection comes from the active source's status at construction time.
-        PlayerStatus status = dockAndShareManager.getActiveSource().getPlayerStatus();
+        PlayerStatus status = dockAndShareManager.getActiveSource().getStatus();
         setSelectedItem(status.getCurrentMediaItem(), status.isActiveState(), null);
     }
 
@@ -110,7 +110,7 @@ public class CompactSongListAdapter extends SectionedAdapter<MediaSourceItem> {
     }
 
     @Override
-    public void setPlaying(ViewHolder holder, boolean isActiveState) {
+    public void onHolderSelected(ViewHolder holder, boolean isActiveState) {
         CompactSongViewHolder vh = (CompactSongViewHolder)holder;
 
         // INVISIBLE keeps the length's space, so the row does not shift when the icon appears.
@@ -119,7 +119,7 @@ public class CompactSongListAdapter extends SectionedAdapter<MediaSourceItem> {
     }
 
     @Override
-    public void clearPlaying(ViewHolder holder) {
+    public void onHolderReleased(ViewHolder holder) {
         CompactSongViewHolder vh = (CompactSongViewHolder)holder;
 
         vh.playingIcon.setVisibility(View.GONE);

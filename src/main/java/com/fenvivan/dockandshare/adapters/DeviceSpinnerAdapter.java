@@ -81,10 +81,10 @@ public class DeviceSpinnerAdapter extends ArrayAdapter<MediaSourceDevice> {
         }
 
         // -- Title
-        holder.titleView.setText(data.getTitle());
+        holder.titleView.setText(data.getName());
 
         // -- Subtitle
-        holder.subtitleView.setText(data.getSubtitle());
+        holder.subtitleView.setText(data.getDescription());
 
         // Both branches set padding, visibility and text size so a reused view carries nothing
         // over from the other mode.

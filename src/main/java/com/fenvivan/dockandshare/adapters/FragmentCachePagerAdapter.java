@@ -2,9 +2,9 @@ package com.fenvivan.dockandshare.adapters;
 
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.a.j;
-import android.support.v4.a.o;
-import android.support.v4.a.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
@@ -14,22 +14,22 @@ import java.lang.ref.WeakReference;
  * Pager adapter that keeps weak references to the fragments it hands out and writes them
  * into the saved state, so they can be looked up again after a restore.
  */
-public abstract class FragmentCachePagerAdapter extends t {
+public abstract class FragmentCachePagerAdapter extends FragmentStatePagerAdapter {
     /**
      * Keyed by page position. The references are weak, so a position can still be in the cache yet
      * return null once its fragment has been collected.
      */
-    private SparseArray<WeakReference<j>> fragmentCache = new SparseArray<>();
+    private SparseArray<WeakReference<Fragment>> fragmentCache = new SparseArray<>();
 
-    public FragmentCachePagerAdapter(o fm) {
+    public FragmentCachePagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public final j a(int position) {
+    public final Fragment getItem(int position) {
         // A still-live cached fragment is reused. Only a miss asks the subclass to create one, and
         // a null from createFragment is returned but never cached.
-        j fragment = getCachedFragment(position);
+        Fragment fragment = getCachedFragment(position);
         if(fragment == null) {
             fragment = createFragment(position);
             if (fragment != null) {
@@ -40,21 +40,21 @@ public abstract class FragmentCachePagerAdapter extends t {
         return fragment;
     }
 
-    public j getCachedFragment(int position) {
-        WeakReference<j> ref = fragmentCache.get(position);
+    public Fragment getCachedFragment(int position) {
+        WeakReference<Fragment> ref = fragmentCache.get(position);
         return ref != null ? ref.get() : null;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        super.a(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
         // The cache entry for this position is dropped after the superclass call.
         fragmentCache.remove(position);
     }
 
     @Override
-    public Parcelable a() {
-        Parcelable bundle = super.a();
+    public Parcelable saveState() {
+        Parcelable bundle = super.saveState();
         Bundle b = null;
         if(bundle instanceof Bundle) {
             b = (Bundle)bundle;
@@ -62,20 +62,20 @@ public abstract class FragmentCachePagerAdapter extends t {
 
         // Each live cached fragment is written under "fenviVan-" plus its position. A Bundle is
         // created only when the superclass state was not already one.
-        for (int i = 0; i < b(); i++) {
-            j fragment = getCachedFragment(i);
+        for (int i = 0; i < getCount(); i++) {
+            Fragment fragment = getCachedFragment(i);
             if(fragment != null) {
                 if (b == null) {b = new Bundle();}
                 String key = "fenviVan-" + String.valueOf(i);
-                getFragmentManager().a(b, key, fragment);
+                getFragmentManager().putFragment(b, key, fragment);
             }
         }
         return b;
     }
 
     @Override
-    public void a(Parcelable state, ClassLoader loader) {
-        super.a(state, loader);
+    public void restoreState(Parcelable state, ClassLoader loader) {
+        super.restoreState(state, loader);
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle) state;
             // The class loader is set before the keys are read, so the entries unparcel with the
@@ -84,9 +84,9 @@ public abstract class FragmentCachePagerAdapter extends t {
             Iterable<String> keys = bundle.keySet();
             for (String key: keys) {
                 if (key.startsWith("fenviVan-")) {
-                    // The prefix is ten characters long, so key "fenviVan-3" gives index 3.
-                    int index = Integer.parseInt(key.substring(10));
-                    j fragment = getFragmentManager().a(bundle, key);
+                    // The prefix is nine characters long, so key "fenviVan-3" gives index 3.
+                    int index = Integer.parseInt(key.substring(9));
+                    Fragment fragment = getFragmentManager().getFragment(bundle, key);
                     if (fragment != null) {
                         // cache it
                         fragmentCache.put(index, new WeakReference<>(fragment));
@@ -96,6 +96,6 @@ public abstract class FragmentCachePagerAdapter extends t {
         }
     }
 
-    public abstract j createFragment(int position);
-    public abstract o getFragmentManager();
+    public abstract Fragment createFragment(int position);
+    public abstract FragmentManager getFragmentManager();
 }

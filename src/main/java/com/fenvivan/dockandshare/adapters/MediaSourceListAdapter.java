@@ -52,7 +52,7 @@ public class MediaSourceListAdapter extends SectionedAdapter<MediaSourceObject> 
 		setSectionsEnabled(true);
         // Decoded once and shared by every container row.
         folderIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_folder);
-        PlayerStatus playerStatus = mainState.getActiveSource().getPlayerStatus();
+        PlayerStatus playerStatus = mainState.getActiveSource().getStatus();
 
         // Marks the active source's current item from the start. It is flagged as playing when the
         // player state is active.

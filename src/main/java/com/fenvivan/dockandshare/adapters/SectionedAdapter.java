@@ -27,7 +27,7 @@ import com.fenvivan.dockandshare.device.MediaSourceDevice;
 import com.fenvivan.dockandshare.media.ListMover;
 import com.fenvivan.dockandshare.media.Premium;
 import com.fenvivan.dockandshare.media.ImageRequest;
-import com.fenvivan.dockandshare.media.ResponseCallback;
+import com.fenvivan.dockandshare.media.QueuedTask.ResponseCallback;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -761,7 +761,7 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 			if (thumbnail.getTag() instanceof ArtworkTag)
 			{
 				ArtworkTag tag = (ArtworkTag) thumbnail.getTag();
-				new ImageRequest(holder.getThumbnail(), tag.source)
+				new ImageRequest.Builder(holder.getThumbnail(), tag.source)
 						.setSize(tag.width, tag.height)
 						.execute();
 			}

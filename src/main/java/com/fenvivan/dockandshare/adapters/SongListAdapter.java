@@ -35,7 +35,7 @@ public class SongListAdapter extends DragDropListAdapter<MediaSourceItem>
 		this.layoutId = resourceId;
 		this.context = context;
 		// Requires DockShareManager.current() and an active source at construction.
-		PlayerStatus status = DockShareManager.current().getActiveSource().getPlayerStatus();
+		PlayerStatus status = DockShareManager.current().getActiveSource().getStatus();
 		// With no list view only the selection is stored. Rows show it when they are bound.
 		setSelectedItem(status.getCurrentMediaItem(), status.isActiveState(), null);
 		showArtist = MediaUtils.hasMixedArtists(mediaSourceObjects);

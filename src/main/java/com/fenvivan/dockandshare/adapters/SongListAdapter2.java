@@ -51,7 +51,7 @@ public class SongListAdapter2 extends DragDropListAdapter<MediaSourceItem>
             albumArtHeight = scaledSize.height;
         }
 
-        PlayerStatus playerStatus = mainState.getActiveSource().getPlayerStatus();
+        PlayerStatus playerStatus = mainState.getActiveSource().getStatus();
 
         // Marks the active source's current item from the start. It is flagged as playing when the
         // player is in an active state.
@@ -132,7 +132,7 @@ public class SongListAdapter2 extends DragDropListAdapter<MediaSourceItem>
     }
 
     @Override
-    public View getDetailView(ViewHolder holder) {
+    public View getDragHandle(ViewHolder holder) {
         // Song rows have no detail view.
         return null;
     }

@@ -54,7 +54,7 @@ public class SongListAdapter3 extends DragDropListAdapter<MediaSourceItem>{
         }
         // The initial selection comes from the active source's player status, so the playing song
         // is marked without waiting for a status change.
-        PlayerStatus status = host.getActiveSource().getPlayerStatus();
+        PlayerStatus status = host.getActiveSource().getStatus();
         setSelectedItem(status.getCurrentMediaItem(), status.isActiveState(), null);
     }
 
@@ -109,7 +109,7 @@ public class SongListAdapter3 extends DragDropListAdapter<MediaSourceItem>{
     }
 
     @Override
-    public void setPlaying(ViewHolder holder, boolean isActiveState) {
+    public void onHolderSelected(ViewHolder holder, boolean isActiveState) {
         SongViewHolder vh = (SongViewHolder)holder;
 
         // Length becomes INVISIBLE rather than GONE, so it keeps its space and the row does not
@@ -119,8 +119,8 @@ public class SongListAdapter3 extends DragDropListAdapter<MediaSourceItem>{
     }
 
     @Override
-    public void clearPlaying(ViewHolder holder) {
-        // Restores the same state as setPlaying with an inactive state.
+    public void onHolderReleased(ViewHolder holder) {
+        // Restores the same state as onHolderSelected with an inactive state.
         SongViewHolder vh = (SongViewHolder)holder;
 
         vh.playingIcon.setVisibility(View.GONE);

@@ -46,7 +46,7 @@ public class SongWithSourceAdapter extends DragDropListAdapter<MediaSourceItem> 
         this.host = host;
         // Only the width is read, and it is used for both sides, so artwork is always square.
         albumArtWidth = context.getResources().getDimensionPixelSize(R.dimen.songlist_albumart_width);
-        PlayerStatus status = host.getActiveSource().getPlayerStatus();
+        PlayerStatus status = host.getActiveSource().getStatus();
         setSelectedItem(status.getCurrentMediaItem(), status.isActiveState(), null);
         // 8 dp converted to pixels: a density of 2.0 gives 16 px, and the cast drops any fraction.
         padding = (int) (ctx.getResources().getDisplayMetrics().density * 8);
@@ -91,7 +91,7 @@ public class SongWithSourceAdapter extends DragDropListAdapter<MediaSourceItem> 
 
         // The source name is set on every row but shown only for songs not on this device.
         vh.mediaSource.setVisibility( !song.onThisDevice() ? View.VISIBLE : View.GONE);
-        vh.mediaSource.setText("(" + song.getMediaSource().getDisplayName() + ")");
+        vh.mediaSource.setText("(" + song.getMediaSource().getName() + ")");
         long ms = song.getNativeResourceInfo().getDuration();
         vh.length.setText(ms == 0 ? "" : MediaUtils.formatDuration(ms));
 
@@ -104,9 +104,9 @@ public class SongWithSourceAdapter extends DragDropListAdapter<MediaSourceItem> 
     }
 
     @Override
-    public void setPlaying(ViewHolder holder, boolean isActiveState) {
+    public void onHolderSelected(ViewHolder holder, boolean isActiveState) {
         SongWithSourceViewHolder vh = (SongWithSourceViewHolder) holder;
-        // Title and artist turn bold even when the state is inactive. Only clearPlaying returns
+        // Title and artist turn bold even when the state is inactive. Only onHolderReleased returns
         // them to normal.
         vh.title.setTypeface(null, Typeface.BOLD);
         vh.artist.setTypeface(null, Typeface.BOLD);
@@ -116,7 +116,7 @@ public class SongWithSourceAdapter extends DragDropListAdapter<MediaSourceItem> 
     }
 
     @Override
-    public void clearPlaying(ViewHolder holder) {
+    public void onHolderReleased(ViewHolder holder) {
         SongWithSourceViewHolder vh = (SongWithSourceViewHolder) holder;
         vh.title.setTypeface(null, Typeface.NORMAL);
         vh.artist.setTypeface(null, Typeface.NORMAL);

@@ -38,14 +38,14 @@ public class AlbumListFragment extends ContainerGridFragment<Album> implements P
 
     @Override
     protected String getCountLabel(int count) {
-        return o().getQuantityString(R.plurals.album, count);
+        return getResources().getQuantityString(R.plurals.album, count);
     }
 
     @Override
     protected SectionedAdapter<Album> createAdapter(ArrayList<Album> allItems, MediaSourceDevice server, int sortMode) {
         // Subtitles are shown only when sortMode is 1.
         boolean showSubtitle = sortMode == 1;
-        adapter3 = new AlbumListAdapter(n(), R.layout.listview_row_albums, allItems, showSubtitle, server);
+        adapter3 = new AlbumListAdapter(getActivity(), R.layout.listview_row_albums, allItems, showSubtitle, server);
         return adapter3;
     }
 
@@ -70,7 +70,7 @@ public class AlbumListFragment extends ContainerGridFragment<Album> implements P
     protected int getColumnWidth() {
         // Column width is the art width plus the horizontal background padding, so 120 px + 8 px
         // gives 128 px.
-        return o().getDimensionPixelSize(R.dimen.albumlist_albumart_width) + o().getDimensionPixelSize(R.dimen.gridview_background_xpadding);
+        return getResources().getDimensionPixelSize(R.dimen.albumlist_albumart_width) + getResources().getDimensionPixelSize(R.dimen.gridview_background_xpadding);
     }
 
     @SuppressLint("InlinedApi")
@@ -87,7 +87,7 @@ public class AlbumListFragment extends ContainerGridFragment<Album> implements P
         QueuedTask.ResponseCallback callback = new QueuedTask.ResponseCallback() {
             @Override
             public void onComplete(ServerResponse response) {
-                if (s()) {Premium.handleServerResponse(response, getCallbacks());}
+                if (isAdded()) {Premium.handleServerResponse(response, getCallbacks());}
             }
 
             @Override
@@ -104,14 +104,14 @@ public class AlbumListFragment extends ContainerGridFragment<Album> implements P
                 return true;
 
             case R.id.menu_playnow:
-                getDataManager().getPlaybackQueue().playList(selectedItems, callback).startAsync();
+                getDataManager().getActiveSource().playList(selectedItems, callback).startAsync();
                 mode.finish();
                 return true;
 
             case R.id.menu_playnext:
             case R.id.menu_addtoqueue:
                 // One call serves both items; the flag is true only for play next.
-                getDataManager().getPlaybackQueue().addListToQueue(selectedItems,  item.getItemId() == R.id.menu_playnext, callback).startAsync();
+                getDataManager().getActiveSource().addListToQueue(selectedItems,  item.getItemId() == R.id.menu_playnext, callback).startAsync();
                 mode.finish();
                 return true;
 
@@ -131,7 +131,7 @@ public class AlbumListFragment extends ContainerGridFragment<Album> implements P
             // getPositionForView returns -1 when the button is not inside the grid, and then no
             // popup is shown.
             if(selectedPosition > -1) {
-                PopupMenu popupMenu = new PopupMenu(n(), button);
+                PopupMenu popupMenu = new PopupMenu(getActivity(), button);
                 popupMenu.setOnMenuItemClickListener(this);
                 MenuInflater inflater = popupMenu.getMenuInflater();
                 inflater.inflate(R.menu.context_album_list, popupMenu.getMenu());
@@ -148,18 +148,18 @@ public class AlbumListFragment extends ContainerGridFragment<Album> implements P
 
         switch (menuItem.getItemId()) {
             case R.id.cmenu_viewalbum:
-                getCallbacks().openContainer(selectedItem, false);
+                getCallbacks().showMusicDetails(selectedItem, false);
                 return true;
             case R.id.cmenu_playnow:
                 // The artwork callback gets the grid and position, so it can refer to the clicked
                 // row along with the message resource.
-                getDataManager().getPlaybackQueue().play(selectedItem, SectionedAdapter.createArtworkCallback(
+                getDataManager().getActiveSource().play(selectedItem, SectionedAdapter.createArtworkCallback(
                         getSourceName(), getGridView(), selectedPosition, R.string.now_playing, getCallbacks())).startAsync();
                 return true;
             case R.id.cmenu_playnext:
             case R.id.cmenu_addtoqueue:
                 boolean isPlayNext = menuItem.getItemId() == R.id.cmenu_playnext;
-                getDataManager().getPlaybackQueue().addToQueue(selectedItem, isPlayNext, SectionedAdapter.createArtworkCallback(
+                getDataManager().getActiveSource().addToQueue(selectedItem, isPlayNext, SectionedAdapter.createArtworkCallback(
                         getSourceName(), getGridView(), selectedPosition, R.string.added_to_queue, getCallbacks())).startAsync();
                 return true;
             case R.id.cmenu_addtoplaylist:

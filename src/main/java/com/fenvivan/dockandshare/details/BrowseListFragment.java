@@ -68,7 +68,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 	
 	/**
 	 * Keeps the item and list position chosen for "add to playlist" while the picker is open. It
-	 * is consumed once by onPlaylistSelected or onNewPlaylistCreated.
+	 * is consumed once by handlePrimaryAction or handleSecondaryAction.
 	 */
 	private class PendingPlaylistAdd {
 		public MediaSourceObject item;
@@ -128,12 +128,12 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 				else {					
 					MediaSourceObject item = (MediaSourceObject)listView.getItemAtPosition(position);
 					if (item instanceof MediaSourceItem) {
-						int action = listener.getItemClickAction();
+						int action = listener.getCachedSetting();
 						MediaSourceItem mediaItem = (MediaSourceItem)item;
 						switch(action) {
 							// Play now
 							case 0: {
-								app.getActiveSource().playNow(item, 
+								app.getActiveSource().play(item, 
 										SectionedAdapter.createArtworkCallback(FRAGMENT_ID,	listView, position, 0, listener))
 										.execute();;
 								break;
@@ -178,7 +178,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 		playButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				app.getActiveSource().playNow(getCurrentContainer(), SectionedAdapter.createArtworkCallback(FRAGMENT_ID, listView, 0, 0, listener))
+				app.getActiveSource().play(getCurrentContainer(), SectionedAdapter.createArtworkCallback(FRAGMENT_ID, listView, 0, 0, listener))
 						.execute();
 			}
 		});
@@ -280,7 +280,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 		}
 		
 		// Items are requested in pages of 200
-		app.getSelectedDevice().browse(getCurrentContainer(), offset, 200,
+		app.getSelectedDevice().browseContainer(getCurrentContainer(), offset, 200,
                 new QueuedTask.ResponseCallback() {
 					@Override
 					public void onComplete(ServerResponse response) {
@@ -364,7 +364,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 		}
 				
 		if (songAdapter == null) {
-			boolean selectMode = (listener.getBrowseMode() == 4);
+			boolean selectMode = (listener.getCurrentTabIndex() == 4);
 			songAdapter = new MediaSourceListAdapter(getActivity(), R.layout.listview_row_songs, songs, selectMode, app);
 			songAdapter.setOverflowListener(this);
 			songAdapter.setSelectionMode(isInAlbum());
@@ -508,7 +508,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 		
 		switch(item.getItemId()) {
 			case R.id.cmenu_playnow: {
-				app.getActiveSource().playNow(mediaObject, 
+				app.getActiveSource().play(mediaObject, 
 						SectionedAdapter.createArtworkCallback(FRAGMENT_ID, listView, menuPosition, 0, listener))
 						.execute();
 				return true;
@@ -527,7 +527,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 
 				pendingPlaylistAdd.setItem(mediaObject);
 				pendingPlaylistAdd.position = menuPosition;
-				listener.showPlaylistPicker();
+				listener.showPlaylistSelection();
 				return true;
 			}
 			case R.id.cmenu_shuffle: {
@@ -542,7 +542,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
     }
 
 	@Override
-	public void onPlaylistSelected(String playlistName) {
+	public void handlePrimaryAction(String playlistName) {
 		if (pendingPlaylistAdd != null) {
 			app.getSelectedDevice().addToPlaylist(playlistName, pendingPlaylistAdd.item,
 					SectionedAdapter.createArtworkCallback(FRAGMENT_ID, listView, pendingPlaylistAdd.position, R.string.added_to_playlist))
@@ -554,9 +554,9 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 
 	@SuppressLint("InlinedApi")
 	@Override
-	public void onNewPlaylistCreated(String playlistName) {
+	public void handleSecondaryAction(String playlistName) {
 		if (pendingPlaylistAdd != null) {
-			app.getSelectedDevice().addToNewPlaylist(playlistName, pendingPlaylistAdd.item,
+			app.getSelectedDevice().createPlaylist(playlistName, pendingPlaylistAdd.item,
 					SectionedAdapter.createArtworkCallback(FRAGMENT_ID, listView, pendingPlaylistAdd.position, R.string.added_to_playlist))
 					.execute();
 			pendingPlaylistAdd = null;
@@ -571,13 +571,16 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 	}
 
 	@Override
-	public void onPlayerStatusChanged(PlayerStatus status) {
+	public void updateStatus(PlayerStatus status) {
 		if (songAdapter != null) {
 			songAdapter.setSelectedItem(status.getCurrentMediaItem(), status.isActiveState(), listView);
 		}		
 	}
 
-    @Override
+	@Override
+	public void clearSelection() {
+	}
+
     public void onEmptyStateDismissed() {
     }
 }

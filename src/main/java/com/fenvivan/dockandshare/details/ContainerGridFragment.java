@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 abstract class ContainerGridFragment<T extends MediaSourceContainer> extends ContentListFragment
-    implements PopupMenu.OnMenuItemClickListener, DragDropCallback, SectionedAdapter.OnOverflowClickListener {
+    implements PopupMenu.OnMenuItemClickListener, DragDropCallback, SectionedAdapter.OverflowListener {
 
 	private DockShareManager dataManager = null;
 	private BrowseFragmentListener callbacks;
@@ -57,14 +57,14 @@ abstract class ContainerGridFragment<T extends MediaSourceContainer> extends Con
 
 		// Column count is AUTO_FIT, so the number of columns follows from the grid width and
 		// getColumnWidth().
-		gridView = new SpacedGridView(n());
+		gridView = new SpacedGridView(getActivity());
 		gridView.setGravity(Gravity.CENTER_HORIZONTAL);
-		int hspace = o().getDimensionPixelSize(R.dimen.gridview_horizontal_spacing);
-		int vspace = o().getDimensionPixelSize(R.dimen.gridview_vertical_spacing);
+		int hspace = getResources().getDimensionPixelSize(R.dimen.gridview_horizontal_spacing);
+		int vspace = getResources().getDimensionPixelSize(R.dimen.gridview_vertical_spacing);
 		gridView.setVerticalSpacing(vspace);
 		gridView.setHorizontalSpacing(hspace);
 		gridView.setColumnWidth(getColumnWidth());
-		int pad = o().getDimensionPixelSize(R.dimen.gridview_padding);
+		int pad = getResources().getDimensionPixelSize(R.dimen.gridview_padding);
 		gridView.setPadding(pad, pad, pad, pad);
 		gridView.setClipToPadding(false);
 		gridView.setNumColumns(GridView.AUTO_FIT);
@@ -73,10 +73,10 @@ abstract class ContainerGridFragment<T extends MediaSourceContainer> extends Con
 	}	
 	
 	@SuppressLint({"InlinedApi", "NewApi"}) @Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		
-		footerView = new FooterLoaderView(n().getLayoutInflater(), gridView);
+		footerView = new FooterLoaderView(getActivity().getLayoutInflater(), gridView);
 		ListViewStyler.styleGridView(gridView, true);
 		
 		// A saved list is shown only when it belongs to the device selected now, the data manager
@@ -190,15 +190,15 @@ abstract class ContainerGridFragment<T extends MediaSourceContainer> extends Con
 		if (position >= adapter.getCount()) {
 			loadPage(adapter.getCount());
 		} else {
-			callbacks.openContainer(adapter.getItem(position), false);
+			callbacks.showMusicDetails(adapter.getItem(position), false);
 		}
 	}
 
 	protected GridView getGridView() { return gridView; }
 	
 	@Override
-	public void a(Context activity) {
-		super.a(activity);
+	public void onAttach(Context activity) {
+		super.onAttach(activity);
 		try {
 			callbacks = (BrowseFragmentListener) activity;
 			dataManager = DockShareManager.current();
@@ -211,8 +211,8 @@ abstract class ContainerGridFragment<T extends MediaSourceContainer> extends Con
 	protected abstract int getEmptyMessageRes();
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Nothing is saved before the first page is shown, so a restore then reloads page 0.
 		if (adapter != null && dataManager != null) { 
 			dataManager.putExtra(getStateKey(), adapter.getItems());
@@ -223,23 +223,23 @@ abstract class ContainerGridFragment<T extends MediaSourceContainer> extends Con
 	}
 
 	@Override
-	public void i() {
+	public void onDestroyView() {
 		// Pending loads are cancelled and callbacks detached before the superclass call.
 		QueuedTask.cancelQueuedTasks(getLoadKey(), true);
 		QueuedTask.detachCallbacks(getSourceName());
-		super.i();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onDetach() {
+		super.onDetach();
 		// Later calls must check callbacks for null, as setSelection does.
 		callbacks = null;
 	}
 
 	@SuppressLint("InlinedApi")
 	private void showList(ArrayList<T> items) {
-		if (s()) {
+		if (isAdded()) {
 			// A null list is treated as empty, so no footer is added and paging is off.
 			if (items == null) { items = new ArrayList<T>(); }
 			scrollListener = new EndlessScrollListener(items.size(), true) {
@@ -260,7 +260,7 @@ abstract class ContainerGridFragment<T extends MediaSourceContainer> extends Con
 				scrollListener.setHasMore(false);
 			}	
 			
-			adapter = createAdapter(items, dataManager.getSelectedDevice(), callbacks.getViewType());
+			adapter = createAdapter(items, dataManager.getSelectedDevice(), callbacks.getCurrentTabIndex());
 			adapter.setOverflowListener(this);
 			setContentAdapter(adapter);
 			setContentShown(true);
@@ -294,7 +294,7 @@ abstract class ContainerGridFragment<T extends MediaSourceContainer> extends Con
 						inActionMode = true;
 						actionMode = mode;
 						checkedDelta = 0;
-						callbacks.onActionModeChanged(true);
+						callbacks.setPagingLocked(true);
 						// If positions are already checked when the mode starts, the title shows
 						// the count at once.
 						if (gridView != null && gridView.getCheckedItemCount() > 0) {
@@ -312,7 +312,7 @@ abstract class ContainerGridFragment<T extends MediaSourceContainer> extends Con
 					public void onDestroyActionMode(ActionMode mode) {
 						inActionMode = false;
 						actionMode = null;
-						callbacks.onActionModeChanged(false);
+						callbacks.setPagingLocked(false);
 					}
 	
 					@Override
@@ -368,19 +368,19 @@ abstract class ContainerGridFragment<T extends MediaSourceContainer> extends Con
 		return out;
 	}
 	@Override
-	public void refreshAdapter() {
+	public void onRefresh() {
 		if (gridView != null && adapter != null) {
 			adapter.loadArtwork(gridView);
 		}
 	}
 	@Override
-	public void onPlayerStatus(PlayerStatus ps) {
+	public void updateStatus(PlayerStatus ps) {
 		
 	}
 	
 	@Override
 	@SuppressLint("InlinedApi")
-	public void finishActionMode() {
+	public void clearSelection() {
 		if (actionMode != null) {
 			actionMode.finish();
 		}
@@ -400,7 +400,7 @@ abstract class ContainerGridFragment<T extends MediaSourceContainer> extends Con
 		}
 		curSelection.setSingleItem(item);
 		curSelection.position = position;
-		if (callbacks != null) { callbacks.requestPlaylistSelection(); }
+		if (callbacks != null) { callbacks.showPlaylistSelection(); }
 	}
 	
 	protected void setSelection(ArrayList<T> items, int position) {
@@ -409,30 +409,30 @@ abstract class ContainerGridFragment<T extends MediaSourceContainer> extends Con
 		}
 		curSelection.items = items;
 		curSelection.position = position;
-		if (callbacks != null) { callbacks.requestPlaylistSelection(); }
+		if (callbacks != null) { callbacks.showPlaylistSelection(); }
 	}
 	
 	@Override
 	@SuppressLint("InlinedApi")
-	public void addToNewPlaylist(String title) {
+	public void handleSecondaryAction(String title) {
 		// Without a pending selection, only the action mode is finished.
 		if (curSelection != null) {
 			QueuedTask.ResponseCallback callback = SectionedAdapter.createArtworkCallback(getSourceName(), gridView, curSelection.position, R.string.added_to_playlist);
-			dataManager.getSelectedDevice().addItemsToPlaylist(title, curSelection.items, callback).startAsync();
+			dataManager.getSelectedDevice().createPlaylistWithItems(title, curSelection.items, callback).startAsync();
 			curSelection = null;
 		}
-		finishActionMode();
+		clearSelection();
 	}	
 	
 	@Override
 	@SuppressLint("InlinedApi")
-	public void addToExistingPlaylist(String playlistId) {
+	public void handlePrimaryAction(String playlistId) {
 		if (curSelection != null) {	
 			QueuedTask.ResponseCallback callback = SectionedAdapter.createArtworkCallback(getSourceName(), gridView, curSelection.position, R.string.added_to_playlist);
-			dataManager.getSelectedDevice().createPlaylistWithItems(playlistId, curSelection.items, callback).startAsync();
+			dataManager.getSelectedDevice().addItemsToPlaylist(playlistId, curSelection.items, callback).startAsync();
 			curSelection = null;
 		}
-		finishActionMode();
+		clearSelection();
 	}
 	
 	/**

@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.a.i;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +30,7 @@ import java.util.List;
  * Dialog that offers to share this device. With neither Wi-Fi nor an enabled hotspot, it first
  * offers ways to connect.
  */
-public class DeviceShareFragment extends i {
+public class DeviceShareFragment extends DialogFragment {
     private ListView listView = null;
     private TextView headerView = null;
     private TextView titleView = null;
@@ -40,16 +40,16 @@ public class DeviceShareFragment extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        a(1, R.style.Theme_Dialog_Compat);
+        setStyle(1, R.style.Theme_Dialog_Compat);
 
-        b(false);
+        setCancelable(false);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_device_share, container, false);
 
         titleView = (TextView)rootView.findViewById(R.id.selectDevice_tvTitle);
@@ -62,8 +62,8 @@ public class DeviceShareFragment extends i {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         refreshState();
     }
 
@@ -72,8 +72,8 @@ public class DeviceShareFragment extends i {
      * The hotspot flag only changes the description on the Yes row.
      */
     private void refreshState() {
-        boolean isNetworkConnected = NetworkUtils2.isWifiConnected(n());
-        boolean isAccessPointEnabled = NetworkUtils2.isWifiApEnabled(n());
+        boolean isNetworkConnected = NetworkUtils2.isWifiConnected(getActivity());
+        boolean isAccessPointEnabled = NetworkUtils2.isWifiApEnabled(getActivity());
         if (!isNetworkConnected && !isAccessPointEnabled) {
             showNoWifiOptions();
         }
@@ -89,11 +89,11 @@ public class DeviceShareFragment extends i {
         // Three items follow, so the list grows past this capacity.
         ArrayList<IconItem> items = new ArrayList<>(2);
 
-        items.add(new IconItem("0", R.drawable.ic_wifi, n().getResources().getString(R.string.connect_to_network)));
-        items.add(new IconItem("1", R.drawable.ic_hotspot, n().getResources().getString(R.string.connect_host_hotspot)));
-        items.add(new IconItem("2", R.drawable.ic_clear, n().getResources().getString(R.string.cancel)));
+        items.add(new IconItem("0", R.drawable.ic_wifi, getActivity().getResources().getString(R.string.connect_to_network)));
+        items.add(new IconItem("1", R.drawable.ic_hotspot, getActivity().getResources().getString(R.string.connect_host_hotspot)));
+        items.add(new IconItem("2", R.drawable.ic_clear, getActivity().getResources().getString(R.string.cancel)));
 
-        IconListAdapter adapter = new IconListAdapter(n(), R.layout.listview_row_conn_options, items);
+        IconListAdapter adapter = new IconListAdapter(getActivity(), R.layout.listview_row_conn_options, items);
 
         listView.setAdapter(adapter);
         listView.setClickable(true);
@@ -103,23 +103,23 @@ public class DeviceShareFragment extends i {
                 // Positions follow the order the items were added: 0 opens the Wi-Fi picker, 1
                 // opens wireless settings, and anything else is Cancel.
                 if (position == 0) {
-                    a(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK));
+                    startActivity(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK));
                 }
                 else if (position == 1) {
                     Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                     // Settings are started only when some activity resolves the intent. Otherwise
                     // a cancelable message dialog is shown.
                     if (canHandleIntent(intent)) {
-                        a(intent);
+                        startActivity(intent);
                     }
                     else {
-                        new AlertDialog.Builder(n())
+                        new AlertDialog.Builder(getActivity())
                                 .setMessage(R.string.no_hotspot_activity_msg)
                                 .setCancelable(true).show();
                     }
                 }
                 else {
-                    b();
+                    dismiss();
                 }
             }
         });
@@ -127,7 +127,7 @@ public class DeviceShareFragment extends i {
     }
 
     private boolean canHandleIntent(Intent intent) {
-        PackageManager manager = n().getPackageManager();
+        PackageManager manager = getActivity().getPackageManager();
         // MATCH_DEFAULT_ONLY keeps only activities that accept the default category. An empty list
         // means nothing can handle the intent.
         List<ResolveInfo> infos = manager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -142,12 +142,12 @@ public class DeviceShareFragment extends i {
 
         ArrayList<IconItem> items = new ArrayList<>(2);
 
-        items.add(new IconItem("0", R.drawable.ic_done, n().getResources().getString(R.string.yes),
-                n().getResources().getString(isAccessPointEnabled ? R.string.connect_share_desc_hotspot : R.string.connect_share_desc)
+        items.add(new IconItem("0", R.drawable.ic_done, getActivity().getResources().getString(R.string.yes),
+                getActivity().getResources().getString(isAccessPointEnabled ? R.string.connect_share_desc_hotspot : R.string.connect_share_desc)
         ));
-        items.add(new IconItem("1", R.drawable.ic_clear, n().getResources().getString(R.string.no)));
+        items.add(new IconItem("1", R.drawable.ic_clear, getActivity().getResources().getString(R.string.no)));
 
-        IconListAdapter adapter = new IconListAdapter(n(), R.layout.listview_row_conn_options, items);
+        IconListAdapter adapter = new IconListAdapter(getActivity(), R.layout.listview_row_conn_options, items);
 
         listView.setAdapter(adapter);
         listView.setClickable(true);
@@ -155,18 +155,18 @@ public class DeviceShareFragment extends i {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 0) {
-                    ShareServer server = ShareServer.getInstance(n());
+                    ShareServer server = ShareServer.getInstance(getActivity());
                     // A null server skips starting entirely. A start that returns false opens the
-                    // server status screen. b() runs in every case.
+                    // server status screen. dismiss() runs in every case.
                     if (server != null) {
                         if (!server.start()) {
-                            a(new Intent(n(), ServerStatusActivity.class));
+                            startActivity(new Intent(getActivity(), ServerStatusActivity.class));
                         }
                     }
-                    b();
+                    dismiss();
                 }
                 else {
-                    b();
+                    dismiss();
                 }
             }
         });
@@ -174,7 +174,7 @@ public class DeviceShareFragment extends i {
     }
 
     private void showMessageResource(int messageRes) {
-        showMessage(n().getResources().getString(messageRes));
+        showMessage(getActivity().getResources().getString(messageRes));
     }
 
     private void showMessage(String message) {

@@ -48,7 +48,7 @@ public class PlayListFragment extends ContainerGridFragment<PlayList> implements
 	@Override
 	protected SectionedAdapter<PlayList> createAdapter(ArrayList<PlayList> items, MediaSourceDevice dev, int viewType) {
 		boolean isXbmc = viewType == 3;
-		playListAdapter = new PlayListAdapter(m(), R.layout.listview_row_playlist, items, isXbmc, dev);
+		playListAdapter = new PlayListAdapter(getContext(), R.layout.listview_row_playlist, items, isXbmc, dev);
 		return playListAdapter;
 	}
 	
@@ -71,13 +71,13 @@ public class PlayListFragment extends ContainerGridFragment<PlayList> implements
 	
 	@Override
 	protected String getCountLabel(int num) {
-		return o().getQuantityString(R.plurals.playlist, num);
+		return getResources().getQuantityString(R.plurals.playlist, num);
 	}
 
 	@Override
 	protected int getColumnWidth() {
 		// Artwork width plus the background's horizontal padding.
-		return o().getDimensionPixelSize(R.dimen.albumlist_albumart_width) + o().getDimensionPixelSize(R.dimen.gridview_background_xpadding);
+		return getResources().getDimensionPixelSize(R.dimen.albumlist_albumart_width) + getResources().getDimensionPixelSize(R.dimen.gridview_background_xpadding);
 	}
 	
 	@SuppressLint("InlinedApi")
@@ -94,7 +94,7 @@ public class PlayListFragment extends ContainerGridFragment<PlayList> implements
 		final ResponseCallback callback = new ResponseCallback() {
 			@Override
 			public void onComplete(ServerResponse response) {
-				if (s()) {
+				if (isAdded()) {
 					Premium.handleServerResponse(response, getCallbacks());
 				}
 			}
@@ -108,13 +108,13 @@ public class PlayListFragment extends ContainerGridFragment<PlayList> implements
 			case R.id.menu_addtoqueue :
 			case R.id.menu_playnext : {
 				// Both items share one call. The flag picks play-next over append.
-				getDataManager().getActiveSource().enqueueAll(checkedItems, item.getItemId() == R.id.menu_playnext, callback).startAsync();
+				getDataManager().getActiveSource().addListToQueue(checkedItems, item.getItemId() == R.id.menu_playnext, callback).startAsync();
 				// The mode ends as soon as the request starts, without waiting for the response.
 				mode.finish();
 				return true;
 			} 
 			case R.id.menu_playnow: {
-				getDataManager().getActiveSource().playAll(checkedItems, callback).startAsync();
+				getDataManager().getActiveSource().playList(checkedItems, callback).startAsync();
 				mode.finish();
 				return true;
 			}
@@ -142,7 +142,7 @@ public class PlayListFragment extends ContainerGridFragment<PlayList> implements
 			// dialogs opened from it.
 			selectedPosition = gridView.getPositionForView(parentView);
 			if (selectedPosition > -1) {
-				PopupMenu popup = new PopupMenu(n(), parentView);
+				PopupMenu popup = new PopupMenu(getActivity(), parentView);
 				popup.setOnMenuItemClickListener(this);
 				popup.inflate(R.menu.context_playlist_list);
 				// When the device is not connected, only renaming and deleting are disabled.
@@ -169,7 +169,7 @@ public class PlayListFragment extends ContainerGridFragment<PlayList> implements
 		switch (item.getItemId()) {
 			case R.id.cmenu_addtoqueue:
 			case R.id.cmenu_playnext: {
-				QueuedTask task = getDataManager().getActiveSource().enqueue(
+				QueuedTask task = getDataManager().getActiveSource().addToQueue(
 						playList, 
 						item.getItemId() == R.id.cmenu_playnext, 
 						SectionedAdapter.createArtworkCallback(getSourceName(), getGridView(), selectedPosition, R.string.added_to_queue, getCallbacks())
@@ -180,12 +180,12 @@ public class PlayListFragment extends ContainerGridFragment<PlayList> implements
 			}
 			case R.id.cmenu_changeplaylistname: {
 				// The field starts with the current title.
-				final EditText input = new EditText(n());
+				final EditText input = new EditText(getActivity());
 				input.setLayoutParams(new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT));
 				input.setText(playList.getTitle());
-				AlertDialog.Builder builder = new AlertDialog.Builder(n())
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
 						.setTitle(R.string.change_playlist_name)
 						.setView(input)
 						.setNegativeButton(R.string.cancel,
@@ -226,7 +226,7 @@ public class PlayListFragment extends ContainerGridFragment<PlayList> implements
 				break;
 			}
 			case R.id.cmenu_viewplaylist : {
-				getCallbacks().openContainer(playList, false);
+				getCallbacks().showMusicDetails(playList, false);
 				success = true;
 				break;
 			}
@@ -240,7 +240,7 @@ public class PlayListFragment extends ContainerGridFragment<PlayList> implements
 			public void onComplete(ServerResponse response) {
 				// The response message is shown for any outcome. The adapter is renamed only on
 				// success.
-				SectionedAdapter.applyResponseMessage(position, getGridView(), response, n(), 0);
+				SectionedAdapter.applyResponseMessage(position, getGridView(), response, getActivity(), 0);
 				if (response != null && response.success()) {
 					if (playListAdapter != null) {
 						playListAdapter.renameItem(playList, newName);
@@ -263,9 +263,9 @@ public class PlayListFragment extends ContainerGridFragment<PlayList> implements
 	}
 	
 	private void confirmDeletePlaylists(final ArrayList<PlayList> items) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(n())
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
 			.setTitle(R.string.delete_playlist_title)
-			.setMessage(o().getQuantityString(R.plurals.delete_playlist_msg, items.size()))
+			.setMessage(getResources().getQuantityString(R.plurals.delete_playlist_msg, items.size()))
 			.setNegativeButton(R.string.no,
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -285,11 +285,11 @@ public class PlayListFragment extends ContainerGridFragment<PlayList> implements
 	
 	private void showChangeDisabled() {
 		// Not cancellable, so only OK closes it.
-		AlertDialog.Builder builder = new AlertDialog.Builder(n())
-		        .setTitle(a(R.string.playlist_change_disabled_title))
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+		        .setTitle(getString(R.string.playlist_change_disabled_title))
 		        .setCancelable(false)
 				.setMessage(R.string.playlist_change_disabled_msg)
-				.setPositiveButton(o().getString(R.string.ok), 
+				.setPositiveButton(getResources().getString(R.string.ok), 
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -305,7 +305,7 @@ public class PlayListFragment extends ContainerGridFragment<PlayList> implements
 		final ResponseCallback callback = new ResponseCallback() {
 			@Override
 			public void onComplete(ServerResponse response) {
-				SectionedAdapter.applyResponseMessage(position, getGridView(), response, n(), 0);
+				SectionedAdapter.applyResponseMessage(position, getGridView(), response, getActivity(), 0);
 				if (response != null && response.success()) {
 					if (playListAdapter != null) {
 						// Change notifications are off during the loop, so removing many playlists
@@ -317,7 +317,7 @@ public class PlayListFragment extends ContainerGridFragment<PlayList> implements
 						playListAdapter.notifyDataSetChanged();
 					}
 					// On failure the selection and action mode stay, so the user can try again.
-					finishActionMode();
+					clearSelection();
 				}
 			}
 			@Override
@@ -331,8 +331,8 @@ public class PlayListFragment extends ContainerGridFragment<PlayList> implements
 	}
 	
 	@Override
-	public void refreshAdapter() {
-		if (!s()) { return; }
+	public void onRefresh() {
+		if (!isAdded()) { return; }
 		if (playListAdapter != null) {
 			long loadTime = getLoadTime();
 			long lastPlaylistChange = getDataManager().getSelectedDevice().getLastPlaylistUpdateTime();
@@ -350,7 +350,7 @@ public class PlayListFragment extends ContainerGridFragment<PlayList> implements
 						playListAdapter.notifyDataSetChanged();
 					}
 				} else {
-					super.refreshAdapter();
+					super.onRefresh();
 				}
 			}
 		}

@@ -95,7 +95,7 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
         result.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                listener.onContentTouched();
+                listener.clearSearchFocus();
                 return true;
             }
         });
@@ -107,7 +107,7 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
         listView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                listener.onContentTouched();
+                listener.clearSearchFocus();
                 return false;
             }
         });
@@ -263,7 +263,7 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
         }
 
         if (menuResource != 0){
-            listener.onContentTouched();
+            listener.clearSearchFocus();
             PopupMenu menu = new PopupMenu(getActivity(), anchor);
             menu.setOnMenuItemClickListener(this);
             menu.inflate(menuResource);
@@ -312,20 +312,20 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
             // album view
             case R.id.cmenu_viewalbum:
                 if (result.type == 2) {
-                    listener.showAlbum((Album)result.getObject(), false);
+                    listener.showMusicDetails((Album)result.getObject(), false);
                 } else if (result.getObject() instanceof Song){
                     Album a = new Album((Song)result.getObject());
-                    listener.showAlbum((Album)a, false);
+                    listener.showMusicDetails((Album)a, false);
                 }
                 return true;
             case R.id.cmenu_viewplaylist:
                 if (result.type == 4) {
-                    listener.showPlaylist((PlayList) result.getObject(), false);
+                    listener.showMusicDetails((PlayList) result.getObject(), false);
                 }
                 return true;
             case R.id.cmenu_viewsongs:
                 if (result.type == 1) {
-                    listener.showArtist((Artist)result.getObject(), false);
+                    listener.showMusicDetails((Artist)result.getObject(), false);
                 }
                 return true;
             case R.id.cmenu_playnow: {
@@ -343,7 +343,7 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
                 boolean next = item.getItemId() == R.id.cmenu_playnext;
                 final int finalPosition = this.selectedPosition;
                 this.dataManager.getActiveSource()
-                        .enqueue(result.getObject(), next, SectionedAdapter.createArtworkCallback(
+                        .addToQueue(result.getObject(), next, SectionedAdapter.createArtworkCallback(
                                 "SearchResultsFragment",
                                 listView,
                                 finalPosition,
@@ -359,14 +359,14 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
                 this.pendingSelection.position = this.selectedPosition;
                 this.pendingSelection.item = result.getObject();
 
-                listener.showPlaylistPicker();
+                listener.showPlaylistSelection();
                 return true;
         }
         return false;
     }
 
     @Override
-    public void onPlaylistSelected(String playListId) {
+    public void handlePrimaryAction(String playListId) {
         if (this.pendingSelection != null){
             this.dataManager.getSelectedDevice().addToPlaylist(
                     playListId,
@@ -382,7 +382,7 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
     }
 
     @Override
-    public void onPlaylistCreated(String newPlaylistName) {
+    public void handleSecondaryAction(String newPlaylistName) {
         if (this.pendingSelection != null){
             this.dataManager.getSelectedDevice().createPlaylist(
                     newPlaylistName,
@@ -397,16 +397,22 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
     }
 
     @Override
-    public void onPlayerStatus(PlayerStatus status) {
+    public void updateStatus(PlayerStatus status) {
 
     }
 
     @Override
+    public void clearSelection() {
+    }
+
+    @Override
+    public void onRefresh() {
+    }
+
     public void onPlayerPaused() {
 
     }
 
-    @Override
     public void onPlayerResumed() {
 
     }
@@ -471,15 +477,15 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
                     }
                     switch (result.type) {
                         case 2:
-                            listener.showAlbum((Album) result.getObject(), false);
+                            listener.showMusicDetails((Album) result.getObject(), false);
                             break;
                         case 1:
-                            listener.showArtist((Artist) result.getObject(), false);
+                            listener.showMusicDetails((Artist) result.getObject(), false);
                             break;
                         case 3:
                             // Song click action: 0 plays now, 1 enqueues as play next, 2 adds to
                             // the end of the queue.
-                            int action = SearchResultsFragment.this.listener.getSongClickAction();
+                            int action = SearchResultsFragment.this.listener.getCachedSetting();
                             switch (action) {
                                 // 0: Play Now
                                 case 0:
@@ -493,7 +499,7 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
                                 case 1:
                                 case 2:
                                     SearchResultsFragment.this.dataManager.getActiveSource()
-                                            .enqueue(result.getObject(), (action==1), SectionedAdapter.createArtworkCallback(
+                                            .addToQueue(result.getObject(), (action==1), SectionedAdapter.createArtworkCallback(
                                                     "SearchResultsFragment",
                                                     SearchResultsFragment.this.listView,
                                                     position,
@@ -502,7 +508,7 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
                             }
                             break;
                         case 4:
-                            listener.showPlaylist((PlayList) result.getObject(), false);
+                            listener.showMusicDetails((PlayList) result.getObject(), false);
                             break;
                     }
                 }

@@ -186,11 +186,11 @@ public class SelectPlaylistFragment extends DialogFragment implements View.OnCli
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 IconListAdapter.IconItem item = (IconListAdapter.IconItem) SelectPlaylistFragment.this.listView.getItemAtPosition(position);
-                String playListId = item.id;
+                String playListId = item.key;
                 if (playListId == null || playListId.equals("-1")) {
                     showCreateForm();
                 } else {
-                    listener.selectPlaylist(playListId);
+                    listener.onPrimaryAction(playListId);
                     dismiss();
                 }
             }
@@ -205,7 +205,7 @@ public class SelectPlaylistFragment extends DialogFragment implements View.OnCli
                 dismiss();
                 break;
             case R.id.btnCreatePlaylist:
-                listener.createPlaylist(nameInput.getText().toString());
+                listener.onSecondaryAction(nameInput.getText().toString());
                 dismiss();
                 break;
         }

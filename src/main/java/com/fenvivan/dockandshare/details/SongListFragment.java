@@ -63,7 +63,7 @@ public class SongListFragment extends ContentListFragment
     /**
      * Returns a new, empty instance on each call; the list is set up later in onViewCreated.
      */
-    public static SongListFragment ensureListSetUp()
+    public static SongListFragment newInstance()
     {
         return new SongListFragment();
     }
@@ -74,7 +74,7 @@ public class SongListFragment extends ContentListFragment
     @Override
     public AbsListView createListView() {
         if (listView == null) {
-            listView = new ListView(n());
+            listView = new ListView(getActivity());
         }
         return listView;
     }
@@ -84,9 +84,9 @@ public class SongListFragment extends ContentListFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        loadingFooter = new FooterLoaderView(n().getLayoutInflater(), listView);
+        loadingFooter = new FooterLoaderView(getActivity().getLayoutInflater(), listView);
         ListViewStyler.setupListView(listView, true, true);
-        ListViewStyler.constrainListWidth(listView, n());
+        ListViewStyler.constrainListWidth(listView, getActivity());
 
         ArrayList<MediaSourceItem> list = null;
         String id = null;
@@ -150,7 +150,7 @@ public class SongListFragment extends ContentListFragment
                         if (offset == 0)
                         {
                             loadTime = new Date().getTime();
-                            setEmptyState(response, R.string.no_songs_available, mainController.getSelectedDevice().getType() == 3);
+                            setEmptyState(response, R.string.no_songs_available, mainController.getSelectedDevice().getDeviceType() == 3);
                             showList(response.mediaSourceItems);
                         }
                         else
@@ -194,7 +194,7 @@ public class SongListFragment extends ContentListFragment
         if (songCountView != null && songAdapter != null)
         {
             int count = songAdapter.getCount();
-            songCountView.setText(o().getQuantityString(R.plurals.number_songs, count, count, isFullyLoaded() ? "" : "+"));
+            songCountView.setText(getResources().getQuantityString(R.plurals.number_songs, count, count, isFullyLoaded() ? "" : "+"));
         }
     }
 
@@ -273,7 +273,7 @@ public class SongListFragment extends ContentListFragment
             item = (MediaSourceItem)listView.getItemAtPosition(position);
             // Action 0 plays the item. Actions 1 and 2 enqueue it, and only 1 sets the flag that
             // the "play next" menu entry sets. Any other action does nothing.
-            int action = listener.getClickAction();
+            int action = listener.getCachedSetting();
 
             switch (action) {
                 case 0:
@@ -284,7 +284,7 @@ public class SongListFragment extends ContentListFragment
                 case 1:
                 case 2:
                     mainController.getActiveSource()
-                            .enqueue(item, action == 1,
+                            .addToQueue(item, action == 1,
                                     SectionedAdapter.createArtworkCallback("ListFragmentSongs", listView, position, R.string.added_to_queue)).execute();
                     break;
             }
@@ -319,7 +319,7 @@ public class SongListFragment extends ContentListFragment
 
                 @Override
                 public void onComplete(ServerResponse response) {
-                    if (!s()) return;
+                    if (!isAdded()) return;
                     if (response != null && response.success()) {
                         items.addAll(response.mediaSourceItems);
                     }
@@ -336,17 +336,17 @@ public class SongListFragment extends ContentListFragment
     {
         if (mode == 1)
         {
-            mainController.getActiveSource().shuffle(items, SectionedAdapter.createArtworkCallback("ListFragmentSongs", listView, position, R.string.shuffled, listener)).execute();
+            mainController.getActiveSource().shuffleItems(items, SectionedAdapter.createArtworkCallback("ListFragmentSongs", listView, position, R.string.shuffled, listener)).execute();
         }
         else if (mode == 2)
         {
             // Artist and album shuffles take only Song items; filterSongs drops any other
             // MediaSourceItem.
-            mainController.getActiveSource().shuffleByArtist(filterSongs(items), SectionedAdapter.createArtworkCallback("ListFragmentSongs", listView, position, R.string.shuffled, listener)).execute();
+            mainController.getActiveSource().shuffleArtists(filterSongs(items), SectionedAdapter.createArtworkCallback("ListFragmentSongs", listView, position, R.string.shuffled, listener)).execute();
         }
         else if (mode == 3)
         {
-            mainController.getActiveSource().shuffleByAlbum(filterSongs(items), SectionedAdapter.createArtworkCallback("ListFragmentSongs", listView, position, R.string.shuffled, listener)).execute();
+            mainController.getActiveSource().shuffleAlbums(filterSongs(items), SectionedAdapter.createArtworkCallback("ListFragmentSongs", listView, position, R.string.shuffled, listener)).execute();
         }
     }
 
@@ -372,12 +372,12 @@ public class SongListFragment extends ContentListFragment
             if (position > -1) {
 
                 boolean isHeader = position < listView.getHeaderViewsCount();
-                PopupMenu popupMenu = new PopupMenu(n(), anchorView);
+                PopupMenu popupMenu = new PopupMenu(getActivity(), anchorView);
                 popupMenu.setOnMenuItemClickListener(this);
                 popupMenu.inflate(isHeader ? R.menu.context_shuffle : R.menu.context_song_list);
 
                 // Hide Album + Add playlist for songs on this source type
-                if (!isHeader && mainController.getSelectedDevice().getType() == 3)
+                if (!isHeader && mainController.getSelectedDevice().getDeviceType() == 3)
                 {
                     popupMenu.getMenu().removeItem(R.id.cmenu_viewalbum);
                     popupMenu.getMenu().removeItem(R.id.cmenu_addtoplaylist);
@@ -406,16 +406,16 @@ public class SongListFragment extends ContentListFragment
                     pendingPlaylistAdd = new PlaylistSelection();
                 }
                 pendingPlaylistAdd.setSingleItem(selectedItem, contextPosition);
-                listener.showPlaylistPicker();
+                listener.showPlaylistSelection();
                 return true;
             case R.id.cmenu_viewalbum:
                 if (selectedItem instanceof Song) {
-                    listener.openContainer(new Album((Song)selectedItem), false);
+                    listener.showMusicDetails(new Album((Song)selectedItem), false);
                 }
                 return true;
             case R.id.cmenu_playnext:
             case R.id.cmenu_addtoqueue:
-                mainController.getActiveSource().enqueue(selectedItem,
+                mainController.getActiveSource().addToQueue(selectedItem,
                         item.getItemId() == R.id.cmenu_playnext,
                         SectionedAdapter.createArtworkCallback("ListFragmentSongs", listView, contextPosition, R.string.added_to_queue)).execute();
                 return true;
@@ -450,7 +450,7 @@ public class SongListFragment extends ContentListFragment
     @SuppressLint("InlinedApi")
     private void showList(ArrayList<MediaSourceItem> items) {
 
-        if (!s()) return;
+        if (!isAdded()) return;
 
         if (items == null) items = new ArrayList<MediaSourceItem>();
 
@@ -458,7 +458,7 @@ public class SongListFragment extends ContentListFragment
         // in shuffleHeader, so a reload does not add it again.
         if (shuffleHeader == null && items.size() > 1)
         {
-            shuffleHeader = n().getLayoutInflater().inflate(R.layout.listview_row_shuffle, listView, false);
+            shuffleHeader = getActivity().getLayoutInflater().inflate(R.layout.listview_row_shuffle, listView, false);
             View imgOverflow = shuffleHeader.findViewById(R.id.imgOverflow);
             if (imgOverflow != null) {
                 imgOverflow.setOnClickListener(new View.OnClickListener() {
@@ -497,8 +497,8 @@ public class SongListFragment extends ContentListFragment
             }
 
             // Setup Adapter
-            boolean isPlaylist = listener.getBrowseMode() == 2;
-            songAdapter = new CompactSongListAdapter(n(), R.layout.listview_row_songs, items, isPlaylist, mainController);
+            boolean isPlaylist = listener.getCurrentTabIndex() == 2;
+            songAdapter = new CompactSongListAdapter(getActivity(), R.layout.listview_row_songs, items, isPlaylist, mainController);
             songAdapter.setOverflowListener(this);
             setContentAdapter(songAdapter);
 
@@ -529,7 +529,7 @@ public class SongListFragment extends ContentListFragment
                     inActionMode = true;
                     actionMode = mode;
                     nonSongChecks = 0;
-                    listener.onActionModeChanged(true);
+                    listener.setPagingLocked(true);
                     // If rows are already checked when the mode starts, the title shows their
                     // count at once.
                     if (listView != null && listView.getCheckedItemCount() > 0)
@@ -550,19 +550,19 @@ public class SongListFragment extends ContentListFragment
 
                         @Override
                         public void onComplete(ServerResponse response) {
-                            if (!s()) return;
+                            if (!isAdded()) return;
                             Premium.handleServerResponse(response, listener);
                         }
                     };
 
                     switch (item.getItemId()) {
                         case R.id.menu_playnow:
-                            mainController.getActiveSource().playItems(getCheckedSongs(), callback).execute();
+                            mainController.getActiveSource().playList(getCheckedSongs(), callback).execute();
                             mode.finish();
                             return true;
                         case R.id.menu_playnext:
                         case R.id.menu_addtoqueue:
-                            mainController.getActiveSource().enqueueItems(getCheckedSongs(), item.getItemId() == R.id.menu_playnext, callback).execute();
+                            mainController.getActiveSource().addListToQueue(getCheckedSongs(), item.getItemId() == R.id.menu_playnext, callback).execute();
                             mode.finish();
                             return true;
                         case R.id.menu_action_add_to_playlist:
@@ -572,7 +572,7 @@ public class SongListFragment extends ContentListFragment
                             pendingPlaylistAdd.setItems(getCheckedSongs());
                             // -1 marks a set of checked songs rather than a single list row.
                             pendingPlaylistAdd.position = -1;
-                            listener.showPlaylistPicker();
+                            listener.showPlaylistSelection();
                             return true;
                     }
                     return false;
@@ -582,7 +582,7 @@ public class SongListFragment extends ContentListFragment
                 public void onDestroyActionMode(ActionMode mode) {
                     inActionMode = false;
                     actionMode = null;
-                    listener.onActionModeChanged(false);
+                    listener.setPagingLocked(false);
                 }
 
                 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -607,7 +607,7 @@ public class SongListFragment extends ContentListFragment
                 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                 private void updateTitle(int count, ActionMode mode)
                 {
-                    mode.setTitle(o().getQuantityString(R.plurals.number_songs, count, count, ""));
+                    mode.setTitle(getResources().getQuantityString(R.plurals.number_songs, count, count, ""));
                 }
 
                 @Override
@@ -642,13 +642,19 @@ public class SongListFragment extends ContentListFragment
 
     @Override
     public void onResume() {
+        super.onResume();
+        onRefresh();
+    }
+
+    @Override
+    public void onRefresh() {
         if (listView != null && songAdapter != null) {
             songAdapter.loadArtwork(listView);
         }
     }
 
     @Override
-    public void onPlayerStatusChanged(PlayerStatus status) {
+    public void updateStatus(PlayerStatus status) {
         if (songAdapter != null) {
             songAdapter.setSelectedItem(status.getCurrentMediaItem(), status.isActiveState(), listView);
         }
@@ -656,7 +662,7 @@ public class SongListFragment extends ContentListFragment
 
     /**
      * Holds the songs waiting for a playlist choice, from showing the picker until
-     * onPlaylistSelected or onPlaylistCreated. position is the list row for a single song and -1
+     * handlePrimaryAction or handleSecondaryAction. position is the list row for a single song and -1
      * for a checked set.
      */
     private class PlaylistSelection {
@@ -680,37 +686,37 @@ public class SongListFragment extends ContentListFragment
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
-    public void onPlaylistSelected(final String name) {
+    public void handlePrimaryAction(final String name) {
         // The pending selection is used once, then cleared, and multi-select ends. A later picker
         // result with no new selection does nothing.
         if (pendingPlaylistAdd != null) {
 
-            mainController.getSelectedDevice().addToPlaylist(name, pendingPlaylistAdd.getItems(),
+            mainController.getSelectedDevice().addItemsToPlaylist(name, pendingPlaylistAdd.getItems(),
                     SectionedAdapter.createArtworkCallback("ListFragmentSongs", listView, pendingPlaylistAdd.position, R.string.added_to_playlist))
                     .execute();
 
             pendingPlaylistAdd = null;
-            finishActionMode();
+            clearSelection();
         }
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
-    public void onPlaylistCreated(final String name) {
+    public void handleSecondaryAction(final String name) {
         if (pendingPlaylistAdd != null) {
             mainController.getSelectedDevice()
-                    .createPlaylist(name, pendingPlaylistAdd.getItems(),
+                    .createPlaylistWithItems(name, pendingPlaylistAdd.getItems(),
                     SectionedAdapter.createArtworkCallback("ListFragmentSongs", listView, pendingPlaylistAdd.position, R.string.added_to_playlist))
                     .execute();
 
             pendingPlaylistAdd = null;
-            finishActionMode();
+            clearSelection();
         }
     }
 
     @SuppressLint("InlinedApi")
     @Override
-    public void finishActionMode() {
+    public void clearSelection() {
         if (actionMode != null) {
             actionMode.finish();
         }

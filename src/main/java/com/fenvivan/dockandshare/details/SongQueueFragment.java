@@ -53,34 +53,34 @@ public class SongQueueFragment extends ContentListFragment implements
 
 	private int headerHeight = 0, footerHeight = 0;
 
-	public static SongQueueFragment ensureListSetUp() {
+	public static SongQueueFragment newInstance() {
 		SongQueueFragment songQueue = new SongQueueFragment();
 		return songQueue;
 	}
 
 	@Override
-	public void a(Bundle savedState) {
-		super.a(savedState);
+	public void onCreate(Bundle savedState) {
+		super.onCreate(savedState);
 		mainHandler = new Handler(Looper.getMainLooper());
 	}
 
 	@Override
 	public AbsListView createListView() {
 		if (listView2 == null) {
-			listView2 = new DragDropListView<Song>(n());
+			listView2 = new DragDropListView<Song>(getActivity());
 		}
 		return listView2;
 	}
 
 	@Override
-	public void a(View view, Bundle savedState) {
-		super.a(view, savedState);
+	public void onViewCreated(View view, Bundle savedState) {
+		super.onViewCreated(view, savedState);
 		ListViewStyler.setupListView(listView2, false, true);
-		ListViewStyler.constrainListWidth(listView2, n());
+		ListViewStyler.constrainListWidth(listView2, getActivity());
 
 		PlayQueue playQueue = null;
 		ArrayList<MediaSourceItem> fromExtras = null;
-		// The song list comes back through the manager, where e() left it, and only the two flags
+		// The song list comes back through the manager, where onSaveInstanceState left it, and only the two flags
 		// come from the Bundle. If there is no saved state or no list, the queue is loaded from
 		// the source.
 		if (savedState != null && playback != null && (fromExtras = (ArrayList<MediaSourceItem>) playback
@@ -95,7 +95,7 @@ public class SongQueueFragment extends ContentListFragment implements
 			// Cancel any earlier load so an older result cannot replace the newer queue.
 			QueuedTask.cancelQueuedTasks("ListFragmentSongQueueLoader", true);
 			playback.getActiveSource()
-					.getPlayQueue(new ResponseCallback() {
+					.refreshStatus(new ResponseCallback() {
 
 						@Override
 						public String getSourceId() {
@@ -104,7 +104,7 @@ public class SongQueueFragment extends ContentListFragment implements
 
 						@Override
 						public void onComplete(ServerResponse result) {
-							if (!s()) {
+							if (!isAdded()) {
 								return;
 							}
 							PlayQueue playQueue = null;
@@ -118,11 +118,11 @@ public class SongQueueFragment extends ContentListFragment implements
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		try {
 			listener = (BrowseFragmentListener) context;
-			playback = DockShareManager.getInstance();
+			playback = DockShareManager.current();
 		} catch (ClassCastException e) {
 			throw new ClassCastException(context.toString()
 					+ " must implement OnFragmentInteractionListener");
@@ -131,7 +131,7 @@ public class SongQueueFragment extends ContentListFragment implements
 	}
 
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// State is saved only once a queue has loaded. Otherwise a restore falls back to a fresh
 		// load.
 		if (adapter5 != null && playback != null) {
@@ -142,7 +142,7 @@ public class SongQueueFragment extends ContentListFragment implements
 	}
 
 	@Override
-	public void i() {
+	public void onDestroyView() {
 		QueuedTask.cancelQueuedTasks("ListFragmentSongQueueLoader", true);
 
 		// Pending dismissals are sent now, before the adapter and callbacks are released, so they
@@ -158,12 +158,12 @@ public class SongQueueFragment extends ContentListFragment implements
 
 		QueuedTask.detachCallbacks("ListFragmentSongQueue");
 
-		super.i();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 
@@ -180,10 +180,10 @@ public class SongQueueFragment extends ContentListFragment implements
 			if (playback != null) {
 				setDragDropEnabled2(false, false);
 				if (playback.isSourceIdle()) {
-					listener.showProgress();
+					listener.disableControls();
 				}
 				playback.getActiveSource()
-						.clearPlayQueue(new ResponseCallback() {
+						.clearQueue(new ResponseCallback() {
 
 							@Override
 							public String getSourceId() {
@@ -192,7 +192,7 @@ public class SongQueueFragment extends ContentListFragment implements
 
 							@Override
 							public void onComplete(ServerResponse result) {
-								if (!s()) {
+								if (!isAdded()) {
 									return;
 								}
                                 if (result != null && result.success()) {
@@ -200,7 +200,7 @@ public class SongQueueFragment extends ContentListFragment implements
                                 } else {
 									setItemClickEnabled(true);
 								}
-								listener.hideProgress();
+								listener.enableControls();
 								setDragDropEnabled2(true, true);
 							}
 						}).execute();
@@ -224,12 +224,12 @@ public class SongQueueFragment extends ContentListFragment implements
 
 	private void setContentShownAnimated(boolean newShuffle, boolean newRepeat) {
 		setDragDropEnabled2(false, false);
-		if (playback.isSourceIdle() && playback.getActiveSource().getState() == 2) {
-			listener.showProgress();
+		if (playback.isSourceIdle() && playback.getActiveSource().getStatus().getState() == 2) {
+			listener.disableControls();
 		}
 		playback.getActiveSource()
-				.setPlayOptions(newShuffle,
-						newRepeat,
+				.setRepeatShuffle(newRepeat,
+						newShuffle,
 						new ResponseCallback() {
 
 							@Override
@@ -239,13 +239,13 @@ public class SongQueueFragment extends ContentListFragment implements
 
 							@Override
 							public void onComplete(ServerResponse result) {
-								if (!s()) {
+								if (!isAdded()) {
 									return;
 								}
                                 if (result != null && result.success()) {
 									// Automatic notify is off during the rebuild, so there is one
 									// refresh at the end instead of one per item.
-									adapter5.setAutoNotify(false);
+									adapter5.setNotifyOnChange(false);
                                     adapter5.clearItems();
                                     if (result.playQueue != null) {
 										shuffleOn = result.playQueue.getShuffleOption();
@@ -256,7 +256,7 @@ public class SongQueueFragment extends ContentListFragment implements
 											if (android.os.Build.VERSION.SDK_INT >= 11) {
 												adapter5.addItems(result.playQueue.getAudioItems());
 											} else {
-												Iterator<MediaSourceItem> iter = result.playQueue
+												Iterator<? extends MediaSourceItem> iter = result.playQueue
 														.getAudioItems().iterator();
 												while (iter.hasNext()) {
 													MediaSourceItem nextSong = iter.next();
@@ -269,31 +269,31 @@ public class SongQueueFragment extends ContentListFragment implements
 									// shown.
 									adapter5.notifyDataSetChanged();
 
-									listener.onPlayOptionsChanged(shuffleOn, repeatOn);
+									listener.updateRepeatShuffleIcons(shuffleOn, repeatOn);
 								}
-								listener.hideProgress();
+								listener.enableControls();
 								setDragDropEnabled2(true, true);
 							}
 						}).execute();
 	}
 
 	private void loadQueue(PlayQueue playQueue) {
-		if (!s()) {
+		if (!isAdded()) {
 			return;
 		}
 		if (playQueue == null) {
 			playQueue = new PlayQueue();
-			setEmptyMessage(a(R.string.error_retrieving_queue),
+			setEmptyMessage(getString(R.string.error_retrieving_queue),
 					null, false);
 		} else {
-			setEmptyMessage(a(R.string.no_music_in_queue),
+			setEmptyMessage(getString(R.string.no_music_in_queue),
 					null, false);
 		}
 		shuffleOn = playQueue.getShuffleOption();
 		repeatOn = playQueue.getRepeatOption();
-		listener.onPlayOptionsChanged(shuffleOn, repeatOn);
+		listener.updateRepeatShuffleIcons(shuffleOn, repeatOn);
 		addHeaderAndFooter();
-		adapter5 = new SongWithSourceAdapter(n(),
+		adapter5 = new SongWithSourceAdapter(getActivity(),
 				R.layout.listview_row_songs, playQueue.getAudioItems(), playback);
 		setContentAdapter(adapter5);
 		listView2.setCallback(this);
@@ -315,7 +315,7 @@ public class SongQueueFragment extends ContentListFragment implements
 		// the whole batch is sent together.
 		mainHandler.removeCallbacksAndMessages(null);
 		if (undoPopup == null) {
-			View popupLayout = i(null)
+			View popupLayout = getLayoutInflater()
 					.inflate(
 							R.layout.undo_toast, listView2,
 							false);
@@ -335,11 +335,11 @@ public class SongQueueFragment extends ContentListFragment implements
 			undoPopup = new PopupWindow(popupLayout,
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-			int musicControlHeight = o()
+			int musicControlHeight = getResources()
 					.getDimensionPixelSize(R.dimen.songqueue_music_control_height);
 			// With TOP gravity, offsetY is measured from the top, so the popup sits
-			// musicControlHeight above the bottom of w().
-			int offsetY = w()
+			// musicControlHeight above the bottom of getView().
+			int offsetY = getView()
 					.getBottom()
 					- musicControlHeight;
 			undoPopup.showAtLocation(listView2, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, offsetY);
@@ -349,7 +349,7 @@ public class SongQueueFragment extends ContentListFragment implements
 		}
 		removedItems.add(new QueuedItem(removeItem, position));
 		undoText
-			.setText(o()
+			.setText(getResources()
 				.getQuantityString(R.plurals.songs_removed,
 						removedItems.size(), removedItems.size()));
 		//delayed commit
@@ -393,8 +393,8 @@ public class SongQueueFragment extends ContentListFragment implements
 		dismissUndo();
 		if (removedItems != null && removedItems.size() > 0) {
 			setDragDropEnabled2(false, false);
-			if (playback.isSourceIdle() && playback.getActiveSource().getState() == 2) {
-				listener.showProgress();
+			if (playback.isSourceIdle() && playback.getActiveSource().getStatus().getState() == 2) {
+				listener.disableControls();
 			}
 			ArrayList<MediaSourceItem> removeList = new ArrayList<MediaSourceItem>(
 					removedItems.size());
@@ -412,7 +412,7 @@ public class SongQueueFragment extends ContentListFragment implements
 
 								@Override
 								public void onComplete(ServerResponse result) {
-									if (!s()) {
+									if (!isAdded()) {
 										return;
 									}
                                     if (result != null && result.success()) {
@@ -422,7 +422,7 @@ public class SongQueueFragment extends ContentListFragment implements
 										// their recorded positions.
 										restoreRemovals();
 									}
-									listener.hideProgress();
+									listener.enableControls();
 									setDragDropEnabled2(true, true);
 								}
 							}).execute();
@@ -433,7 +433,7 @@ public class SongQueueFragment extends ContentListFragment implements
 		dismissUndo();
 		if (removedItems != null) {
 			int headersOffset = listView2.getHeaderViewsCount();
-			adapter5.setAutoNotify(false);
+			adapter5.setNotifyOnChange(false);
 			// Restore in the reverse order of removal, so each recorded position is valid again
 			// when its item goes back in. With one header, rows dismissed at list positions 3 and
 			// then 3 again are restored by inserting the second at adapter index 2 and then the
@@ -459,13 +459,13 @@ public class SongQueueFragment extends ContentListFragment implements
 		final MediaSourceItem item = (MediaSourceItem) listView2
 				.getItemAtPosition(position);
 		boolean callPlay = true;
-		PlayerStatus curStatus = playback.getActiveSource().getPlayerStatus();
+		PlayerStatus curStatus = playback.getActiveSource().getStatus();
 		// Tapping the current item while it is active only shows a message. When it is not active,
 		// playback resumes from the current song position instead of restarting.
 		if (MediaSourceObject.equals(item, curStatus.getCurrentMediaItem())) {
 			if (curStatus.isActiveState()) {
-				adapter5.finishItemLoading(positionOf(item),
-						a(R.string.already_playing),
+				adapter5.flashSectionTitle(positionOf(item),
+						getString(R.string.already_playing),
 						listView2);
 				return;
 			}
@@ -473,7 +473,7 @@ public class SongQueueFragment extends ContentListFragment implements
 		}
 
 		if (playback.isSourceIdle()) {
-			adapter5.showItemLoading(positionOf(item),
+			adapter5.setSectionTitle(positionOf(item),
 					null, listView2);
 		}
 		ResponseCallback responseCallback = new ResponseCallback() {
@@ -485,46 +485,46 @@ public class SongQueueFragment extends ContentListFragment implements
 
 			@Override
 			public void onComplete(ServerResponse result) {
-				if (!s()) {
+				if (!isAdded()) {
 					return;
 				}
-				String errorString = (result == null || !result.success()) ? a(R.string.request_failed)
+				String errorString = (result == null || !result.success()) ? getString(R.string.request_failed)
 						: null;
 				// The index is looked up again here because the list may have changed while the
 				// request ran.
-				adapter5.finishItemLoading(positionOf(item), errorString, listView2);
+				adapter5.flashSectionTitle(positionOf(item), errorString, listView2);
 			}
 		};
 		if (callPlay) {
 			playback.getActiveSource().play(item, responseCallback).execute();
 		} else {
-			playback.getActiveSource().playFrom(item, curStatus.getSongPos(), responseCallback)
+			playback.getActiveSource().playAt(item, curStatus.getSongPos(), responseCallback)
 					.execute();
 		}
 	}
 
 	@Override
-	public void onStatusChanged(PlayerStatus status) {
+	public void updateStatus(PlayerStatus status) {
 		if (adapter5 != null) {
-			adapter5.updatePlayingItem(status.getCurrentMediaItem(), status.isActiveState(),
-					ao());
+			adapter5.setSelectedItem(status.getCurrentMediaItem(), status.isActiveState(),
+					getContentListView());
 		}
 	}
 
 	@Override
-	public void finishActionMode() {
+	public void clearSelection() {
 	}
 
 	@Override
-	public void refreshAdapter() {
+	public void onRefresh() {
 	}
 
 	@Override
-	public void onPlaylistSelected(String selected) {
+	public void handlePrimaryAction(String selected) {
 	}
 
 	@Override
-	public void onPlaylistCreated(String selected) {
+	public void handleSecondaryAction(String selected) {
 	}
 
 	private void addHeaderAndFooter() {
@@ -532,10 +532,10 @@ public class SongQueueFragment extends ContentListFragment implements
 			// Header and footer are added only once, since loadQueue can run again on the same
 			// list view. headerHeight and footerHeight keep their first values.
 			if (listView2.getHeaderViewsCount() == 0) {
-				LinearLayout header = new LinearLayout(n());
+				LinearLayout header = new LinearLayout(getActivity());
 				header.setOrientation(LinearLayout.HORIZONTAL);
 				// The header is one divider height shorter than the dimen.
-				headerHeight = o().getDimensionPixelSize(
+				headerHeight = getResources().getDimensionPixelSize(
 						R.dimen.songqueue_header_height)
 						- listView2.getDividerHeight();
 				header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
@@ -544,11 +544,11 @@ public class SongQueueFragment extends ContentListFragment implements
 				listView2.setHeaderDividersEnabled(false);
 			}
 			if (listView2.getFooterViewsCount() == 0) {
-				LinearLayout footer = new LinearLayout(n());
+				LinearLayout footer = new LinearLayout(getActivity());
 				footer.setOrientation(LinearLayout.HORIZONTAL);
 				// The footer space matches the music control height, so the last row can scroll
 				// clear of it.
-				footerHeight = o().getDimensionPixelSize(
+				footerHeight = getResources().getDimensionPixelSize(
 						 R.dimen.songqueue_music_control_height);
 				footer.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
 						footerHeight));
@@ -578,11 +578,11 @@ public class SongQueueFragment extends ContentListFragment implements
 			// Both indexes here are adapter indexes without headers.
 			final MediaSourceItem moveItem = adapter5.getItem(toIdx);
 			if (playback.isSourceIdle()) {
-				adapter5.showItemLoading(listView2.getHeaderViewsCount() + toIdx,
+				adapter5.setSectionTitle(listView2.getHeaderViewsCount() + toIdx,
 						null, listView2);
 			}
 			playback.getActiveSource()
-					.moveInQueue(moveItem,
+					.moveAudioItem(moveItem,
 							toIdx,
 							new ResponseCallback() {
 
@@ -593,10 +593,10 @@ public class SongQueueFragment extends ContentListFragment implements
 
 								@Override
 								public void onComplete(ServerResponse result) {
-									if (!s()) {
+									if (!isAdded()) {
 										return;
 									}
-									adapter5.finishItemLoading(
+									adapter5.flashSectionTitle(
 											toIdx + listView2.getHeaderViewsCount(),
 											null, listView2);
                                     if (result == null || !result.success()) {
@@ -607,7 +607,7 @@ public class SongQueueFragment extends ContentListFragment implements
                                         // explicit failure tells the user.
                                         if (result != null
                                                 && !result.success()) {
-											Toast.makeText(n(),
+											Toast.makeText(getActivity(),
 													R.string.reorder_playlist_error,
 													Toast.LENGTH_SHORT)
 													.show();

@@ -17,7 +17,7 @@ import com.fenvivan.dockandshare.Models.MediaSource.Item.Song;
 import com.fenvivan.dockandshare.Models.MediaSource.MediaSourceObject;
 import com.fenvivan.dockandshare.Models.ServerResponse;
 import com.fenvivan.dockandshare.R;
-import com.fenvivan.dockandshare.UpnpConnection;
+import com.fenvivan.dockandshare.DockShareManager.UpnpConnection;
 import com.fenvivan.dockandshare.media.AlbumArt;
 import com.fenvivan.dockandshare.media.QueuedTask;
 import com.fenvivan.dockandshare.upnp.BrowseAction;
@@ -166,7 +166,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
                 @Override
                 public void received(ActionInvocation invocation, DIDLContent didl) {
                     for (Container c : didl.getContainers()) {
-                        if (PlaylistContainer.CLASS.equals((Object) c)) {
+                        if (PlaylistContainer.CLASS.equals(c)) {
                             result.availablePlayLists.add(new PlayList((PlaylistContainer) c, UpnpMediaSource.this));
                         }
                     }
@@ -206,7 +206,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
                 @Override
                 public void received(ActionInvocation invocation, DIDLContent didl) {
                     for (Container c : didl.getContainers()) {
-                        if (MusicArtist.CLASS.equals((Object) c)) {
+                        if (MusicArtist.CLASS.equals(c)) {
                             result.availableArtists.add(new Artist((MusicArtist) c, UpnpMediaSource.this));
                         }
                     }
@@ -241,7 +241,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
                 @Override
                 public void received(ActionInvocation invocation, DIDLContent didl) {
                     for (Container c : didl.getContainers()) {
-                        if (MusicAlbum.CLASS.equals((Object) c)) {
+                        if (MusicAlbum.CLASS.equals(c)) {
                             result.availableAlbums.add(new Album((MusicAlbum) c, UpnpMediaSource.this));
                         }
                     }
@@ -399,13 +399,13 @@ public class UpnpMediaSource extends MediaSourceDevice {
      * wrapped in a MusicTrack and handled as a Song.
      */
     private MediaSourceItem toMediaItem(Item item) {
-        if (AudioBroadcast.CLASS.equals((Object) item)) {
+        if (AudioBroadcast.CLASS.equals(item)) {
             return new com.fenvivan.dockandshare.Models.MediaSource.Item.AudioBroadcast(this, (AudioBroadcast) item);
         }
-        if (AudioBook.CLASS.equals((Object) item)) {
+        if (AudioBook.CLASS.equals(item)) {
             return new com.fenvivan.dockandshare.Models.MediaSource.Item.AudioBook(this, (AudioBook) item);
         }
-        if (MusicTrack.CLASS.equals((Object) item)) {
+        if (MusicTrack.CLASS.equals(item)) {
             return new Song((MusicTrack) item, this);
         }
         return new Song(new MusicTrack(item), this);
@@ -441,13 +441,13 @@ public class UpnpMediaSource extends MediaSourceDevice {
      * Any container that is not an album, artist or playlist becomes a plain folder.
      */
     private MediaSourceContainer toMediaContainer(Container c) {
-        if (MusicAlbum.CLASS.equals((Object) c)) {
+        if (MusicAlbum.CLASS.equals(c)) {
             return new Album((MusicAlbum) c, this);
         }
-        if (MusicArtist.CLASS.equals((Object) c)) {
+        if (MusicArtist.CLASS.equals(c)) {
             return new Artist((MusicArtist) c, this);
         }
-        if (PlaylistContainer.CLASS.equals((Object) c)) {
+        if (PlaylistContainer.CLASS.equals(c)) {
             return new PlayList((PlaylistContainer) c, this);
         }
         return new FolderContainer(c, this);
@@ -573,7 +573,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
     private QueuedTask createSearchLoader(final String upnpClass, final SearchSession session, final String searchText, final int count, QueuedTask.ResponseCallback callback) {
         return new QueuedTask(new QueuedTask.ServerAction() {
             @Override
-            public ServerResponse perform() {
+            public ServerResponse run() {
                 // Results reach the session only through the search callbacks, so perform returns
                 // null. For text abc the criteria end with and dc:title contains "abc".
                 UpnpMediaSource.this.createSearchTask(UpnpMediaSource.this.buildSearchCriteria(UpnpMediaSource.this.rootContainer.getId(), upnpClass) + " and dc:title contains \"" + searchText + "\"", count, session).setControlPoint(UpnpMediaSource.this.controlPointProvider.getControlPoint()).run();
@@ -731,7 +731,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
     private QueuedTask loadSearchCapabilities() {
         QueuedTask.ServerAction serviceAction = new QueuedTask.ServerAction() {
             @Override
-            public ServerResponse perform() {
+            public ServerResponse run() {
                 final ServerResponse result = new ServerResponse();
                 // A server without GetSearchCapabilities, a failed call or an unreadable output
                 // all leave searchCaps null, so no capability is ever treated as listed.

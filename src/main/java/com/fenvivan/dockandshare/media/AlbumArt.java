@@ -293,7 +293,7 @@ public class AlbumArt {
     }
 
     public static AlbumArt createGridArt(String albumId, int width, int height, Context context) {
-        ArrayList<String> trackIds = MediaStoreQueries.getTrackIds(context, albumId);
+        ArrayList<String> trackIds = MediaLibrary.getPlaylistAlbumIds(context, albumId);
         if (null == trackIds || 0 == trackIds.size())
             return new AlbumArt(albumId, GRID, AlbumArt.createPlaceholder());
         // 2x2 grid with a 1-pixel white gap. For width 200, the cells span 0..99 and 101..200.
@@ -337,7 +337,7 @@ public class AlbumArt {
     }
 
     public static AlbumArt createCollageArt(String artistId, int width, int height, Context context) {
-        ArrayList<String> albumIds = MediaStoreQueries.getAlbumIds(context, artistId);
+        ArrayList<String> albumIds = MediaLibrary.getArtistAlbumIds(context, artistId);
         if (null == albumIds || 0 == albumIds.size())
             return new AlbumArt(artistId, COLLAGE, AlbumArt.createPlaceholder());
         Bitmap[] bitmaps = new Bitmap[4];

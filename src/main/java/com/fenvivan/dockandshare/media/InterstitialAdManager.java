@@ -88,7 +88,7 @@ public class InterstitialAdManager {
     public void clearListener(AdDisplayListener listener) { if (listener == this.listener) this.listener = null; }
 
     public byte getAdState() { return adState; }
-    public boolean isAdLoaded() { return (interstitial != null && interstitial.a()); }
+    public boolean isAdLoaded() { return (interstitial != null && interstitial.isLoaded()); }
     public boolean isAdBusy() { return getAdState() != ADSTATE_NONE; }
 
     public boolean queueItem(MediaSourceItem item) {
@@ -141,17 +141,17 @@ public class InterstitialAdManager {
             interstitial = new InterstitialAd(context);
             interstitial.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             interstitial.setAdListener(new AdListener() {
-                @Override public void c() { setAdState(ADSTATE_SHOWN); }
-                @Override public void b() { setAdState(ADSTATE_SHOWING); }
+                @Override public void onAdLeftApplication() { setAdState(ADSTATE_SHOWN); }
+                @Override public void onAdOpened() { setAdState(ADSTATE_SHOWING); }
                 // Returns the state to NONE and requests the next ad at once.
-                @Override public void d() {
+                @Override public void onAdClosed() {
                     setAdState(ADSTATE_NONE);
                     interstitial.loadAd(new AdRequest.Builder().build());
                 }
             });
         }
 
-        if (!interstitial.b())
+        if (!interstitial.isLoading())
             interstitial.loadAd(new AdRequest.Builder().build());
     }
 
@@ -169,7 +169,7 @@ public class InterstitialAdManager {
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                interstitial.c();
+                interstitial.show();
                 if (null != listener)
                     listener.onAdDisplayed();
             }

@@ -3,7 +3,7 @@ package com.fenvivan.dockandshare.media;
 import android.app.Activity;
 import android.graphics.Point;
 import android.os.Build;
-import android.support.v4.k.s;
+import android.support.v4.view.ViewCompat;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
@@ -70,7 +70,7 @@ public class ListViewStyler {
 	
 	private static void applyCommonStyle(AbsListView listView, boolean enableFastScroll) {
 		if(enableFastScroll && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			s.b(listView, true);
+			ViewCompat.setNestedScrollingEnabled(listView, true);
 		}
 		
 		// Outside insets

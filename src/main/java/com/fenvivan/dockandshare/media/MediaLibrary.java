@@ -107,9 +107,12 @@ public class MediaLibrary {
 		}
 		
 	    private static byte[] buildPlaylistBytes(PlayQueue playQueue) {
-	        ArrayList<MediaSourceItem> audioItems = playQueue.getAudioItems();
+	        ArrayList<? extends MediaSourceItem> audioItems = playQueue.getAudioItems();
 			StringBuilder sb = new StringBuilder(audioItems.size() * 50);
+			// Local items are listed by their address on the media server.
+			MediaSourceItem.setContentUriForRemotePlayback(audioItems);
 			for (MediaSourceItem item : audioItems) {
+				sb.append(item.getNativeResourceInfo().getUri());
 				sb.append("\r\n");
 			}
 			byte[] bytes = sb.toString().getBytes(Charset.forName("UTF-8"));
@@ -786,8 +789,8 @@ public class MediaLibrary {
             				device,	        				
             				cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists._ID)),
             				cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME)),
-            				cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.DATE_ADDED)),
-            				cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.DATE_MODIFIED))));
+            				cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.DATE_MODIFIED)) * 1000L,
+            				cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.DATE_ADDED)) * 1000L));
             	}
         	}
             cursor.close();

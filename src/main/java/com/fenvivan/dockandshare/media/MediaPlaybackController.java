@@ -63,14 +63,14 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
 		volumeProvider = new VolumeProviderCompat(VolumeProviderCompat.VOLUME_CONTROL_ABSOLUTE, 30, 0) 
 		{
 			@Override
-			public void b(final int volume)
+			public void onSetVolumeTo(final int volume)
 			{
 				//Ignore out of range or unchanged values.
-				if(volume > c() || volume< 0 || volume == a())
+				if(volume > getMaxVolume() || volume< 0 || volume == getCurrentVolume())
 					return;
 				
 				//Set local volume so we report it back correctly.
-				a(volume);
+				setCurrentVolume(volume);
 				
 				//Cancel pending volume tasks.
 				QueuedTask.cancelQueuedTasks("volumeRequestBGTask", false);
@@ -93,7 +93,7 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
 						if((resp==null || !resp.success()) && latestRequest)
 						{
 							//Apply the requested volume locally again.
-							a(volume);
+							setCurrentVolume(volume);
 						}
 					}
 				};
@@ -101,10 +101,10 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
 			}
 			
 			@Override
-			public void c(int direction)
+			public void onAdjustVolume(int direction)
 			{
 				if(direction != 0)
-					b(this.a() + direction);	
+					onSetVolumeTo(this.getCurrentVolume() + direction);	
 			}
 		};
 	}
@@ -183,12 +183,12 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
 		{
 		case AudioManager.AUDIOFOCUS_GAIN:
 			hasAudioFocus = true;
-			DockShareManager.current().getActiveSource().onAudioFocusGained();
+			DockShareManager.current().getActiveSource().onResume();
 			break;
 		case AudioManager.AUDIOFOCUS_LOSS:
 		case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 			hasAudioFocus = false;
-			DockShareManager.current().getActiveSource().onAudioFocusLost();
+			DockShareManager.current().getActiveSource().onDestroy();
 			break;
 		}
 	}
@@ -215,7 +215,7 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
 	
 	public int getCurrentVolume()
 	{
-		return volumeProvider.a();
+		return volumeProvider.getCurrentVolume();
 	}
 	
 	private void runOnMainThread(Runnable run)
@@ -245,16 +245,16 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
 				{
 					ComponentName cn = new ComponentName(context.getPackageName(), MediaButtonReceiver.class.getName());
 					mediaSession = new MediaSessionCompat(context, "MusicCast", cn, PendingIntent.getBroadcast(context, 0, new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(cn), PendingIntent.FLAG_UPDATE_CURRENT));
-					mediaSession.a(PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
+					mediaSession.setSessionActivity(PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
 					mediaSession.setCallback(mediaCallback);
 					
-					//Use the STREAM_MUSIC stream.
-					mediaSession.a(AudioManager.STREAM_MUSIC);
+					//Handle media buttons and transport controls (flags 1 | 2, the value of STREAM_MUSIC).
+					mediaSession.setFlags(AudioManager.STREAM_MUSIC);
 					
 					//Apply legacy transport controls
 					applyLegacyTransportControls();
 					
-					mediaSession.a(true);
+					mediaSession.setActive(true);
 				}
 				
 			}
@@ -270,7 +270,7 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
 			{
 				if(mediaSession!= null)
 				{
-					mediaSession.b();
+					mediaSession.release();
 					mediaSession = null;	
 				}	
 			}
@@ -296,7 +296,7 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
 	{
 		if(!hasPendingVolumeRequests())
 		{
-			volumeProvider.a(volume);	
+			volumeProvider.setCurrentVolume(volume);	
 		}
 	}
 	
@@ -308,7 +308,7 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
 			public void run()
 			{
 				if(mediaSession != null)
-					mediaSession.b(AudioManager.STREAM_MUSIC);
+					mediaSession.setPlaybackToLocal(AudioManager.STREAM_MUSIC);
 			}
 		});
 	}
@@ -349,7 +349,7 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
     MediaSessionCompat.Callback mediaCallback = new MediaSessionCompat.Callback() 
     { 
     	@Override
-    	public void c()
+    	public void onPause()
     	{
     		DockShareManager dcContext = DockShareManager.current();
     		
@@ -358,13 +358,13 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
     	}
     	
     	@Override
-    	public void h()
+    	public void onStop()
     	{
-    		c();
+    		onPause();
     	}
     	
     	@Override
-    	public void b()
+    	public void onPlay()
     	{
     		DockShareManager dcContext = DockShareManager.current();
     		
@@ -372,7 +372,7 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
     		{
 				PlayerStatus currentStatus = dcContext.getActiveSource().getStatus();
 				if(currentStatus.getCurrentMediaItem() != null)
-					dcContext.getActiveSource().play((MediaSourceObject)currentStatus.getCurrentMediaItem(), currentStatus.getSongPos(), (ResponseCallback)null).startAsync();
+					dcContext.getActiveSource().playAt((MediaSourceObject)currentStatus.getCurrentMediaItem(), currentStatus.getSongPos(), (ResponseCallback)null).startAsync();
 			}
     	}
     	
@@ -384,32 +384,32 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
     	}
     	
     	@Override
-    	public void d()
+    	public void onSkipToNext()
     	{
     		DockShareManager dcContext = DockShareManager.current();
     		if(dcContext != null)
     		{
-    			dcContext.getActiveSource().skipToNext(null, false).startAsync();
+    			dcContext.getActiveSource().playNext(null, false).startAsync();
     		}
     	}
     	
         @Override
-        public void e()
+        public void onSkipToPrevious()
         {
     		DockShareManager dcContext = DockShareManager.current();
     		if(dcContext != null)
     		{
-    			dcContext.getActiveSource().skipToPrevious(null).startAsync();
+    			dcContext.getActiveSource().playPrevious(null).startAsync();
     		}
         }
           
         @Override
-        public void b(long position)
+        public void onSeekTo(long position)
         {
     		DockShareManager dcContext = DockShareManager.current();
     		if(dcContext != null)
     		{
-    			dcContext.getActiveSource().seekTo((int)position, null).startAsync();
+    			dcContext.getActiveSource().seekTo2((int)position, null).startAsync();
 			}
         }
     };  
@@ -428,7 +428,7 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
 		    	PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
 		    	float playbackSpeed = status.isPlaying()? 1.0f : 0;
 				builder.setState(toPlaybackState(status), status.getSongPos(), playbackSpeed);
-				builder.a(PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS 
+				builder.setActions(PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS 
 						  | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SEEK_TO | PlaybackStateCompat.ACTION_PLAY_PAUSE);
 				mediaSession.setPlaybackState(builder.build());
     		}
@@ -447,16 +447,16 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
 		    	if(item != null)
 		    	{
 			    	MediaMetadataCompat.Builder metadata = new MediaMetadataCompat.Builder();
-			    	metadata.a(MediaMetadataCompat.METADATA_KEY_TITLE, item.getTitle());
-			    	metadata.a(MediaMetadataCompat.METADATA_KEY_DURATION, item.getNativeResourceInfo().getDuration());
+			    	metadata.putString(MediaMetadataCompat.METADATA_KEY_TITLE, item.getTitle());
+			    	metadata.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, item.getNativeResourceInfo().getDuration());
 		    		
 		    		//Add metadata for Song (track) object
 		    		if(item instanceof Song)
 		    		{
 		    			Song song = (Song)item;
-		    			metadata.a(MediaMetadataCompat.METADATA_KEY_ALBUM, song.getAlbum());
-		    			metadata.a(MediaMetadataCompat.METADATA_KEY_ARTIST, song.getArtist());
-		    			metadata.a(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, song.getTrackNbr());
+		    			metadata.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, song.getAlbum());
+		    			metadata.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, song.getArtist());
+		    			metadata.putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, song.getTrackNbr());
 		    		}
 		    		
 		    		//Add album art
@@ -479,8 +479,8 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
     {
     	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
     	{
-    		if(mediaSession != null && mediaSession.e() instanceof RemoteControlClient)
-    			((RemoteControlClient)mediaSession.e()).setTransportControlFlags(RemoteControlClient.FLAG_KEY_MEDIA_PREVIOUS | RemoteControlClient.FLAG_KEY_MEDIA_PLAY | RemoteControlClient.FLAG_KEY_MEDIA_PAUSE | RemoteControlClient.FLAG_KEY_MEDIA_NEXT);
+    		if(mediaSession != null && mediaSession.getRemoteControlClient() instanceof RemoteControlClient)
+    			((RemoteControlClient)mediaSession.getRemoteControlClient()).setTransportControlFlags(RemoteControlClient.FLAG_KEY_MEDIA_PREVIOUS | RemoteControlClient.FLAG_KEY_MEDIA_PLAY | RemoteControlClient.FLAG_KEY_MEDIA_PAUSE | RemoteControlClient.FLAG_KEY_MEDIA_NEXT);
     	}
     	
     }

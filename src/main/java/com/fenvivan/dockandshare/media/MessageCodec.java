@@ -16,14 +16,14 @@ import com.fenvivan.dockandshare.Models.MediaSource.Item.Song;
 import com.fenvivan.dockandshare.Models.MediaSource.MediaSourceObject;
 import com.fenvivan.dockandshare.device.MediaSourceDevice;
 import com.fenvivan.dockandshare.media.json.Builder;
-import com.google.gson.f;
-import com.google.gson.g;
-import com.google.gson.j;
-import com.google.gson.k;
-import com.google.gson.l;
-import com.google.gson.q;
-import com.google.gson.r;
-import com.google.gson.s;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -132,12 +132,12 @@ public class MessageCodec {
 				>= timeoutInMillis);
 	}
 	
-	public static f createGson() {
-		return new g().a(MediaSourceDevice.class, new MediaSourceDevice.MediaSourceSerializer())
-					  .a(MediaSourceDevice.class, new MediaSourceDevice.MediaSourceDeserializer())
-					  .a(Uri.class, new UriSerializer())
-					  .a(Uri.class, new UriDeserializer())
-					  .a(Builder.of(MediaSourceObject.class, "GsonType")
+	public static Gson createGson() {
+		return new GsonBuilder().registerTypeAdapter(MediaSourceDevice.class, new MediaSourceDevice.MediaSourceSerializer())
+					  .registerTypeAdapter(MediaSourceDevice.class, new MediaSourceDevice.MediaSourceDeserializer())
+					  .registerTypeAdapter(Uri.class, new UriSerializer())
+					  .registerTypeAdapter(Uri.class, new UriDeserializer())
+					  .registerTypeAdapterFactory(Builder.of(MediaSourceObject.class, "GsonType")
 								.registerSubtype(Album.class, "Album")
 								.registerSubtype(Artist.class, "Artist")
 								.registerSubtype(Genre.class, "Genre")
@@ -148,36 +148,36 @@ public class MessageCodec {
 								.registerSubtype(AudioBook.class, "AudioBook")
 								.registerSubtype(AudioBroadcast.class, "AudioBroadcast")
 								.registerSubtype(Song.class, "Song"))
-					  .a(Builder.of(MediaSourceItem.class, "GsonType")
+					  .registerTypeAdapterFactory(Builder.of(MediaSourceItem.class, "GsonType")
 								.registerSubtype(AudioBook.class, "AudioBook")
 								.registerSubtype(AudioBroadcast.class, "AudioBroadcast")
 								.registerSubtype(Song.class, "Song"))
-					  .a(Builder.of(MediaSourceContainer.class, "GsonType")
+					  .registerTypeAdapterFactory(Builder.of(MediaSourceContainer.class, "GsonType")
 								.registerSubtype(Album.class, "Album")
 								.registerSubtype(Artist.class, "Artist")
 								.registerSubtype(FolderContainer.class, "Folder")
 								.registerSubtype(Genre.class, "Genre")
 								.registerSubtype(PlayList.class, "PlayList"))
-					  .a();
+					  .create();
 	}
 	
-	public static class UriSerializer implements s<Uri> {
+	public static class UriSerializer implements JsonSerializer<Uri> {
 
 		@Override
-		public l a(Uri src, Type tpIgnore, r context) {
-			return new q(src.toString());
+		public JsonElement serialize(Uri src, Type tpIgnore, JsonSerializationContext context) {
+			return new JsonPrimitive(src.toString());
 		}
 	}
 
-	public static class UriDeserializer implements k {
+	public static class UriDeserializer implements JsonDeserializer {
 
 		@Override
-		public Object b(l json, Type type, j context) {
+		public Object deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
 			return parseUri(json, type, context);
 		}
 
-		public Uri parseUri(l json, Type tp, j ctx) {
-			return Uri.parse(json.b());
+		public Uri parseUri(JsonElement json, Type tp, JsonDeserializationContext ctx) {
+			return Uri.parse(json.getAsString());
 		}
 	}
 }

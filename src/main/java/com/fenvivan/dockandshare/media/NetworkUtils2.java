@@ -128,7 +128,7 @@ public class NetworkUtils2
 	private static InetAddress findHotspotAddress() throws SocketException
 	{
 		//Default hotspot address
-		InetAddress hotspotAddress = InetAddresses.a("");
+		InetAddress hotspotAddress = InetAddresses.forString("");
 		if(NetworkInterface.getByInetAddress(hotspotAddress) != null)
 			return hotspotAddress;
 

@@ -154,7 +154,7 @@ public class Premium {
                     showMessageDialog(parentActivity, R.string.premium_already_purchased_title,
                             R.string.premium_already_purchased_msg);
                     // Fix local store
-                    createRestoreTask(billingService, null);
+                    createRestoreTask(billingService, null).execute();
                     break;
                 default:
                     showMessageDialog(parentActivity, R.string.premium_purchase_error_title,
@@ -225,7 +225,7 @@ public class Premium {
 
         QueuedTask.ServerAction action = new QueuedTask.ServerAction() {
             @Override
-            public ServerResponse run2() {
+            public ServerResponse run() {
                 ServerResponse serverResponse = new ServerResponse();
                 try {
                     restorePurchases(billingService);

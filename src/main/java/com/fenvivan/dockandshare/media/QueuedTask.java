@@ -17,7 +17,7 @@ public class QueuedTask
 {
 	public interface ServerAction
 	{
-		ServerResponse run2();
+		ServerResponse run();
 	}
 	
 	public static abstract class ResponseCallback
@@ -73,6 +73,17 @@ public class QueuedTask
 	{
 		return execute(PRIORITY_EXECUTE_ASYNC);
 	}
+
+	/** The form most callers use: the same as startAsync(). */
+	public QueuedTask execute()
+	{
+		return startAsync();
+	}
+
+	public QueuedTask onStart()
+	{
+		return startAsync();
+	}
 	
 	public QueuedTask execute(int priority)
 	{
@@ -101,7 +112,7 @@ public class QueuedTask
 				{
 					try
 					{
-						serverResponse = action.run2();
+						serverResponse = action.run();
 					}
 					catch(Exception e)
 					{
@@ -209,6 +220,11 @@ public class QueuedTask
 	{
 		queuesBySourceId.clear();
 		Threads.shutdownSerialAndWorker();
+	}
+
+	public static void shutdown()
+	{
+		clearAll();
 	}
 	
 	private void detachCallback()

@@ -18,11 +18,11 @@ import com.fenvivan.dockandshare.media.MediaLibrary;
 import com.fenvivan.dockandshare.media.Threads;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaInfo;
-import com.google.android.gms.cast.h;
-import com.google.android.gms.cast.i;
-import com.google.android.gms.cast.j;
-import com.google.android.gms.cast.k;
-import com.google.android.gms.common.api.g;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaQueueItem;
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.RemoteMediaPlayer;
+import com.google.android.gms.common.api.PendingResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,11 +30,11 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class CastMediaPlayer extends Player
-		implements k.b, k.e {
+public class CastMediaPlayer extends QueueRenderer
+		implements RemoteMediaPlayer.OnMetadataUpdatedListener, RemoteMediaPlayer.OnStatusUpdatedListener {
 	private Context context6 = null;
-	com.google.android.gms.common.api.f apiClient = null;
-	k remoteMediaClient = null;
+	com.google.android.gms.common.api.GoogleApiClient apiClient = null;
+	RemoteMediaPlayer remoteMediaClient = null;
 	private final Object stateLock = new Object();
 	/**
 	 * Indicates if a failed launch of the app may be retried
@@ -104,15 +104,15 @@ public class CastMediaPlayer extends Player
 		this.context6 = context6;
 		deviceInfo2 = DeviceInfo.getDeviceInfo(context6);
 		mainHandler = new Handler(context6.getMainLooper());
-		remoteMediaClient = new k();
-		remoteMediaClient.a((k.b)this);
-        remoteMediaClient.a((k.e)this);
-        com.google.android.gms.cast.e.c.a_2 builder = new com.google.android.gms.cast.e.c.a_2(castDevice, createCastListener());
-		apiClient = new com.google.android.gms.common.api.f.a_2(context6)
-	            .a(com.google.android.gms.cast.e.a, builder.a())
-	            .a(new ConnectionCallbacks())
-	            .a(new ConnectionFailedHandler())
-	            .b();
+		remoteMediaClient = new RemoteMediaPlayer();
+		remoteMediaClient.setOnMetadataUpdatedListener((RemoteMediaPlayer.OnMetadataUpdatedListener)this);
+        remoteMediaClient.setOnStatusUpdatedListener((RemoteMediaPlayer.OnStatusUpdatedListener)this);
+        com.google.android.gms.cast.Cast.CastOptions.Builder builder = new com.google.android.gms.cast.Cast.CastOptions.Builder(castDevice, createCastListener());
+		apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(context6)
+	            .addApi(com.google.android.gms.cast.Cast.API, builder.build())
+	            .addConnectionCallbacks(new ConnectionCallbacks())
+	            .addOnConnectionFailedListener(new ConnectionFailedHandler())
+	            .build();
 	}
 
 	/**
@@ -122,12 +122,12 @@ public class CastMediaPlayer extends Player
 	@Override
 	public void onStart() {
 		super.onStart();
-		if(apiClient.d()) {
+		if(apiClient.isConnected()) {
 			setStateAndNotify(0, 2, false);
 			launchApplication(true);
 		}
-		else if(!apiClient.e()) {
-			apiClient.b();
+		else if(!apiClient.isConnecting()) {
+			apiClient.connect();
 		}
 	}
 
@@ -142,10 +142,10 @@ public class CastMediaPlayer extends Player
 		cancelPendingMessages();
 		if(apiClient != null) {
 			//Send the response if the media was loaded by this device
-			j mediaStatus = refreshStatus();
+			MediaStatus mediaStatus = refreshStatus();
 			if (mediaStatus != null) {
 				try {
-					if (isOwnMedia(mediaStatus.e())) {
+					if (isOwnMedia(mediaStatus.getMediaInfo())) {
 						sendResponse(new ServerResponse());
 					}
 				} catch (Exception e) {
@@ -153,7 +153,7 @@ public class CastMediaPlayer extends Player
 				}
 			}
 			try {
-				apiClient.c();
+				apiClient.disconnect();
 			} catch(Exception e) {}
 			apiClient = null;
 		}
@@ -167,11 +167,11 @@ public class CastMediaPlayer extends Player
 	private void launchApplication(final boolean allowRetry) {
 		launchAllowed = allowRetry;
 		try {
-			com.google.android.gms.cast.e.b.a(apiClient, allowRetry ? "" : "")
-					.a(new com.google.android.gms.common.api.k<com.google.android.gms.cast.e.a_2>() {
+			com.google.android.gms.cast.Cast.CastApi.launchApplication(apiClient, allowRetry ? "" : "")
+					.setResultCallback(new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.cast.Cast.ApplicationConnectionResult>() {
 						@Override
-						public void a(com.google.android.gms.cast.e.a_2 result) {
-							if (result.a().d()) {
+						public void onResult(com.google.android.gms.cast.Cast.ApplicationConnectionResult result) {
+							if (result.getStatus().isSuccess()) {
 								setStateAndNotify(1, 2, false);
 								requestStatus();
 							} else {
@@ -180,9 +180,9 @@ public class CastMediaPlayer extends Player
 								} else {
 									setStateAndNotify(1, 3, true);
 									notifyError(new DeviceController.ErrorInfo(2,
-											new ServerException("Unable to launch media app -- status code=" + result.a().e()))
+											new ServerException("Unable to launch media app -- status code=" + result.getStatus().getStatusCode()))
 											.setSilent(false)
-											.setCastCallback(result));
+											.setCastListener(result));
 								}
 							}
 						}
@@ -193,8 +193,8 @@ public class CastMediaPlayer extends Player
 		}
 	}
 
-	private j refreshStatus() {
-		return remoteMediaClient.a();
+	private MediaStatus refreshStatus() {
+		return remoteMediaClient.getMediaStatus();
 	}
 
 	/**
@@ -202,7 +202,7 @@ public class CastMediaPlayer extends Player
 	 *
 	 */
 	@Override
-	public void l_() {
+	public void onMetadataUpdated() {
 		cancelPendingMessages();
 		syncPlayerStatus();
 	}
@@ -212,18 +212,18 @@ public class CastMediaPlayer extends Player
 	 *
 	 */
 	@Override
-	public void m_() {
+	public void onStatusUpdated() {
 		//Cancel any pending messages
 		cancelPendingMessages();
 		//Restart the status poll timer
 		stopStatusPolling();
 
 		if(DockShareManager.isActiveSource(this)) {
-			j mediaStatus = refreshStatus();
+			MediaStatus mediaStatus = refreshStatus();
 			if (mediaStatus != null) {
 				int priorState = playerState.get();
-				int newState = mediaStatus.b();
-				int reason = mediaStatus.c();
+				int newState = mediaStatus.getPlayerState();
+				int reason = mediaStatus.getIdleReason();
 				//Save current state, ignoring invalid transitions
 				if(isValidTransition(priorState, newState, reason)) {
 					if(newState == 1 && reason == 4) {
@@ -235,7 +235,7 @@ public class CastMediaPlayer extends Player
 				//Check if we need to advance to next song
 				if (priorState == 2 &&
 						newState == 1 &&
-						isOwnMedia(mediaStatus.e()) &&
+						isOwnMedia(mediaStatus.getMediaInfo()) &&
 						reason == 1) {
 					if(isReadyForNext()) {
 						playNext(null, true).startAsync();
@@ -253,10 +253,10 @@ public class CastMediaPlayer extends Player
 	 */
 	private boolean isReadyForNext() {
 		boolean readyForNext = false;
-		j mediaStatus = refreshStatus();
+		MediaStatus mediaStatus = refreshStatus();
 		if(mediaStatus != null) {
-			Integer itemIdx = remoteMediaClient.a().b(remoteMediaClient.a().j());
-			int queueLength = mediaStatus.n();
+			Integer itemIdx = remoteMediaClient.getMediaStatus().getIndexById(remoteMediaClient.getMediaStatus().getCurrentItemId());
+			int queueLength = mediaStatus.getQueueItemCount();
 			if(queueLength == 0 || itemIdx == null || itemIdx == queueLength - 1)
 				readyForNext = true;
 		}
@@ -268,11 +268,11 @@ public class CastMediaPlayer extends Player
 	 *
 	 */
 	private void syncPlayerStatus() {
-		j mediaStatus = remoteMediaClient.a();
+		MediaStatus mediaStatus = remoteMediaClient.getMediaStatus();
 		PlayerStatus status = buildPlayerStatus(mediaStatus);
 		setStatus(status);
 		if(mediaStatus != null) {
-			applyVolume((int)(30.0 * mediaStatus.g()));
+			applyVolume((int)(30.0 * mediaStatus.getStreamVolume()));
 		}
 	}
 
@@ -284,24 +284,24 @@ public class CastMediaPlayer extends Player
 		Exception exc = null;
 		try {
 			//Register the media channel callbacks
-			com.google.android.gms.cast.e.b.a(apiClient, remoteMediaClient.b(), remoteMediaClient);
+			com.google.android.gms.cast.Cast.CastApi.setMessageReceivedCallbacks(apiClient, remoteMediaClient.getNamespace(), remoteMediaClient);
 			success = true;
 		} catch (Exception e) {
 			exc = e;
 		}
 		//Request the initial status
-		if(success) remoteMediaClient.d(apiClient).a(
-					new com.google.android.gms.common.api.k<k.a_2>() {
+		if(success) remoteMediaClient.requestStatus(apiClient).setResultCallback(
+					new com.google.android.gms.common.api.ResultCallback<RemoteMediaPlayer.MediaChannelResult>() {
 						@Override
-						public void a(k.a_2 result) {
-							if (result.a().d()) {
+						public void onResult(RemoteMediaPlayer.MediaChannelResult result) {
+							if (result.getStatus().isSuccess()) {
 								setStateAndNotify(2, 2, true);
 								startStatusPolling();
-							} else if(result.a().e() != 2103) {
+							} else if(result.getStatus().getStatusCode() != 2103) {
 								setStateAndNotify(2, 3, true);
 								notifyError(new DeviceController.ErrorInfo(5,
-										new ServerException("Unable to player status on startup; status code=" + result.a().e() +
-										"; Msg=" + result.a().b())).setSilent(false).setCastCallback(result));
+										new ServerException("Unable to player status on startup; status code=" + result.getStatus().getStatusCode() +
+										"; Msg=" + result.getStatus().getStatusMessage())).setSilent(false).setCastCallback(result));
 							}
 						}
 					});
@@ -346,8 +346,8 @@ public class CastMediaPlayer extends Player
 					//Poll for status
 					executeWithRetry(new ServerResponse(), new PendingCall() {
 						@Override
-						g<k.a_2> createRequest() {
-							return remoteMediaClient.d(apiClient);
+						PendingResult<RemoteMediaPlayer.MediaChannelResult> createRequest() {
+							return remoteMediaClient.requestStatus(apiClient);
 						}
 					});
 
@@ -379,10 +379,10 @@ public class CastMediaPlayer extends Player
 	/**
 	 * Creates handler that handles cast application disconnected event
      */
-	private com.google.android.gms.cast.e.d createCastListener() {
-		return new com.google.android.gms.cast.e.d() {
+	private com.google.android.gms.cast.Cast.Listener createCastListener() {
+		return new com.google.android.gms.cast.Cast.Listener() {
 			@Override
-			public void a(final int statusCode) {
+			public void onApplicationDisconnected(final int statusCode) {
 				//Stop polling
 				cancelStatusPoll();
 				//Notify status and error listeners
@@ -400,9 +400,9 @@ public class CastMediaPlayer extends Player
 	 * Handles connected callbacks
 	 *
 	 */
-	private class ConnectionCallbacks implements com.google.android.gms.common.api.f.b {
+	private class ConnectionCallbacks implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks {
 		@Override
-		public void a(Bundle connectionHint) {
+		public void onConnected(Bundle connectionHint) {
 			setStateAndNotify(0, 2, false);
 			syncPlayerStatus();
 			cancelPendingMessages();
@@ -410,7 +410,7 @@ public class CastMediaPlayer extends Player
 		}
 
 		@Override
-		public void a(int cause) {
+		public void onConnectionSuspended(int cause) {
 			setStateAndNotify(0, 4, true);
 		}
 	}
@@ -419,22 +419,22 @@ public class CastMediaPlayer extends Player
 	 * Handles connection failed callbacks
 	 *
 	 */
-	private class ConnectionFailedHandler implements com.google.android.gms.common.api.f.c {
+	private class ConnectionFailedHandler implements com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
 		@Override
-		public void a(final com.google.android.gms.common.b_2 connectionResult) {
+		public void onConnectionFailed(final com.google.android.gms.common.ConnectionResult connectionResult) {
 			Runnable handler = new Runnable() {
 				@Override
 				public void run() {
 					notifyError(new DeviceController.ErrorInfo(3,
-							new ServerException("Connection failed; status code=" + connectionResult.c()))
+							new ServerException("Connection failed; status code=" + connectionResult.getErrorCode()))
 							.setSilent(false)
 							.setConnectionResult(connectionResult));
 				}
 			};
 			setStateAndNotify(0, 3, true);
 
-			if (connectionResult.c() == 7 ||
-					connectionResult.c() == 8) {
+			if (connectionResult.getErrorCode() == 7 ||
+					connectionResult.getErrorCode() == 8) {
 				//Delay the error notification on these status codes
 				mainHandler.postDelayed(handler, 120000L);
 			} else {
@@ -449,7 +449,7 @@ public class CastMediaPlayer extends Player
 	 * @param mediaStatus   Media status retrieved from the remote device
      * @return  New status  object reflecting data from mediaStatus or last MediaSourceItem if empty
      */
-	private PlayerStatus buildPlayerStatus(j mediaStatus) {
+	private PlayerStatus buildPlayerStatus(MediaStatus mediaStatus) {
 		MediaSourceItem item = getCurrentItem(mediaStatus);
 		if(item == null) {
 			return new PlayerStatus(getPlayQueue().getCurrentAudioItem(), 0,
@@ -457,9 +457,9 @@ public class CastMediaPlayer extends Player
 		}
 
 		if(!MediaSourceObject.equals(item, getPlayQueue().getCurrentAudioItem())) {
-			notifyNextChanged(item, new ServerResponse());
+			moveTo(item, new ServerResponse());
 		}
-		return new PlayerStatus(item, (int)mediaStatus.f(), PlayerStatus.getStateFromMediaStatus(playerState.get()));
+		return new PlayerStatus(item, (int)mediaStatus.getStreamPosition(), PlayerStatus.getStateFromMediaStatus(playerState.get()));
 	}
 
 	/**
@@ -469,8 +469,8 @@ public class CastMediaPlayer extends Player
 		boolean isOwnMedia = false;
 		String deviceInfoId = deviceInfo2.getId();
 		if(deviceInfoId != null && mediaInfo != null) {
-			h metadata = mediaInfo.d();
-			isOwnMedia = metadata != null && deviceInfoId.equals(metadata.a("dock.share.castDeviceId"));
+			MediaMetadata metadata = mediaInfo.getMetadata();
+			isOwnMedia = metadata != null && deviceInfoId.equals(metadata.getString("dock.share.castDeviceId"));
 		}
 		return isOwnMedia;
 	}
@@ -557,25 +557,25 @@ public class CastMediaPlayer extends Player
 		}
 
 		//Remove any items from the end of the queue and pre-load if necessary
-		List<i> items = null;
+		List<MediaQueueItem> items = null;
 		if(remoteMediaClient != null) {
-			items = remoteMediaClient.a().m();
+			items = remoteMediaClient.getMediaStatus().getQueueItems();
 		}
 		if(items != null) {
-			int currentId = remoteMediaClient.a().j();
+			int currentId = remoteMediaClient.getMediaStatus().getCurrentItemId();
 			List<Integer> unloadItemIds = new ArrayList<Integer>(items.size());
 			boolean nextMatches = false;
 			boolean nextParsed = false;
 		    MediaSourceItem nextItem = null;
-			for (i lastItem : items) {
+			for (MediaQueueItem lastItem : items) {
 				if(nextMatches) {
 					if(!nextParsed) {
-					    nextItem = MediaSourceItem.fromJSONObject(lastItem.a().h());
+					    nextItem = MediaSourceItem.fromJSONObject(lastItem.getMedia().getCustomData());
 					    nextParsed = true;
 					}
-					unloadItemIds.add(lastItem.b());
+					unloadItemIds.add(lastItem.getItemId());
 				}
-				if (lastItem.b() == currentId) {
+				if (lastItem.getItemId() == currentId) {
 					nextMatches = true;
 				}
 			}
@@ -587,7 +587,7 @@ public class CastMediaPlayer extends Player
 
 			int queueRemainder = items.size() - unloadItemIds.size();
 			for (int idx = 0; queueRemainder >= 5; ++idx, --queueRemainder) {
-				unloadItemIds.add(items.get(idx).b());
+				unloadItemIds.add(items.get(idx).getItemId());
 			}
 			if (unloadItemIds.size() > 0) {
 				final int[] unloadItemIdArray = new int[unloadItemIds.size()];
@@ -596,8 +596,8 @@ public class CastMediaPlayer extends Player
 				}
 				executeWithRetry(result, new PendingCall() {
 					@Override
-					g<k.a_2> createRequest() {
-						return remoteMediaClient.a(apiClient,
+					PendingResult<RemoteMediaPlayer.MediaChannelResult> createRequest() {
+						return remoteMediaClient.queueRemoveItems(apiClient,
 								unloadItemIdArray,
 								null);
 					}
@@ -611,8 +611,8 @@ public class CastMediaPlayer extends Player
 				result.clearErrorInfo();
 			executeWithRetry(result, new PendingCall() {
 				@Override
-				g<k.a_2> createRequest() {
-					return remoteMediaClient.a(apiClient, buildMediaInfo(next, 0), null);
+				PendingResult<RemoteMediaPlayer.MediaChannelResult> createRequest() {
+					return remoteMediaClient.queueAppendItem(apiClient, buildMediaInfo(next, 0), null);
 				}
 			});
 		}
@@ -626,8 +626,8 @@ public class CastMediaPlayer extends Player
 	protected void sendResponse(ServerResponse result) {
 		if(executeWithRetry(result, new PendingCall() {
 			@Override
-			g<k.a_2> createRequest() {
-				return remoteMediaClient.b(apiClient);
+			PendingResult<RemoteMediaPlayer.MediaChannelResult> createRequest() {
+				return remoteMediaClient.stop(apiClient);
 			}
 		})) {
 			playerState.set(1);
@@ -642,8 +642,8 @@ public class CastMediaPlayer extends Player
 		ServerResponse result = new ServerResponse();
 	    if(executeWithRetry(result, new PendingCall() {
 			@Override
-			g<k.a_2> createRequest() {
-				return remoteMediaClient.a(apiClient);
+			PendingResult<RemoteMediaPlayer.MediaChannelResult> createRequest() {
+				return remoteMediaClient.pause(apiClient);
 			}
 		})) {
 			playerState.set(3);
@@ -662,8 +662,8 @@ public class CastMediaPlayer extends Player
 		final double deltaVolume = (double)volume / getVolume();
 		executeWithRetry(result, new PendingCall() {
 			@Override
-			g<k.a_2> createRequest() {
-				return remoteMediaClient.a(apiClient, deltaVolume);
+			PendingResult<RemoteMediaPlayer.MediaChannelResult> createRequest() {
+				return remoteMediaClient.setStreamVolume(apiClient, deltaVolume);
 			}
 		});
 		return result;
@@ -680,8 +680,8 @@ public class CastMediaPlayer extends Player
         if(getCurrentMediaItem2() != null) {
 			executeWithRetry(result, new PendingCall() {
 				@Override
-				g<k.a_2> createRequest() {
-					return remoteMediaClient.a(apiClient, position, playerState.get() == 2 ? 1 : 2);
+				PendingResult<RemoteMediaPlayer.MediaChannelResult> createRequest() {
+					return remoteMediaClient.seek(apiClient, position, playerState.get() == 2 ? 1 : 2);
 				}
 			});
 		}
@@ -700,18 +700,18 @@ public class CastMediaPlayer extends Player
 	 *
 	 * @param mediaStatus
 	 */
-	private MediaSourceItem getCurrentItem(j mediaStatus) {
+	private MediaSourceItem getCurrentItem(MediaStatus mediaStatus) {
 		MediaSourceItem item = null;
-		if(mediaStatus != null && mediaStatus.b() != 1 && mediaStatus.b() != 0) {
-			MediaInfo mediaInfo = mediaStatus.e();
-			item = MediaSourceItem.fromJSONObject(mediaInfo != null ? mediaInfo.h() : null);
+		if(mediaStatus != null && mediaStatus.getPlayerState() != 1 && mediaStatus.getPlayerState() != 0) {
+			MediaInfo mediaInfo = mediaStatus.getMediaInfo();
+			item = MediaSourceItem.fromJSONObject(mediaInfo != null ? mediaInfo.getCustomData() : null);
 		}
 		return item;
 	}
 
 	//Function abstraction to represent method calls to the remote media player
 	abstract class PendingCall {
-		abstract g<k.a_2> createRequest() ;
+		abstract PendingResult<RemoteMediaPlayer.MediaChannelResult> createRequest() ;
 	}
 
 	/**
@@ -777,7 +777,7 @@ public class CastMediaPlayer extends Player
 	 */
 	private void checkResult(ServerResponse result, PendingCall pendingCall) {
 		//Execute command
-		g<k.a_2> pendingResult = null;
+		PendingResult<RemoteMediaPlayer.MediaChannelResult> pendingResult = null;
         try {
 			pendingResult = pendingCall.createRequest();
 		} catch(Exception e) {
@@ -786,9 +786,9 @@ public class CastMediaPlayer extends Player
 		}
 
 		if(pendingResult != null && !Threads.isMainThread(context6)) {
-			k.a_2 postResult = pendingResult.a(15000, TimeUnit.MILLISECONDS);
-			if(!postResult.a().d()) {
-				result.setErrorInfo(new ServerException(postResult.a().b()), postResult.a().e());
+			RemoteMediaPlayer.MediaChannelResult postResult = pendingResult.await(15000, TimeUnit.MILLISECONDS);
+			if(!postResult.getStatus().isSuccess()) {
+				result.setErrorInfo(new ServerException(postResult.getStatus().getStatusMessage()), postResult.getStatus().getStatusCode());
 			}
 		}
 	}
@@ -798,38 +798,38 @@ public class CastMediaPlayer extends Player
 	 *
 	 * @param mediaItem Media to build from
 	 */
-	private i buildMediaInfo(MediaSourceItem mediaItem, final long positionMs) {
+	private MediaQueueItem buildMediaInfo(MediaSourceItem mediaItem, final long positionMs) {
 		MediaSourceItem.ResourceInfo resourceInfo = mediaItem.getResourceInfoForRenderer(this);
 
-		h musicMetadata = new h(3);
-		musicMetadata.a("com.google.android.gms.cast.metadata.TITLE", mediaItem.getTitle());
-		musicMetadata.a("dock.share.castDeviceId", deviceInfo2.getId());
+		MediaMetadata musicMetadata = new MediaMetadata(3);
+		musicMetadata.putString("com.google.android.gms.cast.metadata.TITLE", mediaItem.getTitle());
+		musicMetadata.putString("dock.share.castDeviceId", deviceInfo2.getId());
 
 		//Set song metadata
 		if(mediaItem instanceof Song) {
 			Song song = (Song)mediaItem;
-			musicMetadata.a("com.google.android.gms.cast.metadata.TRACK_NUMBER", song.getTrackNbr());
-			musicMetadata.a("com.google.android.gms.cast.metadata.ALBUM_TITLE", song.getAlbum());
-			musicMetadata.a("com.google.android.gms.cast.metadata.ARTIST", song.getArtist());
+			musicMetadata.putInt("com.google.android.gms.cast.metadata.TRACK_NUMBER", song.getTrackNbr());
+			musicMetadata.putString("com.google.android.gms.cast.metadata.ALBUM_TITLE", song.getAlbum());
+			musicMetadata.putString("com.google.android.gms.cast.metadata.ARTIST", song.getArtist());
 		}
 
 		if(hasArtwork(mediaItem)) {
-			musicMetadata.a(new com.google.android.gms.common.a.a_2(mediaItem.getImageUri(Integer.MAX_VALUE, Integer.MAX_VALUE)));
+			musicMetadata.addImage(new com.google.android.gms.common.images.WebImage(mediaItem.getImageUri(Integer.MAX_VALUE, Integer.MAX_VALUE)));
 		} else {
-			musicMetadata.a(new com.google.android.gms.common.a.a_2(Uri.parse("https://images.example/receivers/noAlbumArt.png")));
+			musicMetadata.addImage(new com.google.android.gms.common.images.WebImage(Uri.parse("https://images.example/receivers/noAlbumArt.png")));
 		}
 
-		MediaInfo mediaInfo = new MediaInfo.a_2(resourceInfo.getUri().toString())
-				.a(resourceInfo.getMimeType())
-				.a(1)
-				.a(musicMetadata)
-				.a(resourceInfo.getDuration())
-				.a(mediaItem.toJSONObject()).a();
+		MediaInfo mediaInfo = new MediaInfo.Builder(resourceInfo.getUri().toString())
+				.setContentType(resourceInfo.getMimeType())
+				.setStreamType(1)
+				.setMetadata(musicMetadata)
+				.setStreamDuration(resourceInfo.getDuration())
+				.setCustomData(mediaItem.toJSONObject()).build();
 
-		return new i.a_2(mediaInfo)
-				.a(true)
-				.a(30.0)
-				.a();
+		return new MediaQueueItem.Builder(mediaInfo)
+				.setAutoplay(true)
+				.setPreloadTime(30.0)
+				.build();
 	}
 
 	//Performs the action of loading the song, and playing it.
@@ -837,7 +837,7 @@ public class CastMediaPlayer extends Player
 		//Send to cast
 		setLoading(true);
 		MediaSourceItem nextItem = getPlayQueue().getNextAudioItem();
-		final i[] songQueueItems = new i[nextItem == null ? 1 : 2];
+		final MediaQueueItem[] songQueueItems = new MediaQueueItem[nextItem == null ? 1 : 2];
 		songQueueItems[0] = buildMediaInfo(item, offset);
 		if(nextItem != null) {
 			songQueueItems[1] = buildMediaInfo(nextItem, 0);
@@ -845,8 +845,8 @@ public class CastMediaPlayer extends Player
 
 		if(executeWithRetry(result, new PendingCall() {
 			@Override
-			g<k.a_2> createRequest() {
-				return remoteMediaClient.a(apiClient, songQueueItems, 0, 0, null);
+			PendingResult<RemoteMediaPlayer.MediaChannelResult> createRequest() {
+				return remoteMediaClient.queueLoad(apiClient, songQueueItems, 0, 0, null);
 			}
 		})) {
 			playerState.set(4);
@@ -896,8 +896,8 @@ public class CastMediaPlayer extends Player
 	private boolean stop(ServerResponse result) {
 		boolean stopped = executeWithRetry(result, new PendingCall() {
 			@Override
-			g<k.a_2> createRequest() {
-				return remoteMediaClient.c(apiClient);
+			PendingResult<RemoteMediaPlayer.MediaChannelResult> createRequest() {
+				return remoteMediaClient.play(apiClient);
 			}
 		});
 		if(stopped) {

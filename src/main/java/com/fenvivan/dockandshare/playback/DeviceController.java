@@ -18,7 +18,6 @@ import com.fenvivan.dockandshare.media.QueuedTask;
 import com.fenvivan.dockandshare.media.QueuedTask.ResponseCallback;
 import com.fenvivan.dockandshare.media.QueuedTask.ServerAction;
 import com.fenvivan.dockandshare.media.Threads;
-import com.google.android.gms.cast.k;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,9 +41,9 @@ public abstract class DeviceController {
 		public int errorCode = -1;
 		public Exception exception = null;
 		public boolean silent = false;
-		public com.google.android.gms.common.b_2 connectionResult = null;
-		public com.google.android.gms.cast.e.a_2 castListener = null;
-        public k.a_2 castCallback = null;
+		public com.google.android.gms.common.ConnectionResult connectionResult = null;
+		public com.google.android.gms.cast.Cast.ApplicationConnectionResult castListener = null;
+        public com.google.android.gms.cast.RemoteMediaPlayer.MediaChannelResult castCallback = null;
 
 		public ErrorInfo(int error, Exception e) {
 			errorCode = error;
@@ -56,17 +55,17 @@ public abstract class DeviceController {
 			return this;
 		}
 
-		public ErrorInfo setConnectionResult(com.google.android.gms.common.b_2 r) {
+		public ErrorInfo setConnectionResult(com.google.android.gms.common.ConnectionResult r) {
 			connectionResult = r;
 			return this;
 		}
 
-		public ErrorInfo setCastListener(com.google.android.gms.cast.e.a_2 l) {
+		public ErrorInfo setCastListener(com.google.android.gms.cast.Cast.ApplicationConnectionResult l) {
 			castListener = l;
 			return this;
 		}
 
-        public ErrorInfo setCastCallback(k.a_2 l) {
+        public ErrorInfo setCastCallback(com.google.android.gms.cast.RemoteMediaPlayer.MediaChannelResult l) {
             castCallback = l;
             return this;
         }
@@ -657,7 +656,7 @@ public abstract class DeviceController {
 		// A source of type 3 whose item has no resource info for this renderer gets its own
 		// message naming that source. Every other case asks getItemError first.
 		if (item.getResourceInfoForRenderer(this).isEmpty()
-			&& (item.getMediaSource().getType() == 3)) {
+			&& (item.getMediaSource().getDeviceType() == 3)) {
 			return context.getString(R.string.upnp_mediaserver_no_resource_error, item.getMediaSource().getName());
 		} else {
 			String msg = getItemError(item, errorState);

@@ -158,7 +158,7 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
         }
         // Tell others about the change.
         final ServerResponse response = new ServerResponse();
-        notifyNextItemChanged(obj.getMediaItem(), response);
+        moveTo(obj.getMediaItem(), response);
         updateStatus();
     }
 
@@ -241,7 +241,7 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
             // The requested position is published right away. onSeekCompleted publishes the
             // player's own position later.
             status.setPos(pos);
-            updatePlayerStatus(status);
+            setStatus(status);
         }
         return response;
     }
@@ -298,7 +298,7 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
             // from the play queue.
             state = PlayerStatus.getStateFromDsCastMediaPlayerState((player == null) ? (byte) 1 : player.getPlaybackState());
         }
-        publishPlayerState(currentItem, currentPosition, state);
+        updateStatus(currentItem, currentPosition, state);
     }
 
     private MediaSourceItem getCurrentItem(final CastMediaPlayer player) {
@@ -369,7 +369,7 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
             response.setErrorInfo(new RuntimeException("Android MediaPlayer onError; errorType=" + type + "; errorExtra=" + extra), extra);
             ErrorReporter.reportError("Local Playback Error", this, response, currentItem);
             if (currentItem != null) {
-                handleItemError(currentItem, type);
+                notifyItemChanged(currentItem, type);
             }
         }
         return true;
@@ -422,7 +422,7 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
     }
 
     @Override
-    public void onStart2() {
+    public void onResume() {
         synchronized (lock) {
             // Resumes only playback that onDestroy paused. The flag is cleared either way.
             if (pausedByUser) {
@@ -440,7 +440,7 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
         synchronized (lock) {
             pausedByUser = false;
             if (doPause().success()) {
-                // The flag is set only when the pause succeeded, so onStart2 never starts playback
+                // The flag is set only when the pause succeeded, so onResume never starts playback
                 // that was not running.
                 pausedByUser = true;
             }

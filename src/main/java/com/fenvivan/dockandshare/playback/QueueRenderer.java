@@ -300,7 +300,7 @@ public abstract class QueueRenderer extends DeviceController {
     }
 
     @Override
-    protected final ServerResponse doSetRepeatShuffle(boolean shuffle, boolean repeat) {
+    protected final ServerResponse doSetRepeatShuffle(boolean repeat, boolean shuffle) {
         // Despite its name, this holds the next item before the options change. Shuffle or repeat
         // can change which item comes next.
         MediaSourceItem current = playQueue.getNextAudioItem();

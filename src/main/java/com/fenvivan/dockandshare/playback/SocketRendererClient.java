@@ -21,8 +21,8 @@ import com.fenvivan.dockandshare.media.ErrorReporter;
 import com.fenvivan.dockandshare.media.IoUtils;
 import com.fenvivan.dockandshare.media.MessageCodec;
 import com.fenvivan.dockandshare.media.NetworkUtils2;
-import com.google.gson.f;
-import com.google.gson.t;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -57,7 +57,7 @@ public class SocketRendererClient extends DeviceController {
     private int connectionState = 1;
     private boolean plChangesEnabled = false;
 
-    private f gson = null;
+    private Gson gson = null;
 
     private Thread pollThread = null;
     private final Object waitLock = new Object();
@@ -391,7 +391,7 @@ public class SocketRendererClient extends DeviceController {
             tmpOutputStream.write(outString.getBytes(Charset.forName("UTF-8")));
             tmpOutputStream.flush();
             String jsonString = MessageCodec.readMessage(tmpInputStream, 20000, 1);
-            playerResponse = gson.a(jsonString, ServerResponse.class);
+            playerResponse = gson.fromJson(jsonString, ServerResponse.class);
         } catch (SocketTimeoutException stex) {
             notifyError(new ErrorInfo(5, stex).setSilent(true));
             playerResponse.setErrorInfo(stex, -6);
@@ -410,7 +410,7 @@ public class SocketRendererClient extends DeviceController {
             }
             notifyError(new ErrorInfo(eType, ioex).setSilent(true));
             playerResponse.setErrorInfo(ioex, -7);
-        } catch(t jsex) {
+        } catch(JsonParseException jsex) {
             playerResponse.setErrorInfo(jsex, -7);
         }catch (InterruptedException e) {
             playerResponse.setErrorInfo(e, -5);
@@ -478,7 +478,7 @@ public class SocketRendererClient extends DeviceController {
                 outputStream.write(outString.getBytes(Charset.forName("UTF-8")));
                 outputStream.flush();
                 String jsonString = MessageCodec.readMessage(inputStream, 20000, 1);
-                playerResponse = gson.a(jsonString, ServerResponse.class);
+                playerResponse = gson.fromJson(jsonString, ServerResponse.class);
                 success = true;
 
             } catch (SocketTimeoutException stex) {
@@ -513,7 +513,7 @@ public class SocketRendererClient extends DeviceController {
                     playerResponse.setErrorInfo(ioex, -7);
                     return playerResponse;
                 }
-            } catch (t jsex) {
+            } catch (JsonParseException jsex) {
                 jsex.printStackTrace();
                 closeStreams();
                 if (attempt == 1) {
@@ -609,7 +609,7 @@ public class SocketRendererClient extends DeviceController {
             bufferedOutputStream.flush();
             bufferedInputStream = new BufferedInputStream(albumArtSocket.getInputStream());
             bitmap = AlbumArt.readFromStream(bufferedInputStream, 20000);
-        } catch (IOException | t e) {
+        } catch (IOException | JsonParseException e) {
             // do not log
         } catch (InterruptedException e) {
             // The interrupt flag is restored so the caller still sees the cancellation.

@@ -54,7 +54,7 @@ import org.fourthline.cling.support.renderingcontrol.callback.SetVolume;
  * Polls the renderer's transport state on a background thread and forwards play, pause, stop,
  * seek, volume and next-track requests as blocking AVTransport and RenderingControl actions.
  */
-public class UpnpRenderer extends player {
+public class UpnpRenderer extends QueueRenderer {
     /**
      * The poll interval always ends up between minWaitMs and maxWaitMs.
      */
@@ -612,7 +612,7 @@ public class UpnpRenderer extends player {
      * URI. Null only when there is no URI and the metadata does not parse.
      */
     private MediaSourceItem findItemForPosition(PositionInfo positionInfo) {
-        ArrayList<MediaSourceItem> playQueueItems = getPlayQueue().getAudioItems();
+        ArrayList<? extends MediaSourceItem> playQueueItems = getPlayQueue().getAudioItems();
         MediaSourceItem result = null;
         if (playQueueItems != null) {
             for (MediaSourceItem item : playQueueItems) {
@@ -825,7 +825,7 @@ public class UpnpRenderer extends player {
         }
         QueuedTask.ServerAction action = new QueuedTask.ServerAction() {
             @Override
-            public ServerResponse run2() {
+            public ServerResponse run() {
                 final ServerResponse response = new ServerResponse();
                 new GetProtocolInfo(connectionManagerService) {
                     @Override

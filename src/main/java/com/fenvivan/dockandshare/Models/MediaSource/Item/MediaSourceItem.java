@@ -284,7 +284,7 @@ public abstract class MediaSourceItem extends MediaSourceObject {
 	public abstract String								getSubTitle();
 	public abstract AudioItem							getAudioItem(String id, String parentId, Res... resources);
 
-	public String toXml(DeviceController deviceController) throws URISyntaxException, ParserConfigurationException, TransformerException {
+	public String toXml(DeviceController deviceController) throws Exception {
 		// The order matters: this sets the remote URI first, then getResourceInfoForRenderer may
 		// replace it with the local content URI for a local renderer.
 		setContentUriForRemotePlayback();
@@ -625,7 +625,7 @@ public abstract class MediaSourceItem extends MediaSourceObject {
 			if (item != null && item.getProtocolInfo() != null && item.getProtocolInfo().getContentFormat() != null)
 			mResourceInfoList.add(ResourceInfo.fromRes(item));
 		}
-		List<DescMeta> descMetaList = audioItem.getDescMetadata();
+		List<DescMeta<?>> descMetaList = audioItem.getDescMetadata();
 		if (descMetaList != null) {
 			for (DescMeta descMeta: descMetaList) {
 				if (descMeta.getNameSpace() != null && descMeta.getNameSpace().toString().equals(DESC_META_URI)) {

@@ -54,8 +54,8 @@ public class Song extends MediaSourceItem implements android.os.Parcelable {
 	private String artistID;
 	private int trackNbr;
 
-	public Song( MediaSourceDevice source, String id, String album, String albumID, String artist, String artistID, String title, long duration, int trackNbr, long dateAdded, String iconUri, String fileUri ) {
-		super( source, id, title, duration, dateAdded, iconUri, fileUri );
+	public Song( MediaSourceDevice source, String id, String album, String albumID, String artist, String artistID, String title, long duration, int trackNbr, long size, String mimeType, String filePath ) {
+		super( source, id, title, size, duration, mimeType, filePath );
 		this.album = album;
 		this.albumID = albumID;
 		this.artist = artist;
@@ -87,7 +87,7 @@ public class Song extends MediaSourceItem implements android.os.Parcelable {
 		}
 		if( this.artist == null ) { this.artist = "Unknown"; }
 		this.artistID = this.artist;
-		List< DescMeta > metaList = track.getDescMetadata();
+		List< DescMeta<?> > metaList = track.getDescMetadata();
 		if( metaList != null ) {
 			for( DescMeta m : metaList ) {
 				// Only the first entry with this namespace and a DOM Document is read. Each tag is
