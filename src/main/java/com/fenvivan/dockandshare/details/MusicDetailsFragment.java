@@ -109,10 +109,6 @@ public class MusicDetailsFragment extends ContentListFragment
         super.onDestroyView();
     }
 
-    private boolean isEditablePlaylist() {
-        return container instanceof PlayList && container.getMediaSource().supportsPlaylists();
-    }
-
     private void loadSongs() {
         container.getSongsAsync(0, MAX_SONGS, new QueuedTask.ResponseCallback() {
             @Override
@@ -139,7 +135,7 @@ public class MusicDetailsFragment extends ContentListFragment
         } else {
             songAdapter = new SongListAdapter(getActivity(), R.layout.listview_row_album_songs, songs);
         }
-        boolean editable = isEditablePlaylist();
+        boolean editable = container instanceof PlayList && container.getMediaSource().supportsPlaylists();
         listView.setDragDropEnabled(editable);
         listView.setCallback(editable ? this : null);
         setContentAdapter(songAdapter);
@@ -155,9 +151,6 @@ public class MusicDetailsFragment extends ContentListFragment
     @Override
     public void onItemClick2(AbsListView parent, View view, int position, long id) {
         int index = position - listView.getHeaderViewsCount();
-        if (songAdapter == null || index < 0 || index >= songAdapter.getCount()) {
-            return;
-        }
         // The page's songs from the tapped one to the end are played.
         ArrayList<MediaSourceItem> songs = songAdapter.getItems();
         manager.getActiveSource().playList(new ArrayList<MediaSourceItem>(songs.subList(index, songs.size())),
