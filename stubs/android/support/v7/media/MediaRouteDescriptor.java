@@ -1,5 +1,6 @@
 // Stand-in for mediarouter-v7's MediaRouteDescriptor (served by no registry here): one route that a
-// provider publishes. Playback type and stream are accepted and not kept: nothing here plays.
+// provider publishes. Description, playback type and stream are accepted and not kept: nothing
+// here shows or plays them.
 package android.support.v7.media;
 
 import android.content.IntentFilter;
@@ -11,7 +12,6 @@ import java.util.List;
 public final class MediaRouteDescriptor {
     private final String id;
     private final String name;
-    private final String description;
     private final boolean enabled;
     private final Bundle extras;
     private final List<IntentFilter> controlFilters;
@@ -19,7 +19,6 @@ public final class MediaRouteDescriptor {
     private MediaRouteDescriptor(Builder b) {
         id = b.id;
         name = b.name;
-        description = b.description;
         enabled = b.enabled;
         extras = b.extras;
         controlFilters = new ArrayList<>(b.controlFilters);
@@ -27,7 +26,6 @@ public final class MediaRouteDescriptor {
 
     public String getId() { return id; }
     public String getName() { return name; }
-    public String getDescription() { return description; }
     public boolean isEnabled() { return enabled; }
     public Bundle getExtras() { return extras; }
     public List<IntentFilter> getControlFilters() { return controlFilters; }
@@ -35,7 +33,6 @@ public final class MediaRouteDescriptor {
     public static final class Builder {
         private final String id;
         private final String name;
-        private String description;
         private boolean enabled = true;
         private Bundle extras;
         private final ArrayList<IntentFilter> controlFilters = new ArrayList<>();
@@ -45,7 +42,7 @@ public final class MediaRouteDescriptor {
             this.name = name;
         }
 
-        public Builder setDescription(String description) { this.description = description; return this; }
+        public Builder setDescription(String description) { return this; }
         public Builder setEnabled(boolean enabled) { this.enabled = enabled; return this; }
         public Builder setExtras(Bundle extras) { this.extras = extras; return this; }
         public Builder setPlaybackType(int playbackType) { return this; }

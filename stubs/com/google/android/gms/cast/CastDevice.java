@@ -30,10 +30,6 @@ public final class CastDevice implements Parcelable {
         return extras.getParcelable(EXTRA_CAST_DEVICE);
     }
 
-    public void putInBundle(Bundle bundle) {
-        bundle.putParcelable(EXTRA_CAST_DEVICE, this);
-    }
-
     public String getDeviceId() { return deviceId; }
     public String getFriendlyName() { return friendlyName; }
     public String getModelName() { return modelName; }

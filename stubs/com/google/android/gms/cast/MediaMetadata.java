@@ -9,8 +9,6 @@ import com.google.android.gms.common.images.WebImage;
 import java.util.ArrayList;
 
 public final class MediaMetadata {
-    public static final int MEDIA_TYPE_MUSIC_TRACK = 3;
-
     private final Bundle values = new Bundle();
     private final ArrayList<WebImage> images = new ArrayList<>();
 

@@ -19,7 +19,6 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 public class RemoteMediaPlayer implements Cast.MessageReceivedCallback {
-    public static final int RESUME_STATE_UNCHANGED = 0;
     public static final int RESUME_STATE_PLAY = 1;
     public static final int RESUME_STATE_PAUSE = 2;
     public static final int STATUS_FAILED = 2100;

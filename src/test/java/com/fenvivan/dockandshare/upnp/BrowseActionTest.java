@@ -20,11 +20,9 @@ import org.fourthline.cling.support.model.item.MusicTrack;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Robolectric, because jUPnP's model asks android.os.Build whether it runs on Android. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class BrowseActionTest {
     private static final String NS = " xmlns:dc=\"http://purl.org/dc/elements/1.1/\""
             + " xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\"";

@@ -11,13 +11,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.fenvivan.dockandshare.DockShareManager;
+import com.fenvivan.dockandshare.Models.MediaSource.Item.MediaSourceItem;
+import com.fenvivan.dockandshare.Models.MediaSource.Item.Song;
 import com.fenvivan.dockandshare.R;
+import com.fenvivan.dockandshare.adapters.SongWithSourceAdapter;
+import com.fenvivan.dockandshare.device.MediaSourceDevice;
+import com.fenvivan.dockandshare.device.UnavailableDevice;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,69 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-// DocknShareApplication does not build yet, so the plain Application hosts these views.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DragDropListViewTest
 {
-	private static class Holder extends com.fenvivan.dockandshare.adapters.SectionedAdapter.ViewHolder
-	{
-		TextView title;
-		View handle;
-
-		@Override
-		protected ProgressBar getProgressBar()
-		{
-			return null;
-		}
-
-		@Override
-		protected TextView getStatusText()
-		{
-			return null;
-		}
-
-		@Override
-		protected ImageView getThumbnail()
-		{
-			return null;
-		}
-	}
-
-	private static class TitleAdapter extends DragDropListAdapter<String>
-	{
-		TitleAdapter(Activity activity, List<String> items)
-		{
-			super(activity, R.layout.listview_row_songs, items);
-		}
-
-		@Override
-		public com.fenvivan.dockandshare.adapters.SectionedAdapter.ViewHolder createHolder(View view, int position)
-		{
-			Holder holder = new Holder();
-			holder.title = (TextView) view.findViewById(R.id.tvTitle);
-			holder.handle = view.findViewById(R.id.dragHandle);
-			return holder;
-		}
-
-		@Override
-		public void bindViewHolder(com.fenvivan.dockandshare.adapters.SectionedAdapter.ViewHolder holder, int position, View view, ViewGroup parent)
-		{
-			((Holder) holder).title.setText(getItem(position));
-		}
-
-		@Override
-		public View getDragHandle(com.fenvivan.dockandshare.adapters.SectionedAdapter.ViewHolder holder)
-		{
-			return ((Holder) holder).handle;
-		}
-	}
-
 	private Activity activity;
-	private DragDropListView<String> listView;
-	private TitleAdapter adapter;
+	private DragDropListView<Song> listView;
+	private SongWithSourceAdapter adapter;
 	private final List<int[]> moves = new ArrayList<int[]>();
 	private int[] dismissed;
 
@@ -99,14 +46,18 @@ public class DragDropListViewTest
 	public void setUp()
 	{
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		listView = new DragDropListView<String>(activity);
+		listView = new DragDropListView<Song>(activity);
 		TextView header = new TextView(activity);
 		header.setText("header");
 		listView.addHeaderView(header, null, false);
-		ArrayList<String> items = new ArrayList<String>();
+		// The play queue as SongQueueFragment shows it: songs of the phone, with playback here.
+		DockShareManager manager = DockShareManager.obtain(activity);
+		manager.resetToLocalSource();
+		MediaSourceDevice device = new UnavailableDevice(activity, "dev");
+		ArrayList<Song> items = new ArrayList<Song>();
 		for (int i = 0; i < 20; i++)
-			items.add("s" + i);
-		adapter = new TitleAdapter(activity, items);
+			items.add(new Song(device, "id" + i, "Album", "al", "Artist", "ar", "s" + i, 180000, i + 1, 1000, "audio/mpeg", "/m/" + i + ".mp3"));
+		adapter = new SongWithSourceAdapter(activity, R.layout.listview_row_songs, items, manager);
 		listView.setAdapter(adapter);
 		listView.setCallback(new DragDropListView.DragDropListener()
 		{
@@ -159,7 +110,10 @@ public class DragDropListViewTest
 
 	private List<String> firstItems(int count)
 	{
-		return adapter.getItems().subList(0, count);
+		ArrayList<String> titles = new ArrayList<String>();
+		for (MediaSourceItem item : adapter.getItems().subList(0, count))
+			titles.add(item.getTitle());
+		return titles;
 	}
 
 	@Test
@@ -233,7 +187,7 @@ public class DragDropListViewTest
 		assertArrayEquals(new int[]{3}, dismissed);
 
 		// What SongQueueFragment does: remove while the undo is offered, then put it back.
-		String item = (String) listView.getItemAtPosition(dismissed[0]);
+		MediaSourceItem item = (MediaSourceItem) listView.getItemAtPosition(dismissed[0]);
 		adapter.setRemovalPending(true);
 		adapter.removeItem(item);
 		adapter.notifyDataSetChanged();

@@ -1,0 +1,64 @@
+package com.fenvivan.dockandshare.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class CastMediaPlayerTest {
+    private static final byte PREPARING = 5, RELEASED = 2, STARTED = 7;
+
+    private static void awaitState(CastMediaPlayer player, byte state) throws InterruptedException {
+        // Prepared events are handed from the main thread to the serial executor.
+        for (int i = 0; i < 300 && player.getPlaybackState() != state; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(state, player.getPlaybackState());
+    }
+
+    private static CastMediaPlayer preparing(Context app, String path) throws Exception {
+        Uri uri = Uri.parse("file://" + path);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(180000, 0));
+        CastMediaPlayer player = new CastMediaPlayer(app, null);
+        player.setDataSource(app, uri);
+        player.prepareAsync();
+        return player;
+    }
+
+    @Test
+    public void startSeekAndReleaseGivenWhilePreparingRunOncePrepared() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+
+        CastMediaPlayer started = preparing(app, "/music/a.mp3");
+        started.seekTo(5000);
+        assertTrue(started.play(new com.fenvivan.dockandshare.Models.ServerResponse()));
+        assertEquals(PREPARING, started.getPlaybackState());
+        assertEquals(5000, started.getCurrentPosition());
+        awaitState(started, STARTED);
+        shadowOf(Looper.getMainLooper()).idle(); // the seek completes
+        assertTrue(started.getCurrentPosition() >= 5000);
+
+        CastMediaPlayer released = preparing(app, "/music/b.mp3");
+        released.release();
+        assertEquals(RELEASED, released.getPlaybackState()); // reported at once
+        for (int i = 0; i < 300 && released.isReady(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertFalse(released.isReady()); // released once prepared
+        assertEquals(RELEASED, released.getPlaybackState());
+    }
+}
