@@ -234,7 +234,9 @@ public class MediaStoreStandIn extends ContentProvider {
             String[] o = owned(uri, selection, args);
             return db.delete("playlist_members", o[o.length - 1], Arrays.copyOf(o, o.length - 1));
         }
-        return db.delete(table(uri), selection, args);
+        int n = db.delete(table(uri), selection, args);
+        db.execSQL("DELETE FROM playlist_members WHERE playlist_id NOT IN (SELECT _id FROM playlists)");
+        return n;
     }
 
     @Override

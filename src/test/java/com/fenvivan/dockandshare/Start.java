@@ -7,11 +7,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.IBinder;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,7 +22,6 @@ import android.view.View;
 import com.android.providers.media.MediaStoreStandIn;
 import com.android.vending.billing.BillingServiceStandIn;
 import com.fenvivan.dockandshare.Services.DiscoveryService;
-import com.fenvivan.dockandshare.Services.MediaSessionService;
 import com.fenvivan.dockandshare.media.Premium;
 
 import org.junit.Test;
@@ -32,18 +33,25 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * Starts the app the way its launcher does, with Robolectric as the host: the MediaStore stand-in
- * holds the audio files of the folder -Dmusic names, the billing, DiscoveryService and
- * MediaSessionService bindings get their services' binders, the launcher activity runs its course to
- * MainActivity, and a picture of the main screen goes to -Dshot (default target/start.png).
+ * Starts the app the way its launcher does, with Robolectric as the host (not a test: the pom's
+ * surefire excludes it). The host's parts Robolectric lacks: the MediaStore stand-in holds the audio
+ * files of the folder -Dmusic names; the billing and DiscoveryService bindings get their services'
+ * binders; started services are created and handed their intents; frames are drawn. The launcher
+ * activity runs its course to MainActivity, the user taps the -Dtab tab (default Songs), and the
+ * screen goes to the PNG file -Dshot names (default target/start.png). -Dwifi=true puts the phone on
+ * wifi, so the app also looks for media servers on the network.
  * Run: mvn -q test -Dtest=Start -Dmusic=/path/to/folder
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +60,8 @@ import java.util.List;
 public class Start {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication host = shadowOf(app);
-    private final List<Intent> bound = new ArrayList<>();
+    private final Map<Intent, String> bound = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Activity shown;
 
     @Test
@@ -65,14 +74,20 @@ public class Start {
 
         // Installed with its runtime permissions granted (as by `adb install -g`).
         host.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (Boolean.getBoolean("wifi")) {
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+            shadowOf(cm).setActiveNetworkInfo(wifi);
+            shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), wifi);
+        }
         bindable(Premium.createBindIntent(app), BillingServiceStandIn.class);
         bindable(new Intent(app, DiscoveryService.class), DiscoveryService.class);
-        bindable(new Intent(app, MediaSessionService.class), MediaSessionService.class);
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(launch, 0);
-        ComponentName splash = new ComponentName(app.getPackageName(), launchers.get(0).activityInfo.name);
-        Activity activity = start(launch.setComponent(splash).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Activity activity = start(launch.setClassName(app, launchers.get(0).activityInfo.name)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         Intent next;
         while ((next = host.getNextStartedActivity()) != null) {
             ResolveInfo r = app.getPackageManager().resolveActivity(next, 0);
@@ -83,12 +98,11 @@ public class Start {
             activity = start(next.setClassName(app, r.activityInfo.name));
         }
 
-        String tab = System.getProperty("tab", "Songs"); // the tab the user taps, as on a phone
+        String tab = System.getProperty("tab", "Songs");
         ArrayList<View> tabs = new ArrayList<>();
         activity.findViewById(R.id.sliding_tabs).findViewsWithText(tabs, tab, View.FIND_VIEWS_WITH_TEXT);
         if (!tabs.isEmpty()) {
-            tap(activity, tabs.get(0));
-            idle(10);
+            tap(tabs.get(0));
             System.out.println("Tapped the " + tab + " tab");
         }
 
@@ -99,46 +113,57 @@ public class Start {
         System.out.println("Main screen (" + activity.getClass().getName() + ") drawn to " + shot);
     }
 
-    /** Builds the intent's activity as the host does, runs its main looper and the services it starts. */
+    /** Builds the intent's activity as the host does, then runs it for 10 s of its time, or until it finishes. */
     private Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = shown = Robolectric.buildActivity(type, intent).setup().get();
+        shown = Robolectric.buildActivity(type, intent).setup().get();
         System.out.println("Started " + type.getName());
-        for (int i = 0; i < 40 && !activity.isFinishing(); i++) { // 20 s of the app's time, with its worker threads
-            idle(1);
+        for (int i = 0; i < 20 && !shown.isFinishing(); i++) idle(1);
+        return shown;
+    }
+
+    /** A finger's tap at the middle of the view, dispatched to the window as the host does. */
+    private void tap(View view) throws Exception {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View window = shown.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(4);
+    }
+
+    /**
+     * Runs the main looper for steps of half a second of the app's time, letting worker threads run;
+     * after each step it hands started services their intents and draws a frame of the screen, as
+     * the display does (frames end scrolls).
+     */
+    private void idle(int steps) throws Exception {
+        for (int i = 0; i < steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(50);
             Intent service;
             while ((service = host.getNextStartedService()) != null) {
+                Intent key = service;
+                String name = bound.entrySet().stream().filter(e -> e.getKey().filterEquals(key))
+                        .map(Map.Entry::getValue).findFirst().orElse(null);
+                if (name != null) { // bound: the binder is already there
+                    System.out.println("Bound service " + name);
+                    continue;
+                }
                 ResolveInfo r = app.getPackageManager().resolveService(service, 0);
-                if (bound.stream().anyMatch(service::filterEquals)) continue; // bound, not started
                 if (r == null) {
                     System.out.println("No service for " + service);
                     continue;
                 }
                 Class<? extends Service> s = Class.forName(r.serviceInfo.name).asSubclass(Service.class);
-                Robolectric.buildService(s, service).create().startCommand(0, 1);
+                ServiceController<? extends Service> c = services.get(s.getName());
+                if (c == null) services.put(s.getName(), c = Robolectric.buildService(s, service).create());
+                c.withIntent(service).startCommand(0, 1);
                 System.out.println("Started service " + s.getName() + " (" + service.getAction() + ")");
             }
-        }
-        return activity;
-    }
-
-    /** A finger's tap at the middle of the view, dispatched to the window as the host does. */
-    private void tap(Activity activity, View view) throws InterruptedException {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        idle(1);
-        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    /** Runs the main looper for steps of half a second of the app's time, letting worker threads run,
-     *  and draws a frame of the screen after each step, as the display does. */
-    private void idle(int steps) throws InterruptedException {
-        for (int i = 0; i < steps; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(50);
             if (!shown.isFinishing()) frame();
         }
     }
@@ -153,9 +178,8 @@ public class Start {
 
     /** What the host does on bindService: creates the service and hands its binder to the caller. */
     private void bindable(Intent intent, Class<? extends Service> service) {
-        ServiceController<? extends Service> c = Robolectric.buildService(service, intent).create();
-        IBinder binder = c.get().onBind(intent);
-        bound.add(intent);
-        host.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service), binder);
+        Service s = Robolectric.buildService(service, intent).create().get();
+        bound.put(intent, service.getName());
+        host.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service), s.onBind(intent));
     }
 }

@@ -60,13 +60,13 @@ public abstract class FragmentCachePagerAdapter extends FragmentStatePagerAdapte
             b = (Bundle)bundle;
         }
 
-        // Each live cached fragment is written under "fenviVan-" plus its position. A Bundle is
+        // Each live cached fragment is written under "cachePage-" plus its position. A Bundle is
         // created only when the superclass state was not already one.
         for (int i = 0; i < getCount(); i++) {
             Fragment fragment = getCachedFragment(i);
             if(fragment != null) {
                 if (b == null) {b = new Bundle();}
-                String key = "fenviVan-" + String.valueOf(i);
+                String key = "cachePage-" + String.valueOf(i);
                 getFragmentManager().putFragment(b, key, fragment);
             }
         }
@@ -83,9 +83,10 @@ public abstract class FragmentCachePagerAdapter extends FragmentStatePagerAdapte
             bundle.setClassLoader(loader);
             Iterable<String> keys = bundle.keySet();
             for (String key: keys) {
-                if (key.startsWith("fenviVan-")) {
-                    // The prefix is nine characters long, so key "fenviVan-3" gives index 3.
-                    int index = Integer.parseInt(key.substring(9));
+                if (key.startsWith("cachePage-")) {
+                    // The prefix is ten characters long, so key "cachePage-3" gives index 3. It must
+                    // not start with "f", which the superclass reads as its own fragment keys.
+                    int index = Integer.parseInt(key.substring(10));
                     Fragment fragment = getFragmentManager().getFragment(bundle, key);
                     if (fragment != null) {
                         // cache it

@@ -32,8 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+// A tall screen, so that the dragged rows stay clear of the auto-scroll edges.
+@Config(qualifiers = "h1400dp")
 public class DragDropListViewTest
 {
 	private Activity activity;
@@ -50,13 +53,13 @@ public class DragDropListViewTest
 		TextView header = new TextView(activity);
 		header.setText("header");
 		listView.addHeaderView(header, null, false);
-		// The play queue as SongQueueFragment shows it: songs of the phone, with playback here.
+		// The play queue as SongQueueFragment shows it, with playback on this phone.
 		DockShareManager manager = DockShareManager.obtain(activity);
 		manager.resetToLocalSource();
 		MediaSourceDevice device = new UnavailableDevice(activity, "dev");
 		ArrayList<Song> items = new ArrayList<Song>();
 		for (int i = 0; i < 20; i++)
-			items.add(new Song(device, "id" + i, "Album", "al", "Artist", "ar", "s" + i, 180000, i + 1, 1000, "audio/mpeg", "/m/" + i + ".mp3"));
+			items.add(new Song(device, String.valueOf(100 + i), "Album", "al", "Artist", "ar", "s" + i, 180000, i + 1, 1000, "audio/mpeg", "/m/" + i + ".mp3"));
 		adapter = new SongWithSourceAdapter(activity, R.layout.listview_row_songs, items, manager);
 		listView.setAdapter(adapter);
 		listView.setCallback(new DragDropListView.DragDropListener()

@@ -15,6 +15,7 @@ import com.fenvivan.dockandshare.Models.MediaSource.Item.Song;
 import com.fenvivan.dockandshare.Models.PlayerStatus;
 import com.fenvivan.dockandshare.Models.ServerResponse;
 import com.fenvivan.dockandshare.media.QueuedTask;
+import com.fenvivan.dockandshare.server.MediaServer;
 import com.google.android.gms.cast.CastDevice;
 
 import org.junit.Test;
@@ -64,6 +65,10 @@ public class CastMediaPlayerTest {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        MediaServer left = MediaServer.getExistingInstance(); // an earlier test's server knows another address
+        if (left != null) {
+            left.stop();
+        }
         DockShareManager manager = DockShareManager.obtain(app);
         CastMediaPlayer cast = new CastMediaPlayer(app, manager,
                 new CastDevice("cast-1", "Kitchen", "Chromecast", "1.2", true));
