@@ -1,0 +1,182 @@
+package com.fenvivan.dockandshare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.PopupMenu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.fenvivan.dockandshare.CustomViews.SlidingUpPanelComponents.SlidingUpPanelLayout;
+import com.fenvivan.dockandshare.Models.MediaSource.Item.MediaSourceItem;
+import com.fenvivan.dockandshare.Models.ServerResponse;
+import com.fenvivan.dockandshare.details.SongQueueFragment;
+import com.fenvivan.dockandshare.media.QueuedTask;
+import com.fenvivan.dockandshare.playback.DeviceController;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** The play queue in the main screen's sliding panel: drag to reorder, swipe to remove with undo, repeat, shuffle, clear. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1400dp")
+public class QueuePanelTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private DeviceController player;
+    private ListView queueList;
+
+    @Test
+    public void panelQueueReordersRemovesWithUndoKeepsRepeatShuffleAndClears() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        for (String name : new String[] {"Alpha", "Beta", "Gamma"}) {
+            PlayHereTest.writeWav(new File(folder.getRoot(), name + ".wav"), 180);
+        }
+        MainActivity main = TestHost.startMain(folder.getRoot());
+        player = DockShareManager.current().getActiveSource();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pagerMusicList);
+        pager.setCurrentItem(2);
+        AbsListView songs = TestHost.findList(((MainActivity.SourcePagerAdapter) pager.getAdapter()).getCachedFragment(2).getView());
+        assertTrue(TestHost.idleUntil(() -> songs.getAdapter() != null && songs.getAdapter().getCount() >= 3));
+        ArrayList<MediaSourceItem> items = new ArrayList<>();
+        for (int i = songs.getAdapter().getCount() - 3; i < songs.getAdapter().getCount(); i++) {
+            items.add((MediaSourceItem) songs.getItemAtPosition(i));
+        }
+        player.playList(items, null).execute(1);
+
+        // Expanding the panel opens the queue.
+        SlidingUpPanelLayout panel = (SlidingUpPanelLayout) main.findViewById(R.id.sliding_layout);
+        slideTo(panel, SlidingUpPanelLayout.PanelState.COLLAPSED);
+        panel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+        slideTo(panel, SlidingUpPanelLayout.PanelState.EXPANDED);
+        assertTrue(TestHost.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("SongQueue") != null
+                && main.getSupportFragmentManager().findFragmentByTag("SongQueue").getView() != null));
+        SongQueueFragment queue = (SongQueueFragment) main.getSupportFragmentManager().findFragmentByTag("SongQueue");
+        queueList = (ListView) TestHost.findList(queue.getView());
+        assertTrue(TestHost.idleUntil(() -> panelTitles().equals(Arrays.asList("Alpha", "Beta", "Gamma"))));
+
+        // Dragging Alpha by its handle two rows down moves it in the player's queue.
+        int top = queueList.getHeaderViewsCount() - queueList.getFirstVisiblePosition();
+        View row = queueList.getChildAt(top);
+        View handle = row.findViewById(R.id.dragHandle);
+        float x = handle.getLeft() + handle.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 5; i++) {
+            touch(MotionEvent.ACTION_MOVE, x, y + row.getHeight() * 2.2f * i / 5);
+        }
+        touch(MotionEvent.ACTION_UP, x, y + row.getHeight() * 2.2f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(TestHost.idleUntil(() -> queueTitles().equals(Arrays.asList("Beta", "Gamma", "Alpha"))));
+        assertEquals(Arrays.asList("Beta", "Gamma", "Alpha"), panelTitles());
+
+        // A swiped row leaves the list at once; undo puts it back and the player's queue never changes.
+        swipe(top + 1);
+        assertEquals(Arrays.asList("Beta", "Alpha"), panelTitles());
+        PopupWindow undo = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull(undo);
+        undo.getContentView().findViewById(R.id.ivUndoIcon).performClick();
+        assertEquals(Arrays.asList("Beta", "Gamma", "Alpha"), panelTitles());
+        // Without undo, the removal reaches the player after the undo time.
+        swipe(top + 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(TestHost.idleUntil(() -> queueTitles().equals(Arrays.asList("Beta", "Alpha"))));
+
+        // Repeat (on by default) and shuffle go to the player and are kept in the settings.
+        assertTrue(SettingsActivity.isQueueRepeat(main));
+        main.findViewById(R.id.csf_repeat).performClick();
+        assertTrue(TestHost.idleUntil(() -> !SettingsActivity.isQueueRepeat(main)));
+        main.findViewById(R.id.csf_shuffle).performClick();
+        assertTrue(TestHost.idleUntil(() -> SettingsActivity.isQueueShuffle(main)));
+
+        // The panel's overflow menu clears the queue.
+        PopupMenu menu = new PopupMenu(main, main.findViewById(R.id.csf_clearQueue));
+        menu.inflate(R.menu.context_song_queue);
+        assertTrue(main.onMenuItemClick(menu.getMenu().findItem(R.id.cmenu_clear_queue)));
+        assertTrue(TestHost.idleUntil(() -> queueTitles().isEmpty()));
+        assertTrue(TestHost.idleUntil(() -> panelTitles().isEmpty()));
+        assertFalse(SettingsActivity.isQueueRepeat(main));
+    }
+
+    /** Runs the panel's slide animation frame by frame (nothing draws here) until it settles in the state. */
+    private static void slideTo(SlidingUpPanelLayout panel, SlidingUpPanelLayout.PanelState state) throws Exception {
+        assertTrue(TestHost.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            panel.computeScroll();
+            return panel.getPanelState() == state;
+        }));
+    }
+
+    private void touch(int action, float x, float y) {
+        int[] loc = new int[2];
+        queueList.getLocationOnScreen(loc);
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x + loc[0], y + loc[1], 0);
+        e.offsetLocation(-loc[0], -loc[1]);
+        queueList.onTouchEvent(e);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void swipe(int childIndex) {
+        View row = queueList.getChildAt(childIndex);
+        float y = row.getTop() + row.getHeight() / 2f;
+        touch(MotionEvent.ACTION_DOWN, 60, y);
+        for (int i = 1; i <= 4; i++) {
+            touch(MotionEvent.ACTION_MOVE, 60 + row.getWidth() * 0.2f * i, y);
+        }
+        touch(MotionEvent.ACTION_UP, 60 + row.getWidth() * 0.8f, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private List<String> panelTitles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < queueList.getCount(); i++) {
+            Object item = queueList.getItemAtPosition(i);
+            if (item instanceof MediaSourceItem) {
+                titles.add(((MediaSourceItem) item).getTitle());
+            }
+        }
+        return titles;
+    }
+
+    private List<String> queueTitles() {
+        ServerResponse[] status = new ServerResponse[1];
+        player.refreshStatus(new QueuedTask.ResponseCallback() {
+            @Override
+            public void onComplete(ServerResponse resp) {
+                status[0] = resp;
+            }
+
+            @Override
+            public String getSourceId() {
+                return "test";
+            }
+        }).execute(1);
+        List<String> titles = new ArrayList<>();
+        for (MediaSourceItem item : status[0].playQueue.getAudioItems()) {
+            titles.add(item.getTitle());
+        }
+        return titles;
+    }
+}
