@@ -86,9 +86,9 @@ public class PlayHereTest {
 
         // A row's menu: "add to queue" puts Gamma last, "play next" puts Alpha after the current song.
         rowMenu(main, songs, list, first + 2, R.id.cmenu_addtoqueue);
-        assertTrue(TestHost.idleUntil(() -> queueTitles().equals(Arrays.asList("Beta", "Gamma"))));
+        assertTrue(TestHost.idleUntil(() -> queueTitles(player).equals(Arrays.asList("Beta", "Gamma"))));
         rowMenu(main, songs, list, first, R.id.cmenu_playnext);
-        assertTrue(TestHost.idleUntil(() -> queueTitles().equals(Arrays.asList("Beta", "Alpha", "Gamma"))));
+        assertTrue(TestHost.idleUntil(() -> queueTitles(player).equals(Arrays.asList("Beta", "Alpha", "Gamma"))));
 
         main.findViewById(R.id.csf_nextBtn).performClick();
         assertTrue(TestHost.idleUntil(() -> "Alpha".equals(currentTitle()) && "Alpha".equals(title.getText().toString())));
@@ -110,7 +110,7 @@ public class PlayHereTest {
         list.setItemChecked(first + 1, true);
         assertNotNull(mode[0]);
         assertTrue(mode[0].getMenu().performIdentifierAction(R.id.menu_addtoqueue, 0));
-        assertTrue(TestHost.idleUntil(() -> queueTitles().equals(Arrays.asList("Beta", "Gamma", "Alpha"))));
+        assertTrue(TestHost.idleUntil(() -> queueTitles(player).equals(Arrays.asList("Beta", "Gamma", "Alpha"))));
     }
 
     /** Taps the row's overflow button, then the menu entry, as the popup hands it to the list. */
@@ -123,7 +123,7 @@ public class PlayHereTest {
         assertTrue(songs.onMenuItemClick(popup.getMenu().findItem(entry)));
     }
 
-    private List<String> queueTitles() {
+    static List<String> queueTitles(DeviceController player) {
         ServerResponse[] status = new ServerResponse[1];
         player.refreshStatus(new QueuedTask.ResponseCallback() {
             @Override

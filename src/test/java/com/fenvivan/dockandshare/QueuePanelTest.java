@@ -18,9 +18,7 @@ import android.widget.PopupWindow;
 
 import com.fenvivan.dockandshare.CustomViews.SlidingUpPanelComponents.SlidingUpPanelLayout;
 import com.fenvivan.dockandshare.Models.MediaSource.Item.MediaSourceItem;
-import com.fenvivan.dockandshare.Models.ServerResponse;
 import com.fenvivan.dockandshare.details.SongQueueFragment;
-import com.fenvivan.dockandshare.media.QueuedTask;
 import com.fenvivan.dockandshare.playback.DeviceController;
 
 import java.io.File;
@@ -88,7 +86,7 @@ public class QueuePanelTest {
         }
         touch(MotionEvent.ACTION_UP, x, y + row.getHeight() * 2.2f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(TestHost.idleUntil(() -> queueTitles().equals(Arrays.asList("Beta", "Gamma", "Alpha"))));
+        assertTrue(TestHost.idleUntil(() -> PlayHereTest.queueTitles(player).equals(Arrays.asList("Beta", "Gamma", "Alpha"))));
         assertEquals(Arrays.asList("Beta", "Gamma", "Alpha"), panelTitles());
 
         // A swiped row leaves the list at once; undo puts it back and the player's queue never changes.
@@ -101,7 +99,7 @@ public class QueuePanelTest {
         // Without undo, the removal reaches the player after the undo time.
         swipe(top + 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertTrue(TestHost.idleUntil(() -> queueTitles().equals(Arrays.asList("Beta", "Alpha"))));
+        assertTrue(TestHost.idleUntil(() -> PlayHereTest.queueTitles(player).equals(Arrays.asList("Beta", "Alpha"))));
 
         // Repeat (on by default) and shuffle go to the player and are kept in the settings.
         assertTrue(SettingsActivity.isQueueRepeat(main));
@@ -114,7 +112,7 @@ public class QueuePanelTest {
         PopupMenu menu = new PopupMenu(main, main.findViewById(R.id.csf_clearQueue));
         menu.inflate(R.menu.context_song_queue);
         assertTrue(main.onMenuItemClick(menu.getMenu().findItem(R.id.cmenu_clear_queue)));
-        assertTrue(TestHost.idleUntil(() -> queueTitles().isEmpty()));
+        assertTrue(TestHost.idleUntil(() -> PlayHereTest.queueTitles(player).isEmpty()));
         assertTrue(TestHost.idleUntil(() -> panelTitles().isEmpty()));
         assertFalse(SettingsActivity.isQueueRepeat(main));
     }
@@ -156,26 +154,6 @@ public class QueuePanelTest {
             if (item instanceof MediaSourceItem) {
                 titles.add(((MediaSourceItem) item).getTitle());
             }
-        }
-        return titles;
-    }
-
-    private List<String> queueTitles() {
-        ServerResponse[] status = new ServerResponse[1];
-        player.refreshStatus(new QueuedTask.ResponseCallback() {
-            @Override
-            public void onComplete(ServerResponse resp) {
-                status[0] = resp;
-            }
-
-            @Override
-            public String getSourceId() {
-                return "test";
-            }
-        }).execute(1);
-        List<String> titles = new ArrayList<>();
-        for (MediaSourceItem item : status[0].playQueue.getAudioItems()) {
-            titles.add(item.getTitle());
         }
         return titles;
     }

@@ -13,11 +13,15 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.view.WindowManager;
 
+import com.fenvivan.dockandshare.Models.DeviceInfo;
 import com.fenvivan.dockandshare.media.AudioEffects;
+import com.fenvivan.dockandshare.server.ShareServer;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -106,5 +111,39 @@ public class SettingsActivityTest {
         assertTrue(pref.getOnPreferenceClickListener().onPreferenceClick(pref));
         assertEquals("Cache has been cleared", pref.getSummary());
         assertFalse(pref.getOnPreferenceClickListener().onPreferenceClick(pref));
+    }
+
+    /** While the share server runs, keep-screen-on holds the window on, and sharing the playlist tells how it applies. */
+    @Test
+    public void runningServerKeepsScreenOnAndTellsAboutSharing() throws Exception {
+        ShareServer server = ShareServer.getInstance(app);
+        Field running = ShareServer.class.getDeclaredField("running");
+        running.setAccessible(true);
+        ((AtomicBoolean) running.get(server)).set(true); // the server's started state, without its sockets
+        int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        SettingsActivity activity = launch();
+        assertTrue((activity.getWindow().getAttributes().flags & keepOn) != 0);
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_server_screen_on_key), false).commit();
+        assertEquals(0, activity.getWindow().getAttributes().flags & keepOn);
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_share_playlist_key), true).commit();
+        assertTrue(SettingsActivity.isPlaylistShared(app));
+        assertEquals(app.getString(R.string.pref_share_playlist_title_enable), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(server.isRunning()); // holds the weakly kept server to the end
+    }
+
+    /** Refreshing music runs once per screen; the version row shows the version and, unpaid, the upgrade offer. */
+    @Test
+    public void refreshMusicOnceAndVersionOffersUpgrade() {
+        SettingsActivity activity = launch();
+        Preference refresh = find(activity, R.string.pref_refresh_music_key);
+        assertTrue(refresh.getOnPreferenceClickListener().onPreferenceClick(refresh));
+        assertEquals("Music refresh initiated", refresh.getSummary());
+        assertFalse(refresh.getOnPreferenceClickListener().onPreferenceClick(refresh));
+
+        Preference version = find(activity, R.string.pref_app_version_key);
+        assertEquals("Version - " + DeviceInfo.getAppVersionName(app), version.getTitle());
+        assertTrue(version.getSummary().toString().startsWith("Tap to upgrade to premium"));
     }
 }

@@ -44,4 +44,21 @@ public class AudioEffectsTest {
         assertEquals(PresetReverb.PRESET_LARGEHALL, again.getPresetReverb().getPreset());
         assertEquals(600, again.getBassBoost().getRoundedStrength());
     }
+
+    /** The loudness gain, saved as a float, comes back as the enhancer's target gain. */
+    @Test
+    public void loudnessIsRestored() {
+        Context context = RuntimeEnvironment.getApplication();
+        AudioEffects effects = AudioEffects.getInstance(context);
+        effects.initEffects();
+        effects.setLoudness(1200);
+        effects.getVirtualizer().setStrength((short) 700);
+        effects.saveSettings();
+        effects.release();
+
+        AudioEffects again = AudioEffects.getInstance(context);
+        again.initEffects();
+        assertEquals(1200f, again.getLoudness(), 0f);
+        assertEquals(700, again.getVirtualizer().getRoundedStrength());
+    }
 }
