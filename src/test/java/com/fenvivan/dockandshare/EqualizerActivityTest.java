@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 
 import com.fenvivan.dockandshare.media.AudioEffects;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,12 +23,10 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class EqualizerActivityTest {
 
-    /** AudioEffects is a process-wide singleton bound to the context that made it; each test starts with a new one. */
+    /** Each test starts with a new AudioEffects. */
     @Before
     public void newAudioEffects() throws Exception {
-        Field instance = AudioEffects.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestHost.newAudioEffects();
     }
 
     /** The switch turns the effects and their controls on, one slider a band, and leaving the screen saves it. */

@@ -3,14 +3,20 @@ package com.fenvivan.dockandshare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.media.audiofx.Equalizer;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.fenvivan.dockandshare.details.ArtistListFragment;
+import com.fenvivan.dockandshare.media.AudioEffects;
 
 import java.io.File;
 
@@ -18,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +54,31 @@ public class MainActivityTest {
         AbsListView list = TestHost.findList(first.getView());
         assertNotNull(list);
         assertTrue(TestHost.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
+    }
+
+    /** The drawer opens the settings screen and, with no system equalizer on the phone, the app's own equalizer. */
+    @Test
+    public void drawerOpensSettingsAndEqualizer() throws Exception {
+        MainActivity main = TestHost.startMain(folder.getRoot());
+        Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+
+        assertTrue(main.onNavigationItemSelected(drawer.findItem(R.id.nav_settings)));
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        SettingsActivity settingsScreen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        assertNotNull(settingsScreen.getFragmentManager().findFragmentById(android.R.id.content));
+
+        // Robolectric's equalizer reports band levels only once they are set: the device's part.
+        AudioEffects effects = AudioEffects.getInstance(main);
+        effects.initEffects();
+        Equalizer bands = effects.getEqualizer();
+        for (short band = 0; band < bands.getNumberOfBands(); band++) {
+            bands.setBandLevel(band, (short) 0);
+        }
+        assertTrue(main.onNavigationItemSelected(drawer.findItem(R.id.nav_equalizer)));
+        Intent equalizer = shadowOf(main).getNextStartedActivity();
+        assertEquals(EqualizerActivity.class.getName(), equalizer.getComponent().getClassName());
+        EqualizerActivity equalizerScreen = Robolectric.buildActivity(EqualizerActivity.class, equalizer).setup().get();
+        assertNotNull(equalizerScreen.findViewById(R.id.swEqOnOff));
     }
 }

@@ -37,10 +37,6 @@ import com.fenvivan.dockandshare.details.PlayListFragment;
 import com.fenvivan.dockandshare.details.SongListFragment;
 import com.fenvivan.dockandshare.media.MediaLibrary;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -70,48 +66,10 @@ public class MainScreenLibraryTest {
         AlbumArtCache.getInstance(RuntimeEnvironment.getApplication()).flushListCache();
     }
 
-    /** A short WAV file with title, artist and album in its LIST/INFO chunk. */
-    private File wav(String file, String title, String artist, String album) throws Exception {
-        ByteArrayOutputStream info = new ByteArrayOutputStream();
-        info.write("INFO".getBytes(StandardCharsets.US_ASCII));
-        String[][] tags = {{"INAM", title}, {"IART", artist}, {"IPRD", album}};
-        for (String[] t : tags) {
-            byte[] text = (t[1] + "\0").getBytes(StandardCharsets.UTF_8);
-            info.write(t[0].getBytes(StandardCharsets.US_ASCII));
-            info.write(le(text.length));
-            info.write(text);
-            if ((text.length & 1) == 1) info.write(0);
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
-        out.write(le(16));
-        out.write(new byte[] {1, 0, 1, 0});
-        out.write(le(8000));
-        out.write(le(16000));
-        out.write(new byte[] {2, 0, 16, 0});
-        out.write("LIST".getBytes(StandardCharsets.US_ASCII));
-        out.write(le(info.size()));
-        info.writeTo(out);
-        out.write("data".getBytes(StandardCharsets.US_ASCII));
-        out.write(le(1600));
-        out.write(new byte[1600]);
-        File f = new File(folder.getRoot(), file);
-        try (FileOutputStream o = new FileOutputStream(f)) {
-            o.write("RIFF".getBytes(StandardCharsets.US_ASCII));
-            o.write(le(out.size()));
-            out.writeTo(o);
-        }
-        return f;
-    }
-
-    private static byte[] le(int v) {
-        return new byte[] {(byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24)};
-    }
-
     private MainActivity startWithSongs() throws Exception {
-        wav("a.wav", "Blue Morning", "Anna", "Skies");
-        wav("b.wav", "Red Evening", "Anna", "Skies");
-        wav("c.wav", "Green Field", "Bert", "Lands");
+        TestHost.wav(folder.getRoot(), "a.wav", 1, "Blue Morning", "Anna", "Skies");
+        TestHost.wav(folder.getRoot(), "b.wav", 1, "Red Evening", "Anna", "Skies");
+        TestHost.wav(folder.getRoot(), "c.wav", 1, "Green Field", "Bert", "Lands");
         return TestHost.startMain(folder.getRoot());
     }
 
@@ -137,7 +95,7 @@ public class MainScreenLibraryTest {
     @Test
     public void tabsFillWithTheLibraryAndPage() throws Exception {
         for (int i = 0; i < 201; i++) {
-            wav(String.format("s%03d.wav", i), String.format("Song %03d", i), i % 2 == 0 ? "Anna" : "Bert", i % 2 == 0 ? "Skies" : "Lands");
+            TestHost.wav(folder.getRoot(), String.format("s%03d.wav", i), 1, String.format("Song %03d", i), i % 2 == 0 ? "Anna" : "Bert", i % 2 == 0 ? "Skies" : "Lands");
         }
         MainActivity main = TestHost.startMain(folder.getRoot());
         assertEquals(2, filledList(tab(main, 0), 2).getAdapter().getCount());

@@ -21,9 +21,6 @@ import com.fenvivan.dockandshare.playback.DeviceController;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,16 +47,9 @@ public class PlayHereTest {
 
     @Test
     public void songRowPlaysAndPanelControlsDriveThePlayer() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-        for (String name : new String[] {"Alpha", "Beta", "Gamma"}) {
-            writeWav(new File(folder.getRoot(), name + ".wav"), 180);
-        }
-        MainActivity main = TestHost.startMain(folder.getRoot());
+        MainActivity main = startOnSongTab(folder.getRoot());
         player = DockShareManager.current().getActiveSource();
-
         ViewPager pager = (ViewPager) main.findViewById(R.id.pagerMusicList);
-        pager.setCurrentItem(2);
-        TestHost.idleUntil(() -> true);
         SongListFragment songs = (SongListFragment) ((MainActivity.SourcePagerAdapter) pager.getAdapter()).getCachedFragment(2);
         AbsListView list = TestHost.findList(songs.getView());
         assertNotNull(list);
@@ -123,6 +113,18 @@ public class PlayHereTest {
         assertTrue(songs.onMenuItemClick(popup.getMenu().findItem(entry)));
     }
 
+    /** Starts the main screen over three three-minute songs, Alpha, Beta and Gamma, and opens its song tab. */
+    static MainActivity startOnSongTab(File folder) throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        for (String name : new String[] {"Alpha", "Beta", "Gamma"}) {
+            TestHost.wav(folder, name + ".wav", 180);
+        }
+        MainActivity main = TestHost.startMain(folder);
+        ((ViewPager) main.findViewById(R.id.pagerMusicList)).setCurrentItem(2);
+        TestHost.idleUntil(() -> true);
+        return main;
+    }
+
     static List<String> queueTitles(DeviceController player) {
         ServerResponse[] status = new ServerResponse[1];
         player.refreshStatus(new QueuedTask.ResponseCallback() {
@@ -141,13 +143,5 @@ public class PlayHereTest {
             titles.add(item.getTitle());
         }
         return titles;
-    }
-
-    /** A WAV header whose data chunk claims the given length (the MediaStore stand-in reads durations from it). */
-    static void writeWav(File file, int seconds) throws Exception {
-        ByteBuffer b = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(seconds * 8000);
-        Files.write(file.toPath(), b.array());
     }
 }

@@ -13,6 +13,7 @@ import android.support.v7.widget.PopupMenu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -21,7 +22,6 @@ import com.fenvivan.dockandshare.Models.MediaSource.Item.MediaSourceItem;
 import com.fenvivan.dockandshare.details.SongQueueFragment;
 import com.fenvivan.dockandshare.playback.DeviceController;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The play queue in the main screen's sliding panel: drag to reorder, swipe to remove with undo, repeat, shuffle, clear. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,14 +47,9 @@ public class QueuePanelTest {
 
     @Test
     public void panelQueueReordersRemovesWithUndoKeepsRepeatShuffleAndClears() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-        for (String name : new String[] {"Alpha", "Beta", "Gamma"}) {
-            PlayHereTest.writeWav(new File(folder.getRoot(), name + ".wav"), 180);
-        }
-        MainActivity main = TestHost.startMain(folder.getRoot());
+        MainActivity main = PlayHereTest.startOnSongTab(folder.getRoot());
         player = DockShareManager.current().getActiveSource();
         ViewPager pager = (ViewPager) main.findViewById(R.id.pagerMusicList);
-        pager.setCurrentItem(2);
         AbsListView songs = TestHost.findList(((MainActivity.SourcePagerAdapter) pager.getAdapter()).getCachedFragment(2).getView());
         assertTrue(TestHost.idleUntil(() -> songs.getAdapter() != null && songs.getAdapter().getCount() >= 3));
         ArrayList<MediaSourceItem> items = new ArrayList<>();
@@ -104,9 +98,9 @@ public class QueuePanelTest {
         // Repeat (on by default) and shuffle go to the player and are kept in the settings.
         assertTrue(SettingsActivity.isQueueRepeat(main));
         main.findViewById(R.id.csf_repeat).performClick();
-        assertTrue(TestHost.idleUntil(() -> !SettingsActivity.isQueueRepeat(main)));
+        assertTrue(TestHost.idleUntil(() -> !SettingsActivity.isQueueRepeat(main) && icon(main, R.id.csf_repeat) == R.drawable.ic_repeat));
         main.findViewById(R.id.csf_shuffle).performClick();
-        assertTrue(TestHost.idleUntil(() -> SettingsActivity.isQueueShuffle(main)));
+        assertTrue(TestHost.idleUntil(() -> SettingsActivity.isQueueShuffle(main) && icon(main, R.id.csf_shuffle) == R.drawable.ic_shuffle_active));
 
         // The panel's overflow menu clears the queue.
         PopupMenu menu = new PopupMenu(main, main.findViewById(R.id.csf_clearQueue));
@@ -115,6 +109,11 @@ public class QueuePanelTest {
         assertTrue(TestHost.idleUntil(() -> PlayHereTest.queueTitles(player).isEmpty()));
         assertTrue(TestHost.idleUntil(() -> panelTitles().isEmpty()));
         assertFalse(SettingsActivity.isQueueRepeat(main));
+    }
+
+    /** The drawable resource the panel's button shows: the fragment sets it when the player's answer comes back. */
+    private static int icon(MainActivity main, int id) {
+        return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     /** Runs the panel's slide animation frame by frame (nothing draws here) until it settles in the state. */

@@ -36,12 +36,10 @@ public class SettingsActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** AudioEffects is a process-wide singleton bound to the context that made it; each test starts with a new one. */
+    /** Each test starts with a new AudioEffects. */
     @Before
     public void newAudioEffects() throws Exception {
-        Field instance = AudioEffects.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestHost.newAudioEffects();
     }
 
     private void put(int keyId, String value) {

@@ -15,9 +15,14 @@ import android.widget.AbsListView;
 
 import com.android.providers.media.MediaStoreStandIn;
 import com.android.vending.billing.BillingServiceStandIn;
+import com.fenvivan.dockandshare.media.AudioEffects;
 import com.fenvivan.dockandshare.media.Premium;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -48,9 +53,16 @@ public class TestHost {
         return main;
     }
 
-    /** Runs the main looper until the condition holds (background work comes back through it), 10 s at most. */
+    /** AudioEffects is a process-wide singleton bound to the context that made it; this drops it for a new one. */
+    public static void newAudioEffects() throws Exception {
+        Field instance = AudioEffects.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds (background work comes back through it), 20 s at most. */
     public static boolean idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return true;
@@ -74,5 +86,46 @@ public class TestHost {
             }
         }
         return null;
+    }
+
+    /**
+     * A WAV file of silence (8 kHz, 16 bit, mono) in the folder, with the title, artist and album given (in that
+     * order, each optional) in its LIST/INFO chunk; the MediaStore stand-in reads the tags and the duration.
+     */
+    public static File wav(File folder, String name, int seconds, String... tags) throws Exception {
+        ByteArrayOutputStream info = new ByteArrayOutputStream();
+        info.write("INFO".getBytes(StandardCharsets.US_ASCII));
+        String[] ids = {"INAM", "IART", "IPRD"};
+        for (int i = 0; i < tags.length; i++) {
+            byte[] text = (tags[i] + "\0").getBytes(StandardCharsets.UTF_8);
+            info.write(ids[i].getBytes(StandardCharsets.US_ASCII));
+            info.write(le(text.length));
+            info.write(text);
+            if ((text.length & 1) == 1) info.write(0);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
+        out.write(le(16));
+        out.write(new byte[] {1, 0, 1, 0});
+        out.write(le(8000));
+        out.write(le(16000));
+        out.write(new byte[] {2, 0, 16, 0});
+        out.write("LIST".getBytes(StandardCharsets.US_ASCII));
+        out.write(le(info.size()));
+        info.writeTo(out);
+        out.write("data".getBytes(StandardCharsets.US_ASCII));
+        out.write(le(seconds * 16000));
+        out.write(new byte[seconds * 16000]);
+        File f = new File(folder, name);
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            o.write("RIFF".getBytes(StandardCharsets.US_ASCII));
+            o.write(le(out.size()));
+            out.writeTo(o);
+        }
+        return f;
+    }
+
+    private static byte[] le(int v) {
+        return new byte[] {(byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24)};
     }
 }

@@ -62,12 +62,18 @@ public class MediaSessionServiceTest {
         return player.getStatus().getCurrentMediaItem();
     }
 
-    /** Fires the notification's action at the index, as the system hands its PendingIntent to the service. */
-    private void tapAction(int index) throws Exception {
-        Notification notification = notification();
-        assertEquals(3, notification.actions.length);
-        Intent sent = shadowOf(notification.actions[index].actionIntent).getSavedIntent();
-        service.withIntent(sent).startCommand(0, 1);
+    /**
+     * Fires the notification's action at the index, as the system hands its PendingIntent to the service,
+     * once the notification shows the action (it is rebuilt when the status change reaches the service).
+     */
+    private void tapAction(int index, String action) throws Exception {
+        assertTrue(TestHost.idleUntil(() -> action.equals(savedIntent(index).getAction())));
+        assertEquals(3, notification().actions.length);
+        service.withIntent(savedIntent(index)).startCommand(0, 1);
+    }
+
+    private Intent savedIntent(int index) {
+        return shadowOf(notification().actions[index].actionIntent).getSavedIntent();
     }
 
     /**
@@ -77,13 +83,13 @@ public class MediaSessionServiceTest {
      */
     @Test
     public void notificationActionsMediaButtonAndNoisyOutput() throws Exception {
-        tapAction(1);
+        tapAction(1, "mediapause");
         assertTrue(TestHost.idleUntil(() -> !player.getStatus().isActiveState()));
-        tapAction(1);
+        tapAction(1, "mediaplay");
         assertTrue(TestHost.idleUntil(() -> player.getStatus().isActiveState()));
-        tapAction(2);
+        tapAction(2, "mediaplaynext");
         assertTrue(TestHost.idleUntil(() -> songs.get(1).equals(current())));
-        tapAction(0);
+        tapAction(0, "mediaplayprev");
         assertTrue(TestHost.idleUntil(() -> songs.get(0).equals(current())));
 
         pressKey(KeyEvent.KEYCODE_MEDIA_NEXT);

@@ -7,7 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.media.audiofx.PresetReverb;
 
-import java.lang.reflect.Field;
+
+import com.fenvivan.dockandshare.TestHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,12 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AudioEffectsTest {
 
-    /** AudioEffects is a process-wide singleton bound to the context that made it; each test starts with a new one. */
+    /** Each test starts with a new AudioEffects. */
     @Before
     public void newAudioEffects() throws Exception {
-        Field instance = AudioEffects.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestHost.newAudioEffects();
     }
 
     /** Saved effect settings come back when the released effects are built again. */

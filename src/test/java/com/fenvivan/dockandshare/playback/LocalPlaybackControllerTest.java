@@ -6,7 +6,7 @@ import com.fenvivan.dockandshare.DockShareManager;
 import com.fenvivan.dockandshare.Models.MediaSource.Item.MediaSourceItem;
 import com.fenvivan.dockandshare.Models.MediaSource.Item.Song;
 import com.fenvivan.dockandshare.Models.ServerResponse;
-import com.fenvivan.dockandshare.media.QueuedTask;
+import com.fenvivan.dockandshare.playback.SharedPhoneFixture.Result;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,26 +28,6 @@ public class LocalPlaybackControllerTest {
     private DeviceController player;
     private final ArrayList<Song> songs = new ArrayList<>();
 
-    /** Commands run serially (priority 1), as the share server runs a client's requests. */
-    private static class Result extends QueuedTask.ResponseCallback {
-        ServerResponse response;
-
-        @Override
-        public void onComplete(ServerResponse resp) {
-            response = resp;
-        }
-
-        @Override
-        public String getSourceId() {
-            return "test";
-        }
-
-        @Override
-        public boolean requestFromActivityUIAction() {
-            return false;
-        }
-    }
-
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -65,6 +45,7 @@ public class LocalPlaybackControllerTest {
         }
     }
 
+    /** Commands run serially (priority 1), as the share server runs a client's requests. */
     private ServerResponse playList() {
         Result r = new Result();
         player.playList(songs, r).execute(1);

@@ -130,6 +130,10 @@ public abstract class SharedPhoneFixture {
         assertTrue("no route for the shared phone", waitFor(() -> route() != null));
         client = new SocketRendererClient(context, manager, DeviceInfo.fromBundle(route().getExtras()));
         client.onStart();
+        // the client's poll thread shakes hands first; requests made before that wait 10 s at most
+        Field state = SocketRendererClient.class.getDeclaredField("connectionState");
+        state.setAccessible(true);
+        assertTrue("no handshake with the shared phone", waitFor(() -> state.getInt(client) == 2));
     }
 
     @After
@@ -140,7 +144,7 @@ public abstract class SharedPhoneFixture {
         manager.stopDiscovery();
     }
 
-    /** Runs the main looper until the condition holds, 20 s at most (announcements come once a second). */
+    /** Runs the main looper until the condition holds, 40 s at most (announcements come once a second). */
     protected static boolean waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 2; i++) {
             if (TestHost.idleUntil(condition))

@@ -17,10 +17,7 @@ import com.fenvivan.dockandshare.TestHost;
 import com.fenvivan.dockandshare.playback.DeviceController;
 import com.fenvivan.dockandshare.playback.UpnpRenderer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 
 import org.fourthline.cling.support.model.TransportState;
 import org.junit.Rule;
@@ -39,39 +36,6 @@ public class UpnpPlayJobTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** A WAV file of ten seconds of silence (8 kHz, 16 bit, mono) with its title in a LIST/INFO chunk. */
-    private File wav(String name, String title) throws Exception {
-        byte[] text = (title + "\0").getBytes(StandardCharsets.UTF_8);
-        int pad = text.length & 1, data = 160000;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
-        out.write(le(16));
-        out.write(new byte[] {1, 0, 1, 0});
-        out.write(le(8000));
-        out.write(le(16000));
-        out.write(new byte[] {2, 0, 16, 0});
-        out.write("LIST".getBytes(StandardCharsets.US_ASCII));
-        out.write(le(4 + 8 + text.length + pad));
-        out.write("INFOINAM".getBytes(StandardCharsets.US_ASCII));
-        out.write(le(text.length));
-        out.write(text);
-        out.write(new byte[pad]);
-        out.write("data".getBytes(StandardCharsets.US_ASCII));
-        out.write(le(data));
-        out.write(new byte[data]);
-        File f = new File(folder.getRoot(), name);
-        try (FileOutputStream o = new FileOutputStream(f)) {
-            o.write("RIFF".getBytes(StandardCharsets.US_ASCII));
-            o.write(le(out.size()));
-            out.writeTo(o);
-        }
-        return f;
-    }
-
-    private static byte[] le(int v) {
-        return new byte[] {(byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24)};
-    }
-
     private static MediaRouter.RouteInfo route(DockShareManager manager, String name) {
         for (MediaRouter.RouteInfo r : manager.getMediaRouter().getRoutes()) {
             if (name.equals(r.getName())) {
@@ -84,8 +48,8 @@ public class UpnpPlayJobTest {
     /** Job 3: the renderer route becomes the active source; a phone song is served, fetched and played; the app pauses, seeks, sets the volume, skips and goes back. */
     @Test
     public void songOfThePhonePlaysOnTheRendererWhichTheAppControls() throws Exception {
-        File blue = wav("a.wav", "Blue Morning");
-        wav("b.wav", "Red Evening");
+        File blue = TestHost.wav(folder.getRoot(), "a.wav", 10, "Blue Morning");
+        TestHost.wav(folder.getRoot(), "b.wav", 10, "Red Evening");
         MediaRendererStandIn renderer = new MediaRendererStandIn();
         try (LoopbackDeviceHost host = renderer.start("Stand-in Renderer", "standin-renderer")) {
             MainActivity main = UpnpStandInHost.startMainOnWifi(folder.getRoot());
