@@ -14,9 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.fenvivan.dockandshare.Models.MediaSource.Item.MediaSourceItem;
-import com.fenvivan.dockandshare.Models.ServerResponse;
 import com.fenvivan.dockandshare.details.SongListFragment;
-import com.fenvivan.dockandshare.media.QueuedTask;
 import com.fenvivan.dockandshare.playback.DeviceController;
 
 import java.io.File;
@@ -126,20 +124,10 @@ public class PlayHereTest {
     }
 
     static List<String> queueTitles(DeviceController player) {
-        ServerResponse[] status = new ServerResponse[1];
-        player.refreshStatus(new QueuedTask.ResponseCallback() {
-            @Override
-            public void onComplete(ServerResponse resp) {
-                status[0] = resp;
-            }
-
-            @Override
-            public String getSourceId() {
-                return "test";
-            }
-        }).execute(1);
+        TestHost.Result status = new TestHost.Result();
+        player.refreshStatus(status).execute(1);
         List<String> titles = new ArrayList<>();
-        for (MediaSourceItem item : status[0].playQueue.getAudioItems()) {
+        for (MediaSourceItem item : status.response.playQueue.getAudioItems()) {
             titles.add(item.getTitle());
         }
         return titles;

@@ -8,12 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.ListView;
@@ -24,7 +19,6 @@ import com.fenvivan.dockandshare.Services.SharedDeviceService;
 import com.fenvivan.dockandshare.server.ShareServer;
 
 import java.io.File;
-import java.net.InetAddress;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,9 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Job: share this phone from the drawer; the notification and the status screen show and control the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,12 +40,7 @@ public class ShareThisPhoneTest {
     public void shareFromTheDrawerStartsTheServerWithItsNotificationAndStatus() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // the phone is on Wi-Fi, at this machine's address
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).addNetwork(
-                ShadowNetwork.newInstance(100),
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TestHost.onLoopbackWifi();
         // no UPnP service here
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, DiscoveryService.class));
         new File(folder.getRoot(), "Song.mp3").createNewFile();

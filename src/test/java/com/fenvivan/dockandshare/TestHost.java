@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,19 +20,25 @@ import android.widget.AbsListView;
 
 import com.android.providers.media.MediaStoreStandIn;
 import com.android.vending.billing.BillingServiceStandIn;
+import com.fenvivan.dockandshare.Models.ServerResponse;
 import com.fenvivan.dockandshare.media.AudioEffects;
 import com.fenvivan.dockandshare.media.Premium;
+import com.fenvivan.dockandshare.media.QueuedTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The host's part for tests that start the app: MediaStore, permissions, billing binding; then the splash. */
 public class TestHost {
@@ -51,6 +62,38 @@ public class TestHost {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** Keeps a task's answer for the test that waits for it. */
+    public static class Result extends QueuedTask.ResponseCallback {
+        public volatile ServerResponse response;
+
+        @Override
+        public void onComplete(ServerResponse resp) {
+            response = resp;
+        }
+
+        @Override
+        public String getSourceId() {
+            return "test";
+        }
+
+        @Override
+        public boolean requestFromActivityUIAction() {
+            return false;
+        }
+    }
+
+    /** The phone on a connected Wi-Fi network at this machine's loopback address; returns the network's info. */
+    public static NetworkInfo onLoopbackWifi() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).addNetwork(ShadowNetwork.newInstance(100), wifi);
+        WifiInfo address = ShadowWifiInfo.newInstance();
+        shadowOf(address).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(address);
+        return wifi;
     }
 
     /** AudioEffects is a process-wide singleton bound to the context that made it; this drops it for a new one. */

@@ -1,5 +1,6 @@
 package com.fenvivan.dockandshare.device;
 
+import com.fenvivan.dockandshare.TestHost.Result;
 import android.graphics.Bitmap;
 
 import com.fenvivan.dockandshare.Models.MediaSource.Container.Album;

@@ -14,6 +14,7 @@ import com.fenvivan.dockandshare.DockShareManager;
 import com.fenvivan.dockandshare.Models.MediaSource.Item.Song;
 import com.fenvivan.dockandshare.Models.PlayerStatus;
 import com.fenvivan.dockandshare.Models.ServerResponse;
+import com.fenvivan.dockandshare.TestHost;
 import com.fenvivan.dockandshare.media.QueuedTask;
 import com.fenvivan.dockandshare.server.MediaServer;
 import com.google.android.gms.cast.CastDevice;
@@ -30,32 +31,22 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class CastMediaPlayerTest {
-    private ServerResponse response;
+    private TestHost.Result result;
 
-    private QueuedTask.ResponseCallback callback() {
-        response = null;
-        return new QueuedTask.ResponseCallback() {
-            @Override
-            public void onComplete(ServerResponse resp) {
-                response = resp;
-            }
-
-            @Override
-            public String getSourceId() {
-                return "CastMediaPlayerTest";
-            }
-        };
+    private TestHost.Result callback() {
+        result = new TestHost.Result();
+        return result;
     }
 
     /** Runs the main looper until the task's callback came, then until the receiver's status has arrived. */
     private ServerResponse await(QueuedTask task) throws InterruptedException {
-        for (int i = 0; i < 500 && response == null; i++) {
+        for (int i = 0; i < 500 && result.response == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull("no response", response);
-        return response;
+        assertNotNull("no response", result.response);
+        return result.response;
     }
 
     @Test

@@ -6,7 +6,7 @@ import com.fenvivan.dockandshare.DockShareManager;
 import com.fenvivan.dockandshare.Models.MediaSource.Item.MediaSourceItem;
 import com.fenvivan.dockandshare.Models.MediaSource.Item.Song;
 import com.fenvivan.dockandshare.Models.ServerResponse;
-import com.fenvivan.dockandshare.playback.SharedPhoneFixture.Result;
+import com.fenvivan.dockandshare.TestHost.Result;
 
 import org.junit.Before;
 import org.junit.Test;

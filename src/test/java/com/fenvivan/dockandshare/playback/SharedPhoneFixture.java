@@ -5,10 +5,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.support.v7.media.MediaRouter;
 
@@ -16,6 +12,7 @@ import com.android.providers.media.MediaStoreStandIn;
 
 import com.fenvivan.dockandshare.DockShareManager;
 import com.fenvivan.dockandshare.TestHost;
+import com.fenvivan.dockandshare.TestHost.Result;
 import com.fenvivan.dockandshare.Services.DiscoveryService;
 import com.fenvivan.dockandshare.Models.DeviceInfo;
 import com.fenvivan.dockandshare.Models.MediaSource.Item.MediaSourceItem;
@@ -32,9 +29,6 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
@@ -64,35 +58,11 @@ public abstract class SharedPhoneFixture {
     protected ShareServer server;
     protected SocketRendererClient client;
 
-    public static class Result extends QueuedTask.ResponseCallback {
-        ServerResponse response;
-
-        @Override
-        public void onComplete(ServerResponse resp) {
-            response = resp;
-        }
-
-        @Override
-        public String getSourceId() {
-            return "test";
-        }
-
-        @Override
-        public boolean requestFromActivityUIAction() {
-            return false;
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setInetAddress(loopback);
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).addNetwork(
-                ShadowNetwork.newInstance(100),
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TestHost.onLoopbackWifi();
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {

@@ -1,5 +1,6 @@
 package com.fenvivan.dockandshare.playback;
 
+import com.fenvivan.dockandshare.TestHost.Result;
 import com.fenvivan.dockandshare.Models.LocalPlayQueue;
 import com.fenvivan.dockandshare.Models.MediaSource.Item.MediaSourceItem;
 import com.fenvivan.dockandshare.device.CastDevice2;

@@ -1,10 +1,6 @@
 package com.fenvivan.dockandshare.server;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 import com.fenvivan.dockandshare.DockShareManager;
 import com.fenvivan.dockandshare.Models.DeviceInfo;
@@ -12,15 +8,14 @@ import com.fenvivan.dockandshare.Models.ServerRequest;
 import com.fenvivan.dockandshare.Models.ServerResponse;
 import com.fenvivan.dockandshare.playback.SocketRendererClient;
 
+import com.fenvivan.dockandshare.TestHost;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.DatagramPacket;
 import java.net.InetAddress;
@@ -43,12 +38,7 @@ public class ShareServerTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         loopback = InetAddress.getByName("127.0.0.1");
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setInetAddress(loopback);
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).addNetwork(
-                ShadowNetwork.newInstance(100),
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TestHost.onLoopbackWifi();
     }
 
     @After

@@ -6,9 +6,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.widget.Spinner;
 
 import com.fenvivan.dockandshare.MainActivity;
@@ -18,27 +15,16 @@ import com.fenvivan.dockandshare.TestHost;
 import com.fenvivan.dockandshare.device.MediaSourceDevice;
 
 import java.io.File;
-import java.net.InetAddress;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The host's part for the UPnP jobs: the phone on wifi, DiscoveryService bindable (as Start -Dwifi=true), then the app. */
 class UpnpStandInHost {
     static MainActivity startMainOnWifi(File music) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-        shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), wifi);
         // The phone's wifi address is this machine's loopback, where MediaServer's links point.
-        WifiInfo address = ShadowWifiInfo.newInstance();
-        shadowOf(address).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(address);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(TestHost.onLoopbackWifi());
         // Robolectric starts no service on bindService: the created service's binder is handed over.
         DiscoveryService discovery = Robolectric.buildService(DiscoveryService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DiscoveryService.class), discovery.onBind(null));
