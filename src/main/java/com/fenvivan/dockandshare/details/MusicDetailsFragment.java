@@ -1,5 +1,6 @@
 package com.fenvivan.dockandshare.details;
 
+import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,7 +69,15 @@ public class MusicDetailsFragment extends ContentListFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        return container == null ? new View(getActivity()) : super.onCreateView(inflater, parent, savedInstanceState);
+        if (container == null) {
+            return new View(getActivity());
+        }
+        // The page covers the dimmed screen below it with the window's background.
+        View page = super.onCreateView(inflater, parent, savedInstanceState);
+        TypedArray window = getActivity().obtainStyledAttributes(new int[] {android.R.attr.windowBackground});
+        page.setBackground(window.getDrawable(0));
+        window.recycle();
+        return page;
     }
 
     @Override
