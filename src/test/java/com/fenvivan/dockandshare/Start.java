@@ -13,7 +13,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,8 +32,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,7 +48,7 @@ import java.util.Map;
  * binders; started services are created and handed their intents; frames are drawn. The launcher
  * activity runs its course to MainActivity, the user taps the -Dtab tab (default Songs), and the
  * screen goes to the PNG file -Dshot names (default target/start.png). -Dwifi=true puts the phone on
- * wifi, so the app also looks for media servers on the network.
+ * wifi at the loopback address, so the app also looks for media servers on the network.
  * Run: mvn -q test -Dtest=Start -Dmusic=/path/to/folder
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,11 +72,7 @@ public class Start {
         // Installed with its runtime permissions granted (as by `adb install -g`).
         host.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (Boolean.getBoolean("wifi")) {
-            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-            shadowOf(cm).setActiveNetworkInfo(wifi);
-            shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), wifi);
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(TestHost.onLoopbackWifi());
         }
         bindable(Premium.createBindIntent(app), BillingServiceStandIn.class);
         bindable(new Intent(app, DiscoveryService.class), DiscoveryService.class);

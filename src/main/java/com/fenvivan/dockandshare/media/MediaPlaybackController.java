@@ -117,7 +117,7 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
 	{
 		synchronized (lock)
 		{   //Increment the request count
-			return pendingVolumeRequests++;
+			return ++pendingVolumeRequests;
 		}
 	}
 	

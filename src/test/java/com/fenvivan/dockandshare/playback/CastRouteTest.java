@@ -165,6 +165,12 @@ public class CastRouteTest {
         provider.onAdjustVolume(AudioManager.ADJUST_LOWER);
         assertTrue(TestHost.idleUntil(() -> Math.abs(receiver().getStreamVolume() - 29 / 30.0) < 1e-9));
         assertEquals(29, volume.getCurrentVolume());
+        provider.onSetVolumeTo(24);
+        assertTrue(TestHost.idleUntil(() -> Math.abs(receiver().getStreamVolume() - 0.8) < 1e-9));
+        // Once both requests have finished, the shown volume follows what the receiver reports.
+        assertTrue(TestHost.idleUntil(() -> (int) ReflectionHelpers.getField(volume, "pendingVolumeRequests") == 0));
+        cast.remoteMediaClient.setStreamVolume(cast.apiClient, 0.5);
+        assertTrue(TestHost.idleUntil(() -> volume.getCurrentVolume() == 15));
 
         // Disconnecting stops the receiver's own media and returns playback to the phone.
         button.showDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
