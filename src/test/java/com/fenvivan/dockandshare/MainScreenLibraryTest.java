@@ -91,10 +91,13 @@ public class MainScreenLibraryTest {
         return DockShareManager.current().getActiveSource().getStatus().getCurrentMediaItem();
     }
 
-    /** Job 1: each tab fills from the MediaStore; album art loads (a placeholder here); scrolling down loads the next page of songs. */
+    /**
+     * Job 1: each tab fills from the MediaStore; album art loads (a placeholder here); scrolling down loads the next
+     * page of songs, once however often it is scrolled while it loads, and then the page after it.
+     */
     @Test
     public void tabsFillWithTheLibraryAndPage() throws Exception {
-        for (int i = 0; i < 201; i++) {
+        for (int i = 0; i < 401; i++) {
             TestHost.wav(folder.getRoot(), String.format("s%03d.wav", i), 1, String.format("Song %03d", i), i % 2 == 0 ? "Anna" : "Bert", i % 2 == 0 ? "Skies" : "Lands");
         }
         MainActivity main = TestHost.startMain(folder.getRoot());
@@ -112,8 +115,14 @@ public class MainScreenLibraryTest {
         assertEquals("Song 000", ((MediaSourceItem) songs.getItemAtPosition(1)).getTitle());
         AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(songs, "mOnScrollListener");
         scroll.onScroll(songs, 195, 7, songs.getCount());
+        scroll.onScroll(songs, 195, 7, songs.getCount());
         assertTrue(TestHost.idleUntil(() -> songs.getItemAtPosition(201) instanceof MediaSourceItem));
         assertEquals("Song 200", ((MediaSourceItem) songs.getItemAtPosition(201)).getTitle());
+        // The last page is short: it ends the list, which holds the shuffle row and each song once.
+        scroll.onScroll(songs, 395, 7, songs.getCount());
+        assertTrue(TestHost.idleUntil(() -> songs.getItemAtPosition(401) instanceof MediaSourceItem));
+        assertEquals("Song 400", ((MediaSourceItem) songs.getItemAtPosition(401)).getTitle());
+        assertEquals(402, songs.getCount());
     }
 
     /** Job 3: the search view lists the matching artists, albums and songs, suggests titles, and an empty result gives the code's message; a voice search plays a match. */

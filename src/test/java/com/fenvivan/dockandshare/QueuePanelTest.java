@@ -35,7 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The play queue in the main screen's sliding panel: drag to reorder, swipe to remove with undo, repeat, shuffle, clear. */
+/**
+ * The play queue in the main screen's sliding panel: drag to reorder (not past the top, not while a removal waits, not
+ * when cancelled), swipe to remove with undo, repeat, shuffle, clear.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1400dp")
 public class QueuePanelTest {
@@ -71,15 +74,7 @@ public class QueuePanelTest {
 
         // Dragging Alpha by its handle two rows down moves it in the player's queue.
         int top = queueList.getHeaderViewsCount() - queueList.getFirstVisiblePosition();
-        View row = queueList.getChildAt(top);
-        View handle = row.findViewById(R.id.dragHandle);
-        float x = handle.getLeft() + handle.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        for (int i = 1; i <= 5; i++) {
-            touch(MotionEvent.ACTION_MOVE, x, y + row.getHeight() * 2.2f * i / 5);
-        }
-        touch(MotionEvent.ACTION_UP, x, y + row.getHeight() * 2.2f);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drag(top, 2.2f, MotionEvent.ACTION_UP);
         assertTrue(TestHost.idleUntil(() -> PlayHereTest.queueTitles(player).equals(Arrays.asList("Beta", "Gamma", "Alpha"))));
         assertEquals(Arrays.asList("Beta", "Gamma", "Alpha"), panelTitles());
 
@@ -90,17 +85,30 @@ public class QueuePanelTest {
         assertNotNull(undo);
         undo.getContentView().findViewById(R.id.ivUndoIcon).performClick();
         assertEquals(Arrays.asList("Beta", "Gamma", "Alpha"), panelTitles());
-        // Without undo, the removal reaches the player after the undo time.
+        // Without undo, the removal reaches the player after the undo time; till then no row can be dragged.
         swipe(top + 1);
+        drag(top, 1.2f, MotionEvent.ACTION_UP);
+        assertEquals(Arrays.asList("Beta", "Alpha"), panelTitles());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue(TestHost.idleUntil(() -> PlayHereTest.queueTitles(player).equals(Arrays.asList("Beta", "Alpha"))));
+
+        // Dragged past the top, a row stops at the first place; a cancelled drag moves nothing and shows every row again.
+        drag(top + 1, -3.2f, MotionEvent.ACTION_UP);
+        assertTrue(TestHost.idleUntil(() -> PlayHereTest.queueTitles(player).equals(Arrays.asList("Alpha", "Beta"))));
+        assertEquals(Arrays.asList("Alpha", "Beta"), panelTitles());
+        drag(top, 1.2f, MotionEvent.ACTION_CANCEL);
+        assertEquals(View.VISIBLE, queueList.getChildAt(top).getVisibility());
+        assertEquals(View.VISIBLE, queueList.getChildAt(top + 1).getVisibility());
 
         // Repeat (on by default) and shuffle go to the player and are kept in the settings.
         assertTrue(SettingsActivity.isQueueRepeat(main));
         main.findViewById(R.id.csf_repeat).performClick();
         assertTrue(TestHost.idleUntil(() -> !SettingsActivity.isQueueRepeat(main) && icon(main, R.id.csf_repeat) == R.drawable.ic_repeat));
+        assertEquals(Arrays.asList("Alpha", "Beta"), PlayHereTest.queueTitles(player));
         main.findViewById(R.id.csf_shuffle).performClick();
-        assertTrue(TestHost.idleUntil(() -> SettingsActivity.isQueueShuffle(main) && icon(main, R.id.csf_shuffle) == R.drawable.ic_shuffle_active));
+        // Shuffle keeps repeat as it was.
+        assertTrue(TestHost.idleUntil(() -> SettingsActivity.isQueueShuffle(main) && icon(main, R.id.csf_shuffle) == R.drawable.ic_shuffle_active
+                && !SettingsActivity.isQueueRepeat(main) && icon(main, R.id.csf_repeat) == R.drawable.ic_repeat));
 
         // The panel's overflow menu clears the queue.
         PopupMenu menu = new PopupMenu(main, main.findViewById(R.id.csf_clearQueue));
@@ -133,6 +141,20 @@ public class QueuePanelTest {
         e.offsetLocation(-loc[0], -loc[1]);
         queueList.onTouchEvent(e);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Drags the row by its handle that many rows down (up when negative), half a row a step at most, and ends with the action. */
+    private void drag(int childIndex, float rows, int endAction) {
+        View row = queueList.getChildAt(childIndex);
+        View handle = row.findViewById(R.id.dragHandle);
+        float x = handle.getLeft() + handle.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        int steps = (int) Math.ceil(Math.abs(rows) * 2);
+        for (int i = 1; i <= steps; i++) {
+            touch(MotionEvent.ACTION_MOVE, x, y + row.getHeight() * rows * i / steps);
+        }
+        touch(endAction, x, y + row.getHeight() * rows);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private void swipe(int childIndex) {

@@ -36,6 +36,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -43,6 +44,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 /** The host's part for tests that start the app: MediaStore, permissions, billing binding; then the splash. */
 public class TestHost {
     public static MediaStoreStandIn mediaStore;
+    /** The main screen's lifecycle, as the system drives it (e.g. to recreate it). */
+    public static ActivityController<MainActivity> main;
 
     /** Gives the host a MediaStore over the audio files in the folder, then starts the app as its launcher does. */
     public static MainActivity startMain(File musicFolder) throws Exception {
@@ -59,9 +62,9 @@ public class TestHost {
         Intent started = shadowOf(splash).getNextStartedActivity();
         assertNotNull(started);
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, started).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return main;
+        return main.get();
     }
 
     /** Keeps a task's answer for the test that waits for it. */

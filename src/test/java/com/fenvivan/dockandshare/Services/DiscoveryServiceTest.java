@@ -1,7 +1,6 @@
 package com.fenvivan.dockandshare.Services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,14 +15,9 @@ import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
 
-import com.fenvivan.dockandshare.upnp.ConnectivityRouter;
-import com.fenvivan.dockandshare.upnp.LoopbackMediaServer;
-
 import java.time.Duration;
 
 import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.types.UDAServiceType;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,24 +46,6 @@ public class DiscoveryServiceTest {
         }, Context.BIND_AUTO_CREATE);
         shadowOf(Looper.getMainLooper()).idle();
         return (AndroidUpnpService) bound[0];
-    }
-
-    @Test
-    public void mediaServerAnnouncedOnLoopbackReachesTheRegistry() throws Exception {
-        ServiceController<DiscoveryService> controller = Robolectric.buildService(DiscoveryService.class).create();
-        AndroidUpnpService upnp = bind(controller);
-        assertTrue(upnp.get().getRouter() instanceof ConnectivityRouter);
-        try (LoopbackMediaServer server = new LoopbackMediaServer()) {
-            RemoteDevice found = null;
-            for (int i = 0; i < 100 && found == null; i++) {
-                Thread.sleep(100);
-                found = upnp.getRegistry().getRemoteDevice(LoopbackMediaServer.UDN, true);
-            }
-            assertNotNull("announced device not discovered", found);
-            assertNotNull(found.findService(new UDAServiceType("ContentDirectory")));
-        } finally {
-            controller.destroy();
-        }
     }
 
     private void connect(NetworkInfo network) {

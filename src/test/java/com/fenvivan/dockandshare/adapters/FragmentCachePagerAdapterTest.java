@@ -2,70 +2,45 @@ package com.fenvivan.dockandshare.adapters;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 
+import com.fenvivan.dockandshare.MainActivity;
+import com.fenvivan.dockandshare.R;
+import com.fenvivan.dockandshare.TestHost;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class FragmentCachePagerAdapterTest
-{
-	private static class Pages extends FragmentCachePagerAdapter
-	{
-		private final FragmentManager fm;
+public class FragmentCachePagerAdapterTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
-		Pages(FragmentManager fm)
-		{
-			super(fm);
-			this.fm = fm;
-		}
+    private static ViewPager tabs(MainActivity main) {
+        return (ViewPager) main.findViewById(R.id.pagerMusicList);
+    }
 
-		@Override
-		public Fragment createFragment(int position)
-		{
-			return new Fragment();
-		}
+    /** Recreated (turned, say), the main screen finds the tab pages the system restored, and hands them out rather than new ones. */
+    @Test
+    public void theSavedTabsAreFoundAgainWhenTheMainScreenIsRecreated() throws Exception {
+        MainActivity main = TestHost.startMain(folder.getRoot());
+        int current = tabs(main).getCurrentItem();
+        assertNotNull(((MainActivity.SourcePagerAdapter) tabs(main).getAdapter()).getCachedFragment(current));
 
-		@Override
-		public FragmentManager getFragmentManager()
-		{
-			return fm;
-		}
-
-		@Override
-		public int getCount()
-		{
-			return 3;
-		}
-	}
-
-	@Test
-	public void theSavedPagesAreFoundAgainAfterARestore()
-	{
-		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		ViewPager pager = new ViewPager(activity);
-		pager.setId(0x7f0a7777);
-		activity.setContentView(pager);
-		Pages pages = new Pages(activity.getSupportFragmentManager());
-		pager.setAdapter(pages);
-		shadowOf(Looper.getMainLooper()).idle();
-		Fragment second = pages.getCachedFragment(1);
-		assertNotNull(second);
-
-		Parcelable state = pages.saveState();
-		Pages restored = new Pages(activity.getSupportFragmentManager());
-		restored.restoreState(state, getClass().getClassLoader());
-
-		assertSame(second, restored.getCachedFragment(1));
-		assertSame("a cached page is handed out again, not created anew", second, restored.getItem(1));
-	}
+        MainActivity again = TestHost.main.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity.SourcePagerAdapter pages = (MainActivity.SourcePagerAdapter) tabs(again).getAdapter();
+        Fragment page = pages.getCachedFragment(current);
+        assertNotNull(page);
+        assertTrue(again.getSupportFragmentManager().getFragments().contains(page));
+        assertSame("a cached page is handed out again, not created anew", page, pages.getItem(current));
+    }
 }

@@ -2,20 +2,28 @@ package com.fenvivan.dockandshare.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
+import com.android.vending.billing.BillingServiceStandIn;
+import com.android.vending.billing.IInAppBillingService;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialAdManagerTest {
@@ -34,6 +42,11 @@ public class InterstitialAdManagerTest {
         counter = app.getSharedPreferences("ads_shared_pref_settings", Context.MODE_PRIVATE);
     }
 
+    @After
+    public void unpaid() {
+        BillingServiceStandIn.setOwnedPurchases(null);
+    }
+
     @Test
     public void opportunitiesCountUpToFiveAndAnAdThatFailsToLoadHoldsNoPlayback() {
         for (int i = 1; i <= 7; i++) {
@@ -48,7 +61,12 @@ public class InterstitialAdManagerTest {
 
     @Test
     public void premiumUsersCountNoOpportunity() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_prem_upgrade", true).commit();
+        // Premium as the store reports it, taken in by the app's own restore.
+        BillingServiceStandIn.setOwnedPurchases(new ArrayList<>(Collections.singletonList(
+                "{\"productId\":\"premium_upgrade\",\"purchaseState\":\"0\",\"purchaseTime\":\"1700000000000\",\"orderId\":\"GPA.1\"}")));
+        Premium.createRestoreTask(IInAppBillingService.Stub.asInterface(Robolectric.setupService(BillingServiceStandIn.class).onBind(new Intent())),
+                null).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
+        assertTrue(Premium.isPremium());
         ads.onOpportunity();
         assertEquals(0, counter.getInt("nbr_iAd_opportunities", 0));
     }

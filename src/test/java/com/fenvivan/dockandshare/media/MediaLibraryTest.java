@@ -2,35 +2,50 @@ package com.fenvivan.dockandshare.media;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.provider.MediaStore;
 
+import com.android.providers.media.MediaStoreStandIn;
 import com.fenvivan.dockandshare.Models.MediaSource.Container.PlayList;
 import com.fenvivan.dockandshare.Models.MediaSource.Item.Song;
+import com.fenvivan.dockandshare.TestHost;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaLibraryTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private Context context;
-    private TestMediaStoreProvider store;
+    private MediaStoreStandIn store;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        store = TestMediaStoreProvider.register();
+        store = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
     }
 
     @Test
-    public void songsAreMusicOnlySortedByTitleWithSizeAndDurationInPlace() {
-        store.addSong("beta", "Album B", "Artist B", 200000, 2, 4000000, "/music/b.mp3", 1);
-        store.addSong("Alpha", "Album A", "Artist A", 180000, 1, 3000000, "/music/a.mp3", 1);
-        store.addSong("ringtone", "x", "x", 1000, 0, 10, "/ring.ogg", 0);
+    public void songsAreMusicOnlySortedByTitleWithSizeAndDurationInPlace() throws Exception {
+        TestHost.wav(folder.getRoot(), "1.wav", 2, "beta", "Artist B", "Album B");
+        File alpha = TestHost.wav(folder.getRoot(), "2.wav", 1, "Alpha", "Artist A", "Album A");
+        store.addFolder(folder.getRoot());
+        ContentValues ringtone = new ContentValues();
+        ringtone.put(MediaStore.Audio.Media.TITLE, "ringtone");
+        ringtone.put(MediaStore.Audio.Media.IS_MUSIC, 0);
+        context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ringtone);
 
         ArrayList<Song> songs = MediaLibrary.getAllSongs(context, null, 0, 10);
         assertEquals(2, songs.size());
@@ -38,8 +53,8 @@ public class MediaLibraryTest {
         assertEquals("Alpha", first.getTitle());
         assertEquals("Album A", first.getAlbum());
         assertEquals("Artist A", first.getArtist());
-        assertEquals(3000000, first.getNativeResourceInfo().getFilesize());
-        assertEquals(180000, first.getNativeResourceInfo().getDuration());
+        assertEquals(alpha.length(), first.getNativeResourceInfo().getFilesize());
+        assertEquals(1000, first.getNativeResourceInfo().getDuration());
 
         // Paging: row 1 onwards.
         ArrayList<Song> page = MediaLibrary.getAllSongs(context, null, 1, 10);
@@ -49,7 +64,11 @@ public class MediaLibraryTest {
 
     @Test
     public void playlistDatesAreMillisecondsAndNamesAreReusedIgnoringCase() {
-        store.addPlaylist("Road trip", 1000, 2000);
+        ContentValues roadTrip = new ContentValues();
+        roadTrip.put(MediaStore.Audio.Playlists.NAME, "Road trip");
+        roadTrip.put(MediaStore.Audio.Playlists.DATE_ADDED, 1000);
+        roadTrip.put(MediaStore.Audio.Playlists.DATE_MODIFIED, 2000);
+        context.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, roadTrip);
 
         PlayList list = MediaLibrary.getPlaylists(context, null, null, 0, 10).get(0);
         assertEquals("Road trip", list.getTitle());

@@ -59,21 +59,22 @@ public class PremiumTest {
 
     @Test
     public void restoreGrantsPremiumOnlyForAnOwnedUpgrade() throws Exception {
-        // The unpaid store revokes a premium flag left from before.
-        prefs().edit().putBoolean("pref_prem_upgrade", true).commit();
-        restore();
-        assertFalse(Premium.isPremium());
-        assertTrue(Premium.isCheckRecent());
-
-        BillingServiceStandIn.setOwnedPurchases(new ArrayList<>(Arrays.asList(purchase("other_item", 0), purchase("premium_upgrade", 1))));
-        restore();
-        assertFalse(Premium.isPremium());
-
+        assertFalse(Premium.isCheckRecent());
         BillingServiceStandIn.setOwnedPurchases(new ArrayList<>(Arrays.asList(purchase("other_item", 0), purchase("premium_upgrade", 0))));
         restore();
         assertTrue(Premium.isPremium());
         assertEquals("GPA.1", Premium.getPremiumOrderId());
         assertEquals(1700000000000L, Premium.getPremiumUpgradeTime().getTime());
+        assertTrue(Premium.isCheckRecent());
+
+        // The unpaid store revokes the premium from before.
+        BillingServiceStandIn.setOwnedPurchases(null);
+        restore();
+        assertFalse(Premium.isPremium());
+
+        BillingServiceStandIn.setOwnedPurchases(new ArrayList<>(Arrays.asList(purchase("other_item", 0), purchase("premium_upgrade", 1))));
+        restore();
+        assertFalse(Premium.isPremium());
     }
 
     @Test

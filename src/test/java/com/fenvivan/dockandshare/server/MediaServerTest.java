@@ -9,15 +9,17 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.android.providers.media.MediaStoreStandIn;
 import com.fenvivan.dockandshare.Models.LocalPlayQueue;
 import com.fenvivan.dockandshare.Models.MediaSource.Item.MediaSourceItem;
-import com.fenvivan.dockandshare.Models.MediaSource.Item.Song;
 import com.fenvivan.dockandshare.device.LocalDevice2;
+import com.fenvivan.dockandshare.media.MediaLibrary;
 
-import com.fenvivan.dockandshare.media.TestMediaStoreProvider;
-
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -37,19 +39,21 @@ import java.util.Arrays;
 public class MediaServerTest {
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     @Test
     public void answersByteRangesOfASongAndThePlayQueueAsM3u() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        TestMediaStoreProvider store = TestMediaStoreProvider.register();
         byte[] content = new byte[1000];
         for (int i = 0; i < content.length; i++)
             content[i] = (byte) i;
-        File file = File.createTempFile("song", ".mp3");
-        file.deleteOnExit();
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(content);
-        out.close();
-        long id = store.addSong("Song", "Album", "Artist", 1000, 1, content.length, file.getAbsolutePath(), 1);
+        try (FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), "song.mp3"))) {
+            out.write(content);
+        }
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media").addFolder(folder.getRoot());
+        ArrayList<MediaSourceItem> items = new ArrayList<MediaSourceItem>(MediaLibrary.getAllSongs(context, new LocalDevice2(context), 0, 10));
+        String id = items.get(0).getId();
 
         // The server takes its address from the Wi-Fi connection: point that at this machine.
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
@@ -69,10 +73,7 @@ public class MediaServerTest {
             assertTrue(headers.toString(), headers.toString().startsWith("HTTP/1.1 416"));
 
             // The play queue as m3u: one line per item, at its address on this server.
-            LocalPlayQueue queue = LocalPlayQueue.getInstance(context);
-            ArrayList<MediaSourceItem> items = new ArrayList<MediaSourceItem>();
-            items.add(new Song(new LocalDevice2(context), String.valueOf(id), "Album", "7", "Artist", "9", "Song", 1000, 1, content.length, "audio/mpeg", file.getAbsolutePath()));
-            queue.replaceAll(items);
+            LocalPlayQueue.getInstance(context).replaceAll(items);
             headers.setLength(0);
             byte[] m3u = request(port, "GET /getplayqueue.m3u HTTP/1.1\r\n\r\n", headers);
             assertEquals("http://127.0.0.1:" + port + "/" + id + ".mp3\r\n", new String(m3u, UTF8));

@@ -14,6 +14,11 @@ import android.widget.AbsListView;
 import android.widget.Spinner;
 
 import com.fenvivan.dockandshare.MainActivity;
+import com.fenvivan.dockandshare.Models.MediaSource.Container.Album;
+import com.fenvivan.dockandshare.Models.MediaSource.Container.Artist;
+import com.fenvivan.dockandshare.Models.MediaSource.Container.FolderContainer;
+import com.fenvivan.dockandshare.Models.MediaSource.Container.PlayList;
+import com.fenvivan.dockandshare.Models.MediaSource.Item.Song;
 import com.fenvivan.dockandshare.Models.MediaSource.MediaSourceObject;
 import com.fenvivan.dockandshare.R;
 import com.fenvivan.dockandshare.TestHost;
@@ -29,6 +34,7 @@ import org.fourthline.cling.support.model.container.MusicAlbum;
 import org.fourthline.cling.support.model.container.MusicArtist;
 import org.fourthline.cling.support.model.container.PlaylistContainer;
 import org.fourthline.cling.support.model.container.StorageFolder;
+import org.fourthline.cling.support.model.item.AudioItem;
 import org.fourthline.cling.support.model.item.MusicTrack;
 import org.fourthline.cling.support.model.PersonWithRole;
 import org.junit.Rule;
@@ -80,6 +86,16 @@ public class UpnpBrowseJobTest {
         return titles;
     }
 
+    private static MediaSourceObject object(AbsListView list, String title) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object o = list.getItemAtPosition(i);
+            if (o instanceof MediaSourceObject && title.equals(((MediaSourceObject) o).getTitle())) {
+                return (MediaSourceObject) o;
+            }
+        }
+        return null;
+    }
+
     private static AbsListView listWith(Fragment fragment, String... expected) throws Exception {
         assertTrue(idleUntil(() -> fragment != null && fragment.getView() != null));
         AbsListView list = TestHost.findList(fragment.getView());
@@ -90,7 +106,10 @@ public class UpnpBrowseJobTest {
         return list;
     }
 
-    /** Job 2: the selected server fills the five tabs (searched, as its capabilities allow), a folder opens to its children, and the search view searches it. */
+    /**
+     * Job 2: the selected server fills the five tabs (searched, as its capabilities allow), a folder opens to its children
+     * (each DIDL class as the app's own type; a plain audio item as a song), and the search view searches it.
+     */
     @Test
     public void selectedServerFillsTheTabsOpensFoldersAndIsSearched() throws Exception {
         MediaServerStandIn directory = new MediaServerStandIn()
@@ -99,7 +118,8 @@ public class UpnpBrowseJobTest {
                 .add(at(new MusicAlbum(), "skies", "music", "Skies"))
                 .add(at(new PlaylistContainer(), "evening", "music", "Evening Mix"))
                 .add(track("blue", "skies", "Blue Morning", "Anna", "Skies"))
-                .add(track("red", "skies", "Red Evening", "Anna", "Skies"));
+                .add(track("red", "skies", "Red Evening", "Anna", "Skies"))
+                .add(at(new AudioItem(), "memo", "music", "Memo"));
         try (LoopbackDeviceHost server = directory.start("Stand-in Server", "standin-server")) {
             MainActivity main = UpnpStandInHost.startMainOnWifi(folder.getRoot());
             assertTrue(UpnpStandInHost.discovered(() -> UpnpStandInHost.spinnerPosition(main, "Stand-in Server") >= 0));
@@ -110,8 +130,13 @@ public class UpnpBrowseJobTest {
             listWith(tab(main, 2), "Blue Morning", "Red Evening");
             listWith(tab(main, 3), "Evening Mix");
             AbsListView folders = listWith(tab(main, 4), "Music");
+            assertTrue(object(folders, "Music") instanceof FolderContainer);
             folders.performItemClick(null, titles(folders).indexOf("Music") + folders.getCount() - titles(folders).size(), 0);
-            listWith(tab(main, 4), "Anna", "Skies", "Evening Mix");
+            AbsListView music = listWith(tab(main, 4), "Anna", "Skies", "Evening Mix", "Memo");
+            assertTrue(object(music, "Anna") instanceof Artist);
+            assertTrue(object(music, "Skies") instanceof Album);
+            assertTrue(object(music, "Evening Mix") instanceof PlayList);
+            assertTrue(object(music, "Memo") instanceof Song);
 
             MenuItem item = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search);
             item.expandActionView();
