@@ -351,6 +351,9 @@ public class AlbumArt {
         }
         if (0 == idx) // no art
             return new AlbumArt(artistId, COLLAGE, AlbumArt.createPlaceholder());
+        // A placeholder left by the last album is not counted as an image by composeBitmaps.
+        if (idx < 4)
+            bitmaps[idx] = null;
 
         Bitmap artistArt = composeBitmaps(context, bitmaps, width, height);
         return new AlbumArt(artistId, COLLAGE, artistArt);

@@ -134,7 +134,8 @@ public class CastMediaPlayer extends MediaPlayer
 	
 	public boolean isSeekable() {
 		byte localState = getState();
-		return (localState == 8 ||
+		return (localState == 7 ||
+				localState == 8 ||
 				localState == 4 ||
 				localState == 5 ||
 				localState == 6);
@@ -179,6 +180,9 @@ public class CastMediaPlayer extends MediaPlayer
 	@Override
 	public void reset() {
 		super.reset();
+		// Requests made during an earlier preparation do not carry over to the next one
+		this.secondaryState = 0;
+		this.seekPosition = 0;
 		this.setState((byte) 1);
 	}
 	
@@ -311,7 +315,13 @@ public class CastMediaPlayer extends MediaPlayer
 	@Override
 	public void prepare() throws IOException{
 		this.setState((byte) 5);
-		super.prepare();
+		try {
+			super.prepare();
+		} catch (IOException e) {
+			// A failed prepare leaves the player in the error state
+			this.setState((byte) 3);
+			throw e;
+		}
 		this.setState((byte) 4);
 	}
 	
@@ -335,7 +345,9 @@ public class CastMediaPlayer extends MediaPlayer
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN) 
 	public void setNextPlayer(CastMediaPlayer player) {
 		nextPlayer = player;
-		if(Build.VERSION.SDK_INT >= 16 && (player == null || player.isPrepared())) {
+		nextPlayerSet = false;
+		boolean chain = (player == null || player.isPrepared());
+		if(Build.VERSION.SDK_INT >= 16) {
 			byte localState = getState();
 			if(localState == 4 
 					|| localState == 5
@@ -343,8 +355,9 @@ public class CastMediaPlayer extends MediaPlayer
 					|| localState == 8 
 					|| localState == 6) {
 				try {
-					super.setNextMediaPlayer(player);
-					nextPlayerSet = true;
+					// A player that is not prepared yet unchains the one set before
+					super.setNextMediaPlayer(chain ? player : null);
+					nextPlayerSet = chain;
 				} catch (Exception e) {
 					// If this fails the next player is started on completion instead
 					e.printStackTrace();

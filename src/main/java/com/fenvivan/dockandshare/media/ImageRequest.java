@@ -97,7 +97,7 @@ public class ImageRequest implements Runnable {
         }
         if (!isCancelled()) {
             // Results are applied on the main thread. The handler is kept so cancel() can drop
-            // posts that have not run yet.
+            // posts that have not run yet, and a post made after a cancel() checks it again.
             handler = new Handler(Looper.getMainLooper());
             if (callback != null) {
                 final Bitmap sharedResult = bitmap;
@@ -106,7 +106,8 @@ public class ImageRequest implements Runnable {
                     public void run() {
                         // A recycled bitmap is reported as null, so callers are never handed a
                         // recycled bitmap.
-                        callback.onLoaded(sharedResult == null || sharedResult.isRecycled() ? null : sharedResult);
+                        if (!isCancelled())
+                            callback.onLoaded(sharedResult == null || sharedResult.isRecycled() ? null : sharedResult);
                     }
                 });
             } else {
@@ -127,7 +128,8 @@ public class ImageRequest implements Runnable {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            showBitmap(DocknShareApplication.getAppContext(), sharedResult, target, animate);
+                            if (!isCancelled())
+                                showBitmap(DocknShareApplication.getAppContext(), sharedResult, target, animate);
                         }
                     }, delay);
                 }
@@ -210,9 +212,10 @@ public class ImageRequest implements Runnable {
      * Scales to w x h and keeps only the pixels inside a circle centred on the bitmap with radius
      * h/2. SRC_IN draws the bitmap only where the circle was painted, so the circle's colour does
      * not matter. Example: 100x80 gives a circle at (50,40) with radius 40, which cuts off the
-     * left and right edges. bitmap must not be null.
+     * left and right edges. A null bitmap gives null.
      */
     private static Bitmap circleCrop(Bitmap bitmap, int w, int h) {
+        if (bitmap == null) return null;
         Bitmap sbmp = Bitmap.createScaledBitmap(bitmap, w, h, false);
         Bitmap output = Bitmap.createBitmap(sbmp.getWidth(), sbmp.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
@@ -263,8 +266,11 @@ public class ImageRequest implements Runnable {
 
     private static void showBitmap(Context context, Bitmap bitmap, ImageView imageView, boolean animate) {
         if (imageView == null) return;
-        // A null or recycled bitmap first clears the view.
-        if (bitmap == null || bitmap.isRecycled()) imageView.setImageDrawable(null);
+        // A null or recycled bitmap first clears the view, and a recycled one is then shown as null.
+        if (bitmap == null || bitmap.isRecycled()) {
+            imageView.setImageDrawable(null);
+            bitmap = null;
+        }
         // The fade in from transparent is used only when no bitmap is showing yet. Replacing an
         // existing bitmap is immediate, so the old picture is not faded out through transparency.
         if (animate && !hasBitmapDrawable(imageView) && (context != null)) {

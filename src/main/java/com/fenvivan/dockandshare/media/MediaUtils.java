@@ -35,10 +35,11 @@ public class MediaUtils {
 
     public static String formatTimestamp(long duration) {
         long seconds = duration / 1000L;
-        long minutes = seconds / 60;
+        long hours = seconds / 3600L;
+        long minutes = seconds / 60 % 60L;
         long remainingSecs = seconds % 60L;
         StringBuilder ret = new StringBuilder();
-        ret.append("0:");
+        ret.append(hours).append(":");
         ret.append(minutes < 10 ? "0" + minutes : minutes);
         ret.append(":");
         ret.append(remainingSecs < 10 ? "0" + remainingSecs : remainingSecs);
@@ -51,7 +52,7 @@ public class MediaUtils {
      */
     public static long parseTime(String formattedTime) {
         if (formattedTime != null) {
-            SimpleDateFormat simpleTimeFormat = new SimpleDateFormat("hh:mm:ss", Locale.US);
+            SimpleDateFormat simpleTimeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
             simpleTimeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             try {
                 return simpleTimeFormat.parse(formattedTime).getTime();

@@ -251,7 +251,10 @@ public class QueuedTask
 		if(queue==null)
 		{
 			queue = new ArrayList<QueuedTask>();
-			queuesBySourceId.put(sourceId, queue);
+			// Another thread may have put a list meanwhile; that one is kept and used
+			ArrayList<QueuedTask> existing = queuesBySourceId.putIfAbsent(sourceId, queue);
+			if(existing != null)
+				queue = existing;
 		}
 		
 		synchronized(queue)

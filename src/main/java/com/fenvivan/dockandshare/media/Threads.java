@@ -91,17 +91,17 @@ public class Threads {
         }
     }
 
-    // Thread priority values (Android nice values).
+    // Thread priority values (Android nice values: the lower the value, the higher the priority).
     public static int getLowestPriority() {
         return 12;
     }
 
     public static int getHighestPriority() {
-        return 11;
+        return 8;
     }
 
     public static int getLowPriority() {
-        return 10;
+        return 11;
     }
 
     public static int getMidPriority() {
@@ -109,6 +109,6 @@ public class Threads {
     }
 
     public static int getHighPriority() {
-        return 12;
+        return 9;
     }
 }

@@ -18,7 +18,7 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class CastMediaPlayerTest {
-    private static final byte PREPARING = 5, RELEASED = 2, STARTED = 7;
+    private static final byte PREPARING = 5, RELEASED = 2, STARTED = 7, PREPARED = 4;
 
     private static void awaitState(CastMediaPlayer player, byte state) throws InterruptedException {
         // Prepared events are handed from the main thread to the serial executor.
@@ -60,5 +60,22 @@ public class CastMediaPlayerTest {
         }
         assertFalse(released.isReady()); // released once prepared
         assertEquals(RELEASED, released.getPlaybackState());
+    }
+
+    @Test
+    public void nextPlayerChangedToOneStillPreparingStartsWhenTheTrackEnds() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        CastMediaPlayer current = preparing(app, "/music/c.mp3");
+        CastMediaPlayer prepared = preparing(app, "/music/d.mp3");
+        current.play(new com.fenvivan.dockandshare.Models.ServerResponse());
+        awaitState(current, STARTED);
+        assertTrue(current.isSeekable()); // seekTo works while playing
+        awaitState(prepared, PREPARED);
+        current.setNextPlayer(prepared);
+
+        CastMediaPlayer next = preparing(app, "/music/e.mp3");
+        current.setNextPlayer(next);
+        shadowOf(current).invokeCompletionListener();
+        awaitState(next, STARTED);
     }
 }

@@ -1,15 +1,22 @@
 package com.fenvivan.dockandshare.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.ContentUris;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.android.providers.media.MediaStoreStandIn;
+import com.fenvivan.dockandshare.Models.MediaSource.Container.Artist;
 import com.fenvivan.dockandshare.Models.MediaSource.Container.PlayList;
 import com.fenvivan.dockandshare.Models.MediaSource.Item.Song;
 import com.fenvivan.dockandshare.TestHost;
+import com.fenvivan.dockandshare.device.LocalDevice2;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -19,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 
@@ -78,5 +88,25 @@ public class MediaLibraryTest {
         String id = MediaLibrary.createPlaylist(context, "Party");
         assertEquals(id, MediaLibrary.createPlaylist(context, "PARTY"));
         assertEquals(2, MediaLibrary.getPlaylists(context, null, null, 0, 10).size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void artistArtFromTheOnlyAlbumWithArtFillsThePicture() throws Exception {
+        TestHost.wav(folder.getRoot(), "1.wav", 1, "One", "Artist", "Album One");
+        TestHost.wav(folder.getRoot(), "2.wav", 1, "Two", "Artist", "Album Two");
+        store.addFolder(folder.getRoot());
+        LocalDevice2 device = new LocalDevice2(context);
+        Artist artist = MediaLibrary.getArtists(context, device, null, 0, 10).get(0);
+        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        // The first album has art, the last one none.
+        String first = MediaLibrary.getArtistAlbumIds(context, artist.getBitmapId()).get(0);
+        Uri art = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), Long.parseLong(first));
+        shadowOf(context.getContentResolver()).registerInputStreamSupplier(art, () -> new ByteArrayInputStream(png.toByteArray()));
+
+        assertEquals(Color.RED, device.getBitmap(artist, 40, 40).getPixel(30, 20));
     }
 }
