@@ -303,8 +303,9 @@ public class MainActivity extends BaseActivity
 
         connectivityReceiver = new ConnectivityReceiver();
 
+        // A recreated activity keeps its intent; its voice search has run already.
         Intent intent = getIntent();
-        if (this.isPlayFromSearchIntent(intent)) {
+        if (savedInstanceState == null && this.isPlayFromSearchIntent(intent)) {
             playFromSearch(new DockShareManager.IntentQuery(intent));
         }
 

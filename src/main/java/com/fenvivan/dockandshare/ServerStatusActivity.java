@@ -281,7 +281,7 @@ public class ServerStatusActivity extends BaseActivity implements ShareServer.St
     private static String formatElapsed(long millis) {
         // For example, 5,282,000 ms gives 5282 s, 88 min and 1 h; minutes then become 28 and
         // seconds 2, printing "1:28:02". 65,000 ms prints "1:05" and 0 prints "0:00".
-        int seconds = (int) millis / 1000;
+        int seconds = (int) (millis / 1000);
         int minutes = seconds / 60;
         int hours = minutes / 60;
         minutes -= hours * 60;

@@ -35,7 +35,8 @@ public class SplashActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_loading);
 		(new Handler()).postDelayed(new Runnable() {
 			@Override public void run() {
-				loadAd();
+				// A splash left within the first second opens nothing.
+				if (!destroyed) loadAd();
 			}
 		}, 1000L);
 	}

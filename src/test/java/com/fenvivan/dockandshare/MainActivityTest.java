@@ -2,19 +2,25 @@ package com.fenvivan.dockandshare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.media.audiofx.Equalizer;
+import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.ContextThemeWrapper;
 import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.fenvivan.dockandshare.adapters.DeviceSpinnerAdapter;
 import com.fenvivan.dockandshare.details.ArtistListFragment;
 import com.fenvivan.dockandshare.media.AudioEffects;
 
@@ -26,6 +32,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -80,5 +89,28 @@ public class MainActivityTest {
         assertEquals(EqualizerActivity.class.getName(), equalizer.getComponent().getClassName());
         EqualizerActivity equalizerScreen = Robolectric.buildActivity(EqualizerActivity.class, equalizer).setup().get();
         assertNotNull(equalizerScreen.findViewById(R.id.swEqOnOff));
+    }
+
+    /** A voice search plays once: recreated (turned, say), the main screen it opened does not search again. */
+    @Test
+    public void voiceSearchRunsOnceAcrossRecreation() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100000, 0));
+        new File(folder.getRoot(), "Ocean Song.mp3").createNewFile();
+        TestHost.startMain(folder.getRoot());
+        Intent voice = new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, "ocean song");
+        ActivityController<MainActivity> voiced = Robolectric.buildActivity(MainActivity.class, voice).setup();
+        assertTrue(TestHost.idleUntil(() -> DockShareManager.current().getActiveSource().getStatus().getCurrentMediaItem() != null));
+        // The search starts by keeping its query (playFromSearch); the recreated screen starts none.
+        assertNull(ReflectionHelpers.getField(voiced.recreate().get(), "pendingSearchRequest"));
+    }
+
+    /** The device spinner's rows build from a themed context too, not only from the activity. */
+    @Test
+    public void deviceSpinnerRowsBuildFromAThemedContext() throws Exception {
+        MainActivity main = TestHost.startMain(folder.getRoot());
+        ContextThemeWrapper themed = new ContextThemeWrapper(main, R.style.AppTheme);
+        DeviceSpinnerAdapter devices = new DeviceSpinnerAdapter(themed, 1, DockShareManager.current().getDevices2());
+        TextView title = (TextView) devices.getView(0, null, new FrameLayout(themed)).findViewById(R.id.tvDesc1);
+        assertEquals(DockShareManager.current().getDevices2().get(0).getName(), title.getText().toString());
     }
 }

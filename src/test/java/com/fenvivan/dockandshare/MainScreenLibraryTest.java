@@ -29,6 +29,7 @@ import android.widget.AbsListView;
 
 import com.fenvivan.dockandshare.Models.MediaSource.Item.MediaSourceItem;
 import com.fenvivan.dockandshare.Caching.AlbumArtCache;
+import com.fenvivan.dockandshare.Models.MediaSource.Container.FolderContainer;
 import com.fenvivan.dockandshare.Models.MediaSource.Container.PlayList;
 import com.fenvivan.dockandshare.Models.MediaSource.Item.Song;
 import com.fenvivan.dockandshare.adapters.SearchResultsAdapter;
@@ -37,6 +38,7 @@ import com.fenvivan.dockandshare.details.PlayListFragment;
 import com.fenvivan.dockandshare.details.SongListFragment;
 import com.fenvivan.dockandshare.media.MediaLibrary;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -295,5 +297,54 @@ public class MainScreenLibraryTest {
             int bert = titlesIn(queue).indexOf("Green Field");
             assertTrue(bert == 0 || bert == 2);
         }
+    }
+
+    /** Songs checked together with the loading footer (a full page of 200 songs) play; the footer is no song. */
+    @Test
+    public void checkedSongsPlayWithTheFooterChecked() throws Exception {
+        for (int i = 0; i < 200; i++) {
+            new File(folder.getRoot(), String.format("s%03d.mp3", i)).createNewFile();
+        }
+        MainActivity main = TestHost.startMain(folder.getRoot());
+        AbsListView songs = filledList(tab(main, 2), 202);
+        MediaSourceItem first = (MediaSourceItem) songs.getItemAtPosition(1);
+        songs.setItemChecked(1, true);
+        songs.setItemChecked(201, true);
+        ActionMode mode = ReflectionHelpers.getField(songs, "mChoiceActionMode");
+        AbsListView.MultiChoiceModeListener choice = ReflectionHelpers.getField(songs, "mMultiChoiceModeCallback");
+        choice.onActionItemClicked(mode, new RoboMenuItem(R.id.menu_playnow));
+        assertTrue(TestHost.idleUntil(() -> first.equals(playing())));
+    }
+
+    /** Folders: a full folder (199 songs and "sub") and then its full subfolder "sub" (200 songs) show one loading footer each. */
+    @Test
+    public void fullFoldersShowOneLoadingFooter() throws Exception {
+        File sub = folder.newFolder("sub");
+        for (int i = 0; i < 200; i++) {
+            new File(sub, "b" + i + ".mp3").createNewFile();
+            if (i > 0) new File(folder.getRoot(), "a" + i + ".mp3").createNewFile();
+        }
+        MainActivity main = TestHost.startMain(folder.getRoot());
+        TestHost.mediaStore.addFolder(sub);
+        ListView list = (ListView) filledList(tab(main, 4), 5);
+        String target = (sub.getPath() + "/").toLowerCase();
+        while (!openFolderTowards(list, target).equals(target.substring(0, target.length() - 4))) { }
+        assertEquals(1, list.getFooterViewsCount());
+        openFolderTowards(list, target);
+        assertEquals(1, list.getFooterViewsCount());
+    }
+
+    /** Taps the listed folder on the way to the target (or the Folders entry) and waits for its contents; returns its id. */
+    private static String openFolderTowards(ListView list, String target) throws Exception {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object row = list.getItemAtPosition(i);
+            String id = row instanceof FolderContainer ? ((FolderContainer) row).getId() : "";
+            if (id.equals("fileexplorer_") || (!id.isEmpty() && target.startsWith(id))) {
+                list.performItemClick(null, i, 0);
+                assertTrue(TestHost.idleUntil(list::isEnabled));
+                return id;
+            }
+        }
+        throw new AssertionError("no folder towards " + target);
     }
 }

@@ -573,8 +573,10 @@ public class DragDropListView<T> extends ListView implements DismissTouchHelper.
         else {
             View mobileView = getChildAt(mobilePos - getFirstVisiblePosition());
             // If the row has scrolled out of view, the drag ends without an animation and without
-            // onItemMoved.
+            // onItemMoved. isDragging is set again so that resetDragState clears the hover and
+            // shows the row.
             if (mobileView == null) {
+                isDragging = true;
                 resetDragState();
                 return;
             }

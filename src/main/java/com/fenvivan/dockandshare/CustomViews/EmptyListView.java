@@ -126,9 +126,10 @@ public class EmptyListView extends FrameLayout
 
     public void saveState(Bundle outState)
     {
-        // These keys must match the ones read in restoreState.
+        // These keys must match the ones read in restoreState. A hidden error line is saved as
+        // null, so it stays hidden on restore.
         outState.putCharSequence("EmptyViewMsgBody", bodyView.getText());
-        outState.putCharSequence("EmptyViewMsgError", errorView.getText());
+        outState.putCharSequence("EmptyViewMsgError", errorView.getVisibility() == VISIBLE ? errorView.getText() : null);
         outState.putBoolean("EmptyViewRetryVisible", retryButton.getVisibility() == VISIBLE);
     }
 

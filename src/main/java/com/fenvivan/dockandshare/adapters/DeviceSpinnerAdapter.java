@@ -1,6 +1,5 @@
 package com.fenvivan.dockandshare.adapters;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -64,9 +63,8 @@ public class DeviceSpinnerAdapter extends ArrayAdapter<MediaSourceDevice> {
         SpinnerViewHolder holder;
         // -- Get a new or recycled view.
         if (convertView == null) {
-            // -- Inflate a new view... suppose there could be a case where
-            // -- 'context' isn't an activity...
-            LayoutInflater inflater = ((Activity) context).getLayoutInflater();
+            // -- Inflate a new view; 'context' need not be an activity
+            LayoutInflater inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(R.layout.toolbar_nav_spinner_item, parent, false);
 
             // -- Set up the view holder

@@ -1,6 +1,5 @@
 package com.fenvivan.dockandshare.adapters;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,9 +35,8 @@ public class IconListAdapter extends ArrayAdapter<IconListAdapter.IconItem> {
 		IconItemViewHolder holder;
 		// -- Get a new or recycled view.
 		if (convertView == null) {
-			// -- Inflate a new view... suppose there could be a case where
-			// -- 'context' isn't an activity...
-			LayoutInflater inflater = ((Activity) context).getLayoutInflater();
+			// -- Inflate a new view; 'context' need not be an activity
+			LayoutInflater inflater = LayoutInflater.from(context);
 			convertView = inflater.inflate(layoutId, parent, false);
 			
 			// -- Set up the view holder

@@ -1,6 +1,5 @@
 package com.fenvivan.dockandshare.adapters;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -203,6 +202,12 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 			if (index >= 0)
 				rowStates.remove(new RowState(index));
 			items.remove(item);
+			// Adjust the position of items that came after the removed one
+			for (RowState state : rowStates)
+			{
+				if (index >= 0 && state.position > index)
+					state.position--;
+			}
 		}
 		if (sectionsEnabled)
 			rebuildSections();
@@ -373,7 +378,7 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 		if (view == null || !(view.getTag() instanceof ViewHolder))
 		{
 			// Inflate a new row based on the layout resource id & create the holder
-			LayoutInflater inflater = ((Activity) context).getLayoutInflater();
+			LayoutInflater inflater = LayoutInflater.from(context);
 			view = inflater.inflate(getLayoutResId(position), parent, false);
 			holder = createHolder(view, position);
 

@@ -354,8 +354,8 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 		if (hasMore) {
 			// Before API 19, a ListView footer must be added before setAdapter. On older versions
 			// the footer is therefore only added for the first adapter, and later pages rely on
-			// the scroll listener.
-			if (listView.getAdapter() == null || Build.VERSION.SDK_INT >= 19) {
+			// the scroll listener. A footer still shown from the last container is not added again.
+			if ((listView.getAdapter() == null || Build.VERSION.SDK_INT >= 19) && listView.getFooterViewsCount() == 0) {
 				listView.addFooterView(footerLoader.getFooterView());
 			}
 		}

@@ -126,7 +126,9 @@ public class ContentListFragment extends Fragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		emptyView.saveState(outState);
+		// emptyView is null while the view is destroyed (e.g. on the back stack).
+		if (emptyView != null)
+			emptyView.saveState(outState);
 	}
 
 	@Override
@@ -247,7 +249,8 @@ public class ContentListFragment extends Fragment {
 	}
 
 	private void ensureListSetUp() {
-		if (listInitialized)
+		// Without a view (before onCreateView or after onDestroyView) there is nothing to set up.
+		if (listInitialized || listView == null)
 			return;
 		
 		// The flag is set before anything else because setContentAdapter and

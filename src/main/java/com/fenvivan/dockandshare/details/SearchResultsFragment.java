@@ -435,6 +435,8 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
                 ? null
                 : response.mediaSourceObjects;
 
+        // A row menu still open from the old list no longer has a row to act on.
+        this.selectedPosition = -1;
         // With no result list, the current adapter is emptied rather than replaced.
         if (result == null) {
             if (listView.getAdapter() != null)

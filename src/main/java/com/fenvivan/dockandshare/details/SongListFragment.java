@@ -620,8 +620,8 @@ public class SongListFragment extends ContentListFragment
     }
 
     /**
-     * Walks the rows after the headers and shifts each position by the header count to get the
-     * adapter index, e.g. with one header, list position 3 is adapter item 2.
+     * Walks the rows between the headers and the footers and shifts each position by the header
+     * count to get the adapter index, e.g. with one header, list position 3 is adapter item 2.
      */
     private ArrayList<MediaSourceItem> getCheckedSongs() {
 
@@ -630,7 +630,7 @@ public class SongListFragment extends ContentListFragment
             SparseBooleanArray checkedItems = listView.getCheckedItemPositions();
             if (checkedItems != null) {
                 int headerCount = listView.getHeaderViewsCount();
-                for (int i = headerCount; i < listView.getCount(); i++) {
+                for (int i = headerCount; i < listView.getCount() - listView.getFooterViewsCount(); i++) {
                     if (checkedItems.get(i)) {
                         list.add(songAdapter.getItem(i-headerCount));
                     }

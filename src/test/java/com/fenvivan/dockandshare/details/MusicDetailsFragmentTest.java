@@ -2,6 +2,9 @@ package com.fenvivan.dockandshare.details;
 
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
@@ -21,7 +24,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicDetailsFragmentTest {
@@ -59,5 +64,32 @@ public class MusicDetailsFragmentTest {
         songs.moveItem(0, 2);
         page.onItemMoved(0, 2);
         assertTrue(TestHost.idleUntil(() -> songs.getItem(0) == first));
+    }
+
+    /** A list page detached (its view gone, as on the back stack). */
+    private static ContentListFragment detachedPage(FragmentActivity host) {
+        ContentListFragment page = new ContentListFragment();
+        FragmentManager fragments = host.getSupportFragmentManager();
+        fragments.beginTransaction().add(android.R.id.content, page).commitNow();
+        fragments.beginTransaction().detach(page).commitNow();
+        return page;
+    }
+
+    /** A load's empty message that arrives after the page's view is gone is dropped; the page shows its list again. */
+    @Test
+    public void lateEmptyMessageIsDropped() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ContentListFragment page = detachedPage(host);
+        page.setEmptyMessage("No songs", null, false);
+        host.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        assertTrue(page.getContentListView() != null && page.getContentListView().getOnItemClickListener() != null);
+    }
+
+    /** The app goes to the background while a list page waits on the back stack without its view: its state is saved. */
+    @Test
+    public void pageWithoutViewSavesState() {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        detachedPage(host.get());
+        host.pause().stop().saveInstanceState(new Bundle());
     }
 }
