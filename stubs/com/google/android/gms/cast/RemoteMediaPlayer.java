@@ -94,7 +94,7 @@ public class RemoteMediaPlayer implements Cast.MessageReceivedCallback {
                     queue.add(item.withItemId(nextItemId++));
                 MediaQueueItem start = queue.get(startIndex);
                 currentItemId = start.getItemId();
-                position = 0;
+                position = (long) (start.getStartTime() * 1000);
                 setState(start.getAutoplay() ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED,
                         MediaStatus.IDLE_REASON_NONE);
                 return true;

@@ -367,9 +367,9 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 		mainHandler.postDelayed( new Runnable() {
 			@Override
 			public void run() {
-				// The conditions are checked again when the delay expires, since either may have
-				// changed.
-				if( !connectionManager.isActive() && !playerManager.isRunning() ) {
+				// The conditions are checked again when the delay expires, since any may have
+				// changed. While something plays, the service is in the foreground and stays.
+				if( !connectionManager.isActive() && !playerManager.isRunning() && !isForeground() ) {
 					stopSelf();
 				}
 			}

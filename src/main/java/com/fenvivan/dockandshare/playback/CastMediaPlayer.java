@@ -558,7 +558,7 @@ public class CastMediaPlayer extends QueueRenderer
 
 		//Remove any items from the end of the queue and pre-load if necessary
 		List<MediaQueueItem> items = null;
-		if(remoteMediaClient != null) {
+		if(remoteMediaClient != null && remoteMediaClient.getMediaStatus() != null) {
 			items = remoteMediaClient.getMediaStatus().getQueueItems();
 		}
 		if(items != null) {
@@ -797,6 +797,7 @@ public class CastMediaPlayer extends QueueRenderer
 	 * Builds the queue item for the given media
 	 *
 	 * @param mediaItem Media to build from
+	 * @param positionMs Position in the media to start playing at
 	 */
 	private MediaQueueItem buildMediaInfo(MediaSourceItem mediaItem, final long positionMs) {
 		MediaSourceItem.ResourceInfo resourceInfo = mediaItem.getResourceInfoForRenderer(this);
@@ -829,6 +830,7 @@ public class CastMediaPlayer extends QueueRenderer
 		return new MediaQueueItem.Builder(mediaInfo)
 				.setAutoplay(true)
 				.setPreloadTime(30.0)
+				.setStartTime(positionMs / 1000.0)
 				.build();
 	}
 

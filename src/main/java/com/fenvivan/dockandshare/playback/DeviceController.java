@@ -164,7 +164,7 @@ public abstract class DeviceController {
         }
         // The listener is called after the lock is released, so its callback does not run while
         // statusLock is held.
-        listener.updatePlayerStatus(this,status);
+        listener.updatePlayerStatus(this,new PlayerStatus(st));
     }
 
 	public PlayerStatus getStatus() {

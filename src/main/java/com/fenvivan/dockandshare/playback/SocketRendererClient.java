@@ -419,13 +419,10 @@ public class SocketRendererClient extends DeviceController {
             IoUtils.closeQuietly(tmpOutputStream);
             IoUtils.closeQuietly(tmpSocket);
         }
-        if (playerResponse.success()) {
-            updateStatusFromResponse(playerResponse);
-        }
         return playerResponse;
     }
 
-    public synchronized ServerResponse sendRequest(ServerRequest playerRequest) {
+    public ServerResponse sendRequest(ServerRequest playerRequest) {
         ServerResponse playerResponse = new ServerResponse();
         // Request 20 is the handshake. It skips the wait below, since the handshake itself runs
         // while the state is 1; its errors are shown rather than silent.
@@ -439,8 +436,8 @@ public class SocketRendererClient extends DeviceController {
         if (!bStartup) {
             boolean bConnected;
             synchronized (stateLock) {
-                // Callers block up to 10 s while still connecting; setConnectionState wakes a
-                // waiting thread on a change.
+                // Callers block up to 10 s while still connecting; setConnectionState wakes the
+                // waiting threads on a change.
                 if (connectionState == 1) {
                     try {
                         stateLock.wait(10000);
@@ -461,88 +458,97 @@ public class SocketRendererClient extends DeviceController {
         int attempt = 0;
         boolean success = false;
         // Two attempts at most. Connect, route, I/O and parse failures on the first attempt drop
-        // the shared socket and retry on a new one. Timeouts and interrupts return at once.
-        while (attempt < 2) {
-            try {
-                synchronized (socketLock) {
-                    if (socket == null) {
-                        socket = connectSocket(castDevice.getPort());
-                        socket.setSendBufferSize(65536);
-                        socket.setReceiveBufferSize(65536);
-                        inputStream = new BufferedInputStream(socket.getInputStream());
-                        outputStream = new BufferedOutputStream(socket.getOutputStream());
+        // the shared socket and retry on a new one. Timeouts and interrupts return at once. One
+        // request at a time uses the shared socket; the wait above is outside this monitor, so the
+        // handshake can still send while a command waits for it.
+        synchronized (this) {
+            while (attempt < 2) {
+                try {
+                    BufferedInputStream in;
+                    BufferedOutputStream out;
+                    synchronized (socketLock) {
+                        if (socket == null) {
+                            socket = connectSocket(castDevice.getPort());
+                            socket.setSendBufferSize(65536);
+                            socket.setReceiveBufferSize(65536);
+                            inputStream = new BufferedInputStream(socket.getInputStream());
+                            outputStream = new BufferedOutputStream(socket.getOutputStream());
+                        }
+                        // Taken under the lock, since onStop can null the fields at any time.
+                        in = inputStream;
+                        out = outputStream;
                     }
-                }
-                // Stamped before the write so any poll started earlier is treated as stale.
-                lastRequestTime = new Date();
-                outputStream.write(outString.getBytes(Charset.forName("UTF-8")));
-                outputStream.flush();
-                String jsonString = MessageCodec.readMessage(inputStream, 20000, 1);
-                playerResponse = gson.fromJson(jsonString, ServerResponse.class);
-                success = true;
+                    // Stamped before the write so any poll started earlier is treated as stale.
+                    lastRequestTime = new Date();
+                    out.write(outString.getBytes(Charset.forName("UTF-8")));
+                    out.flush();
+                    String jsonString = MessageCodec.readMessage(in, 20000, 1);
+                    playerResponse = gson.fromJson(jsonString, ServerResponse.class);
+                    success = true;
 
-            } catch (SocketTimeoutException stex) {
-                closeStreams();
-                notifyError(new ErrorInfo(5, stex).setSilent(!bStartup));
-                playerResponse.setErrorInfo(stex, -6);
-                return playerResponse;
-            } catch (NoRouteToHostException nhex) {
-                closeStreams();
-                if (attempt == 1) {
-                    notifyError(new ErrorInfo(1, nhex).setSilent(!bStartup));
-                    playerResponse.setErrorInfo(nhex, -7);
+                } catch (SocketTimeoutException stex) {
+                    closeStreams();
+                    notifyError(new ErrorInfo(5, stex).setSilent(!bStartup));
+                    playerResponse.setErrorInfo(stex, -6);
                     return playerResponse;
-                }
-            } catch (ConnectException cex) {
-                closeStreams();
-                if (attempt == 1) {
-                    notifyError(new ErrorInfo(2, cex).setSilent(!bStartup));
-                    playerResponse.setErrorInfo(cex, -7);
-                    return playerResponse;
-                }
-            } catch (IOException ioex) {
-                ioex.printStackTrace();
-                closeStreams();
-                if (attempt == 1) {
-                    int eType = 7;
-                    String msg = ioex.getMessage();
-                    if (msg != null && msg.contains("EHOSTUNREACH")) {
-                        eType = 1;
+                } catch (NoRouteToHostException nhex) {
+                    closeStreams();
+                    if (attempt == 1) {
+                        notifyError(new ErrorInfo(1, nhex).setSilent(!bStartup));
+                        playerResponse.setErrorInfo(nhex, -7);
+                        return playerResponse;
                     }
-                    notifyError(new ErrorInfo(eType, ioex).setSilent(!bStartup));
-                    playerResponse.setErrorInfo(ioex, -7);
+                } catch (ConnectException cex) {
+                    closeStreams();
+                    if (attempt == 1) {
+                        notifyError(new ErrorInfo(2, cex).setSilent(!bStartup));
+                        playerResponse.setErrorInfo(cex, -7);
+                        return playerResponse;
+                    }
+                } catch (IOException ioex) {
+                    ioex.printStackTrace();
+                    closeStreams();
+                    if (attempt == 1) {
+                        int eType = 7;
+                        String msg = ioex.getMessage();
+                        if (msg != null && msg.contains("EHOSTUNREACH")) {
+                            eType = 1;
+                        }
+                        notifyError(new ErrorInfo(eType, ioex).setSilent(!bStartup));
+                        playerResponse.setErrorInfo(ioex, -7);
+                        return playerResponse;
+                    }
+                } catch (JsonParseException jsex) {
+                    jsex.printStackTrace();
+                    closeStreams();
+                    if (attempt == 1) {
+                        playerResponse.setErrorInfo(jsex, -7);
+                        ErrorReporter.logException(jsex);
+                        return playerResponse;
+                    }
+                } catch(InterruptedException iex) {
+                    closeStreams();
+                    playerResponse.setErrorInfo(iex, -5);
                     return playerResponse;
                 }
-            } catch (JsonParseException jsex) {
-                jsex.printStackTrace();
-                closeStreams();
-                if (attempt == 1) {
-                    playerResponse.setErrorInfo(jsex, -7);
-                    ErrorReporter.logException(jsex);
-                    return playerResponse;
+                // A parsed response ends the loop even if it reports failure; only a response that
+                // reports success updates the status.
+                if (success && playerResponse != null) {
+                    if (playerResponse.success()) {
+                        updateStatusFromResponse(playerResponse);
+                    }
+                    break;
                 }
-            } catch(InterruptedException iex) {
-                closeStreams();
-                playerResponse.setErrorInfo(iex, -5);
-                return playerResponse;
-            }
-            // A parsed response ends the loop even if it reports failure; only a response that
-            // reports success updates the status.
-            if (success && playerResponse != null) {
-                if (playerResponse.success()) {
-                    updateStatusFromResponse(playerResponse);
+                // interrupted() clears the flag, so it is set again for the caller before the loop
+                // gives up with -5.
+                if (Thread.interrupted()) {
+                    Thread.currentThread().interrupt();
+                    playerResponse.setErrorInfo(new InterruptedException("Task cancelled"),
+                            -5);
+                    break;
                 }
-                break;
+                attempt++;
             }
-            // interrupted() clears the flag, so it is set again for the caller before the loop
-            // gives up with -5.
-            if (Thread.interrupted()) {
-                Thread.currentThread().interrupt();
-                playerResponse.setErrorInfo(new InterruptedException("Task cancelled"),
-                        -5);
-                break;
-            }
-            attempt++;
         }
         return playerResponse;
     }
@@ -565,7 +571,7 @@ public class SocketRendererClient extends DeviceController {
     private void setConnectionState(int state) {
         synchronized (stateLock) {
             connectionState = state;
-            stateLock.notify();
+            stateLock.notifyAll();
         }
     }
 

@@ -69,9 +69,9 @@ public class UpnpRenderer extends QueueRenderer {
      */
     private static final Object stateLock = new Object();
     /**
-     * Static as well: every instance's poll thread waits on this same monitor.
+     * One per instance, so wakePoller wakes this renderer's own poll thread.
      */
-    private static final Object pollMonitor = new Object();
+    private final Object pollMonitor = new Object();
     private transient Service avTransportService;
 
 
@@ -93,6 +93,7 @@ public class UpnpRenderer extends QueueRenderer {
     public UpnpRenderer(Context c, DockShareManager manager, DeviceInfo deviceInfo, DockShareManager.UpnpConnection cp) {
         super(c, manager, deviceInfo);
         String id = deviceInfo.getId();
+        this.controlPoint = cp;
         // If the device is not in the registry, the services and connectionManager stay null and
         // volumeLimit keeps its default of 100.
         final RemoteDevice device = cp.getControlPoint().getRegistry().getRemoteDevice(UDN.valueOf(id), true);
@@ -103,7 +104,6 @@ public class UpnpRenderer extends QueueRenderer {
             this.connectionManager = createConnectionManager(device.findService(new UDAServiceType("ConnectionManager")));
         }
 
-        this.controlPoint = cp;
         context = c;
     }
 

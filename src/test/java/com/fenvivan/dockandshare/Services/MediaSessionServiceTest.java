@@ -1,6 +1,7 @@
 package com.fenvivan.dockandshare.Services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.support.v4.media.session.MediaButtonReceiver;
 import android.view.KeyEvent;
 
@@ -20,6 +22,8 @@ import com.fenvivan.dockandshare.Models.MediaSource.Item.Song;
 import com.fenvivan.dockandshare.TestHost;
 import com.fenvivan.dockandshare.playback.DeviceController;
 
+import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -97,6 +101,18 @@ public class MediaSessionServiceTest {
         assertTrue(TestHost.idleUntil(() -> player.getStatus().isActiveState()));
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         assertTrue(TestHost.idleUntil(() -> !player.getStatus().isActiveState()));
+    }
+
+    /** A source's error schedules a stop in 5 min; a song that still plays then (10 min long) keeps the service. */
+    @Test
+    public void sourceErrorLeavesTheServiceWhilePlaying() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        player.play(songs.get(2), null).execute(1);
+        assertTrue(TestHost.idleUntil(() -> songs.get(2).equals(current()) && player.getStatus().isActiveState()));
+        DockShareManager.current().notifySourceState(player, new DeviceController.ErrorInfo(4, new IOException("No Wifi")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(player.getStatus().isActiveState());
     }
 
     private void pressKey(int code) {

@@ -1,6 +1,7 @@
 package com.fenvivan.dockandshare.playback;
 
 import com.fenvivan.dockandshare.TestHost.Result;
+import com.fenvivan.dockandshare.Models.DeviceInfo;
 import com.fenvivan.dockandshare.Models.LocalPlayQueue;
 import com.fenvivan.dockandshare.Models.MediaSource.Item.MediaSourceItem;
 import com.fenvivan.dockandshare.device.CastDevice2;
@@ -59,6 +60,18 @@ public class SocketRendererClientTest extends SharedPhoneFixture {
         assertTrue(queue.getShuffleOption());
         run(client.clearQueue(r), r);
         assertEquals(0, queue.getNbrAudioItems());
+
+        // a command given as a client starts (before its handshake) waits for the handshake, then reaches the phone
+        SocketRendererClient starting = new SocketRendererClient(context, manager, DeviceInfo.fromBundle(route().getExtras()));
+        Result early = new Result();
+        Thread command = new Thread(() -> starting.refreshStatus(early).execute(1));
+        command.start();
+        while (command.isAlive() && command.getState() != Thread.State.TIMED_WAITING)
+            Thread.sleep(10);
+        starting.onStart();
+        assertTrue(waitFor(() -> early.response != null));
+        starting.onStop();
+        assertTrue(early.response.success());
 
         // once the phone stops sharing, its announcements stop and its route goes
         server.stop();
