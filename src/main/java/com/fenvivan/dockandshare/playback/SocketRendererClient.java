@@ -382,6 +382,8 @@ public class SocketRendererClient extends DeviceController {
         // Every request carries a copy of the local device info.
         playerRequest.deviceInfo = new DeviceInfo(localDevice);
         String outString = playerRequest.toString();
+        // A command sent after this moment has the newer status, which this response must not replace.
+        Date sentTime = new Date();
         try {
             tmpSocket = connectSocket(castDevice.getPort());
             tmpSocket.setSendBufferSize(65536);
@@ -418,6 +420,9 @@ public class SocketRendererClient extends DeviceController {
             IoUtils.closeQuietly(tmpInputStream);
             IoUtils.closeQuietly(tmpOutputStream);
             IoUtils.closeQuietly(tmpSocket);
+        }
+        if (playerResponse.success() && sentTime.getTime() > lastRequestTime.getTime()) {
+            updateStatusFromResponse(playerResponse);
         }
         return playerResponse;
     }
