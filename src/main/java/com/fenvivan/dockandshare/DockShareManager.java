@@ -95,6 +95,8 @@ public class DockShareManager {
     private DeviceRegistry.DeviceRegistryListener deviceRegistryListener;
     private RegistryListener registryListener;
     private final Object lock = new Object();
+    /** True from startDiscovery's bindService until shutdown unbinds it. */
+    private boolean upnpBound;
 
     private transient Context context;
     private Date lastUpdate;
@@ -115,7 +117,9 @@ public class DockShareManager {
         mediaRouter.addProvider(routerProvider);
 
         selectedDevice = dataSource = new LocalDevice2(context);
-        devices = new HashSet<>(5);
+        // Synchronized: searchAll copies the set on its background task while discovery changes it
+        // on the main thread.
+        devices = Collections.synchronizedSet(new HashSet<MediaSourceDevice>(5));
         devices.add(selectedDevice);
 
         // artCache is assigned above because setActiveSource calls into it.
@@ -761,6 +765,7 @@ public class DockShareManager {
                 // Binding is asynchronous. The service and its devices arrive in
                 // onServiceConnected, so no search starts on this call.
                 context.bindService(new Intent(context, DiscoveryService.class), upnpConnection, Context.BIND_AUTO_CREATE);
+                upnpBound = true;
             } else {
                 // After stopDiscovery the registry is paused with the multicast lock released.
                 // Both are restored before searching again.
@@ -800,7 +805,11 @@ public class DockShareManager {
                 // drop the held service. Without it, getService() would stay non-null and
                 // startDiscovery would keep using the unbound service instead of binding again.
                 upnpConnection.onServiceDisconnected(null);
+            } else if (upnpBound) {
+                // A bind still pending is unbound too, so its connection never arrives.
+                context.unbindService(upnpConnection);
             }
+            upnpBound = false;
 
             // Drops every device of type 3. The route rebuild that follows sees no UPnP service,
             // so no UPnP renderers are listed.

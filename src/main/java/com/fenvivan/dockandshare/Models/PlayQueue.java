@@ -398,6 +398,8 @@ public class PlayQueue implements Parcelable {
      */
     private void iterateAudioItems(AudioItemComparator _comp) {
         synchronized (mLock) {
+            // listPos is the item's index in the list as it stands, after earlier removals, which
+            // is what position counts in.
             int listPos = 0;
             Iterator<MediaSourceItem> audioItr = mAudioItems.iterator();
             while (audioItr.hasNext()) {
@@ -407,8 +409,9 @@ public class PlayQueue implements Parcelable {
                     if (listPos < position) {
                         position--;
                     }
+                } else {
+                    listPos++;
                 }
-                listPos++;
             }
             if (mAudioItems.size() == 0) {
                 position = -1;

@@ -174,6 +174,7 @@ public abstract class MediaSourceDevice {
 					// dropped next.
 					clearCacheEntry(playlistId, 2); // clear cached album art
 					clearTypedCache(playlistId, PLAYLIST_CONTAINER_TYPE); // refresh playlist contents
+					clearTypedCache(playlistId, CONTAINER_SONGS_TYPE); // and its browsed contents
 				}
 				return response;
 			}
@@ -229,6 +230,7 @@ public abstract class MediaSourceDevice {
 				ServerResponse response = sendRemoveFromPlaylist(playlistId, removeItem);
 				clearCacheEntry(playlistId, 2); // clear cached album art
 				clearTypedCache(playlistId, PLAYLIST_CONTAINER_TYPE); // refresh playlist contents
+				clearTypedCache(playlistId, CONTAINER_SONGS_TYPE); // and its browsed contents
 				return response;
 			}
 		};
@@ -260,6 +262,7 @@ public abstract class MediaSourceDevice {
 			public ServerResponse run() {
 				ServerResponse response = sendReorderPlaylistItem(playlistId, oldIndex, newIndex);
 				clearTypedCache(playlistId, PLAYLIST_CONTAINER_TYPE); // refresh playlist contents
+				clearTypedCache(playlistId, CONTAINER_SONGS_TYPE); // and its browsed contents
 				return response;
 			}
 		};
@@ -524,7 +527,7 @@ public abstract class MediaSourceDevice {
 	protected abstract ServerResponse sendGetAlbums(int offset, int numRequested);
 
 	/**
-	 * Searches the media; results are cached by query and limit
+	 * Searches the media; results are cached by query, media type flags and limit
 	 */
 	public final QueuedTask searchMedia(final String query, final int offset, final int limit,
 			QueuedTask.ResponseCallback callback) {
@@ -533,8 +536,9 @@ public abstract class MediaSourceDevice {
 			@Override
 			public ServerResponse run() {
 				ServerResponse response = new ServerResponse();
-				// The query takes the parent-id slot of the key and the offset is fixed at 0.
-				String cacheKey = buildCacheKey(SEARCH_TYPE, query, 0, limit);
+				// The query takes the parent-id slot of the key and the second argument (the media type
+				// flags, for every caller) the offset slot.
+				String cacheKey = buildCacheKey(SEARCH_TYPE, query, offset, limit);
 				ArrayList<MediaSourceObject> cachedList = cache.getList(cacheKey);
 				if (cachedList != null) {
 					response.mediaSourceObjects = cachedList;

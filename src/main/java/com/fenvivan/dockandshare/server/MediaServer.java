@@ -355,7 +355,7 @@ public class MediaServer implements Runnable {
             String id = null;
 
             for (String line : requestLines) {
-                if (line.startsWith("GET /")) {
+                if (line != null && line.startsWith("GET /")) {
                     int idx = line.indexOf("albumart");
 
                     // Requires at least one character between "GET /" and "albumart". For "GET
@@ -408,16 +408,16 @@ public class MediaServer implements Runnable {
 
                 int read = 0;
                 ByteBuffer buffer = ByteBuffer.allocate(4096);
-                while ((read > -1) && !Thread.interrupted()) {
+                while ((read > -1) && currentPosition <= range.end && !Thread.interrupted()) {
                     read = stream.read(buffer, currentPosition);
                     if (read != -1) {
                         // The buffer is written out when it is full, or when the bytes it holds
-                        // reach the end of the stream. currentPosition then advances by the amount
-                        // written.
+                        // reach the end of the stream; bytes past the range's end are left out.
+                        // currentPosition then advances by the amount read.
                         if (buffer.limit() == buffer.capacity()
                                 || buffer.position() + currentPosition == stream.size) {
                             buffer.flip();
-                            outStream.write(buffer.array(), 0, buffer.limit());
+                            outStream.write(buffer.array(), 0, (int) Math.min(buffer.limit(), range.end + 1 - currentPosition));
                             outStream.flush();
                             currentPosition += buffer.limit();
                             buffer.clear();
@@ -462,8 +462,8 @@ public class MediaServer implements Runnable {
             result.append("HTTP/1.1 416 Requested Range Not Satisfiable\r\n");
             result.append("Content-Type: text/plain\r\n");
             result.append("Accept-Ranges: bytes\r\n");
-            result.append("Content-Length: " + String.valueOf(fileSize) + "\r\n");
-            result.append("Content-Range: bytes */" + 0 + "\r\n");
+            result.append("Content-Length: 0\r\n");
+            result.append("Content-Range: bytes */" + String.valueOf(fileSize) + "\r\n");
             result.append("Connection: close\r\n");
             result.append("\r\n");
 

@@ -126,6 +126,12 @@ public class ShareServer
 		return (Date)(serverStartTime.clone());
 	}
 	
+	/** True when start() has handed the server to a loop other than the calling thread. */
+	private synchronized boolean isReplaced()
+	{
+		return this.serverThread != null && this.serverThread != Thread.currentThread();
+	}
+	
 	public void addListener(StateListener listener) { listeners.put(listener, true); }
 	public void removeListener(StateListener listener) { listeners.remove(listener); }
 	
@@ -319,6 +325,7 @@ public class ShareServer
 					clientSocket = this.serverSocket.accept();
 					// Hand the connection to a worker thread
 					this.workers.submit(new ClientHandler(clientSocket, true));
+					clientSocket = null;
 				}
 				catch (SocketTimeoutException e) { continue; }
 				catch (RejectedExecutionException e)
@@ -405,6 +412,7 @@ public class ShareServer
 					clientSocket = this.serverSocket.accept();
 					// Hand the connection to a worker thread
 					this.workers.submit(new ClientHandler(clientSocket));
+					clientSocket = null;
 					lastTime = new Date();
 					continue;
 				}
@@ -424,12 +432,18 @@ public class ShareServer
 				
 				// Idle check only runs after an accept timeout
 				if (isIdleTooLong(ShareServer.this.context, lastTime))
+				{
+					// Stops the stream acceptor too, unless stop() has already ended this loop
+					synchronized (ShareServer.this) { if (!Thread.currentThread().isInterrupted()) stop(); }
 					break;
+				}
 			}
 			
-			ShareServer.this.running.set(false);
+			// A loop that a later start() replaced leaves the new server's state alone
+			synchronized (ShareServer.this) { if (!isReplaced()) ShareServer.this.running.set(false); }
 			
 			ShareServer.this.stateLock.lock();
+			boolean replaced = isReplaced();
 			
             // Elapsed sharing time, currently unused
             if (ShareServer.this.serverStartTime != null)
@@ -438,12 +452,14 @@ public class ShareServer
             	long shareTimeMs = now.getTime() - ShareServer.this.serverStartTime.getTime();
             }
        
-            ShareServer.this.serverStartTime = null;
+            if (!replaced)
+            	ShareServer.this.serverStartTime = null;
             
     		IoUtils.closeQuietly(this.serverSocket);
             senderThread.interrupt();
 			shutdownExecutor();
-			notifyListeners(1, null);
+			if (!replaced)
+				notifyListeners(1, null);
 			
 			ShareServer.this.stateLock.unlock();
 			synchronized (ShareServer.this.lockNotifier) { ShareServer.this.lockNotifier.notifyAll(); }

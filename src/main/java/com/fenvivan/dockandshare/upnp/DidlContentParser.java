@@ -19,8 +19,9 @@ public class DidlContentParser {
                 try {
                     DIDLContent didl = parser.parse(content);
                     // An empty result is re-wrapped with the standard namespaces and parsed again.
-                    // This happens only when retries is positive and a DIDL-Lite element is found.
-                    if (didl.getCount() == 0 && retries > 0) {
+                    // This happens only when retries is positive and a DIDL-Lite element is found,
+                    // and not on the last attempt, which returns the empty result.
+                    if (didl.getCount() == 0 && retries > 0 && i < 4) {
                         String wrapped = wrapDidlLite(content);
                         if (wrapped != null) {
                             content = wrapped;

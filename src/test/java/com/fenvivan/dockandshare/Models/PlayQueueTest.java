@@ -47,6 +47,18 @@ public class PlayQueueTest {
     }
 
     @Test
+    public void removingTwoCopiesAheadOfTheCurrentItemKeepsIt() {
+        ArrayList<MediaSourceItem> items = songs(3);
+        ArrayList<MediaSourceItem> list = new ArrayList<MediaSourceItem>(items);
+        list.add(2, items.get(0));
+        PlayQueue queue = new PlayQueue(list, false, false);
+        assertTrue(queue.moveTo(items.get(2)));
+
+        queue.remove(items.get(0));
+        assertSame(items.get(2), queue.getCurrentAudioItem());
+    }
+
+    @Test
     public void repeatDecidesWhatFollowsTheLastItem() {
         ArrayList<MediaSourceItem> items = songs(3);
         PlayQueue queue = new PlayQueue(new ArrayList<MediaSourceItem>(items), false, false);

@@ -15,6 +15,8 @@ import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.fenvivan.dockandshare.DockShareManager;
+
 import java.time.Duration;
 
 import org.fourthline.cling.android.AndroidUpnpService;
@@ -52,6 +54,15 @@ public class DiscoveryServiceTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** DockShareManager shut down while its binding is still pending (the screen closed at once): the binding goes too. */
+    @Test
+    public void shutdownBeforeTheServiceConnectsUnbindsIt() {
+        DockShareManager manager = DockShareManager.obtain(app);
+        manager.startDiscovery();
+        manager.shutdown();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test

@@ -42,6 +42,8 @@ public class CastDevice2Test extends SharedPhoneFixture {
         ArrayList<MediaSourceObject> found = run(library.searchMedia("Song 2", 1, 50, r), r).mediaSourceObjects;
         assertEquals(1, found.size());
         assertEquals("Song 2", found.get(0).getTitle());
+        // the same text searched for albums only is asked again, not answered from the song search
+        assertEquals(0, run(library.searchMedia("Song 2", 2, 50, r), r).mediaSourceObjects.size());
 
         // playlist edits are allowed by the shared phone, and reach its library
         assertTrue(library.isConnected());
@@ -50,6 +52,10 @@ public class CastDevice2Test extends SharedPhoneFixture {
         assertEquals(1, playlists.size());
         assertEquals("Mix", playlists.get(0).getTitle());
         assertEquals(2, run(library.getContainerSongs(playlists.get(0), 0, 50, r), r).mediaSourceItems.size());
+        // a browsed playlist shows a song added after the browse
+        assertEquals(2, run(library.browseContainer(playlists.get(0), 0, 50, r), r).mediaSourceObjects.size());
+        run(library.addToPlaylist(playlists.get(0).getId(), songs.get(2), r), r);
+        assertEquals(3, run(library.browseContainer(playlists.get(0), 0, 50, r), r).mediaSourceObjects.size());
         // the album's art comes over the art port
         Bitmap art = library.getBitmap(albums.get(0), 100, 100);
         assertNotNull(art);

@@ -82,7 +82,7 @@ public class MediaServerTest {
         }
     }
 
-    /** Sends one request; returns the body (Content-Length bytes) and appends the headers. */
+    /** Sends one request; returns the body (Content-Length bytes, the last before the server closes) and appends the headers. */
     private static byte[] request(int port, String request, StringBuilder headers) throws Exception {
         Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);
         try {
@@ -108,6 +108,7 @@ public class MediaServerTest {
                 return new byte[0];
             byte[] body = new byte[length];
             new DataInputStream(in).readFully(body);
+            assertEquals("bytes past Content-Length", -1, in.read());
             return body;
         } finally {
             socket.close();

@@ -17,9 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.Charset;
 
 import static org.junit.Assert.assertEquals;
@@ -67,6 +69,24 @@ public class ShareServerTest {
         assertTrue(String.valueOf(response.getErrorInfo()), response.success());
         assertEquals("127.0.0.1", response.lanIPAddress);
         assertEquals(server.getStreamPort(), response.portAlbumArt);
+    }
+
+    @Test
+    public void restartRightAfterStopKeepsTheNewServerRunning() throws Exception {
+        server = ShareServer.getInstance(context);
+        assertTrue(server.start());
+        final int oldPort = server.getServerPort();
+        server.stop();
+        assertTrue(server.start());
+        // the old loop ends at its next accept timeout and closes its port
+        assertTrue(TestHost.idleUntil(() -> {
+            try (Socket probe = new Socket(loopback, oldPort)) {
+                return false;
+            } catch (IOException e) {
+                return true;
+            }
+        }));
+        assertTrue(server.isRunning());
     }
 
     @Test

@@ -112,4 +112,11 @@ public class BrowseActionTest {
         // A result that is no XML reaches failure, not received.
         assertNull(browse("<DIDL-Lite", 1));
     }
+
+    @Test
+    public void browseThatStaysEmptyAfterTheRetriesIsReadAsEmpty() throws Exception {
+        DIDLContent didl = browse("<DIDL-Lite" + DIDL_NS + NS + "></DIDL-Lite>", 1);
+        assertNotNull("an empty listing failed", didl);
+        assertEquals(0, didl.getCount());
+    }
 }

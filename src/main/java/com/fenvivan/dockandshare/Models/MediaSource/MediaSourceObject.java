@@ -82,8 +82,8 @@ public abstract class MediaSourceObject implements Parcelable
                 URL imageUrl = dev.normalizeURI(icon.getUri());
                 mImageUris.add(new UriInfo(imageUrl, d));
             }
+            sortImageList();
         }
-        sortImageList();
 
     }
 
