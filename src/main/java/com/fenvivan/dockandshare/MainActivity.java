@@ -103,7 +103,7 @@ import com.fenvivan.dockandshare.media.ErrorReporter;
 import com.fenvivan.dockandshare.media.InterstitialAdManager;
 import com.fenvivan.dockandshare.media.MediaPlaybackController;
 import com.fenvivan.dockandshare.media.MediaUtils;
-import com.fenvivan.dockandshare.media.NetworkUtils2;
+import com.fenvivan.dockandshare.media.WifiUtils;
 import com.fenvivan.dockandshare.media.Premium;
 import com.fenvivan.dockandshare.media.QueuedTask;
 import com.fenvivan.dockandshare.media.Threads;
@@ -557,7 +557,7 @@ public class MainActivity extends BaseActivity
         playbackManager.getMediaRouter().addCallback(mediaRouteSelector, castCallback, 4);
 
         //if on wifi, start scanning for wifi servers
-        if (NetworkUtils2.isWifiConnected(this)) {
+        if (WifiUtils.isWifiConnected(this)) {
             // Discovery starts only on wifi here; ConnectivityReceiver starts and stops it as wifi
             // changes.
             playbackManager.startDiscovery();
@@ -1879,7 +1879,7 @@ public class MainActivity extends BaseActivity
          * items show. The drawer lock is refreshed last, from the same flags.
          */
         private void updateMenuState() {
-            boolean wifiConnected = NetworkUtils2.isWifiConnected(this);
+            boolean wifiConnected = WifiUtils.isWifiConnected(this);
 
 
             if(mediaRouteMenuItem!=null) {
@@ -1893,7 +1893,7 @@ public class MainActivity extends BaseActivity
             }
             if(shareMenuItem != null) {
                 //disable share menu if casting or search results showing or no network to share on
-                boolean enabled = (!playbackManager.isSourceIdle() && !searchResultsShowing && (isServerRunning() || wifiConnected || NetworkUtils2.isWifiApEnabled(this)));
+                boolean enabled = (!playbackManager.isSourceIdle() && !searchResultsShowing && (isServerRunning() || wifiConnected || WifiUtils.isWifiApEnabled(this)));
 
                 shareMenuItem.setIcon(isServerRunning()?R.drawable.ic_share_on: R.drawable.ic_share_off);
                 // Share shows only when isSourceIdle() is false and no search results are open. It
@@ -3153,7 +3153,7 @@ public class MainActivity extends BaseActivity
                 // by wifi state.
                 updateMenuState();
 
-                if (NetworkUtils2.isWifiConnected(MainActivity.this)) {
+                if (WifiUtils.isWifiConnected(MainActivity.this)) {
                     playbackManager.startDiscovery();
 
                 } else {

@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.fenvivan.dockandshare.server.ShareServer;
-import com.fenvivan.dockandshare.media.NetworkUtils2;
+import com.fenvivan.dockandshare.media.WifiUtils;
 
 import java.util.Date;
 
@@ -157,11 +157,11 @@ public class ServerStatusActivity extends BaseActivity implements ShareServer.St
         // peekInstance never creates the server; a null instance counts as stopped.
         ShareServer server = ShareServer.peekInstance();
         boolean isRunning = (server == null || !server.isRunning()) ? false : true;
-        boolean wifiHosted = NetworkUtils2.isWifiApEnabled(this);
+        boolean wifiHosted = WifiUtils.isWifiApEnabled(this);
         // A hotspot hosted by this device counts as connected, so the no-WiFi error is hidden in
         // that case too.
-        boolean wifiConnected = (wifiHosted || NetworkUtils2.isWifiConnected(this)) ? true : false;
-        String wifiSsid = NetworkUtils2.getWifiSsid(this);
+        boolean wifiConnected = (wifiHosted || WifiUtils.isWifiConnected(this)) ? true : false;
+        String wifiSsid = WifiUtils.getWifiSsid(this);
 
         // Keep screen on while running the share server
         if (isRunning && SettingsActivity.isScreenOnEnabled(this)) {
@@ -194,7 +194,7 @@ public class ServerStatusActivity extends BaseActivity implements ShareServer.St
             startUptimeTimer(server.getStartTime());
             howToCastText.setText(buildCastInstructions(wifiHosted, wifiSsid));
             // Shows "ip:port", or "-" when neither WiFi nor a hosted hotspot is up.
-            lanText.setText(!wifiConnected ? "-" : (NetworkUtils2.getLocalIpString(this) + ":" + String.valueOf(server.getServerPort())));
+            lanText.setText(!wifiConnected ? "-" : (WifiUtils.getLocalIpString(this) + ":" + String.valueOf(server.getServerPort())));
             // Discovery reads as yes only if WiFi is up and the server is broadcasting.
             setDiscoverText(wifiConnected && server.isBroadcasting());
             networkText.setText(!wifiConnected || wifiSsid == null ? "-" : wifiSsid);
@@ -322,8 +322,8 @@ public class ServerStatusActivity extends BaseActivity implements ShareServer.St
         }
         // Starting
         else if (isRunning) {
-            boolean wifiConnected = NetworkUtils2.isWifiConnected(this);
-            boolean wifiHosted = NetworkUtils2.isWifiApEnabled(this);
+            boolean wifiConnected = WifiUtils.isWifiConnected(this);
+            boolean wifiHosted = WifiUtils.isWifiApEnabled(this);
 
             // Either a WiFi connection or a hosted hotspot is enough to try starting.
             if (!wifiConnected && !wifiHosted) {
@@ -335,7 +335,7 @@ public class ServerStatusActivity extends BaseActivity implements ShareServer.St
                 int messageId = R.string.share_could_not_start;
 
                 // A hosted hotspot with no local IP gets the more specific hotspot message.
-                if (wifiHosted && NetworkUtils2.getLocalIpAddress(this) == null) {
+                if (wifiHosted && WifiUtils.getLocalIpAddress(this) == null) {
                     messageId = R.string.share_could_not_start_hotspot_ip;
                 }
                 showError(res.getString(messageId));

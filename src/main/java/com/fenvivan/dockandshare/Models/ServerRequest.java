@@ -14,7 +14,7 @@ import com.fenvivan.dockandshare.SettingsActivity;
 import com.fenvivan.dockandshare.device.MediaSourceDevice;
 import com.fenvivan.dockandshare.server.ShareServer;
 import com.fenvivan.dockandshare.media.MessageCodec;
-import com.fenvivan.dockandshare.media.NetworkUtils2;
+import com.fenvivan.dockandshare.media.WifiUtils;
 import com.fenvivan.dockandshare.media.Premium;
 import com.fenvivan.dockandshare.media.QueuedTask;
 import com.fenvivan.dockandshare.media.MediaPlaybackController;
@@ -519,7 +519,7 @@ public class ServerRequest {
 
             case REQ_GET_IPINFO:
 
-                mServerResponse.lanIPAddress = NetworkUtils2.getLocalIpString(context);
+                mServerResponse.lanIPAddress = WifiUtils.getLocalIpString(context);
                 mServerResponse.portAlbumArt = theServer.getStreamPort();
                 mServerResponse.plChangesEnabled = SettingsActivity.isPlaylistShared(context);
                 appendCurrentSongToResponse(mServerResponse, activeSource);

@@ -20,7 +20,7 @@ import com.fenvivan.dockandshare.R;
 import com.fenvivan.dockandshare.ServerStatusActivity;
 import com.fenvivan.dockandshare.adapters.IconListAdapter;
 import com.fenvivan.dockandshare.adapters.IconListAdapter.IconItem;
-import com.fenvivan.dockandshare.media.NetworkUtils2;
+import com.fenvivan.dockandshare.media.WifiUtils;
 import com.fenvivan.dockandshare.server.ShareServer;
 
 import java.util.ArrayList;
@@ -72,8 +72,8 @@ public class DeviceShareFragment extends DialogFragment {
      * The hotspot flag only changes the description on the Yes row.
      */
     private void refreshState() {
-        boolean isNetworkConnected = NetworkUtils2.isWifiConnected(getActivity());
-        boolean isAccessPointEnabled = NetworkUtils2.isWifiApEnabled(getActivity());
+        boolean isNetworkConnected = WifiUtils.isWifiConnected(getActivity());
+        boolean isAccessPointEnabled = WifiUtils.isWifiApEnabled(getActivity());
         if (!isNetworkConnected && !isAccessPointEnabled) {
             showNoWifiOptions();
         }

@@ -20,7 +20,7 @@ import com.fenvivan.dockandshare.media.AlbumArt;
 import com.fenvivan.dockandshare.media.ErrorReporter;
 import com.fenvivan.dockandshare.media.IoUtils;
 import com.fenvivan.dockandshare.media.MessageCodec;
-import com.fenvivan.dockandshare.media.NetworkUtils2;
+import com.fenvivan.dockandshare.media.WifiUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
@@ -250,7 +250,7 @@ public class SocketRendererClient extends DeviceController {
                 WifiManager.WifiLock wifiLock = wm.createWifiLock(wifiMode, "playerConnectionServiceLock");
                 wifiLock.acquire();
 
-                NetworkUtils2.setTdlsEnabled(context, castDevice.getInetAddress(), true);
+                WifiUtils.setTdlsEnabled(context, castDevice.getInetAddress(), true);
                 boolean bConnecting = true;
                 while (bConnecting) {
                     long waitPeriod = computePollDelay();
@@ -298,7 +298,7 @@ public class SocketRendererClient extends DeviceController {
                 ServerRequest request = new ServerRequest();
                 request.addRequest(1);
                 sendOnNewSocket(request);
-                NetworkUtils2.setTdlsEnabled(context, castDevice.getInetAddress(), false);
+                WifiUtils.setTdlsEnabled(context, castDevice.getInetAddress(), false);
 
                 if (wifiLock != null) {
                     if(wifiLock.isHeld()) wifiLock.release();
@@ -648,7 +648,7 @@ public class SocketRendererClient extends DeviceController {
                 // On API 21+ the socket is bound to the Wi-Fi network, so it goes over Wi-Fi even
                 // when another network is the default.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    Network net = NetworkUtils2.findWifiNetwork(context);
+                    Network net = WifiUtils.findWifiNetwork(context);
                     if (net != null) {
                         net.bindSocket(rc);
                     }
@@ -682,7 +682,7 @@ public class SocketRendererClient extends DeviceController {
     }
 
     private boolean isWifiConnected() {
-        return NetworkUtils2.isWifiConnected(context);
+        return WifiUtils.isWifiConnected(context);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.os.PowerManager;
 import com.fenvivan.dockandshare.Models.LocalPlayQueue;
 import com.fenvivan.dockandshare.media.IoUtils;
 import com.fenvivan.dockandshare.media.MediaLibrary;
-import com.fenvivan.dockandshare.media.NetworkUtils2;
+import com.fenvivan.dockandshare.media.WifiUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -89,7 +89,7 @@ public class MediaServer implements Runnable {
                     // returns and what clients must use.
                     serverSocket = new ServerSocket(0);
                     port = serverSocket.getLocalPort();
-                    address = NetworkUtils2.getLocalIpAddress(context);
+                    address = WifiUtils.getLocalIpAddress(context);
 
                     if (port != -1) {
                         serverThread = new Thread(this);

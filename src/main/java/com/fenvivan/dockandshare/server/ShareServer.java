@@ -18,7 +18,7 @@ import com.fenvivan.dockandshare.SettingsActivity;
 import com.fenvivan.dockandshare.media.AlbumArt;
 import com.fenvivan.dockandshare.media.IoUtils;
 import com.fenvivan.dockandshare.media.MessageCodec;
-import com.fenvivan.dockandshare.media.NetworkUtils2;
+import com.fenvivan.dockandshare.media.WifiUtils;
 import com.fenvivan.dockandshare.media.Threads;
 
 import java.io.BufferedInputStream;
@@ -143,7 +143,7 @@ public class ShareServer
 	    	int streamPort = 0;
 	        ServerSocket socket = null;
 	        ServerSocket streamSocket = null;
-	        InetAddress inetAddress = NetworkUtils2.getLocalIpAddress(this.context);
+	        InetAddress inetAddress = WifiUtils.getLocalIpAddress(this.context);
 	        
 	        if (inetAddress == null)
 	        {
@@ -624,7 +624,7 @@ public class ShareServer
 					if (iterations >= 20 ||
 							this.broadcastAddress == null || this.packet == null)
 					{
-						this.broadcastAddress = NetworkUtils2.getBroadcastAddress(ShareServer.this.context);
+						this.broadcastAddress = WifiUtils.getBroadcastAddress(ShareServer.this.context);
 						this.packet = deviceInfo.toPacket(this.sequence, 
 							this.broadcastAddress, 5616);
 

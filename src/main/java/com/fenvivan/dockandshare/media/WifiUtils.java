@@ -23,7 +23,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Enumeration;
 
-public class NetworkUtils2
+public class WifiUtils
 {
 	public static boolean isWifiApEnabled(Context context)
 	{   
