@@ -15,7 +15,7 @@ import com.fenvivan.dockandshare.Models.MediaSource.Item.MediaSourceItem;
 import com.fenvivan.dockandshare.Models.MediaSource.Item.Song;
 import com.fenvivan.dockandshare.Models.MediaSource.MediaSourceObject;
 import com.fenvivan.dockandshare.device.MediaSourceDevice;
-import com.fenvivan.dockandshare.media.json.Builder;
+import com.fenvivan.dockandshare.media.json.RuntimeTypeAdapterFactory;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializationContext;
@@ -137,7 +137,7 @@ public class MessageCodec {
 					  .registerTypeAdapter(MediaSourceDevice.class, new MediaSourceDevice.MediaSourceDeserializer())
 					  .registerTypeAdapter(Uri.class, new UriSerializer())
 					  .registerTypeAdapter(Uri.class, new UriDeserializer())
-					  .registerTypeAdapterFactory(Builder.of(MediaSourceObject.class, "GsonType")
+					  .registerTypeAdapterFactory(RuntimeTypeAdapterFactory.of(MediaSourceObject.class, "GsonType")
 								.registerSubtype(Album.class, "Album")
 								.registerSubtype(Artist.class, "Artist")
 								.registerSubtype(Genre.class, "Genre")
@@ -148,11 +148,11 @@ public class MessageCodec {
 								.registerSubtype(AudioBook.class, "AudioBook")
 								.registerSubtype(AudioBroadcast.class, "AudioBroadcast")
 								.registerSubtype(Song.class, "Song"))
-					  .registerTypeAdapterFactory(Builder.of(MediaSourceItem.class, "GsonType")
+					  .registerTypeAdapterFactory(RuntimeTypeAdapterFactory.of(MediaSourceItem.class, "GsonType")
 								.registerSubtype(AudioBook.class, "AudioBook")
 								.registerSubtype(AudioBroadcast.class, "AudioBroadcast")
 								.registerSubtype(Song.class, "Song"))
-					  .registerTypeAdapterFactory(Builder.of(MediaSourceContainer.class, "GsonType")
+					  .registerTypeAdapterFactory(RuntimeTypeAdapterFactory.of(MediaSourceContainer.class, "GsonType")
 								.registerSubtype(Album.class, "Album")
 								.registerSubtype(Artist.class, "Artist")
 								.registerSubtype(FolderContainer.class, "Folder")

@@ -18,22 +18,22 @@ import java.util.Map;
  * A Gson type adapter factory for a base type with registered subtypes: each object is written
  * with its subtype's label under the type field, and read back as the subtype that label names.
  */
-public class Builder<T> implements TypeAdapterFactory {
+public class RuntimeTypeAdapterFactory<T> implements TypeAdapterFactory {
     private final Class<?> baseType;
     private final String typeFieldName;
     private final Map<String, Class<?>> labelToSubtype = new LinkedHashMap<String, Class<?>>();
     private final Map<Class<?>, String> subtypeToLabel = new LinkedHashMap<Class<?>, String>();
 
-    private Builder(Class<?> baseType, String typeFieldName) {
+    private RuntimeTypeAdapterFactory(Class<?> baseType, String typeFieldName) {
         this.baseType = baseType;
         this.typeFieldName = typeFieldName;
     }
 
-    public static <T> Builder<T> of(Class<T> baseType, String typeFieldName) {
-        return new Builder<T>(baseType, typeFieldName);
+    public static <T> RuntimeTypeAdapterFactory<T> of(Class<T> baseType, String typeFieldName) {
+        return new RuntimeTypeAdapterFactory<T>(baseType, typeFieldName);
     }
 
-    public Builder<T> registerSubtype(Class<? extends T> type, String label) {
+    public RuntimeTypeAdapterFactory<T> registerSubtype(Class<? extends T> type, String label) {
         if (subtypeToLabel.containsKey(type) || labelToSubtype.containsKey(label)) {
             throw new IllegalArgumentException("types and labels must be unique");
         }
