@@ -11,7 +11,7 @@ import com.fenvivan.dockandshare.Models.MediaSource.Item.MediaSourceItem;
 import com.fenvivan.dockandshare.Models.MediaSource.MediaSourceObject;
 import com.fenvivan.dockandshare.Models.PlayerStatus;
 import com.fenvivan.dockandshare.Models.ServerResponse;
-import com.fenvivan.dockandshare.media.CastMediaPlayer;
+import com.fenvivan.dockandshare.media.DsCastMediaPlayer;
 import com.fenvivan.dockandshare.media.ErrorReporter;
 import com.fenvivan.dockandshare.media.MediaPlaybackController;
 
@@ -20,10 +20,10 @@ import com.fenvivan.dockandshare.media.MediaPlaybackController;
  * slot whose player has auto-advance set is the current one, and the other slot holds the next
  * item.
  */
-public class LocalPlaybackController extends QueueRenderer implements CastMediaPlayer.CastPlayerListener {
+public class LocalPlaybackController extends QueueRenderer implements DsCastMediaPlayer.CastPlayerListener {
     private MediaPlaybackController settings;
-    private CastMediaPlayer primaryPlayer;
-    private CastMediaPlayer secondaryPlayer;
+    private DsCastMediaPlayer primaryPlayer;
+    private DsCastMediaPlayer secondaryPlayer;
     private Context context = null;
     /**
      * Guards both player slots. Java monitors are reentrant, so releasePlayer and prepare2 can
@@ -39,12 +39,12 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
     }
 
 
-    private CastMediaPlayer refreshStatus() {
+    private DsCastMediaPlayer refreshStatus() {
         return selectPlayer(false, null, null);
     }
 
-    private CastMediaPlayer selectPlayer(boolean force, final MediaSourceItem item, final ServerResponse response) {
-        CastMediaPlayer player = null;
+    private DsCastMediaPlayer selectPlayer(boolean force, final MediaSourceItem item, final ServerResponse response) {
+        DsCastMediaPlayer player = null;
 
         // Without force, this returns the current player, or null when no slot is current. With
         // force, it always recreates and returns a player, and the new player is marked current.
@@ -72,7 +72,7 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
         return player;
     }
 
-    private CastMediaPlayer getNextPlayer() {
+    private DsCastMediaPlayer getNextPlayer() {
         return selectOtherPlayer(false, null, null);
     }
 
@@ -81,8 +81,8 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
      * secondary is also not current. A forced player is not marked auto-advance, so it stays the
      * next player.
      */
-    private CastMediaPlayer selectOtherPlayer(boolean force, final MediaSourceItem item, final ServerResponse response) {
-        CastMediaPlayer player = primaryPlayer;
+    private DsCastMediaPlayer selectOtherPlayer(boolean force, final MediaSourceItem item, final ServerResponse response) {
+        DsCastMediaPlayer player = primaryPlayer;
         if (primaryPlayer != null && primaryPlayer.isAutoAdvance()) {
             player = secondaryPlayer;
             if (force) {
@@ -106,7 +106,7 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
     }
 
 
-    private CastMediaPlayer findPlayerForItem(final MediaSourceItem item) {
+    private DsCastMediaPlayer findPlayerForItem(final MediaSourceItem item) {
         if (primaryPlayer != null && MediaSourceObject.equals(item, primaryPlayer.getMediaItem())) {
             return primaryPlayer;
         }
@@ -119,8 +119,8 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
     }
 
 
-    private CastMediaPlayer createPlayer(final MediaSourceItem mediaItem) {
-        CastMediaPlayer player = new CastMediaPlayer(context, mediaItem);
+    private DsCastMediaPlayer createPlayer(final MediaSourceItem mediaItem) {
+        DsCastMediaPlayer player = new DsCastMediaPlayer(context, mediaItem);
         player.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setListener(this);
@@ -129,7 +129,7 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
 
 
     @Override
-    public void onStateChanged(final CastMediaPlayer player, final byte state) {
+    public void onStateChanged(final DsCastMediaPlayer player, final byte state) {
         // 10: playback of the item has completed
         if (state == 10) {
             // When this item finished, a chained next player takes over by itself. Otherwise the
@@ -148,7 +148,7 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
 
 
     @Override
-    public void onAutoAdvanceChanged(final CastMediaPlayer obj) {
+    public void onAutoAdvanceChanged(final DsCastMediaPlayer obj) {
         // Auto advance on one player, so release the other one.
         if (obj != primaryPlayer && primaryPlayer != null) {
             releasePlayer(primaryPlayer);
@@ -200,7 +200,7 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
     protected ServerResponse doPause() {
         ServerResponse response = new ServerResponse();
         synchronized (lock) {
-            CastMediaPlayer player = refreshStatus();
+            DsCastMediaPlayer player = refreshStatus();
             // On failure the status is published again, so listeners see the real state behind the
             // -1 error.
             if (player != null && player.isPlayable()) {
@@ -229,7 +229,7 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
     protected ServerResponse doSeekTo(final int pos) {
         ServerResponse response = new ServerResponse();
         synchronized (lock) {
-            CastMediaPlayer player = refreshStatus();
+            DsCastMediaPlayer player = refreshStatus();
             // With no current player, a player is built for the queue's current item and paused,
             // so seeking does not start playback.
             if (player == null) {
@@ -248,7 +248,7 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
 
     private void startPlayback(final ServerResponse response, final MediaSourceItem mediaItem, final int seekMsec) {
         synchronized (lock) {
-            CastMediaPlayer player = findPlayerForItem(mediaItem);
+            DsCastMediaPlayer player = findPlayerForItem(mediaItem);
             // Reuses a player that already holds this item, such as a prepared next player,
             // instead of preparing it again.
             if (player != null && (player.isSeekable() || player.isPlaying())) {
@@ -291,7 +291,7 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
         MediaSourceItem currentItem;
         // The status is read under the lock but published after it is released.
         synchronized (lock) {
-            CastMediaPlayer player = refreshStatus();
+            DsCastMediaPlayer player = refreshStatus();
             currentItem = getCurrentItem(player);
             currentPosition = (player != null) ? player.getCurrentPosition() : 0;
             // With no player, a fallback state and position 0 are published, and the item comes
@@ -301,7 +301,7 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
         updateStatus(currentItem, currentPosition, state);
     }
 
-    private MediaSourceItem getCurrentItem(final CastMediaPlayer player) {
+    private MediaSourceItem getCurrentItem(final DsCastMediaPlayer player) {
         MediaSourceItem currentItem = (player == null) ? getPlayQueue().getCurrentAudioItem() : player.getMediaItem();
         // Callers get a copy, so changing it does not touch the item held by a player or the
         // queue.
@@ -329,7 +329,7 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
         releasePlayer(secondaryPlayer);
     }
 
-    private void prepare2(final CastMediaPlayer player, final ServerResponse response) {
+    private void prepare2(final DsCastMediaPlayer player, final ServerResponse response) {
         synchronized (lock) {
             // A player with no media item is left unprepared and no error is recorded.
             if (player != null && player.getMediaItem() != null) {
@@ -356,12 +356,12 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
     }
 
     @Override
-    public void onSeekCompleted(final CastMediaPlayer player) {
+    public void onSeekCompleted(final DsCastMediaPlayer player) {
         updateStatus();
     }
 
     @Override
-    public boolean onPlayerError(final CastMediaPlayer player, final int type, final int extra) {
+    public boolean onPlayerError(final DsCastMediaPlayer player, final int type, final int extra) {
         // Errors from a next player that is still preloading are not reported.
         if (player.isAutoAdvance()) {
             final MediaSourceItem currentItem = player.getMediaItem();
@@ -376,17 +376,17 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
     }
 
     @Override
-    public boolean onPlayerInfo(final CastMediaPlayer player, final int what, final int extra) {
+    public boolean onPlayerInfo(final DsCastMediaPlayer player, final int what, final int extra) {
         return true;
     }
 
     @Override
-    public void onPlayerPrepared(final CastMediaPlayer player) {
+    public void onPlayerPrepared(final DsCastMediaPlayer player) {
         synchronized (lock) {
             // Once the next player is prepared, it is chained to the current one so playback can
             // continue without a gap.
             if (getNextPlayer() == player) {
-                final CastMediaPlayer currentPlayer = refreshStatus();
+                final DsCastMediaPlayer currentPlayer = refreshStatus();
                 if (currentPlayer != null) {
                     currentPlayer.setNextPlayer(player);
                 }
@@ -397,7 +397,7 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
     @Override
     public void onNextChanged(final MediaSourceItem mediaItem, final ServerResponse response) {
         synchronized (lock) {
-            final CastMediaPlayer currentPlayer = refreshStatus();
+            final DsCastMediaPlayer currentPlayer = refreshStatus();
             // Without a current player there is nothing to chain the next item to.
             if (currentPlayer == null) {
                 return;
@@ -406,12 +406,12 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
                 currentPlayer.setNextPlayer(null);
             }
             else {
-                final CastMediaPlayer nextPlayer = getNextPlayer();
+                final DsCastMediaPlayer nextPlayer = getNextPlayer();
                 // A next player that already holds this item and is ready is kept.
                 if (nextPlayer != null && mediaItem.equals(nextPlayer.getMediaItem()) && nextPlayer.isReady()) {
                     return;
                 }
-                final CastMediaPlayer newNextPlayer = selectOtherPlayer(true, mediaItem, response);
+                final DsCastMediaPlayer newNextPlayer = selectOtherPlayer(true, mediaItem, response);
                 // Chains only if the data source was set. onPlayerPrepared chains it again once
                 // preparing finishes.
                 if (response.success()) {
@@ -426,7 +426,7 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
         synchronized (lock) {
             // Resumes only playback that onDestroy paused. The flag is cleared either way.
             if (pausedByUser) {
-                CastMediaPlayer player = refreshStatus();
+                DsCastMediaPlayer player = refreshStatus();
                 if (player != null && player.isSeekable()) {
                     player.play(new ServerResponse());
                 }

@@ -17,10 +17,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class CastMediaPlayerTest {
+public class DsCastMediaPlayerTest {
     private static final byte PREPARING = 5, RELEASED = 2, STARTED = 7, PREPARED = 4;
 
-    private static void awaitState(CastMediaPlayer player, byte state) throws InterruptedException {
+    private static void awaitState(DsCastMediaPlayer player, byte state) throws InterruptedException {
         // Prepared events are handed from the main thread to the serial executor.
         for (int i = 0; i < 300 && player.getPlaybackState() != state; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -29,10 +29,10 @@ public class CastMediaPlayerTest {
         assertEquals(state, player.getPlaybackState());
     }
 
-    private static CastMediaPlayer preparing(Context app, String path) throws Exception {
+    private static DsCastMediaPlayer preparing(Context app, String path) throws Exception {
         Uri uri = Uri.parse("file://" + path);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(180000, 0));
-        CastMediaPlayer player = new CastMediaPlayer(app, null);
+        DsCastMediaPlayer player = new DsCastMediaPlayer(app, null);
         player.setDataSource(app, uri);
         player.prepareAsync();
         return player;
@@ -42,7 +42,7 @@ public class CastMediaPlayerTest {
     public void startSeekAndReleaseGivenWhilePreparingRunOncePrepared() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
 
-        CastMediaPlayer started = preparing(app, "/music/a.mp3");
+        DsCastMediaPlayer started = preparing(app, "/music/a.mp3");
         started.seekTo(5000);
         assertTrue(started.play(new com.fenvivan.dockandshare.Models.ServerResponse()));
         assertEquals(PREPARING, started.getPlaybackState());
@@ -51,7 +51,7 @@ public class CastMediaPlayerTest {
         shadowOf(Looper.getMainLooper()).idle(); // the seek completes
         assertTrue(started.getCurrentPosition() >= 5000);
 
-        CastMediaPlayer released = preparing(app, "/music/b.mp3");
+        DsCastMediaPlayer released = preparing(app, "/music/b.mp3");
         released.release();
         assertEquals(RELEASED, released.getPlaybackState()); // reported at once
         for (int i = 0; i < 300 && released.isReady(); i++) {
@@ -65,15 +65,15 @@ public class CastMediaPlayerTest {
     @Test
     public void nextPlayerChangedToOneStillPreparingStartsWhenTheTrackEnds() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        CastMediaPlayer current = preparing(app, "/music/c.mp3");
-        CastMediaPlayer prepared = preparing(app, "/music/d.mp3");
+        DsCastMediaPlayer current = preparing(app, "/music/c.mp3");
+        DsCastMediaPlayer prepared = preparing(app, "/music/d.mp3");
         current.play(new com.fenvivan.dockandshare.Models.ServerResponse());
         awaitState(current, STARTED);
         assertTrue(current.isSeekable()); // seekTo works while playing
         awaitState(prepared, PREPARED);
         current.setNextPlayer(prepared);
 
-        CastMediaPlayer next = preparing(app, "/music/e.mp3");
+        DsCastMediaPlayer next = preparing(app, "/music/e.mp3");
         current.setNextPlayer(next);
         shadowOf(current).invokeCompletionListener();
         awaitState(next, STARTED);

@@ -16,19 +16,19 @@ import java.util.Date;
  * deferring start, pause, seek and release requests made while it prepares.
  *
  */
-public class CastMediaPlayer extends MediaPlayer 
+public class DsCastMediaPlayer extends MediaPlayer 
 			implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener,
 					MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener, AudioEffects.StateListener {
 	private Context context;
 	
 	// Event listener
 	public static interface CastPlayerListener {
-		public void onAutoAdvanceChanged(CastMediaPlayer source);
-		public void onStateChanged(CastMediaPlayer source, byte newState);
-		public boolean onPlayerError(CastMediaPlayer source, int what, int extra);
-		public void onSeekCompleted(CastMediaPlayer source);
-		public boolean onPlayerInfo(CastMediaPlayer source, int what, int extra);
-		public void onPlayerPrepared(CastMediaPlayer source);
+		public void onAutoAdvanceChanged(DsCastMediaPlayer source);
+		public void onStateChanged(DsCastMediaPlayer source, byte newState);
+		public boolean onPlayerError(DsCastMediaPlayer source, int what, int extra);
+		public void onSeekCompleted(DsCastMediaPlayer source);
+		public boolean onPlayerInfo(DsCastMediaPlayer source, int what, int extra);
+		public void onPlayerPrepared(DsCastMediaPlayer source);
 	}
 	
 	private MediaSourceItem item = null;
@@ -39,7 +39,7 @@ public class CastMediaPlayer extends MediaPlayer
 	// Request made while preparing: 0 none, 1 pause, 2 start, 3 release
 	private byte secondaryState = 0;
 	private int seekPosition = 0;
-	private CastMediaPlayer nextPlayer = null;
+	private DsCastMediaPlayer nextPlayer = null;
 	private boolean nextPlayerSet = false;
 	private CastPlayerListener listener = null;
 	private long createdTime = new Date().getTime();
@@ -50,7 +50,7 @@ public class CastMediaPlayer extends MediaPlayer
 	 * Constructor
 	 * @param item the media item played by this player
 	 */
-	public CastMediaPlayer(Context context, MediaSourceItem item) {
+	public DsCastMediaPlayer(Context context, MediaSourceItem item) {
 		super();
 		this.item = item;
 		this.context = context;
@@ -343,7 +343,7 @@ public class CastMediaPlayer extends MediaPlayer
 	 *        following the data source of the current player
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN) 
-	public void setNextPlayer(CastMediaPlayer player) {
+	public void setNextPlayer(DsCastMediaPlayer player) {
 		nextPlayer = player;
 		nextPlayerSet = false;
 		boolean chain = (player == null || player.isPrepared());
