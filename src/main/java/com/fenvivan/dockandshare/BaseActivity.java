@@ -4,20 +4,20 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-import com.fenvivan.dockandshare.media.PlaybackStateManager;
+import com.fenvivan.dockandshare.media.ForegroundTracker;
 
 /**
  * An extension of {@link AppCompatActivity} that registers the screen id of
- * each activity with {@link PlaybackStateManager} while the activity is
+ * each activity with {@link ForegroundTracker} while the activity is
  * visible.
  */
 public abstract class BaseActivity extends AppCompatActivity {
-	/** The shared {@link PlaybackStateManager} instance. */
-	private PlaybackStateManager tracker;
+	/** The shared {@link ForegroundTracker} instance. */
+	private ForegroundTracker tracker;
 
 	/**
 	 * Called when the activity is starting. First, it retrieves
-	 * {@link PlaybackStateManager} instance.
+	 * {@link ForegroundTracker} instance.
 	 *
 	 * @param savedInstanceState
 	 * If the activity is being re-initialized after previously being
@@ -26,7 +26,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 */
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		// Fetched before super.onCreate, because the lifecycle methods below rely on it.
-		tracker = PlaybackStateManager.getInstance();
+		tracker = ForegroundTracker.getInstance();
 		super.onCreate(savedInstanceState);
 	}
 
@@ -75,7 +75,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Override it to return the screen ID that is registered with {@link PlaybackStateManager}.
+	 * Override it to return the screen ID that is registered with {@link ForegroundTracker}.
 	 * */
 	protected abstract int getScreenId();
 

@@ -4,12 +4,12 @@ import android.app.Application;
 import android.content.Context;
 
 import com.fenvivan.dockandshare.media.InterstitialAdManager;
-import com.fenvivan.dockandshare.media.PlaybackStateManager;
+import com.fenvivan.dockandshare.media.ForegroundTracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 public class DocknShareApplication extends Application{
     private AppSettings settings;
-    private PlaybackStateManager connectionManager;
+    private ForegroundTracker connectionManager;
     private InterstitialAdManager dockManager;
 
     private static  volatile Context appContext;
@@ -23,7 +23,7 @@ public class DocknShareApplication extends Application{
         appContext = getApplicationContext();
 
         settings = AppSettings.obtain(appContext);
-        connectionManager = PlaybackStateManager.getInstance();
+        connectionManager = ForegroundTracker.getInstance();
         dockManager = InterstitialAdManager.getInstance(appContext);
         analytics = FirebaseAnalytics.getInstance(this);
     }

@@ -22,7 +22,7 @@ import com.fenvivan.dockandshare.Models.DeviceInfo;
 import com.fenvivan.dockandshare.Models.ServerResponse;
 import com.fenvivan.dockandshare.server.ShareServer;
 import com.fenvivan.dockandshare.media.AudioEffects;
-import com.fenvivan.dockandshare.media.PlaybackStateManager;
+import com.fenvivan.dockandshare.media.ForegroundTracker;
 import com.fenvivan.dockandshare.media.Premium;
 import com.fenvivan.dockandshare.media.QueuedTask;
 
@@ -41,7 +41,7 @@ public class SettingsActivity extends PreferenceActivity implements
     private String screenOnKey;
     private String deviceNameKey;
     private String equalizerKey;
-    private PlaybackStateManager foregroundTracker;
+    private ForegroundTracker foregroundTracker;
     private boolean cacheCleared = false;
     private boolean musicRefreshed = false;
     private Object fragment = null;
@@ -172,7 +172,7 @@ public class SettingsActivity extends PreferenceActivity implements
             addPreferencesFromResource(R.xml.preferences);
         }
 
-        foregroundTracker = PlaybackStateManager.getInstance();
+        foregroundTracker = ForegroundTracker.getInstance();
     }
 
     @Override

@@ -32,7 +32,7 @@ import com.fenvivan.dockandshare.media.AlbumArt;
 import com.fenvivan.dockandshare.media.AudioEffects;
 import com.fenvivan.dockandshare.media.ImageRequest;
 import com.fenvivan.dockandshare.media.MediaPlaybackController;
-import com.fenvivan.dockandshare.media.PlaybackStateManager;
+import com.fenvivan.dockandshare.media.ForegroundTracker;
 import com.fenvivan.dockandshare.media.QueuedTask;
 import com.fenvivan.dockandshare.media.Threads;
 import com.fenvivan.dockandshare.playback.DeviceController;
@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
  * Owns the media notification and foreground state. It stops itself once no connection is active,
  * the share server is not running and no notification is shown.
  */
-public class MediaSessionService extends Service implements DockShareManager.PlaybackListener, ShareServer.StateListener, PlaybackStateManager.PlaybackListener {
+public class MediaSessionService extends Service implements DockShareManager.PlaybackListener, ShareServer.StateListener, ForegroundTracker.ForegroundListener {
 
 	private static final int MEDIA_NOTIFICATION_ID = 200;
 
@@ -59,7 +59,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 	private Bitmap defaultArtwork = null;
 
 	private AudioEffects artworkCache = null;
-	private PlaybackStateManager connectionManager;
+	private ForegroundTracker connectionManager;
 	private ShareServer playerManager;
 	private BecomingNoisyReceiver noisyReceiver = null;
 
@@ -99,7 +99,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 
 		playbackManager.addListener2( this );
 
-		connectionManager = PlaybackStateManager.getInstance();
+		connectionManager = ForegroundTracker.getInstance();
 		connectionManager.addListener( this );
 
 		playerManager = ShareServer.getInstance( getApplicationContext() );

@@ -11,27 +11,27 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
- * Tracks a set of bit flags. Playback counts as active while any flag is set, and listeners hear
- * only the switch between no flags and some flags.
+ * Tracks the screen ids of the visible activities as a set of bit flags. The app counts as active
+ * while any flag is set, and listeners hear only the switch between no flags and some flags.
  */
-public class PlaybackStateManager {
+public class ForegroundTracker {
     // event listener
-    public interface PlaybackListener {
+    public interface ForegroundListener {
         void onActiveChanged(boolean active);
     }
 
     // *** Singleton
-    private static WeakReference<PlaybackStateManager> instanceRef;
+    private static WeakReference<ForegroundTracker> instanceRef;
     /**
      * The instance is held through a weak reference. Once no caller keeps it, it can be collected,
      * and a later call builds a fresh one with flags back at 0.
      */
-    public static synchronized PlaybackStateManager getInstance() {
+    public static synchronized ForegroundTracker getInstance() {
         if (instanceRef == null || instanceRef.get() == null)
-            instanceRef = new WeakReference<>(new PlaybackStateManager());
+            instanceRef = new WeakReference<>(new ForegroundTracker());
         return instanceRef.get();
     }
-    private PlaybackStateManager() {
+    private ForegroundTracker() {
     }
 
 
@@ -40,12 +40,12 @@ public class PlaybackStateManager {
      * Keys are held weakly, so a listener that is never removed drops out once it is collected.
      * The Boolean value is never read.
      */
-    private final Map<PlaybackListener, Boolean> listeners = new WeakHashMap<>();
+    private final Map<ForegroundListener, Boolean> listeners = new WeakHashMap<>();
 
-    public void addListener(PlaybackListener listener) {
+    public void addListener(ForegroundListener listener) {
         listeners.put(listener, true);
     }
-    public void removeListener(PlaybackListener listener) {
+    public void removeListener(ForegroundListener listener) {
         listeners.remove(listener);
     }
 
@@ -77,9 +77,9 @@ public class PlaybackStateManager {
         // Notify only on an edge. For example, flags going 0 -> 2 fires active=true, 2 -> 6 fires
         // nothing, and 6 -> 0 fires active=false.
         if ((oldFlags == 0 && flags != 0) || (oldFlags != 0 && flags == 0)) {
-            Set<PlaybackListener> l = listeners.keySet();
+            Set<ForegroundListener> l = listeners.keySet();
             boolean active = isActive();
-            for (final PlaybackListener listener : l)
+            for (final ForegroundListener listener : l)
                 if (listener != null)
                     listener.onActiveChanged(active);
         }
