@@ -10,19 +10,19 @@ import java.util.List;
  */
 public class ListMover {
 	
-	public static <T> boolean moveItem(List<T> toMove, int amount, int direction) {
-		if(toMove == null 
-				|| toMove.size() <= 1
-				|| amount == direction
-				|| amount < 0
-				|| direction < 0
-				|| amount >= toMove.size()
-				|| direction >= toMove.size()) {
+	public static <T> boolean moveItem(List<T> list, int fromIndex, int toIndex) {
+		if(list == null 
+				|| list.size() <= 1
+				|| fromIndex == toIndex
+				|| fromIndex < 0
+				|| toIndex < 0
+				|| fromIndex >= list.size()
+				|| toIndex >= list.size()) {
 			// Cannot move
 		} else {
-			int step = (direction < amount) ? -1 : 1;
-			for(int i = amount; i != direction; i+=step) {
-				Collections.swap(toMove, i, i+step);
+			int step = (toIndex < fromIndex) ? -1 : 1;
+			for(int i = fromIndex; i != toIndex; i+=step) {
+				Collections.swap(list, i, i+step);
 			}
 			return true;
 		}
