@@ -182,9 +182,9 @@ public class QueuedTask
 		selectExecutor().purge();
 	}
 	
-	private static void applyToQueue(String __sourceId, boolean nullOutCallback, boolean cancelOperation, boolean interruptCurrentOperation)
+	private static void applyToQueue(String sourceId, boolean nullOutCallback, boolean cancelOperation, boolean interruptCurrentOperation)
 	{
-		ArrayList<QueuedTask> queue = queuesBySourceId.get(__sourceId);
+		ArrayList<QueuedTask> queue = queuesBySourceId.get(sourceId);
 		if(queue != null)
 		{
 			synchronized(queue)
@@ -206,14 +206,14 @@ public class QueuedTask
 		}
 	}
 	
-	public static void cancelQueuedTasks(String __sourceId, boolean interruptCurrentOperation)
+	public static void cancelQueuedTasks(String sourceId, boolean interruptCurrentOperation)
 	{
-		applyToQueue(__sourceId, true, true, interruptCurrentOperation);
+		applyToQueue(sourceId, true, true, interruptCurrentOperation);
 	}
 	
-	public static void detachCallbacks(String __sourceId)
+	public static void detachCallbacks(String sourceId)
 	{
-		applyToQueue(__sourceId, true, false, false);
+		applyToQueue(sourceId, true, false, false);
 	}
 	
 	public static void clearAll()
@@ -244,8 +244,8 @@ public class QueuedTask
 	
 	///
 	/// Enqueue a task under a source id
-	/// @param safeTask task to enqueue
-	private void enqueue(String sourceId, QueuedTask safeTask)
+	/// @param task task to enqueue
+	private void enqueue(String sourceId, QueuedTask task)
 	{
 		ArrayList<QueuedTask> queue = queuesBySourceId.get(sourceId);
 		if(queue==null)
@@ -259,22 +259,22 @@ public class QueuedTask
 		
 		synchronized(queue)
 		{
-			queue.add(safeTask);
+			queue.add(task);
 		}
 	}
 	
 	/**
 	 * Dequeue a task from a source id
-	 * @param safeTask task to remove
+	 * @param task task to remove
 	 */
-	private void dequeue(String sourceId, QueuedTask safeTask)
+	private void dequeue(String sourceId, QueuedTask task)
 	{
 		ArrayList<QueuedTask> queue = queuesBySourceId.get(sourceId);
 		if(queue != null)
 		{
 			synchronized(queue)
 			{
-				queue.remove(safeTask);
+				queue.remove(task);
 			}
 		}
 	}
