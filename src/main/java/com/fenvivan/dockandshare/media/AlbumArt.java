@@ -217,7 +217,7 @@ public class AlbumArt {
         HttpURLConnection con = null;
 
         try {
-            con = openConnection2(imageUri);
+            con = openConnection(imageUri);
             checkCancelled();
 
             bis = new BufferedInputStream(con.getInputStream());
@@ -233,7 +233,7 @@ public class AlbumArt {
             options.inSampleSize = calculateSampleSize(options.outWidth, options.outHeight, width, height);
             checkCancelled();
 
-            con = openConnection2(imageUri);
+            con = openConnection(imageUri);
             checkCancelled();
 
             bis = new BufferedInputStream(con.getInputStream());
@@ -262,7 +262,7 @@ public class AlbumArt {
 
     }
 
-    private static HttpURLConnection openConnection2(Uri imageUri) throws IOException {
+    private static HttpURLConnection openConnection(Uri imageUri) throws IOException {
         URL imageURL = new URL(imageUri.toString());
         HttpURLConnection con = (HttpURLConnection) imageURL.openConnection();
         // The connect wait is 2 s; each read may wait up to 5 s.
@@ -273,29 +273,29 @@ public class AlbumArt {
         return con;
     }
 
-    public static AlbumArt createSingle(String trackId, int width, int height, Context context) {
-        Bitmap bitmap = decodeSampled(trackId, width, height, context);
-        return new AlbumArt(trackId, SINGLE, bitmap);
+    public static AlbumArt createSingle(String albumId, int width, int height, Context context) {
+        Bitmap bitmap = decodeSampled(albumId, width, height, context);
+        return new AlbumArt(albumId, SINGLE, bitmap);
     }
 
     /**
      * Sampling shrinks only by whole factors, so the result can still exceed the target. It is
      * then stretched to exactly width x height without keeping the aspect ratio.
      */
-    public static AlbumArt createScaled(String trackId, int width, int height, Context context) {
-        Bitmap bitmap = decodeSampled(trackId, width, height, context);
+    public static AlbumArt createScaled(String albumId, int width, int height, Context context) {
+        Bitmap bitmap = decodeSampled(albumId, width, height, context);
 
         // Further reduce size if necessary down to width and height
         if ( bitmap != null && (bitmap.getWidth() > width || bitmap.getHeight() > height) ) {
             bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
         }
-        return new AlbumArt(trackId, SINGLE, bitmap);
+        return new AlbumArt(albumId, SINGLE, bitmap);
     }
 
-    public static AlbumArt createGridArt(String albumId, int width, int height, Context context) {
-        ArrayList<String> trackIds = MediaLibrary.getPlaylistAlbumIds(context, albumId);
-        if (null == trackIds || 0 == trackIds.size())
-            return new AlbumArt(albumId, GRID, AlbumArt.createPlaceholder());
+    public static AlbumArt createGridArt(String playlistId, int width, int height, Context context) {
+        ArrayList<String> albumIds = MediaLibrary.getPlaylistAlbumIds(context, playlistId);
+        if (null == albumIds || 0 == albumIds.size())
+            return new AlbumArt(playlistId, GRID, AlbumArt.createPlaceholder());
         // 2x2 grid with a 1-pixel white gap. For width 200, the cells span 0..99 and 101..200.
         // Cell edges are derived from width only.
         int sourceAlbumArtWidth = width / 2;
@@ -304,15 +304,15 @@ public class AlbumArt {
 
         // Grab up to 4 or a single entry for a unique art
         int idx = 0;
-        for( String trackId : trackIds) {
-            bitmaps[idx] = decodeSampled(trackId, sourceAlbumArtWidth - 1, sourceAlbumArtHeight - 1, context);
+        for( String albumId : albumIds) {
+            bitmaps[idx] = decodeSampled(albumId, sourceAlbumArtWidth - 1, sourceAlbumArtHeight - 1, context);
             // idx advances only on real art, so a placeholder is overwritten by the next track.
             // The loop stops after 4 real images.
             if (!isPlaceholder(bitmaps[idx]) && ++idx == 4)
                 break;
         }
         if (0 == idx) // no art
-            return new AlbumArt(albumId, GRID, AlbumArt.createPlaceholder());
+            return new AlbumArt(playlistId, GRID, AlbumArt.createPlaceholder());
         final int count = idx;
 
         // Compose the album art on a white background
@@ -333,7 +333,7 @@ public class AlbumArt {
             if (++idx == count)
                 idx = 0;
         }
-        return new AlbumArt(albumId, GRID, albumArt);
+        return new AlbumArt(playlistId, GRID, albumArt);
     }
 
     public static AlbumArt createCollageArt(String artistId, int width, int height, Context context) {
@@ -481,9 +481,9 @@ public class AlbumArt {
     public static int calculateSampleSize(int bitmapWidth, int bitmapHeight, int desiredArtWidth, int desiredArtHeight) {
         int sampleSize = 1;
         if (bitmapHeight > desiredArtHeight || bitmapWidth > desiredArtWidth) {
-            final int halfHeight = Math.round((float) bitmapHeight / (float) desiredArtHeight);
-            final int halfWidth = Math.round((float) bitmapWidth / (float) desiredArtWidth);
-            sampleSize = (halfHeight < halfWidth) ? halfHeight : halfWidth;
+            final int heightRatio = Math.round((float) bitmapHeight / (float) desiredArtHeight);
+            final int widthRatio = Math.round((float) bitmapWidth / (float) desiredArtWidth);
+            sampleSize = (heightRatio < widthRatio) ? heightRatio : widthRatio;
         }
         return sampleSize;
     }
