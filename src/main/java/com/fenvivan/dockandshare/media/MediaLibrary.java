@@ -51,10 +51,10 @@ public class MediaLibrary {
 	private static class PlaylistState {
 		public Set<String> audioIds;
 		public int lastPlayOrder;
-		public PlaylistState(Set<String> audongs, int lastPlayOrder) {
+		public PlaylistState(Set<String> audioIds, int lastPlayOrder) {
 			// A null set is replaced by an empty one, so callers can always call add() on
 			// audioIds.
-			this.audioIds = audongs != null ? audongs : new HashSet<String>();
+			this.audioIds = audioIds != null ? audioIds : new HashSet<String>();
 			this.lastPlayOrder = lastPlayOrder;
 		}
 	}
@@ -957,7 +957,7 @@ public class MediaLibrary {
 	 * Names are compared in lower case on both sides, so the lookup ignores case.
 	 */
 	private final static String PLAYLIST_SELECTION = "lower(" + MediaStore.Audio.Playlists.NAME + ")= ?";
-	private final static String[] PLAYLIST_PROJECTION2 = new String[] {
+	private final static String[] PLAYLIST_ID_PROJECTION = new String[] {
 		MediaStore.Audio.Playlists._ID
 	};
 	
@@ -971,7 +971,7 @@ public class MediaLibrary {
 		
     	final Cursor cursor = context.getContentResolver().query(
     			MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
-                PLAYLIST_PROJECTION2, PLAYLIST_SELECTION, 
+                PLAYLIST_ID_PROJECTION, PLAYLIST_SELECTION, 
                 new String[] { playListName.toLowerCase() }, null);
     	
     	if (cursor != null) {
