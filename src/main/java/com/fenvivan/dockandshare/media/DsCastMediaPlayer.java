@@ -43,7 +43,7 @@ public class DsCastMediaPlayer extends MediaPlayer
 	private boolean nextPlayerSet = false;
 	private CastPlayerListener listener = null;
 	private long createdTime = new Date().getTime();
-	private AudioEffects sessionManager;
+	private AudioEffects audioEffects;
 	private InterstitialAdManager cacheChecker;
 	
 	/**
@@ -54,8 +54,8 @@ public class DsCastMediaPlayer extends MediaPlayer
 		super();
 		this.item = item;
 		this.context = context;
-		this.sessionManager = AudioEffects.getInstance(context);
-		this.sessionManager.addListener(this);
+		this.audioEffects = AudioEffects.getInstance(context);
+		this.audioEffects.addListener(this);
 		this.cacheChecker = InterstitialAdManager.getInstance(context);
 		this.setState((byte) 1);
 		super.setAudioSessionId(MediaPlaybackController.getInstance().getAudioSessionId());
@@ -264,7 +264,7 @@ public class DsCastMediaPlayer extends MediaPlayer
 			super.release();
 			setState((byte) 2);
 		}
-		sessionManager.removeListener(this);
+		audioEffects.removeListener(this);
 		this.setListener(null);
 		this.setAutoAdvance(false);
 	}
@@ -547,9 +547,9 @@ public class DsCastMediaPlayer extends MediaPlayer
 	}
 	
 	private void applyAudioEffects() {
-		if (this.isActive() && sessionManager.isEnabled() 
-				&& sessionManager.getPresetReverb() != null) {
-			this.attachAuxEffect(sessionManager.getPresetReverb().getId());
+		if (this.isActive() && audioEffects.isEnabled() 
+				&& audioEffects.getPresetReverb() != null) {
+			this.attachAuxEffect(audioEffects.getPresetReverb().getId());
 			this.setAuxEffectSendLevel(1.f);
 		}
 	}
