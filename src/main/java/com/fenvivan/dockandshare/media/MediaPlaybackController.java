@@ -351,10 +351,10 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
     	@Override
     	public void onPause()
     	{
-    		DockShareManager dcContext = DockShareManager.current();
+    		DockShareManager manager = DockShareManager.current();
     		
-    		if(dcContext != null)
-    			dcContext.getActiveSource().pause((ResponseCallback)null).startAsync();
+    		if(manager != null)
+    			manager.getActiveSource().pause((ResponseCallback)null).startAsync();
     	}
     	
     	@Override
@@ -366,18 +366,18 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
     	@Override
     	public void onPlay()
     	{
-    		DockShareManager dcContext = DockShareManager.current();
+    		DockShareManager manager = DockShareManager.current();
     		
-    		if(dcContext != null)
+    		if(manager != null)
     		{
-				PlayerStatus currentStatus = dcContext.getActiveSource().getStatus();
+				PlayerStatus currentStatus = manager.getActiveSource().getStatus();
 				if(currentStatus.getCurrentMediaItem() != null)
-					dcContext.getActiveSource().playAt((MediaSourceObject)currentStatus.getCurrentMediaItem(), currentStatus.getSongPos(), (ResponseCallback)null).startAsync();
+					manager.getActiveSource().playAt((MediaSourceObject)currentStatus.getCurrentMediaItem(), currentStatus.getSongPos(), (ResponseCallback)null).startAsync();
 			}
     	}
     	
     	@Override
-    	public boolean onMediaButtonEvent(Intent inent)
+    	public boolean onMediaButtonEvent(Intent intent)
     	{
     		//Media button intents are not handled here.
     		return false;
@@ -386,30 +386,30 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
     	@Override
     	public void onSkipToNext()
     	{
-    		DockShareManager dcContext = DockShareManager.current();
-    		if(dcContext != null)
+    		DockShareManager manager = DockShareManager.current();
+    		if(manager != null)
     		{
-    			dcContext.getActiveSource().playNext(null, false).startAsync();
+    			manager.getActiveSource().playNext(null, false).startAsync();
     		}
     	}
     	
         @Override
         public void onSkipToPrevious()
         {
-    		DockShareManager dcContext = DockShareManager.current();
-    		if(dcContext != null)
+    		DockShareManager manager = DockShareManager.current();
+    		if(manager != null)
     		{
-    			dcContext.getActiveSource().playPrevious(null).startAsync();
+    			manager.getActiveSource().playPrevious(null).startAsync();
     		}
         }
           
         @Override
         public void onSeekTo(long position)
         {
-    		DockShareManager dcContext = DockShareManager.current();
-    		if(dcContext != null)
+    		DockShareManager manager = DockShareManager.current();
+    		if(manager != null)
     		{
-    			dcContext.getActiveSource().seekTo2((int)position, null).startAsync();
+    			manager.getActiveSource().seekTo2((int)position, null).startAsync();
 			}
         }
     };  
