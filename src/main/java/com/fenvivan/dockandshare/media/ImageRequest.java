@@ -91,8 +91,8 @@ public class ImageRequest implements Runnable {
         if (!isCancelled()) {
             try {
                 bitmap = source.getMediaSource().getBitmap(source, width, height);
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         if (!isCancelled()) {
@@ -176,13 +176,13 @@ public class ImageRequest implements Runnable {
 
     /**
      * The flag is set first, so a run already past its fetch still sees the cancellation at its
-     * second check. allow is passed to Future.cancel as mayInterruptIfRunning. Pending main-thread
+     * second check. mayInterruptIfRunning is passed to Future.cancel. Pending main-thread
      * posts are removed and cancelled tasks are purged from the executor queue.
      */
-    public void cancel(boolean allow) {
+    public void cancel(boolean mayInterruptIfRunning) {
         cancelled = true;
         if (future != null) {
-            future.cancel(allow);
+            future.cancel(mayInterruptIfRunning);
         }
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
@@ -237,9 +237,9 @@ public class ImageRequest implements Runnable {
 
     private static ImageRequest getTask(ImageView iv) {
         if (iv != null) {
-            Object drawable = iv.getTag();
-            if (drawable instanceof TaskHolder) {
-                return ((TaskHolder) drawable).getTask();
+            Object tag = iv.getTag();
+            if (tag instanceof TaskHolder) {
+                return ((TaskHolder) tag).getTask();
             }
         }
         return null;
