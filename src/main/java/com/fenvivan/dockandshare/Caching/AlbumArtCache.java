@@ -134,23 +134,23 @@ public class AlbumArtCache {
         return (obj.getBitmapType() == 3 ? artistPlaceholder : albumArtPlaceholder);
     }
 
-    public CachedBitmap getBitmap(String localKey, int type, String albumName) {
-        String id = buildKey(localKey, type, albumName);
+    public CachedBitmap getBitmap(String bitmapId, int type, String sourceId) {
+        String id = buildKey(bitmapId, type, sourceId);
         return (bitmapCache == null ? null : bitmapCache.get(id));
     }
 
-    public void putBitmap(String localKey, int type, String albumKey, Bitmap bitmap, int originalWidth, int originalHeight) {
+    public void putBitmap(String bitmapId, int type, String sourceId, Bitmap bitmap, int originalWidth, int originalHeight) {
         if (bitmapCache == null)
             return;
 
-        String id = buildKey(localKey, type, albumKey);
+        String id = buildKey(bitmapId, type, sourceId);
         CachedBitmap cb = new CachedBitmap(bitmap, originalWidth, originalHeight);
 
         bitmapCache.put(id, cb);
     }
 
-    public void removeBitmap(String localKey, int type, String albumKey) {
-        String id = buildKey(localKey, type, albumKey);
+    public void removeBitmap(String bitmapId, int type, String sourceId) {
+        String id = buildKey(bitmapId, type, sourceId);
         // The memory entry is removed first, so it goes even if the disk removal throws. Any
         // exception from either removal is printed and ignored.
         try {
@@ -163,7 +163,7 @@ public class AlbumArtCache {
         }
     }
 
-    public void writeBitmapToDisk(String songId, int type, String albumKey, Bitmap bitmap, int originalWidth, int originalHeight) {
+    public void writeBitmapToDisk(String bitmapId, int type, String sourceId, Bitmap bitmap, int originalWidth, int originalHeight) {
         if (bitmap == null)
             return;
 
@@ -172,7 +172,7 @@ public class AlbumArtCache {
 
         // Room for the encoded bitmap plus the 16-byte header.
         int bufferSize = bitmap.getRowBytes() * bitmap.getHeight() + 16;
-        String id = buildKey(songId, type, albumKey);
+        String id = buildKey(bitmapId, type, sourceId);
         synchronized (LOCK) {
             // Checked again under LOCK because clearDiskCache can replace or close the cache.
             if (diskCache == null || diskCache.isClosed())
@@ -218,10 +218,10 @@ public class AlbumArtCache {
 
     // Returns a bitmap that possibly has a smaller width and height then specified, or returns null
     // if the bitmap is not stored in the cache.
-    public CachedBitmap readBitmapFromDisk(String songId, int type, String albumKey, int reqWidth, int reqHeight) {
+    public CachedBitmap readBitmapFromDisk(String bitmapId, int type, String sourceId, int reqWidth, int reqHeight) {
         DiskCache.Snapshot snapshot = null;
         CachedBitmap result = null;
-        String id = buildKey(songId, type, albumKey);
+        String id = buildKey(bitmapId, type, sourceId);
         BufferedInputStream in = null;
 
         synchronized (LOCK) {
@@ -272,15 +272,15 @@ public class AlbumArtCache {
     }
 
     // Builds a local key that's unique (across sources and bitmap types) for each album or artist.
-    private static String buildKey(String songId, int type, String albumKey) {
+    private static String buildKey(String bitmapId, int type, String sourceId) {
         StringBuilder sb = new StringBuilder();
 
-        // Changing this prefix makes every existing disk entry unreachable. For example, songId
-        // "s1", albumKey "a" and type 3 give "v2s1a_ar". Types other than 2 and 3 add no suffix
+        // Changing this prefix makes every existing disk entry unreachable. For example, bitmapId
+        // "s1", sourceId "a" and type 3 give "v2s1a_ar". Types other than 2 and 3 add no suffix
         // and share keys.
         sb.append("v2");
-        sb.append(songId);
-        sb.append(albumKey);
+        sb.append(bitmapId);
+        sb.append(sourceId);
 
         if (type == 2)
             sb.append("_pl");
