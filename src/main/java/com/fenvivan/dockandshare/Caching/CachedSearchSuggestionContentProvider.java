@@ -88,9 +88,9 @@ public class CachedSearchSuggestionContentProvider extends ContentProvider {
                 
             }
         }
-        ArrayList<String> slist = new ArrayList<String>(titleSet);
-        Collections.sort(slist);
-        return slist;
+        ArrayList<String> titles = new ArrayList<String>(titleSet);
+        Collections.sort(titles);
+        return titles;
     }
 
     @Override
