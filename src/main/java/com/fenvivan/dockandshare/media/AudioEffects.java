@@ -99,7 +99,7 @@ public class AudioEffects {
         if (hasControlPanel(activity)) {
             Intent intent = new Intent("android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL");
             intent.putExtra("android.media.extra.AUDIO_SESSION", MediaPlaybackController.getInstance().getAudioSessionId());
-            intent.putExtra("android.media.extra.CONTENT_TYPE", 0);
+            intent.putExtra("android.media.extra.CONTENT_TYPE", AudioEffect.CONTENT_TYPE_MUSIC);
             intent.putExtra("android.media.extra.PACKAGE_NAME", activity.getPackageName());
             activity.startActivityForResult(intent, 45822);
         }
@@ -114,7 +114,7 @@ public class AudioEffects {
         Intent intent = new Intent("android.media.action.OPEN_AUDIO_EFFECT_CONTROL_SESSION");
         intent.putExtra("android.media.extra.PACKAGE_NAME", context.getPackageName());
         intent.putExtra("android.media.extra.AUDIO_SESSION", MediaPlaybackController.getInstance().getAudioSessionId());
-        intent.putExtra("android.media.extra.CONTENT_TYPE", 0);
+        intent.putExtra("android.media.extra.CONTENT_TYPE", AudioEffect.CONTENT_TYPE_MUSIC);
         context.sendBroadcast(intent);
     }
 	
@@ -392,7 +392,7 @@ public class AudioEffects {
 	}
 
 	private SharedPreferences getPreferences() {
-		return context.getSharedPreferences(PREFERENCES_NAME, 0);
+		return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 	}
 
 	private void notifyListeners() {

@@ -195,7 +195,7 @@ public class DsCastMediaPlayer extends MediaPlayer
 		try {
 			start();
 		} catch(Exception e) {
-			res.setErrorInfo(e, -1);
+			res.setErrorInfo(e, ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);
 			e.printStackTrace();
 		}
 		this.setAutoAdvance(true);
@@ -347,7 +347,7 @@ public class DsCastMediaPlayer extends MediaPlayer
 		nextPlayer = player;
 		nextPlayerSet = false;
 		boolean chain = (player == null || player.isPrepared());
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			byte localState = getState();
 			if(localState == 4 
 					|| localState == 5

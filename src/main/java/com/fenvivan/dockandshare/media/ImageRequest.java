@@ -123,7 +123,7 @@ public class ImageRequest implements Runnable {
                     if (hasBitmapDrawable(target)) {
                         Date currentTime = new Date();
                         long timePassed = currentTime.getTime() - startTime.getTime();
-                        if (timePassed < 300) delay = TRANSITION_TIME - timePassed;
+                        if (timePassed < TRANSITION_TIME) delay = TRANSITION_TIME - timePassed;
                     }
                     handler.postDelayed(new Runnable() {
                         @Override

@@ -327,16 +327,16 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
 	    	//Map the player state to a media session state.
 	    	switch(state.getState())
 	    	{
-	    	case 1:
+	    	case PlayerStatus.STATE_PLAYING:
 	    		result = PlaybackStateCompat.STATE_PLAYING;
 	    		break;
-	    	case 2:
+	    	case PlayerStatus.STATE_BUFFERING:
 	    		result = PlaybackStateCompat.STATE_BUFFERING;
 	    		break;
-	    	case 3:
+	    	case PlayerStatus.STATE_PAUSED:
 	    		result = PlaybackStateCompat.STATE_PAUSED;
 	    		break;
-	    	case 4:
+	    	case PlayerStatus.STATE_IDLE:
 	    		result = PlaybackStateCompat.STATE_STOPPED;
 	    		break;
 	    	}

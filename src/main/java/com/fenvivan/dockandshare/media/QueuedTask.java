@@ -106,7 +106,7 @@ public class QueuedTask
 				if(duration >= 20000L)
 				{
 					serverResponse = new ServerResponse();
-					serverResponse.setErrorInfo(new TimeoutException("Exceeded maximum queue time of 20000 ms; queued for "+duration + ""), -6);
+					serverResponse.setErrorInfo(new TimeoutException("Exceeded maximum queue time of 20000 ms; queued for "+duration + ""), ServerResponse.ErrorInfo.ERROR_TIMEOUT);
 				}
 				else if(action != null)
 				{
@@ -117,13 +117,13 @@ public class QueuedTask
 					catch(Exception e)
 					{
 						serverResponse = new ServerResponse(); 
-						serverResponse.setErrorInfo(e, -1);		
+						serverResponse.setErrorInfo(e, ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);		
 					}
 				}
 				else
 				{
 					serverResponse = new ServerResponse(); 
-					serverResponse.setErrorInfo(new UnsupportedOperationException("No runnable is defined for this action."), -1);
+					serverResponse.setErrorInfo(new UnsupportedOperationException("No runnable is defined for this action."), ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);
 				}
 				
 				//Record timings on the response.
