@@ -248,8 +248,8 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
 					mediaSession.setSessionActivity(PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
 					mediaSession.setCallback(mediaCallback);
 					
-					//Handle media buttons and transport controls (flags 1 | 2, the value of STREAM_MUSIC).
-					mediaSession.setFlags(AudioManager.STREAM_MUSIC);
+					//Handle media buttons and transport controls.
+					mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 					
 					//Apply legacy transport controls
 					applyLegacyTransportControls();
