@@ -115,7 +115,7 @@ public class AlbumArtCache {
             @Override
             protected int sizeOf(String key, CachedBitmap value) {
                 // Size is in kb (1024 bytes)
-                return (int) (value.getBitmap() == null ? 0 : (value.getBitmap().getRowBytes() * value.getBitmap().getHeight() / 1024));
+                return (value.getBitmap() == null ? 0 : (value.getBitmap().getRowBytes() * value.getBitmap().getHeight() / 1024));
             }
         };
 

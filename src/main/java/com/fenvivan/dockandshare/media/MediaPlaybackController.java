@@ -21,7 +21,6 @@ import com.fenvivan.dockandshare.DocknShareApplication;
 import com.fenvivan.dockandshare.MainActivity;
 import com.fenvivan.dockandshare.Models.MediaSource.Item.MediaSourceItem;
 import com.fenvivan.dockandshare.Models.MediaSource.Item.Song;
-import com.fenvivan.dockandshare.Models.MediaSource.MediaSourceObject;
 import com.fenvivan.dockandshare.Models.PlayerStatus;
 import com.fenvivan.dockandshare.Models.ServerResponse;
 import com.fenvivan.dockandshare.media.QueuedTask.ResponseCallback;
@@ -354,7 +353,7 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
     		DockShareManager manager = DockShareManager.current();
     		
     		if(manager != null)
-    			manager.getActiveSource().pause((ResponseCallback)null).startAsync();
+    			manager.getActiveSource().pause(null).startAsync();
     	}
     	
     	@Override
@@ -372,7 +371,7 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
     		{
 				PlayerStatus currentStatus = manager.getActiveSource().getStatus();
 				if(currentStatus.getCurrentMediaItem() != null)
-					manager.getActiveSource().playAt((MediaSourceObject)currentStatus.getCurrentMediaItem(), currentStatus.getSongPos(), (ResponseCallback)null).startAsync();
+					manager.getActiveSource().playAt(currentStatus.getCurrentMediaItem(), currentStatus.getSongPos(), null).startAsync();
 			}
     	}
     	
