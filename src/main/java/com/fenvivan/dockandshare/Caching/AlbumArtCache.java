@@ -144,9 +144,7 @@ public class AlbumArtCache {
             return;
 
         String id = buildKey(bitmapId, type, sourceId);
-        CachedBitmap cb = new CachedBitmap(bitmap, originalWidth, originalHeight);
-
-        bitmapCache.put(id, cb);
+        bitmapCache.put(id, new CachedBitmap(bitmap, originalWidth, originalHeight));
     }
 
     public void removeBitmap(String bitmapId, int type, String sourceId) {

@@ -17,9 +17,7 @@ public class CachedBitmap {
     }
 
     public boolean isAtLeast(int expectWidth, int expectHeight) {
-        int width = getWidth();
-        int height = getHeight();
-        return (width >= expectWidth && height >= expectHeight);
+        return (getWidth() >= expectWidth && getHeight() >= expectHeight);
     }
 
     public boolean isUndersized(int expectWidth, int expectHeight) {

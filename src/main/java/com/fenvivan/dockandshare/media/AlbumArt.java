@@ -238,8 +238,7 @@ public class AlbumArt {
 
             bis = new BufferedInputStream(con.getInputStream());
             options.inJustDecodeBounds = false;
-            final Bitmap bitmap = BitmapFactory.decodeStream(bis, null, options);
-            return bitmap;
+            return BitmapFactory.decodeStream(bis, null, options);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -7,7 +7,6 @@ import com.fenvivan.dockandshare.Services.MediaSessionService;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
-import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
@@ -77,9 +76,8 @@ public class ForegroundTracker {
         // Notify only on an edge. For example, flags going 0 -> 2 fires active=true, 2 -> 6 fires
         // nothing, and 6 -> 0 fires active=false.
         if ((oldFlags == 0 && flags != 0) || (oldFlags != 0 && flags == 0)) {
-            Set<ForegroundListener> l = listeners.keySet();
             boolean active = isActive();
-            for (final ForegroundListener listener : l)
+            for (final ForegroundListener listener : listeners.keySet())
                 if (listener != null)
                     listener.onActiveChanged(active);
         }

@@ -115,8 +115,7 @@ public class MediaLibrary {
 				sb.append(item.getNativeResourceInfo().getUri());
 				sb.append("\r\n");
 			}
-			byte[] bytes = sb.toString().getBytes(Charset.forName("UTF-8"));
-			return bytes;
+			return sb.toString().getBytes(Charset.forName("UTF-8"));
 	    }
 	    
 		/**
@@ -769,7 +768,6 @@ public class MediaLibrary {
 		
 		ArrayList<PlayList> playlists = new ArrayList<PlayList>(100);
 		
-        String[] projection = PLAYLIST_PROJECTION;
         String selection = null;
         String[] args = null;
         
@@ -780,7 +778,7 @@ public class MediaLibrary {
         
         Cursor cursor = context.getContentResolver().query(
         		MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
-                projection, selection, args, MediaStore.Audio.Playlists.NAME + " COLLATE NOCASE ASC");
+                PLAYLIST_PROJECTION, selection, args, MediaStore.Audio.Playlists.NAME + " COLLATE NOCASE ASC");
 		
         if (cursor != null) {
         	if (startIndex == 0 || cursor.moveToPosition(startIndex - 1)) {
@@ -917,8 +915,7 @@ public class MediaLibrary {
 
         if (c != null){
         	while(c.moveToNext()){
-                String tempId =  c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Albums._ID));
-				ids.add(tempId);
+                ids.add(c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Albums._ID)));
             }
             c.close();
         }
@@ -967,7 +964,7 @@ public class MediaLibrary {
 	 */
 	public static String findPlaylistIdByName(Context context, String playListName) {
 		
-		String uuid = null;
+		String playlistId = null;
 		
     	final Cursor cursor = context.getContentResolver().query(
     			MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
@@ -976,13 +973,12 @@ public class MediaLibrary {
     	
     	if (cursor != null) {
             while(cursor.moveToNext()) {
-				String playlistId = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists._ID));
-				uuid = playlistId;
+				playlistId = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists._ID));
             }
             cursor.close();
     	}
     	
-    	return uuid;
+    	return playlistId;
 	}
 
 	/**
@@ -1063,18 +1059,16 @@ public class MediaLibrary {
 	public static boolean movePlaylistItem(Context context, String playlistId, 
 				int fromPositionUi, int toPositionUi) 
 	{
-		boolean result = false;
 	    ArrayList<Integer> listPositionMap = getUniqueItemPositions(context, playlistId);
 	    if (fromPositionUi >= listPositionMap.size() || toPositionUi >= listPositionMap.size()) return false;
 	    int fromPositionDb = listPositionMap.get(fromPositionUi);
 	    int toPositionDb = listPositionMap.get(toPositionUi);
 	    
-	    result = MediaStore.Audio.Playlists.Members.moveItem(
+	    return MediaStore.Audio.Playlists.Members.moveItem(
 	    					context.getContentResolver(), 
 	    					Long.valueOf(playlistId), 
 	    					fromPositionDb, 
 	    					toPositionDb);
-	    return result;
 	}
 	
 	/**
@@ -1127,9 +1121,7 @@ public class MediaLibrary {
 	public static String createPlaylist(Context context, String playlistName) {
         ContentResolver contentResolver = context.getContentResolver();
         Uri uri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
-        String playlistId = null;
-
-        playlistId = findPlaylistIdByName(context, playlistName);
+        String playlistId = findPlaylistIdByName(context, playlistName);
 
 		if (playlistId != null) {
 			return playlistId;

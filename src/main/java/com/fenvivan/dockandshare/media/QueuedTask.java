@@ -91,7 +91,6 @@ public class QueuedTask
 		queuedAt = new Date();
 
 		final boolean asyncCallback = priority == PRIORITY_EXECUTE_ASYNC;
-		final QueuedTask taskref = QueuedTask.this;
 		
 		Runnable runnable = new Runnable()
 		{
@@ -106,7 +105,7 @@ public class QueuedTask
 				if(duration >= 20000L)
 				{
 					serverResponse = new ServerResponse();
-					serverResponse.setErrorInfo(new TimeoutException("Exceeded maximum queue time of 20000 ms; queued for "+duration + ""), ServerResponse.ErrorInfo.ERROR_TIMEOUT);
+					serverResponse.setErrorInfo(new TimeoutException("Exceeded maximum queue time of 20000 ms; queued for "+duration), ServerResponse.ErrorInfo.ERROR_TIMEOUT);
 				}
 				else if(action != null)
 				{
@@ -152,7 +151,7 @@ public class QueuedTask
 					else
 						runnable.run();
 				}
-				dequeue(sourceId, taskref);
+				dequeue(sourceId, QueuedTask.this);
 			}
 		};
 		
