@@ -274,10 +274,10 @@ public class ImageRequest implements Runnable {
         // The fade in from transparent is used only when no bitmap is showing yet. Replacing an
         // existing bitmap is immediate, so the old picture is not faded out through transparency.
         if (animate && !hasBitmapDrawable(imageView) && (context != null)) {
-            Resources mResources = context.getResources();
+            Resources resources = context.getResources();
             Drawable[] drawables = new Drawable[2];
-            drawables[0] = new ColorDrawable(mResources.getColor(R.color.transparent));
-            BitmapDrawable bitmapDrawable = new BitmapDrawable(mResources, bitmap);
+            drawables[0] = new ColorDrawable(resources.getColor(R.color.transparent));
+            BitmapDrawable bitmapDrawable = new BitmapDrawable(resources, bitmap);
             drawables[1] = bitmapDrawable;
             TransitionDrawable drawable = new TransitionDrawable(drawables);
             imageView.setImageDrawable(drawable);

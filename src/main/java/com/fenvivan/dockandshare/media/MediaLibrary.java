@@ -1079,7 +1079,7 @@ public class MediaLibrary {
 	private static ArrayList<Integer> getUniqueItemPositions(Context context, String playlistId) {
 		ArrayList<Integer> listPositionMap = new ArrayList<Integer>(100);
 		Set<Integer> audioIds = new HashSet<Integer>(100);
-		int playOrder = 0;		
+		int rowIndex = 0;		
 		String[] proj = new String[] {
 				MediaStore.Audio.Playlists.Members.AUDIO_ID};
 
@@ -1093,9 +1093,9 @@ public class MediaLibrary {
 				int audioId = cursor.getInt(
 						cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.Members.AUDIO_ID));
 				if (audioIds.add(audioId)) {
-					listPositionMap.add(playOrder);
+					listPositionMap.add(rowIndex);
 				}
-		        playOrder++;
+		        rowIndex++;
 			}
 			cursor.close();
 		}

@@ -40,12 +40,12 @@ import java.util.Date;
  *
  */
 public class MessageCodec {
-    private static String padLeft(int tNum, int length) {
-        String so = Integer.toString(tNum);
-        while(so.length() < length){
-            so = '0' + so;
+    private static String padLeft(int number, int length) {
+        String padded = Integer.toString(number);
+        while(padded.length() < length){
+            padded = '0' + padded;
         }
-        return so;
+        return padded;
     }
 	
 	// Prefixes the message with its UTF-8 byte length, zero-padded to 10 digits
