@@ -98,7 +98,7 @@ public class LocalDevice2 extends MediaSourceDevice {
 		else if (container instanceof Genre)
 			songs = MediaLibrary.getSongsByGenre(context, this, id, offset, numRequested);
 		else if (container instanceof FolderContainer)
-			songs = MediaLibrary.searchSongs(context, this, id, offset, numRequested);
+			songs = MediaLibrary.getSongsInFolder(context, this, id, offset, numRequested);
 		else
 			throw new UnsupportedOperationException("Unrecognized container type: " + container.getClass().getName());
 		response.mediaSourceItems = new ArrayList<MediaSourceItem>(songs);

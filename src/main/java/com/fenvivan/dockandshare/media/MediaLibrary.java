@@ -541,7 +541,7 @@ public class MediaLibrary {
 	
 	/**
 	 * Ids of the virtual root folders, including "0" for the root itself. They are not file paths,
-	 * so searchSongs must not use them as a path prefix.
+	 * so getSongsInFolder must not use them as a path prefix.
 	 */
 	private static boolean isSpecialFolderId(String folderId) {
 		return "genres_".equals(folderId)
@@ -737,10 +737,10 @@ public class MediaLibrary {
 	}
 	
     // Returns the songs whose file path starts with the given path
-	public static ArrayList<Song> searchSongs(
+	public static ArrayList<Song> getSongsInFolder(
 			Context context, 
 			MediaSourceDevice device, 
-			String query, 
+			String folderId, 
 			int startIndex, 
 			int countRequested) {
 		
@@ -750,7 +750,7 @@ public class MediaLibrary {
 				device, 
 				null, 
 				null,
-				isSpecialFolderId(query) ? null : query, 
+				isSpecialFolderId(folderId) ? null : folderId, 
 				null, 
 				startIndex, 
 				countRequested);
