@@ -191,7 +191,7 @@ public class DockShareManager {
 
             // type 2: cast source
             if (this.activeSource.getDeviceType() == 2) {
-                removeDevice(findDevice(this.activeSource.getId2()));
+                removeDevice(findDevice(this.activeSource.getId()));
             }
         }
 

@@ -634,7 +634,7 @@ public class MainActivity extends BaseActivity
     private String getSavedSongId() {
         if (this.playbackManager.isSourceIdle()) {
             //remote playback, return route of active source
-            return playbackManager.getActiveSource().getId2();
+            return playbackManager.getActiveSource().getId();
         } else if (!isServerRunning()) {
             //return saved route id
             return SettingsActivity.getLastDeviceConnection(this);
@@ -3197,7 +3197,7 @@ public class MainActivity extends BaseActivity
             @Override
             public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
                 //ignore if route is the route of the active source
-                if (!playbackManager.getActiveSource().isConnected() || !route.getId().equals(playbackManager.getActiveSource().getId2())) {
+                if (!playbackManager.getActiveSource().isConnected() || !route.getId().equals(playbackManager.getActiveSource().getId())) {
                     android.os.Bundle extras = route.getExtras();
                     // Routes without extras are ignored. Otherwise the route id is saved before
                     // connecting, so a later refreshPlayback can restore it.

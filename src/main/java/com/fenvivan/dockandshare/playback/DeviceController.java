@@ -100,7 +100,7 @@ public abstract class DeviceController {
 		return deviceInfo.getName();
 	}
 
-	public String getId2() {
+	public String getId() {
 		return deviceInfo.getId();
 	}
 
@@ -705,8 +705,8 @@ public abstract class DeviceController {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		// Hash depends only on getId2(), matching equals. A null id gives 31 * 1 + 0 = 31.
-		result = prime * result + ((getId2() == null) ? 0 : getId2().hashCode());
+		// Hash depends only on getId(), matching equals. A null id gives 31 * 1 + 0 = 31.
+		result = prime * result + ((getId() == null) ? 0 : getId().hashCode());
 		return result;
 	}
 
@@ -721,10 +721,10 @@ public abstract class DeviceController {
 			return false;
         DeviceController other = (DeviceController) obj;
 		// Two controllers of the same class whose ids are both null count as equal.
-		if (getId2() == null) {
-			if (other.getId2() != null)
+		if (getId() == null) {
+			if (other.getId() != null)
 				return false;
-		} else if (!getId2().equals(other.getId2()))
+		} else if (!getId().equals(other.getId()))
 			return false;
 		return true;
 	}
