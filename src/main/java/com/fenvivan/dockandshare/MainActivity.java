@@ -1073,7 +1073,7 @@ public class MainActivity extends BaseActivity
                 }
                 // A failed seek (action 1) resets the bar from the source's real status in the
                 // callback.
-                playbackManager.getActiveSource().seekTo2(MainActivity.this.seekBar.getProgress(), createPlaybackCallback((byte) 1)).execute();
+                playbackManager.getActiveSource().seekTo(MainActivity.this.seekBar.getProgress(), createPlaybackCallback((byte) 1)).execute();
             }
         });
         //endregion Song Queue Header

@@ -467,7 +467,7 @@ public class ServerRequest {
 
             case REQ_SEEK_TO:
 
-                activeSource.seekTo2(seekToPos, theCallback).execute(1);
+                activeSource.seekTo(seekToPos, theCallback).execute(1);
                 break;
 
             case REQ_PLAYSONG:

@@ -175,7 +175,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 				// -1 means no position was supplied. 0 is a valid seek target.
 				int newStatusPos = intent.getIntExtra( "com.fenvivan.dockandshare.songPos", -1 );
 				if( newStatusPos > -1 ) {
-					playbackManager.getActiveSource().seekTo2( newStatusPos, createRequestCallback( R.string.notification_error_msg ) ).onStart();
+					playbackManager.getActiveSource().seekTo( newStatusPos, createRequestCallback( R.string.notification_error_msg ) ).onStart();
 				}
 				break;
 

@@ -409,7 +409,7 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
     		DockShareManager dcContext = DockShareManager.current();
     		if(dcContext != null)
     		{
-    			dcContext.getActiveSource().seekTo2((int)position, null).startAsync();
+    			dcContext.getActiveSource().seekTo((int)position, null).startAsync();
 			}
         }
     };  

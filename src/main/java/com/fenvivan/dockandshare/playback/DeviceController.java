@@ -382,7 +382,7 @@ public abstract class DeviceController {
 		return new QueuedTask(command, cb);
 	}
 
-	public QueuedTask seekTo2(final int msec, ResponseCallback cb) {
+	public QueuedTask seekTo(final int msec, ResponseCallback cb) {
 		ServerAction command = new ServerAction() {
 			@Override
 			public ServerResponse run() {

@@ -140,7 +140,7 @@ public class CastRouteTest {
         assertTrue(TestHost.idleUntil(() -> receiver().getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED
                 && main.findViewById(R.id.csf_playBtn).getVisibility() == View.VISIBLE));
 
-        cast.seekTo2(60000, null).execute();
+        cast.seekTo(60000, null).execute();
         assertTrue(TestHost.idleUntil(() -> receiver().getStreamPosition() == 60000
                 && "1:00".equals(((TextView) main.findViewById(R.id.csf_seekCurrent)).getText().toString())));
 

@@ -36,7 +36,7 @@ public class SocketRendererClientTest extends SharedPhoneFixture {
         assertEquals(songs.get(1), player.getStatus().getCurrentMediaItem());
         run(client.playPrevious(r), r);
         assertEquals(songs.get(0), player.getStatus().getCurrentMediaItem());
-        run(client.seekTo2(60000, r), r);
+        run(client.seekTo(60000, r), r);
         assertEquals(60000, player.getStatus().getSongPos());
         run(client.pause(r), r);
         assertFalse(player.getStatus().isPlaying());

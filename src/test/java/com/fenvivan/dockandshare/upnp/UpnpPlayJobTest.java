@@ -83,7 +83,7 @@ public class UpnpPlayJobTest {
             source.pause(null).execute();
             assertTrue(idleUntil(() -> renderer.getTransportInfo(null).getCurrentTransportState() == TransportState.PAUSED_PLAYBACK
                     && source.getStatus().isPaused()));
-            source.seekTo2(6000, null).execute();
+            source.seekTo(6000, null).execute();
             assertTrue(idleUntil(() -> renderer.getPositionInfo(null).getTrackElapsedSeconds() == 6));
             // The app's volume steps (0..30) become the renderer's 0..100.
             source.setVolume(6, null).execute();
