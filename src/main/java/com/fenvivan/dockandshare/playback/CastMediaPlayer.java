@@ -141,12 +141,12 @@ public class CastMediaPlayer extends QueueRenderer
 		cancelStatusPoll();
 		cancelPendingMessages();
 		if(apiClient != null) {
-			//Send the response if the media was loaded by this device
+			//Stop playback if the media was loaded by this device
 			MediaStatus mediaStatus = refreshStatus();
 			if (mediaStatus != null) {
 				try {
 					if (isOwnMedia(mediaStatus.getMediaInfo())) {
-						sendResponse(new ServerResponse());
+						stopPlayback(new ServerResponse());
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -619,11 +619,11 @@ public class CastMediaPlayer extends QueueRenderer
 	}
 
 	/**
-	 * Sends the command and marks the player as idle on success
+	 * Sends the stop command and marks the player as idle on success
 	 *
 	 */
 	@Override
-	protected void sendResponse(ServerResponse result) {
+	protected void stopPlayback(ServerResponse result) {
 		if(executeWithRetry(result, new PendingCall() {
 			@Override
 			PendingResult<RemoteMediaPlayer.MediaChannelResult> createRequest() {

@@ -191,7 +191,7 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
     }
 
     @Override
-    protected void sendResponse(final ServerResponse response) {
+    protected void stopPlayback(final ServerResponse response) {
         releaseAll();
         updateStatus();
     }

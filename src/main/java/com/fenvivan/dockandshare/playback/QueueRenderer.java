@@ -38,11 +38,11 @@ public abstract class QueueRenderer extends DeviceController {
      * @param startTime The initial start time for the item.
      */
     private void playItem(MediaSourceItem audioItem, int startTime, ServerResponse response) {
-        // A null item also takes this branch. The response is sent before the error is set, and
+        // A null item also takes this branch. Playback is stopped before the error is set, and
         // the -12 error code reaches listeners through notifyItemChanged.
         if (audioItem == null || audioItem.getResourceInfoForRenderer(this).isEmpty()) {
             // No supported resources for this item.
-            sendResponse(response);
+            stopPlayback(response);
             response.clearErrorInfo();
             response.setErrorInfo(
                     new UnsupportedOperationException("Unsupported audio format"),
@@ -223,16 +223,16 @@ public abstract class QueueRenderer extends DeviceController {
     }
 
     /**
-     * If the queue is empty, only a response is sent. If the queue's current item differs from the
-     * player's, a playing or buffering player restarts on it at 0, and a paused one just gets a
-     * response. If they match, nothing is sent.
+     * If the queue is empty, playback is only stopped. If the queue's current item differs from the
+     * player's, a playing or buffering player restarts on it at 0, and a paused one is just
+     * stopped. If they match, nothing is sent.
      */
     private ServerResponse refreshStatus() {
         ServerResponse response = new ServerResponse();
         MediaSourceItem current = playQueue.getCurrentAudioItem();
 
         if (current == null) {
-            sendResponse(response);
+            stopPlayback(response);
 
         } else {
             PlayerStatus status = getStatus();
@@ -241,7 +241,7 @@ public abstract class QueueRenderer extends DeviceController {
                     playItem(current, 0, response);
 
                 } else {
-                    sendResponse(response);
+                    stopPlayback(response);
                 }
             }
 
@@ -276,9 +276,9 @@ public abstract class QueueRenderer extends DeviceController {
         response.queueRequestCapped = playQueue.replaceAll(items);
 
         MediaSourceItem item = playQueue.moveNext();
-        // An empty queue after replacement sends a response without starting playback.
+        // An empty queue after replacement stops playback without starting any.
         if (item == null) {
-            sendResponse(response);
+            stopPlayback(response);
 
         } else {
             playItem(item, 0, response);
@@ -354,7 +354,7 @@ public abstract class QueueRenderer extends DeviceController {
      *
      * @param audioItem     MediaSourceItem to start playback on.
      * @param secondsOffset The time to seek to before playback.
-     * @param response      The response info for sendResponse(ServerResponse).
+     * @param response      The response info for stopPlayback(ServerResponse).
      */
     protected abstract void renderItem(MediaSourceItem audioItem, int secondsOffset,
                                        ServerResponse response);
@@ -368,11 +368,11 @@ public abstract class QueueRenderer extends DeviceController {
     protected void onNextChanged(MediaSourceItem nextItem, ServerResponse response) {}
 
     /**
-     * Sends response to client.
+     * Stops playback on the renderer.
      *
-     * @param response Values to be sent to client.
+     * @param response The response that receives any error.
      */
-    protected abstract void sendResponse(ServerResponse response);
+    protected abstract void stopPlayback(ServerResponse response);
 
     @Override
     public final boolean isConnected() {

@@ -144,7 +144,7 @@ public class UpnpRenderer extends QueueRenderer {
             return;
         }
 
-        // Order matters: the Stop below needs the state still connected, because sendResponse only
+        // Order matters: the Stop below needs the state still connected, because stopPlayback only
         // reports a disconnect otherwise. Only after that does STATE_DISCONNECTING interrupt the
         // poll thread.
         super.onStop();
@@ -154,7 +154,7 @@ public class UpnpRenderer extends QueueRenderer {
 
         ServerResponse r = new ServerResponse();
         if (!getStatus().isIdle()) {
-            sendResponse(r);
+            stopPlayback(r);
         }
 
         setState(STATE_DISCONNECTING);
@@ -201,7 +201,7 @@ public class UpnpRenderer extends QueueRenderer {
 
 
     @Override
-    protected void sendResponse(final ServerResponse response) {
+    protected void stopPlayback(final ServerResponse response) {
         // Sends Stop. busy stays true until playItem clears it, so auto-next detection is off from
         // here on.
         if (isConnected2()) {
@@ -466,7 +466,7 @@ public class UpnpRenderer extends QueueRenderer {
             } else {
                 ErrorReporter.reportError("Pause request failed (inner)", this, response, getStatus().getCurrentMediaItem());
                 response.clearErrorInfo();
-                sendResponse(response);
+                stopPlayback(response);
             }
         } else {
             reportDisconnected(response);
@@ -509,7 +509,7 @@ public class UpnpRenderer extends QueueRenderer {
         boolean needsStop = !getStatus().isIdle(); //only true if audio is paused, playing or buffering
         //stop playback before changing stream
         if (needsStop) {
-            sendResponse(response);
+            stopPlayback(response);
             response.clearErrorInfo();
         }
 
