@@ -21,25 +21,25 @@ import com.fenvivan.dockandshare.media.MediaPlaybackController;
  * item.
  */
 public class LocalPlaybackController extends QueueRenderer implements CastMediaPlayer.CastPlayerListener {
-    private MediaPlaybackController settings;
+    private MediaPlaybackController playbackController;
     private CastMediaPlayer primaryPlayer;
     private CastMediaPlayer secondaryPlayer;
     private Context context = null;
     /**
-     * Guards both player slots. Java monitors are reentrant, so releasePlayer and prepare2 can
+     * Guards both player slots. Java monitors are reentrant, so releasePlayer and preparePlayer can
      * lock again when called from inside another locked block.
      */
     private final Object lock = new Object();
-    private boolean pausedByUser = false;
+    private boolean pausedOnDestroy = false;
 
     public LocalPlaybackController(final Context context, final DockShareManager manager) {
         super(context, manager, DeviceInfo.getDeviceInfo(context));
         this.context = context;
-        settings = MediaPlaybackController.getInstance();
+        playbackController = MediaPlaybackController.getInstance();
     }
 
 
-    private CastMediaPlayer refreshStatus() {
+    private CastMediaPlayer getCurrentPlayer() {
         return selectPlayer(false, null, null);
     }
 
@@ -66,7 +66,7 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
             player = secondaryPlayer;
         }
         if (force) {
-            prepare2(player, response);
+            preparePlayer(player, response);
         }
 
         return player;
@@ -99,7 +99,7 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
             }
         }
         if (force) {
-            prepare2(player, response);
+            preparePlayer(player, response);
         }
 
         return player;
@@ -148,17 +148,17 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
 
 
     @Override
-    public void onAutoAdvanceChanged(final CastMediaPlayer obj) {
+    public void onAutoAdvanceChanged(final CastMediaPlayer player) {
         // Auto advance on one player, so release the other one.
-        if (obj != primaryPlayer && primaryPlayer != null) {
+        if (player != primaryPlayer && primaryPlayer != null) {
             releasePlayer(primaryPlayer);
         }
-        if (obj != secondaryPlayer && secondaryPlayer != null) {
+        if (player != secondaryPlayer && secondaryPlayer != null) {
             releasePlayer(secondaryPlayer);
         }
         // Tell others about the change.
         final ServerResponse response = new ServerResponse();
-        moveTo(obj.getMediaItem(), response);
+        moveTo(player.getMediaItem(), response);
         updateStatus();
     }
 
@@ -200,7 +200,7 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
     protected ServerResponse doPause() {
         ServerResponse response = new ServerResponse();
         synchronized (lock) {
-            CastMediaPlayer player = refreshStatus();
+            CastMediaPlayer player = getCurrentPlayer();
             // On failure the status is published again, so listeners see the real state behind the
             // -1 error.
             if (player != null && player.isPlayable()) {
@@ -216,20 +216,20 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
 
     @Override
     protected ServerResponse doSetVolume(final int volume) {
-        settings.setStreamVolume(volume);
+        playbackController.setStreamVolume(volume);
         return new ServerResponse();
     }
 
     @Override
     protected int getVolume() {
-        return settings.getMaxVolume();
+        return playbackController.getMaxVolume();
     }
 
     @Override
     protected ServerResponse doSeekTo(final int pos) {
         ServerResponse response = new ServerResponse();
         synchronized (lock) {
-            CastMediaPlayer player = refreshStatus();
+            CastMediaPlayer player = getCurrentPlayer();
             // With no current player, a player is built for the queue's current item and paused,
             // so seeking does not start playback.
             if (player == null) {
@@ -259,8 +259,8 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
                 }
                 // Playback starts only when audio focus is granted. If focus is refused here, the
                 // player is left as it is.
-                if (settings.requestAudioFocus()) {
-                    pausedByUser = false;
+                if (playbackController.requestAudioFocus()) {
+                    pausedOnDestroy = false;
                     if (!player.isPlaying()) {
                         player.play(response);
                     }
@@ -272,8 +272,8 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
                     if (seekMsec > 0) {
                         player.seekTo(seekMsec);
                     }
-                    if (settings.requestAudioFocus()) {
-                        pausedByUser = false;
+                    if (playbackController.requestAudioFocus()) {
+                        pausedOnDestroy = false;
                         player.play(response);
                     }
                     else {
@@ -291,7 +291,7 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
         MediaSourceItem currentItem;
         // The status is read under the lock but published after it is released.
         synchronized (lock) {
-            CastMediaPlayer player = refreshStatus();
+            CastMediaPlayer player = getCurrentPlayer();
             currentItem = getCurrentItem(player);
             currentPosition = (player != null) ? player.getCurrentPosition() : 0;
             // With no player, a fallback state and position 0 are published, and the item comes
@@ -329,7 +329,7 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
         releasePlayer(secondaryPlayer);
     }
 
-    private void prepare2(final CastMediaPlayer player, final ServerResponse response) {
+    private void preparePlayer(final CastMediaPlayer player, final ServerResponse response) {
         synchronized (lock) {
             // A player with no media item is left unprepared and no error is recorded.
             if (player != null && player.getMediaItem() != null) {
@@ -386,7 +386,7 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
             // Once the next player is prepared, it is chained to the current one so playback can
             // continue without a gap.
             if (getNextPlayer() == player) {
-                final CastMediaPlayer currentPlayer = refreshStatus();
+                final CastMediaPlayer currentPlayer = getCurrentPlayer();
                 if (currentPlayer != null) {
                     currentPlayer.setNextPlayer(player);
                 }
@@ -397,7 +397,7 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
     @Override
     public void onNextChanged(final MediaSourceItem mediaItem, final ServerResponse response) {
         synchronized (lock) {
-            final CastMediaPlayer currentPlayer = refreshStatus();
+            final CastMediaPlayer currentPlayer = getCurrentPlayer();
             // Without a current player there is nothing to chain the next item to.
             if (currentPlayer == null) {
                 return;
@@ -425,12 +425,12 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
     public void onResume() {
         synchronized (lock) {
             // Resumes only playback that onDestroy paused. The flag is cleared either way.
-            if (pausedByUser) {
-                CastMediaPlayer player = refreshStatus();
+            if (pausedOnDestroy) {
+                CastMediaPlayer player = getCurrentPlayer();
                 if (player != null && player.isSeekable()) {
                     player.play(new ServerResponse());
                 }
-                pausedByUser = false;
+                pausedOnDestroy = false;
             }
         }
     }
@@ -438,11 +438,11 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
     @Override
     public void onDestroy() {
         synchronized (lock) {
-            pausedByUser = false;
+            pausedOnDestroy = false;
             if (doPause().success()) {
                 // The flag is set only when the pause succeeded, so onResume never starts playback
                 // that was not running.
-                pausedByUser = true;
+                pausedOnDestroy = true;
             }
         }
     }
