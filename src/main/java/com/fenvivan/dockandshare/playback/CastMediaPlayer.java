@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class CastMediaPlayer extends QueueRenderer
 		implements RemoteMediaPlayer.OnMetadataUpdatedListener, RemoteMediaPlayer.OnStatusUpdatedListener {
-	private Context context6 = null;
+	private Context context = null;
 	com.google.android.gms.common.api.GoogleApiClient apiClient = null;
 	RemoteMediaPlayer remoteMediaClient = null;
 	private final Object stateLock = new Object();
@@ -45,7 +45,7 @@ public class CastMediaPlayer extends QueueRenderer
 	private int[] readyStates = {1, 1, 1};
 	private Handler mainHandler = null;
 	private Handler pollHandler = null;
-	private DeviceInfo deviceInfo2;
+	private DeviceInfo localDevice;
 
 	public static final String[] SUPPORTED_MIME_TYPES = { "", "", "", "", "",
             "", "", "", "", "", "",
@@ -99,16 +99,16 @@ public class CastMediaPlayer extends QueueRenderer
 	 * Creates the player for the given cast device and builds its API client
 	 *
 	 */
-	public CastMediaPlayer(Context context6, DockShareManager manager, CastDevice castDevice) {
-		super(context6, manager, DeviceInfo.fromCastDevice(castDevice));
-		this.context6 = context6;
-		deviceInfo2 = DeviceInfo.getDeviceInfo(context6);
-		mainHandler = new Handler(context6.getMainLooper());
+	public CastMediaPlayer(Context context, DockShareManager manager, CastDevice castDevice) {
+		super(context, manager, DeviceInfo.fromCastDevice(castDevice));
+		this.context = context;
+		localDevice = DeviceInfo.getDeviceInfo(context);
+		mainHandler = new Handler(context.getMainLooper());
 		remoteMediaClient = new RemoteMediaPlayer();
 		remoteMediaClient.setOnMetadataUpdatedListener((RemoteMediaPlayer.OnMetadataUpdatedListener)this);
         remoteMediaClient.setOnStatusUpdatedListener((RemoteMediaPlayer.OnStatusUpdatedListener)this);
         com.google.android.gms.cast.Cast.CastOptions.Builder builder = new com.google.android.gms.cast.Cast.CastOptions.Builder(castDevice, createCastListener());
-		apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(context6)
+		apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(context)
 	            .addApi(com.google.android.gms.cast.Cast.API, builder.build())
 	            .addConnectionCallbacks(new ConnectionCallbacks())
 	            .addOnConnectionFailedListener(new ConnectionFailedHandler())
@@ -142,7 +142,7 @@ public class CastMediaPlayer extends QueueRenderer
 		cancelPendingMessages();
 		if(apiClient != null) {
 			//Stop playback if the media was loaded by this device
-			MediaStatus mediaStatus = refreshStatus();
+			MediaStatus mediaStatus = getMediaStatus();
 			if (mediaStatus != null) {
 				try {
 					if (isOwnMedia(mediaStatus.getMediaInfo())) {
@@ -193,7 +193,7 @@ public class CastMediaPlayer extends QueueRenderer
 		}
 	}
 
-	private MediaStatus refreshStatus() {
+	private MediaStatus getMediaStatus() {
 		return remoteMediaClient.getMediaStatus();
 	}
 
@@ -216,10 +216,10 @@ public class CastMediaPlayer extends QueueRenderer
 		//Cancel any pending messages
 		cancelPendingMessages();
 		//Restart the status poll timer
-		stopStatusPolling();
+		restartStatusPolling();
 
 		if(DockShareManager.isActiveSource(this)) {
-			MediaStatus mediaStatus = refreshStatus();
+			MediaStatus mediaStatus = getMediaStatus();
 			if (mediaStatus != null) {
 				int priorState = playerState.get();
 				int newState = mediaStatus.getPlayerState();
@@ -253,7 +253,7 @@ public class CastMediaPlayer extends QueueRenderer
 	 */
 	private boolean isReadyForNext() {
 		boolean readyForNext = false;
-		MediaStatus mediaStatus = refreshStatus();
+		MediaStatus mediaStatus = getMediaStatus();
 		if(mediaStatus != null) {
 			Integer itemIdx = remoteMediaClient.getMediaStatus().getIndexById(remoteMediaClient.getMediaStatus().getCurrentItemId());
 			int queueLength = mediaStatus.getQueueItemCount();
@@ -320,7 +320,7 @@ public class CastMediaPlayer extends QueueRenderer
 	private void startStatusPolling() {
 		if(pollHandler == null) {
 			//Start polling
-			pollHandler = new Handler(this.context6.getMainLooper());
+			pollHandler = new Handler(this.context.getMainLooper());
 			scheduleStatusPoll();
 		}
 	}
@@ -328,7 +328,7 @@ public class CastMediaPlayer extends QueueRenderer
 	/**
 	 * Cancels the outstanding timer request and schedules a new one
 	 */
-	private void stopStatusPolling() {
+	private void restartStatusPolling() {
 		if(pollHandler != null) {
 			pollHandler.removeCallbacksAndMessages(null);
 			scheduleStatusPoll();
@@ -467,7 +467,7 @@ public class CastMediaPlayer extends QueueRenderer
      */
 	private boolean isOwnMedia(MediaInfo mediaInfo) {
 		boolean isOwnMedia = false;
-		String deviceInfoId = deviceInfo2.getId();
+		String deviceInfoId = localDevice.getId();
 		if(deviceInfoId != null && mediaInfo != null) {
 			MediaMetadata metadata = mediaInfo.getMetadata();
 			isOwnMedia = metadata != null && deviceInfoId.equals(metadata.getString("dock.share.castDeviceId"));
@@ -478,10 +478,10 @@ public class CastMediaPlayer extends QueueRenderer
 	/**
 	 * Checks the connection steps and executes again the first one that ended in an error
 	 *
-	 * @param wasWaiting true to execute again a step that ended in an error
+	 * @param retryFailed true to execute again a step that ended in an error
      * @return  true if ready for remote commands
      */
-	private boolean processPendingCommand(boolean wasWaiting) {
+	private boolean processPendingCommand(boolean retryFailed) {
 		int readyState = 0;
 		int pendingCommand = 0;
 		boolean ready = false;
@@ -502,7 +502,7 @@ public class CastMediaPlayer extends QueueRenderer
 
 		//Re-execute a step that ended in an error when requested
 		if (readyState != 2) {
-			if(wasWaiting && readyState == 3) {
+			if(retryFailed && readyState == 3) {
 				setStateAndNotify(pendingCommand, 1, false);
 				if (pendingCommand == 0) {
 					onStart();
@@ -529,9 +529,9 @@ public class CastMediaPlayer extends QueueRenderer
 	@Override
 	protected void renderItem(MediaSourceItem song, int offset, ServerResponse result) {
 		//start playing
-		if(song.equals(getCurrentMediaItem2())) {
+		if(song.equals(getCurrentMediaItem())) {
 			if(playerState.get() != 2)
-		    	stop(result);
+		    	resume(result);
 		} else {
 			loadAndPlay(result, song, offset);
 		}
@@ -546,7 +546,7 @@ public class CastMediaPlayer extends QueueRenderer
 	@Override
 	protected void onNextChanged(final MediaSourceItem next, final ServerResponse result) {
 		//Run this on a background thread
-		if(Threads.isMainThread(context6)) {
+		if(Threads.isMainThread(context)) {
 			Threads.getSerialExecutor().submit(new Runnable() {
 				@Override
 				public void run() {
@@ -567,15 +567,15 @@ public class CastMediaPlayer extends QueueRenderer
 			boolean nextMatches = false;
 			boolean nextParsed = false;
 		    MediaSourceItem nextItem = null;
-			for (MediaQueueItem lastItem : items) {
+			for (MediaQueueItem queueItem : items) {
 				if(nextMatches) {
 					if(!nextParsed) {
-					    nextItem = MediaSourceItem.fromJSONObject(lastItem.getMedia().getCustomData());
+					    nextItem = MediaSourceItem.fromJSONObject(queueItem.getMedia().getCustomData());
 					    nextParsed = true;
 					}
-					unloadItemIds.add(lastItem.getItemId());
+					unloadItemIds.add(queueItem.getItemId());
 				}
-				if (lastItem.getItemId() == currentId) {
+				if (queueItem.getItemId() == currentId) {
 					nextMatches = true;
 				}
 			}
@@ -612,7 +612,7 @@ public class CastMediaPlayer extends QueueRenderer
 			executeWithRetry(result, new PendingCall() {
 				@Override
 				PendingResult<RemoteMediaPlayer.MediaChannelResult> createRequest() {
-					return remoteMediaClient.queueAppendItem(apiClient, buildMediaInfo(next, 0), null);
+					return remoteMediaClient.queueAppendItem(apiClient, buildQueueItem(next, 0), null);
 				}
 			});
 		}
@@ -677,7 +677,7 @@ public class CastMediaPlayer extends QueueRenderer
 	@Override
 	protected ServerResponse doSeekTo(final int position) {
 		ServerResponse result = new ServerResponse();
-        if(getCurrentMediaItem2() != null) {
+        if(getCurrentMediaItem() != null) {
 			executeWithRetry(result, new PendingCall() {
 				@Override
 				PendingResult<RemoteMediaPlayer.MediaChannelResult> createRequest() {
@@ -691,8 +691,8 @@ public class CastMediaPlayer extends QueueRenderer
 	/**
 	 * Gets media item currently being played by the media player
 	 */
-	private MediaSourceItem getCurrentMediaItem2() {
-		return getCurrentItem(refreshStatus());
+	private MediaSourceItem getCurrentMediaItem() {
+		return getCurrentItem(getMediaStatus());
 	}
 
 	/**
@@ -754,7 +754,7 @@ public class CastMediaPlayer extends QueueRenderer
 		//Wait for initial connection by Chromecast API
 		boolean ready = true, timedOut = false;
 		synchronized (stateLock) {
-			if (!(ready = processPendingCommand(true)) && !Threads.isMainThread(context6)) {
+			if (!(ready = processPendingCommand(true)) && !Threads.isMainThread(context)) {
 				try {
 					stateLock.wait(timeoutMs);
 				} catch (InterruptedException e) {
@@ -785,7 +785,7 @@ public class CastMediaPlayer extends QueueRenderer
 			e.printStackTrace();
 		}
 
-		if(pendingResult != null && !Threads.isMainThread(context6)) {
+		if(pendingResult != null && !Threads.isMainThread(context)) {
 			RemoteMediaPlayer.MediaChannelResult postResult = pendingResult.await(15000, TimeUnit.MILLISECONDS);
 			if(!postResult.getStatus().isSuccess()) {
 				result.setErrorInfo(new ServerException(postResult.getStatus().getStatusMessage()), postResult.getStatus().getStatusCode());
@@ -799,12 +799,12 @@ public class CastMediaPlayer extends QueueRenderer
 	 * @param mediaItem Media to build from
 	 * @param positionMs Position in the media to start playing at
 	 */
-	private MediaQueueItem buildMediaInfo(MediaSourceItem mediaItem, final long positionMs) {
+	private MediaQueueItem buildQueueItem(MediaSourceItem mediaItem, final long positionMs) {
 		MediaSourceItem.ResourceInfo resourceInfo = mediaItem.getResourceInfoForRenderer(this);
 
 		MediaMetadata musicMetadata = new MediaMetadata(3);
 		musicMetadata.putString("com.google.android.gms.cast.metadata.TITLE", mediaItem.getTitle());
-		musicMetadata.putString("dock.share.castDeviceId", deviceInfo2.getId());
+		musicMetadata.putString("dock.share.castDeviceId", localDevice.getId());
 
 		//Set song metadata
 		if(mediaItem instanceof Song) {
@@ -840,9 +840,9 @@ public class CastMediaPlayer extends QueueRenderer
 		setLoading(true);
 		MediaSourceItem nextItem = getPlayQueue().getNextAudioItem();
 		final MediaQueueItem[] songQueueItems = new MediaQueueItem[nextItem == null ? 1 : 2];
-		songQueueItems[0] = buildMediaInfo(item, offset);
+		songQueueItems[0] = buildQueueItem(item, offset);
 		if(nextItem != null) {
-			songQueueItems[1] = buildMediaInfo(nextItem, 0);
+			songQueueItems[1] = buildQueueItem(nextItem, 0);
 		}
 
 		if(executeWithRetry(result, new PendingCall() {
@@ -873,7 +873,7 @@ public class CastMediaPlayer extends QueueRenderer
 	@Override
 	protected String getItemError(MediaSourceItem item, int errorCode) {
 		String mimeType = item.getResourceInfoForRenderer(this).getMimeType();
-		return context6.getString(R.string.cast_invalid_audio_mimetype_msg, mimeType);
+		return context.getString(R.string.cast_invalid_audio_mimetype_msg, mimeType);
 	}
 
 	//Returns a flag indicating whether or not we're currently loading a song
@@ -895,17 +895,17 @@ public class CastMediaPlayer extends QueueRenderer
 	 *
 	 * @param result
      */
-	private boolean stop(ServerResponse result) {
-		boolean stopped = executeWithRetry(result, new PendingCall() {
+	private boolean resume(ServerResponse result) {
+		boolean resumed = executeWithRetry(result, new PendingCall() {
 			@Override
 			PendingResult<RemoteMediaPlayer.MediaChannelResult> createRequest() {
 				return remoteMediaClient.play(apiClient);
 			}
 		});
-		if(stopped) {
+		if(resumed) {
 			playerState.set(2);
 		}
-		return stopped;
+		return resumed;
 	}
 
 	/**
@@ -918,7 +918,7 @@ public class CastMediaPlayer extends QueueRenderer
 		if(item.onThisDevice()) {
 			MediaLibrary.MediaStream artSource = null;
 			try {
-				artSource = MediaLibrary.getAlbumArtSource(context6, item.getBitmapId());
+				artSource = MediaLibrary.getAlbumArtSource(context, item.getBitmapId());
 			} catch(Exception e) {}
 			if(artSource == null || artSource.size <= 0L)
 				hasArtwork = false;
@@ -931,17 +931,17 @@ public class CastMediaPlayer extends QueueRenderer
 	/**
 	 * Tests whether or not state transition is valid
 	 *
-	 * @param pendingCall	Code in use prior to event
+	 * @param priorState	Code in use prior to event
 	 * @param newState			Code in use after event
      * @param reason			Reason which triggered event
      * @return  true if the transition from current state to new state is valid
      */
-	private boolean isValidTransition(int pendingCall, int newState, int reason) {
+	private boolean isValidTransition(int priorState, int newState, int reason) {
 		//Idle with reason 3 is ignored
 		if (newState == 1 && reason == 3) {
 			return false;
 		//State 3 followed by state 4 is ignored
-		} else if (pendingCall == 3 &&
+		} else if (priorState == 3 &&
 				newState == 4) {
 			return false;
 		} else {
