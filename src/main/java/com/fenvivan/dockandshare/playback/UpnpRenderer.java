@@ -76,7 +76,7 @@ public class UpnpRenderer extends QueueRenderer {
 
 
     private transient Service renderingControlService;
-    private QueuedTask connectionManager;
+    private QueuedTask protocolInfoTask;
     private transient DockShareManager.UpnpConnection controlPoint;
     private MediaSourceItem nextItem = null;
     private boolean nextItemQueued = false;
@@ -94,14 +94,14 @@ public class UpnpRenderer extends QueueRenderer {
         super(c, manager, deviceInfo);
         String id = deviceInfo.getId();
         this.controlPoint = cp;
-        // If the device is not in the registry, the services and connectionManager stay null and
+        // If the device is not in the registry, the services and protocolInfoTask stay null and
         // volumeLimit keeps its default of 100.
         final RemoteDevice device = cp.getControlPoint().getRegistry().getRemoteDevice(UDN.valueOf(id), true);
         if (device != null) {
             this.avTransportService = device.findService(new UDAServiceType("AVTransport"));
             this.renderingControlService = device.findService(new UDAServiceType("RenderingControl"));
             applyManufacturerLimits(device);
-            this.connectionManager = createConnectionManager(device.findService(new UDAServiceType("ConnectionManager")));
+            this.protocolInfoTask = startProtocolInfoTask(device.findService(new UDAServiceType("ConnectionManager")));
         }
 
         context = c;
@@ -149,8 +149,8 @@ public class UpnpRenderer extends QueueRenderer {
         // poll thread.
         super.onStop();
 
-        if (connectionManager != null)
-            connectionManager.cancel(true);
+        if (protocolInfoTask != null)
+            protocolInfoTask.cancel(true);
 
         ServerResponse r = new ServerResponse();
         if (!getStatus().isIdle()) {
@@ -164,7 +164,7 @@ public class UpnpRenderer extends QueueRenderer {
 
 
     @Override
-    protected void renderItem(MediaSourceItem item, int index, ServerResponse response) {
+    protected void renderItem(MediaSourceItem item, int startPosition, ServerResponse response) {
         // While suppressed, applyStatus skips auto-next detection, so the idle state passed
         // through between Stop and Play is not taken as the end of a track.
         setSuppressed(true);
@@ -177,10 +177,10 @@ public class UpnpRenderer extends QueueRenderer {
             playItem(response, item, status.isIdle());
             if (!response.success()) {
                 response.clearErrorInfo();
-                loadAndPlay(response, item, index);
+                loadAndPlay(response, item, startPosition);
             }
         } else {
-            loadAndPlay(response, item, index);
+            loadAndPlay(response, item, startPosition);
         }
 
         setSuppressed(false);
@@ -204,7 +204,7 @@ public class UpnpRenderer extends QueueRenderer {
     protected void stopPlayback(final ServerResponse response) {
         // Sends Stop. busy stays true until playItem clears it, so auto-next detection is off from
         // here on.
-        if (isConnected2()) {
+        if (isRendererConnected()) {
             setBusy(true);
             new Stop(avTransportService) {
                 @Override
@@ -302,7 +302,7 @@ public class UpnpRenderer extends QueueRenderer {
     protected ServerResponse doSetVolume(int newVolume) {
         final ServerResponse response = new ServerResponse();
 
-        if (isConnected2()) {
+        if (isRendererConnected()) {
             new SetVolume(renderingControlService, newVolume) {
                 @Override
                 public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
@@ -347,7 +347,7 @@ public class UpnpRenderer extends QueueRenderer {
                 ? item.getResourceInfoForRenderer(this).getUri().toString()
                 : null;
 
-        if (isConnected2()) {
+        if (isRendererConnected()) {
             new SetAvTransportUriCallback(uriType, avTransportService, uri, metaData) {
                 @Override
                 public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
@@ -375,7 +375,7 @@ public class UpnpRenderer extends QueueRenderer {
      * instead of after a full interval.
      */
     private void playItem(final ServerResponse response, MediaSourceItem item, boolean wasStopped) {
-        if (isConnected2()) {
+        if (isRendererConnected()) {
             setBusy(false);
             new Play(avTransportService) {
                 @Override
@@ -400,7 +400,7 @@ public class UpnpRenderer extends QueueRenderer {
 
     @Override
     protected void onNextChanged(MediaSourceItem nextItem, ServerResponse response) {
-        if (isConnected2()) {
+        if (isRendererConnected()) {
             notifyNextChanged(nextItem, response);
         }
     }
@@ -446,7 +446,7 @@ public class UpnpRenderer extends QueueRenderer {
     }
 
     private void pausePlayback(final ServerResponse response) {
-        if (isConnected2()) {
+        if (isRendererConnected()) {
             setBusy(true);
             new Pause(avTransportService) {
                 @Override
@@ -475,7 +475,7 @@ public class UpnpRenderer extends QueueRenderer {
 
 
     private void seek(final ServerResponse response, int positionMs) {
-        if (isConnected2()) {
+        if (isRendererConnected()) {
             // A renderer without a Seek action gets no request and SEEKMODE_NOT_SUPPORTED is
             // returned. The local position changes only on success.
             if (avTransportService.getAction("Seek") == null) {
@@ -534,7 +534,7 @@ public class UpnpRenderer extends QueueRenderer {
     private ServerResponse pollTransportStatus() {
         final ServerResponse response = new ServerResponse();
 
-        if (isConnected2()) {
+        if (isRendererConnected()) {
             new GetTransportInfo(avTransportService) {
                 @Override
                 public void received(ActionInvocation invocation, TransportInfo transportInfo) {
@@ -562,7 +562,7 @@ public class UpnpRenderer extends QueueRenderer {
 
         if (response.success()) {
             //position info is only requested when the transport has media loaded
-            if (isConnected2()) {
+            if (isRendererConnected()) {
                 if (response.currentPos == -1) {
                     response.currentPos = 0;
                 } else {
@@ -591,7 +591,7 @@ public class UpnpRenderer extends QueueRenderer {
 
 
     private void refreshVolume() {
-        if (isConnected2()) {
+        if (isRendererConnected()) {
             new GetVolume(renderingControlService) {
                 @Override
                 public void received(ActionInvocation invocation, int value) {
@@ -650,7 +650,7 @@ public class UpnpRenderer extends QueueRenderer {
                 PowerManager powerManager = (PowerManager)
                         DocknShareApplication.getAppContext().getSystemService(Context.POWER_SERVICE);
                 // The CPU and Wi-Fi locks are held for the whole life of the loop and released
-                // once isConnected2 turns false.
+                // once isRendererConnected turns false.
                 PowerManager.WakeLock wakeLock =
                         powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "playerConnectionWakeLock");
                 wakeLock.acquire();
@@ -667,7 +667,7 @@ public class UpnpRenderer extends QueueRenderer {
                 WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(wifiSettings, "playerConnectionServiceLock");
                 wifiLock.acquire();
                 boolean triedVolume = false;
-                while (isConnected2()) {
+                while (isRendererConnected()) {
                     if (!triedVolume) {
                         try {
                             refreshVolume();
@@ -793,7 +793,7 @@ public class UpnpRenderer extends QueueRenderer {
             if (value == STATE_CONNECTED) {
                 startPolling();
             } else if (value == STATE_DISCONNECTING) {
-                // Interrupting ends the monitor wait, after which the loop sees isConnected2()
+                // Interrupting ends the monitor wait, after which the loop sees isRendererConnected()
                 // false and exits.
                 if (pollThread != null && pollThread.isAlive()) {
                     pollThread.interrupt();
@@ -803,7 +803,7 @@ public class UpnpRenderer extends QueueRenderer {
     }
 
 
-    private boolean isConnected2() {
+    private boolean isRendererConnected() {
         synchronized (stateLock) {
             return state == STATE_CONNECTED;
         }
@@ -819,7 +819,7 @@ public class UpnpRenderer extends QueueRenderer {
      * Reads the renderer's sink protocol info asynchronously. supportedFormats gets only audio
      * content formats, with duplicates removed, and stays null on failure or when none are found.
      */
-    private QueuedTask createConnectionManager(final Service connectionManagerService) {
+    private QueuedTask startProtocolInfoTask(final Service connectionManagerService) {
         if (connectionManagerService == null) {
             return null;
         }
