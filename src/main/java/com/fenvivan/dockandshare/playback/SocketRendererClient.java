@@ -43,7 +43,7 @@ public class SocketRendererClient extends DeviceController {
     private Context context;
     private int albumArtPort;
     private DeviceInfo localDevice;
-    private DeviceInfo castDevice;
+    private DeviceInfo remoteDevice;
     private int maxVolume = 15;
 
     private final Object socketLock = new Object();
@@ -66,12 +66,12 @@ public class SocketRendererClient extends DeviceController {
         super(_context, _app, device);
         context = null;
 
-        castDevice = getDeviceInfo();
+        remoteDevice = getDeviceInfo();
         localDevice = DeviceInfo.getDeviceInfo(_context);
         // The client is refused unless both devices run the same app version.
-        if (localDevice.getAppVersion() != castDevice.getAppVersion()) {
+        if (localDevice.getAppVersion() != remoteDevice.getAppVersion()) {
             throw new ApiException("Version on this device=" + localDevice.getAppVersionName()
-                    + "; version on cast device="+castDevice.getAppVersionName());
+                    + "; version on cast device="+remoteDevice.getAppVersionName());
         }
 
         context = _context;
@@ -97,21 +97,21 @@ public class SocketRendererClient extends DeviceController {
     }
 
     @Override
-    protected ServerResponse doPlayItems(ArrayList<? extends MediaSourceItem> items, int startIndex) {
+    protected ServerResponse doPlayItems(ArrayList<? extends MediaSourceItem> items, int startPosition) {
         // Called before the request is built from these items.
         MediaSourceItem.setContentUriForRemotePlayback(items);
 
         ServerRequest request = new ServerRequest();
-        request.play(items, startIndex);
+        request.play(items, startPosition);
         return sendRequest(request);
     }
 
     @Override
-    protected ServerResponse doAddToQueue(ArrayList<? extends MediaSourceItem> items, boolean now) {
+    protected ServerResponse doAddToQueue(ArrayList<? extends MediaSourceItem> items, boolean playNext) {
         MediaSourceItem.setContentUriForRemotePlayback(items);
 
         ServerRequest request = new ServerRequest();
-        if (now) {
+        if (playNext) {
             request.addToQueueNext(items);
         }else {
             request.addToQueueLast(items);
@@ -127,7 +127,7 @@ public class SocketRendererClient extends DeviceController {
     }
 
     @Override
-    protected ServerResponse doPlayNext(boolean bPrefetchOnly) {
+    protected ServerResponse doPlayNext(boolean restartQueue) {
         ServerRequest request = new ServerRequest();
         request.addRequest(4);
         return sendRequest(request);
@@ -250,7 +250,7 @@ public class SocketRendererClient extends DeviceController {
                 WifiManager.WifiLock wifiLock = wm.createWifiLock(wifiMode, "playerConnectionServiceLock");
                 wifiLock.acquire();
 
-                NetworkUtils2.setTdlsEnabled(context, castDevice.getInetAddress(), true);
+                NetworkUtils2.setTdlsEnabled(context, remoteDevice.getInetAddress(), true);
                 boolean bConnecting = true;
                 while (bConnecting) {
                     long waitPeriod = computePollDelay();
@@ -298,7 +298,7 @@ public class SocketRendererClient extends DeviceController {
                 ServerRequest request = new ServerRequest();
                 request.addRequest(1);
                 sendOnNewSocket(request);
-                NetworkUtils2.setTdlsEnabled(context, castDevice.getInetAddress(), false);
+                NetworkUtils2.setTdlsEnabled(context, remoteDevice.getInetAddress(), false);
 
                 if (wifiLock != null) {
                     if(wifiLock.isHeld()) wifiLock.release();
@@ -385,7 +385,7 @@ public class SocketRendererClient extends DeviceController {
         // A command sent after this moment has the newer status, which this response must not replace.
         Date sentTime = new Date();
         try {
-            tmpSocket = connectSocket(castDevice.getPort());
+            tmpSocket = connectSocket(remoteDevice.getPort());
             tmpSocket.setSendBufferSize(65536);
             tmpSocket.setReceiveBufferSize(65536);
             tmpInputStream = new BufferedInputStream(tmpSocket.getInputStream());
@@ -473,7 +473,7 @@ public class SocketRendererClient extends DeviceController {
                     BufferedOutputStream out;
                     synchronized (socketLock) {
                         if (socket == null) {
-                            socket = connectSocket(castDevice.getPort());
+                            socket = connectSocket(remoteDevice.getPort());
                             socket.setSendBufferSize(65536);
                             socket.setReceiveBufferSize(65536);
                             inputStream = new BufferedInputStream(socket.getInputStream());
@@ -653,7 +653,7 @@ public class SocketRendererClient extends DeviceController {
                         net.bindSocket(rc);
                     }
                 }
-                rc.connect(new InetSocketAddress(castDevice.getInetAddress(), socketPort), 7000);
+                rc.connect(new InetSocketAddress(remoteDevice.getInetAddress(), socketPort), 7000);
                 success = true;
             } catch (IOException ioex) {
                 ioex.printStackTrace();
