@@ -301,9 +301,8 @@ public abstract class QueueRenderer extends DeviceController {
 
     @Override
     protected final ServerResponse doSetRepeatShuffle(boolean repeat, boolean shuffle) {
-        // Despite its name, this holds the next item before the options change. Shuffle or repeat
-        // can change which item comes next.
-        MediaSourceItem current = playQueue.getNextAudioItem();
+        // Shuffle or repeat can change which item comes next.
+        MediaSourceItem nextItem = playQueue.getNextAudioItem();
         playQueue.setShuffleOption(shuffle);
         playQueue.setRepeatOption(repeat);
         // The options are also saved to settings, so they apply beyond this controller.
@@ -311,7 +310,7 @@ public abstract class QueueRenderer extends DeviceController {
         SettingsActivity.setQueueRepeat(context, repeat);
 
         ServerResponse emptyResponse = new ServerResponse();
-        notifyNextChanged(current, emptyResponse);
+        notifyNextChanged(nextItem, emptyResponse);
         // The caller receives a queue snapshot, not the response used for the notification.
         return doRefreshStatus();
     }
