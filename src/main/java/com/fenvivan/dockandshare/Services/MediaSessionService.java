@@ -58,9 +58,9 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 
 	private Bitmap defaultArtwork = null;
 
-	private AudioEffects artworkCache = null;
-	private PlaybackStateManager connectionManager;
-	private ShareServer playerManager;
+	private AudioEffects audioEffects = null;
+	private PlaybackStateManager playbackStateManager;
+	private ShareServer shareServer;
 	private BecomingNoisyReceiver noisyReceiver = null;
 
 	private boolean isForeground = false;
@@ -89,7 +89,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 		mediaSessionManager = MediaPlaybackController.getInstance();
 		mediaSessionManager.activateMediaSession();
 
-		artworkCache = AudioEffects.getInstance( getApplicationContext() );
+		audioEffects = AudioEffects.getInstance( getApplicationContext() );
 		defaultArtwork = scaleArtwork( BitmapFactory.decodeResource( getResources(), R.drawable.ic_logo_no_background_white ) );
 
 		notificationManager = ( NotificationManager ) getSystemService( Context.NOTIFICATION_SERVICE );
@@ -99,11 +99,11 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 
 		playbackManager.addListener2( this );
 
-		connectionManager = PlaybackStateManager.getInstance();
-		connectionManager.addListener( this );
+		playbackStateManager = PlaybackStateManager.getInstance();
+		playbackStateManager.addListener( this );
 
-		playerManager = ShareServer.getInstance( getApplicationContext() );
-		playerManager.addListener( this );
+		shareServer = ShareServer.getInstance( getApplicationContext() );
+		shareServer.addListener( this );
 	}
 
 	@Override
@@ -160,12 +160,12 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 				playbackManager.getActiveSource().playPrevious( createRequestCallback( R.string.notification_error_msg ) ).onStart();
 				break;
 
-			// A dismissed notification only stops the service when neither the connection manager
-			// nor the share server still needs it. The metadata is cleared first.
+			// A dismissed notification only stops the service when neither the playback state
+			// manager nor the share server still needs it. The metadata is cleared first.
 			case "notificationdismissed":
 				notificationShown = false;
 
-				if( !connectionManager.isActive() && !playerManager.isRunning() ) {
+				if( !playbackStateManager.isActive() && !shareServer.isRunning() ) {
 					mediaSessionManager.updateMetadata( null, null );
 					stopSelf();
 				}
@@ -200,10 +200,10 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 		unregisterReceiver( noisyReceiver );
 		QueuedTask.shutdown();
 		Threads.shutdownIo();
-		connectionManager.removeListener( this );
+		playbackStateManager.removeListener( this );
 		mediaSessionManager.releaseMediaSession();
 		mediaSessionManager.abandonAudioFocus();
-		artworkCache.release();
+		audioEffects.release();
 		playbackManager.removeListener( this );
 		// This is the same condition that adds the disconnect action. Router and source are reset
 		// as in "disconnectfromhost".
@@ -213,7 +213,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 		}
 		playbackManager.getActiveSource().onStop();
 		playbackManager.shutdown();
-		playerManager.removeListener( this );
+		shareServer.removeListener( this );
 		// A null status always leaves foreground and cancels the notification.
 		updateForegroundState( null );
 		super.onDestroy();
@@ -260,7 +260,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 		// when the image arrives.
 		updateForegroundState( status );
 
-		if( !isNotificationShown() && !connectionManager.isActive() && !playerManager.isRunning() ) {
+		if( !isNotificationShown() && !playbackStateManager.isActive() && !shareServer.isRunning() ) {
 			stopSelf();
 		}
 		else {
@@ -311,7 +311,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 	@Override
 	public void onSourceStateChanged( DeviceController controller, DeviceController.ErrorInfo result ) {
 
-		if( !connectionManager.isActive() && !isStopScheduled() ) {
+		if( !playbackStateManager.isActive() && !isStopScheduled() ) {
 			// 5 * 60 * 1000 = 300000 ms. Nothing is posted while a stop is pending, so repeated
 			// state changes don't push the deadline back.
 			scheduleStop( 1000 * 5 * 60 );
@@ -320,8 +320,8 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 	}
 
 	@Override
-	public void onItemChanged( DeviceController source, MediaSourceItem position, int playerState ) {
-		if( !connectionManager.hasFlags( 1 ) ) {
+	public void onItemChanged( DeviceController source, MediaSourceItem item, int playerState ) {
+		if( !playbackStateManager.hasFlags( 1 ) ) {
 			playbackManager.getActiveSource().playNext( null, true ).onStart();
 		}
 	}
@@ -332,7 +332,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 			cancelPendingStop();
 		}
 		else {
-			if( !playbackManager.getActiveSource().getStatus().isActiveState() && !playerManager.isRunning() && !isForeground() ) {
+			if( !playbackManager.getActiveSource().getStatus().isActiveState() && !shareServer.isRunning() && !isForeground() ) {
 				// A short 2 s delay, because nothing is playing, serving or holding foreground.
 				scheduleStop( 2000 );
 			}
@@ -341,7 +341,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 
 	@Override
 	public void onServerStateChanged( boolean active ) {
-		if( !active && !connectionManager.isActive() && !isNotificationShown() ) {
+		if( !active && !playbackStateManager.isActive() && !isNotificationShown() ) {
 			stopSelf();
 		}
 	}
@@ -369,7 +369,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 			public void run() {
 				// The conditions are checked again when the delay expires, since any may have
 				// changed. While something plays, the service is in the foreground and stays.
-				if( !connectionManager.isActive() && !playerManager.isRunning() && !isForeground() ) {
+				if( !playbackStateManager.isActive() && !shareServer.isRunning() && !isForeground() ) {
 					stopSelf();
 				}
 			}
