@@ -62,7 +62,7 @@ public class DiscoveryService extends AndroidUpnpServiceImpl {
 								majorVersion,
 								minorVersion,
 								"Android",
-								android.os.Build.VERSION.RELEASE,
+								Build.VERSION.RELEASE,
 								"DsCast",
 								DeviceInfo.getAppVersionName( DiscoveryService.this )
 							).toString();

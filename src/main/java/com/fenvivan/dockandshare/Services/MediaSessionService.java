@@ -22,7 +22,6 @@ import android.support.v4.media.session.MediaSessionCompat;
 import com.fenvivan.dockandshare.DockShareManager;
 import com.fenvivan.dockandshare.MainActivity;
 import com.fenvivan.dockandshare.Models.MediaSource.Item.MediaSourceItem;
-import com.fenvivan.dockandshare.Models.MediaSource.MediaSourceObject;
 import com.fenvivan.dockandshare.Models.PlayerStatus;
 import com.fenvivan.dockandshare.Models.ServerResponse;
 import com.fenvivan.dockandshare.R;
@@ -134,7 +133,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 					}
 				}
 				if( currentItem != null ) {
-					playbackManager.getActiveSource().playAt( ( MediaSourceObject ) currentItem, songPos, createRequestCallback( R.string.notification_error_msg ) ).onStart();
+					playbackManager.getActiveSource().playAt( currentItem, songPos, createRequestCallback( R.string.notification_error_msg ) ).onStart();
 				}
 				break;
 
@@ -148,7 +147,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 				}
 				else {
 					PlayerStatus status = playbackManager.getActiveSource().getStatus();
-					playbackManager.getActiveSource().playAt( ( MediaSourceObject ) status.getCurrentMediaItem(), status.getSongPos(), createRequestCallback( R.string.notification_error_msg ) ).onStart();
+					playbackManager.getActiveSource().playAt( status.getCurrentMediaItem(), status.getSongPos(), createRequestCallback( R.string.notification_error_msg ) ).onStart();
 				}
 				break;
 

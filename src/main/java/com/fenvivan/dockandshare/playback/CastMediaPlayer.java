@@ -105,8 +105,8 @@ public class CastMediaPlayer extends QueueRenderer
 		localDevice = DeviceInfo.getDeviceInfo(context);
 		mainHandler = new Handler(context.getMainLooper());
 		remoteMediaClient = new RemoteMediaPlayer();
-		remoteMediaClient.setOnMetadataUpdatedListener((RemoteMediaPlayer.OnMetadataUpdatedListener)this);
-        remoteMediaClient.setOnStatusUpdatedListener((RemoteMediaPlayer.OnStatusUpdatedListener)this);
+		remoteMediaClient.setOnMetadataUpdatedListener(this);
+        remoteMediaClient.setOnStatusUpdatedListener(this);
         com.google.android.gms.cast.Cast.CastOptions.Builder builder = new com.google.android.gms.cast.Cast.CastOptions.Builder(castDevice, createCastListener());
 		apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(context)
 	            .addApi(com.google.android.gms.cast.Cast.API, builder.build())

@@ -494,8 +494,7 @@ public abstract class DeviceController {
 				// build new song queue by adding each artist in order
 				ArrayList<Song> newItems = new ArrayList<Song>(items.size());
 				for (String artist : artists) {
-					int startIndex = positions.get(artist);
-					int idx = startIndex;
+					int idx = positions.get(artist);
 					// Copies the run of songs that share this artist, starting at its first index.
 					// This needs the sort above to put equal ids next to each other. Only the
 					// order of artists is random, and songs within one artist keep their sorted
@@ -546,8 +545,7 @@ public abstract class DeviceController {
 				// build new song queue by adding each album in order
 				ArrayList<Song> newItems = new ArrayList<Song>(items.size());
 				for (String album : albums) {
-					int startIndex = positions.get(album);
-					int idx = startIndex;
+					int idx = positions.get(album);
 					while (idx < items.size() && items.get(idx).getAlbumId().toUpperCase().equals(album)) {
 						newItems.add(items.get(idx));
 						idx++;
@@ -599,12 +597,10 @@ public abstract class DeviceController {
 	protected abstract ServerResponse doSetQueue(ArrayList<? extends MediaSourceItem> newQueue);
 
 	public QueuedTask setRepeatShuffle(boolean repeat, boolean shuffle, ResponseCallback cb) {
-		final boolean r = repeat;
-		final boolean s = shuffle;
 		ServerAction command = new ServerAction() {
 			@Override
 			public ServerResponse run() {
-				ServerResponse statusResponse = doSetRepeatShuffle(r, s);
+				ServerResponse statusResponse = doSetRepeatShuffle(repeat, shuffle);
 				if (!statusResponse.success()) {
                     ErrorReporter.reportError("Set Repeat/Shuffle request failed", DeviceController.this, statusResponse, null);
                 }
@@ -637,8 +633,7 @@ public abstract class DeviceController {
 		ServerAction command = new ServerAction() {
 			@Override
 			public ServerResponse run() {
-				ServerResponse statusResponse = doRefreshStatus();
-				return statusResponse;
+				return doRefreshStatus();
 			}
 		};
 		// Unlike the other commands, this task is built with an extra argument of 2. Its failures

@@ -293,10 +293,8 @@ public abstract class QueueRenderer extends DeviceController {
 
     @Override
     protected final ServerResponse doClearQueue() {
-        // The typed null variable matches doSetQueue's parameter type. Passing it empties the
-        // queue.
-        ArrayList<? extends MediaSourceItem> empty = null;
-        return doSetQueue(empty);
+        // Passing null empties the queue.
+        return doSetQueue(null);
     }
 
     @Override

@@ -342,13 +342,12 @@ public class UpnpRenderer extends QueueRenderer {
             e.printStackTrace();
         }
 
-        String metaData = itemXml;
         String uri = (item != null)
                 ? item.getResourceInfoForRenderer(this).getUri().toString()
                 : null;
 
         if (isRendererConnected()) {
-            new SetAvTransportUriCallback(uriType, avTransportService, uri, metaData) {
+            new SetAvTransportUriCallback(uriType, avTransportService, uri, itemXml) {
                 @Override
                 public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
                     invocation.getFailure().printStackTrace();
