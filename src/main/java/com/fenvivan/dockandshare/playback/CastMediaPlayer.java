@@ -781,7 +781,7 @@ public class CastMediaPlayer extends QueueRenderer
         try {
 			pendingResult = pendingCall.createRequest();
 		} catch(Exception e) {
-            result.setErrorInfo(e, -1);
+            result.setErrorInfo(e, ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);
 			e.printStackTrace();
 		}
 

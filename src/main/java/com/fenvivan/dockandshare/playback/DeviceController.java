@@ -212,7 +212,7 @@ public abstract class DeviceController {
 				// leaves lastPlayDate unchanged.
 				if (mlist.size() <= 0) {
 					response.setErrorInfo(new UnsupportedOperationException("No songs in play request"),
-						-3);
+						ServerResponse.ErrorInfo.ERROR_CODE_NO_SONGS_FOUND);
 				} else {
 					response = doPlayItems(mlist, startPosition);
 					// Set whenever doPlayItems was called, even if the response reports failure.
@@ -262,7 +262,7 @@ public abstract class DeviceController {
 				}
 				if (mlist.size() <= 0) {
 					response.setErrorInfo(new UnsupportedOperationException("No songs in add to queue request"),
-						-3);
+						ServerResponse.ErrorInfo.ERROR_CODE_NO_SONGS_FOUND);
 				} else {
 					response = doAddToQueue(mlist, addToTop);
 				}
@@ -301,7 +301,7 @@ public abstract class DeviceController {
 				ServerResponse statusResponse = doPlayNext(loop);
 				// Failures with error code -10 are returned but not reported. Any failed response
 				// must therefore carry non-null ErrorInfo, or this line throws.
-				if (!statusResponse.success() && (statusResponse.getErrorInfo().errorCode != -10)) {
+				if (!statusResponse.success() && (statusResponse.getErrorInfo().errorCode != ServerResponse.ErrorInfo.ERROR_USER_MSG)) {
                     ErrorReporter.reportError("Play Next request failed", DeviceController.this, statusResponse, null);
                 }
 				return statusResponse;
@@ -450,7 +450,7 @@ public abstract class DeviceController {
 				}
 				if (items.size() <= 0) {
 					response.setErrorInfo(new UnsupportedOperationException("No songs in shuffle request"),
-						-3);
+						ServerResponse.ErrorInfo.ERROR_CODE_NO_SONGS_FOUND);
 				} else {
 					Collections.shuffle(items);
 					response = doSetQueue(items);

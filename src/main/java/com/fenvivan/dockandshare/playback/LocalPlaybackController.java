@@ -207,7 +207,7 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
                 player.pause();
             }
             else {
-                response.setErrorInfo(new UnsupportedOperationException("No media player in pauseable state; state=" + (player == null ? "null" : player.getPlaybackState())), -1);
+                response.setErrorInfo(new UnsupportedOperationException("No media player in pauseable state; state=" + (player == null ? "null" : player.getPlaybackState())), ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);
                 updateStatus();
             }
         }
@@ -348,7 +348,7 @@ public class LocalPlaybackController extends QueueRenderer implements CastMediaP
                 catch (Exception e) {
                     // Any failure while setting the source or preparing is returned in the
                     // response with code -11.
-                    response.setErrorInfo(e, -11);
+                    response.setErrorInfo(e, ServerResponse.ErrorInfo.ERROR_PREPARE);
                     e.printStackTrace();
                 }
             }

@@ -46,7 +46,7 @@ public abstract class QueueRenderer extends DeviceController {
             response.clearErrorInfo();
             response.setErrorInfo(
                     new UnsupportedOperationException("Unsupported audio format"),
-                    -12);
+                    ServerResponse.ErrorInfo.ERROR_EMPTY_RESOURCE);
             notifyItemChanged(audioItem, response.getErrorInfo().errorCode);
 
         } else {
@@ -144,7 +144,7 @@ public abstract class QueueRenderer extends DeviceController {
         if (item == null) {
             response.setErrorInfo(
                     new UnsupportedOperationException("No additional songs in queue"),
-                    -10);
+                    ServerResponse.ErrorInfo.ERROR_USER_MSG);
 
         } else {
             playItem(item, 0, response);
@@ -171,7 +171,7 @@ public abstract class QueueRenderer extends DeviceController {
         } else {
             UnsupportedOperationException exception = new UnsupportedOperationException(
                     "Unable to move to mediaItem requested in queue");
-            response.setErrorInfo(exception, -1);
+            response.setErrorInfo(exception, ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);
         }
         return response;
     }
@@ -323,7 +323,7 @@ public abstract class QueueRenderer extends DeviceController {
 
         } else {
             final String message = "Unable to move mediaItem in queue to position: " + itemIndex;
-            response.setErrorInfo(new UnsupportedOperationException(message), -1);
+            response.setErrorInfo(new UnsupportedOperationException(message), ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);
         }
         return response;
     }

@@ -153,7 +153,7 @@ public class SocketRendererClient extends DeviceController {
         // Answered locally with an error; nothing is sent to the renderer.
         ServerResponse response = new ServerResponse();
         response.setErrorInfo(new UnsupportedOperationException("removeDeviceSongsFromQueueOnRendere " +
-                "is not supported on this renderer"), -1);
+                "is not supported on this renderer"), ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);
         return response;
     }
 
@@ -376,7 +376,7 @@ public class SocketRendererClient extends DeviceController {
             notifyError(new ErrorInfo(4, ioex).setSilent(true));
             // Codes used here: -4 no Wi-Fi, -6 timeout, -7 connect, I/O or parse failure, -5
             // interrupted.
-            playerResponse.setErrorInfo(ioex, -4);
+            playerResponse.setErrorInfo(ioex, ServerResponse.ErrorInfo.ERROR_CODE_NO_CONNECTIVITY);
             return playerResponse;
         }
         // Every request carries a copy of the local device info.
@@ -396,13 +396,13 @@ public class SocketRendererClient extends DeviceController {
             playerResponse = gson.fromJson(jsonString, ServerResponse.class);
         } catch (SocketTimeoutException stex) {
             notifyError(new ErrorInfo(5, stex).setSilent(true));
-            playerResponse.setErrorInfo(stex, -6);
+            playerResponse.setErrorInfo(stex, ServerResponse.ErrorInfo.ERROR_TIMEOUT);
         }catch (NoRouteToHostException nhex) {
             notifyError(new ErrorInfo(1, nhex).setSilent(true));
-            playerResponse.setErrorInfo(nhex, -7);
+            playerResponse.setErrorInfo(nhex, ServerResponse.ErrorInfo.ERROR_NETWORK_IO);
         }catch (ConnectException cex) {
             notifyError(new ErrorInfo(2, cex).setSilent(true));
-            playerResponse.setErrorInfo(cex, -7);
+            playerResponse.setErrorInfo(cex, ServerResponse.ErrorInfo.ERROR_NETWORK_IO);
         }catch (IOException ioex) {
             // An EHOSTUNREACH message is reported with the same type as NoRouteToHostException.
             int eType = 7;
@@ -411,11 +411,11 @@ public class SocketRendererClient extends DeviceController {
                 eType = 1;
             }
             notifyError(new ErrorInfo(eType, ioex).setSilent(true));
-            playerResponse.setErrorInfo(ioex, -7);
+            playerResponse.setErrorInfo(ioex, ServerResponse.ErrorInfo.ERROR_NETWORK_IO);
         } catch(JsonParseException jsex) {
-            playerResponse.setErrorInfo(jsex, -7);
+            playerResponse.setErrorInfo(jsex, ServerResponse.ErrorInfo.ERROR_NETWORK_IO);
         }catch (InterruptedException e) {
-            playerResponse.setErrorInfo(e, -5);
+            playerResponse.setErrorInfo(e, ServerResponse.ErrorInfo.ERROR_REQUEST_CANCELLED);
         }finally{
             IoUtils.closeQuietly(tmpInputStream);
             IoUtils.closeQuietly(tmpOutputStream);
@@ -435,7 +435,7 @@ public class SocketRendererClient extends DeviceController {
         if (!isWifiConnected()) {
             notifyError(new ErrorInfo(4,
                     new IOException("No Wifi Available")).setSilent(!bStartup));
-            playerResponse.setErrorInfo(new IOException("No connectivity"), -4);
+            playerResponse.setErrorInfo(new IOException("No connectivity"), ServerResponse.ErrorInfo.ERROR_CODE_NO_CONNECTIVITY);
             return playerResponse;
         }
         if (!bStartup) {
@@ -454,7 +454,7 @@ public class SocketRendererClient extends DeviceController {
             }
             if (!bConnected) {
                 playerResponse.setErrorInfo(new IOException("Unable to establish socket connection"),
-                        -7);
+                        ServerResponse.ErrorInfo.ERROR_NETWORK_IO);
                 return playerResponse;
             }
         }
@@ -494,20 +494,20 @@ public class SocketRendererClient extends DeviceController {
                 } catch (SocketTimeoutException stex) {
                     closeStreams();
                     notifyError(new ErrorInfo(5, stex).setSilent(!bStartup));
-                    playerResponse.setErrorInfo(stex, -6);
+                    playerResponse.setErrorInfo(stex, ServerResponse.ErrorInfo.ERROR_TIMEOUT);
                     return playerResponse;
                 } catch (NoRouteToHostException nhex) {
                     closeStreams();
                     if (attempt == 1) {
                         notifyError(new ErrorInfo(1, nhex).setSilent(!bStartup));
-                        playerResponse.setErrorInfo(nhex, -7);
+                        playerResponse.setErrorInfo(nhex, ServerResponse.ErrorInfo.ERROR_NETWORK_IO);
                         return playerResponse;
                     }
                 } catch (ConnectException cex) {
                     closeStreams();
                     if (attempt == 1) {
                         notifyError(new ErrorInfo(2, cex).setSilent(!bStartup));
-                        playerResponse.setErrorInfo(cex, -7);
+                        playerResponse.setErrorInfo(cex, ServerResponse.ErrorInfo.ERROR_NETWORK_IO);
                         return playerResponse;
                     }
                 } catch (IOException ioex) {
@@ -520,20 +520,20 @@ public class SocketRendererClient extends DeviceController {
                             eType = 1;
                         }
                         notifyError(new ErrorInfo(eType, ioex).setSilent(!bStartup));
-                        playerResponse.setErrorInfo(ioex, -7);
+                        playerResponse.setErrorInfo(ioex, ServerResponse.ErrorInfo.ERROR_NETWORK_IO);
                         return playerResponse;
                     }
                 } catch (JsonParseException jsex) {
                     jsex.printStackTrace();
                     closeStreams();
                     if (attempt == 1) {
-                        playerResponse.setErrorInfo(jsex, -7);
+                        playerResponse.setErrorInfo(jsex, ServerResponse.ErrorInfo.ERROR_NETWORK_IO);
                         ErrorReporter.logException(jsex);
                         return playerResponse;
                     }
                 } catch(InterruptedException iex) {
                     closeStreams();
-                    playerResponse.setErrorInfo(iex, -5);
+                    playerResponse.setErrorInfo(iex, ServerResponse.ErrorInfo.ERROR_REQUEST_CANCELLED);
                     return playerResponse;
                 }
                 // A parsed response ends the loop even if it reports failure; only a response that
@@ -549,7 +549,7 @@ public class SocketRendererClient extends DeviceController {
                 if (Thread.interrupted()) {
                     Thread.currentThread().interrupt();
                     playerResponse.setErrorInfo(new InterruptedException("Task cancelled"),
-                            -5);
+                            ServerResponse.ErrorInfo.ERROR_REQUEST_CANCELLED);
                     break;
                 }
                 attempt++;

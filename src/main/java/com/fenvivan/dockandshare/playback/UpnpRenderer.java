@@ -811,7 +811,7 @@ public class UpnpRenderer extends QueueRenderer {
 
     private void reportDisconnected(ServerResponse response) {
         response.setErrorInfo(new UnsupportedOperationException("Upnp renderer is disconnected"),
-                -8);
+                ServerResponse.ErrorInfo.ERROR_CODE_UPNP_DEVICE_DISCONNECTED);
     }
 
     /**
