@@ -122,14 +122,14 @@ public class SocketRendererClient extends DeviceController {
     @Override
     protected ServerResponse doPause() {
         ServerRequest request = new ServerRequest();
-        request.addRequest(14);
+        request.addRequest(ServerRequest.REQ_PAUSE);
         return sendRequest(request);
     }
 
     @Override
     protected ServerResponse doPlayNext(boolean restartQueue) {
         ServerRequest request = new ServerRequest();
-        request.addRequest(4);
+        request.addRequest(ServerRequest.REQ_PLAYNEXT);
         return sendRequest(request);
     }
 
@@ -179,7 +179,7 @@ public class SocketRendererClient extends DeviceController {
     @Override
     protected ServerResponse doPlayPrevious() {
         ServerRequest request = new ServerRequest();
-        request.addRequest(5);
+        request.addRequest(ServerRequest.REQ_PLAYPREV);
         return sendRequest(request);
     }
 
@@ -194,7 +194,7 @@ public class SocketRendererClient extends DeviceController {
     @Override
     protected ServerResponse doClearQueue() {
         ServerRequest request = new ServerRequest();
-        request.addRequest(10);
+        request.addRequest(ServerRequest.REQ_REMOVE_QUEUE);
         return sendRequest(request);
     }
 
@@ -215,7 +215,7 @@ public class SocketRendererClient extends DeviceController {
     @Override
     protected ServerResponse doRefreshStatus() {
         ServerRequest request = new ServerRequest();
-        request.addRequest(19);
+        request.addRequest(ServerRequest.REQ_GET_PLAYQUEUE);
         return sendRequest(request);
     }
 
@@ -256,7 +256,7 @@ public class SocketRendererClient extends DeviceController {
                     long waitPeriod = computePollDelay();
                     if (waitPeriod == 0) {
                         ServerRequest request = new ServerRequest();
-                        request.addRequest(21);
+                        request.addRequest(ServerRequest.REQ_GET_CURRENT_SONG);
                         Date requestTime = new Date();
                         // Polls use their own short-lived socket, so they never share the socket
                         // or stream fields with sendRequest and don't wait on its monitor.
@@ -296,7 +296,7 @@ public class SocketRendererClient extends DeviceController {
                 // Sent once the state has left 2, after the loop ends and before the locks and
                 // TDLS are released.
                 ServerRequest request = new ServerRequest();
-                request.addRequest(1);
+                request.addRequest(ServerRequest.REQ_DISCONNECT);
                 sendOnNewSocket(request);
                 NetworkUtils2.setTdlsEnabled(context, remoteDevice.getInetAddress(), false);
 
@@ -348,7 +348,7 @@ public class SocketRendererClient extends DeviceController {
                     new IOException("No Wifi Connection")).setSilent(false));
         } else {
             ServerRequest request = new ServerRequest();
-            request.addRequest(20);
+            request.addRequest(ServerRequest.REQ_GET_IPINFO);
             ServerResponse response = sendRequest(request);
             if (response != null && response.success()) {
                 // The album-art port, playlist-change flag and max volume come only from this
@@ -431,7 +431,7 @@ public class SocketRendererClient extends DeviceController {
         ServerResponse playerResponse = new ServerResponse();
         // Request 20 is the handshake. It skips the wait below, since the handshake itself runs
         // while the state is 1; its errors are shown rather than silent.
-        boolean bStartup = playerRequest.requestList.contains(20);
+        boolean bStartup = playerRequest.requestList.contains(ServerRequest.REQ_GET_IPINFO);
         if (!isWifiConnected()) {
             notifyError(new ErrorInfo(4,
                     new IOException("No Wifi Available")).setSilent(!bStartup));
