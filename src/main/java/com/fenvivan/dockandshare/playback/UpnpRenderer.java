@@ -228,7 +228,7 @@ public class UpnpRenderer extends QueueRenderer {
 
                 PlayerStatus status = getStatus();
                 status.setMediaItem(currentItem);
-                status.setState((byte) 4);
+                status.setState(PlayerStatus.STATE_IDLE);
                 status.setPos(0);
                 applyStatus(status);
             }
@@ -390,7 +390,7 @@ public class UpnpRenderer extends QueueRenderer {
 
         if (response.success()) {
             PlayerStatus status = getStatus();
-            status.setState(wasStopped ? (byte) 1 : (byte) 2);
+            status.setState(wasStopped ? PlayerStatus.STATE_PLAYING : PlayerStatus.STATE_BUFFERING);
             status.setMediaItem(item);
             applyStatus(status);
             wakePoller();
@@ -456,7 +456,7 @@ public class UpnpRenderer extends QueueRenderer {
             }.setControlPoint(controlPoint.getControlPoint()).run();
             if (response.success()) {
                 PlayerStatus status = getStatus();
-                status.setState((byte) 3);
+                status.setState(PlayerStatus.STATE_PAUSED);
 
 
                 applyStatus(status);
@@ -689,13 +689,13 @@ public class UpnpRenderer extends QueueRenderer {
                     // began, so a command sent during the poll is not overwritten with older data.
                     if (r != null && r.success() && status.getCacheDate().before(requestDate)) {
                         // While buffering locally, a polled status replaces it only if the cache
-                        // is at least 10 s old, or if the polled state code is 1 and the item is
+                        // is at least 10 s old, or if the polled state is playing and the item is
                         // unknown or matches.
                         if (!status.isBuffering() ||
                                 status.getCacheAge() >= 10000 ||
                                 (status.getCurrentMediaItem() == null ||
                                 status.getCurrentMediaItem().equals(r.currentMediaSourceItem)) &&
-                                        r.currentState == 1) {
+                                        r.currentState == PlayerStatus.STATE_PLAYING) {
                             status = new PlayerStatus(r);
                             // A status with no item is applied only when idle.
                             if (status.getCurrentMediaItem() != null ||
