@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.media.session.MediaButtonReceiver;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v7.media.MediaRouter;
 
 import com.fenvivan.dockandshare.DockShareManager;
 import com.fenvivan.dockandshare.MainActivity;
@@ -74,7 +75,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 
 		// iconSize is used to scale every piece of artwork and to size image requests, so it must
 		// be set before defaultArtwork below.
-		if( android.os.Build.VERSION.SDK_INT >= 11 ) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
 			iconSize = getResources().getDimensionPixelSize( android.R.dimen.notification_large_icon_height );
 		}
 		else {
@@ -182,7 +183,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 			// source, then redraws the notification as a configuration change.
 			case "disconnectfromhost":
 				SettingsActivity.setLastDeviceConnection( MediaSessionService.this, null );
-				playbackManager.getMediaRouter().unselect( 1 );
+				playbackManager.getMediaRouter().unselect( MediaRouter.UNSELECT_REASON_DISCONNECTED );
 				playbackManager.resetToLocalSource();
 				onPlayerStatusChanged( playbackManager.getActiveSource().getStatus(), true, true, true );
 				break;
@@ -207,7 +208,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 		// This is the same condition that adds the disconnect action. Router and source are reset
 		// as in "disconnectfromhost".
 		if( playbackManager.isSourceIdle() ) {
-			playbackManager.getMediaRouter().unselect( 1 );
+			playbackManager.getMediaRouter().unselect( MediaRouter.UNSELECT_REASON_DISCONNECTED );
 			playbackManager.resetToLocalSource();
 		}
 		playbackManager.getActiveSource().onStop();
@@ -443,7 +444,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 			notificationBuilder = new NotificationCompat.Builder( this )
 				.setContentIntent( PendingIntent.getActivity( getApplicationContext(), 0, new Intent( getApplicationContext(), MainActivity.class ), PendingIntent.FLAG_CANCEL_CURRENT ) )
 				.setSmallIcon( R.drawable.ic_logo_no_background_white )
-				.setShowWhen( false ).setCategory( "transport" ).setVisibility( 1 )
+				.setShowWhen( false ).setCategory( NotificationCompat.CATEGORY_TRANSPORT ).setVisibility( NotificationCompat.VISIBILITY_PUBLIC )
 				.setDeleteIntent( PendingIntent.getService( getApplicationContext(), 1, new Intent( getApplicationContext(), MediaSessionService.class ).setAction( "notificationdismissed" ), PendingIntent.FLAG_CANCEL_CURRENT ) );
 		}
 

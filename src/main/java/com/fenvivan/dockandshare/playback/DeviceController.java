@@ -636,9 +636,9 @@ public abstract class DeviceController {
 				return doRefreshStatus();
 			}
 		};
-		// Unlike the other commands, this task is built with an extra argument of 2. Its failures
+		// Unlike the other commands, this task is built with PRIORITY_EXECUTE_ASYNC. Its failures
 		// are not sent to ErrorReporter.
-		return new QueuedTask(command, cb, 2);
+		return new QueuedTask(command, cb, QueuedTask.PRIORITY_EXECUTE_ASYNC);
 	}
 
 	protected abstract ServerResponse doRefreshStatus();

@@ -657,7 +657,7 @@ public class UpnpRenderer extends QueueRenderer {
                 //Acquire a wakeLock on WIFI
                 int wifiSettings = WifiManager.WIFI_MODE_FULL;
                 // WIFI_MODE_FULL_HIGH_PERF exists from API 12 on.
-                if (Build.VERSION.SDK_INT >= 12) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                     wifiSettings = WifiManager.WIFI_MODE_FULL_HIGH_PERF;
                 }
                 WifiManager wifiManager =
@@ -853,7 +853,7 @@ public class UpnpRenderer extends QueueRenderer {
             }
         };
 
-        return new QueuedTask(action, null, 2).startAsync();
+        return new QueuedTask(action, null, QueuedTask.PRIORITY_EXECUTE_ASYNC).startAsync();
 
     }
 
