@@ -41,7 +41,7 @@ public class CastMediaPlayer extends QueueRenderer
      */
 	boolean launchAllowed = true;
 	private boolean loading = false;
-	AtomicInteger playerState = new AtomicInteger(1);
+	AtomicInteger playerState = new AtomicInteger(MediaStatus.PLAYER_STATE_IDLE);
 	private int[] readyStates = {1, 1, 1};
 	private Handler mainHandler = null;
 	private Handler pollHandler = null;
@@ -226,17 +226,17 @@ public class CastMediaPlayer extends QueueRenderer
 				int reason = mediaStatus.getIdleReason();
 				//Save current state, ignoring invalid transitions
 				if(isValidTransition(priorState, newState, reason)) {
-					if(newState == 1 && reason == 4) {
+					if(newState == MediaStatus.PLAYER_STATE_IDLE && reason == MediaStatus.IDLE_REASON_ERROR) {
 						playerState.set(-1);
 					} else {
 						playerState.set(newState);
 					}
 				}
 				//Check if we need to advance to next song
-				if (priorState == 2 &&
-						newState == 1 &&
+				if (priorState == MediaStatus.PLAYER_STATE_PLAYING &&
+						newState == MediaStatus.PLAYER_STATE_IDLE &&
 						isOwnMedia(mediaStatus.getMediaInfo()) &&
-						reason == 1) {
+						reason == MediaStatus.IDLE_REASON_FINISHED) {
 					if(isReadyForNext()) {
 						playNext(null, true).startAsync();
 					}
@@ -387,7 +387,7 @@ public class CastMediaPlayer extends QueueRenderer
 				cancelStatusPoll();
 				//Notify status and error listeners
 				setStateAndNotify(1, 3, true);
-				playerState.set(3);
+				playerState.set(MediaStatus.PLAYER_STATE_PAUSED);
 				notifyError(new DeviceController.ErrorInfo(4,
 						new ServerException("Application disconnected... Status code=" + statusCode))
 						.setSilent(true));
@@ -530,7 +530,7 @@ public class CastMediaPlayer extends QueueRenderer
 	protected void renderItem(MediaSourceItem song, int offset, ServerResponse result) {
 		//start playing
 		if(song.equals(getCurrentMediaItem())) {
-			if(playerState.get() != 2)
+			if(playerState.get() != MediaStatus.PLAYER_STATE_PLAYING)
 		    	resume(result);
 		} else {
 			loadAndPlay(result, song, offset);
@@ -630,7 +630,7 @@ public class CastMediaPlayer extends QueueRenderer
 				return remoteMediaClient.stop(apiClient);
 			}
 		})) {
-			playerState.set(1);
+			playerState.set(MediaStatus.PLAYER_STATE_IDLE);
 		}
 	}
 
@@ -646,7 +646,7 @@ public class CastMediaPlayer extends QueueRenderer
 				return remoteMediaClient.pause(apiClient);
 			}
 		})) {
-			playerState.set(3);
+			playerState.set(MediaStatus.PLAYER_STATE_PAUSED);
 		}
 		return result;
 	}
@@ -681,7 +681,7 @@ public class CastMediaPlayer extends QueueRenderer
 			executeWithRetry(result, new PendingCall() {
 				@Override
 				PendingResult<RemoteMediaPlayer.MediaChannelResult> createRequest() {
-					return remoteMediaClient.seek(apiClient, position, playerState.get() == 2 ? 1 : 2);
+					return remoteMediaClient.seek(apiClient, position, playerState.get() == MediaStatus.PLAYER_STATE_PLAYING ? RemoteMediaPlayer.RESUME_STATE_PLAY : RemoteMediaPlayer.RESUME_STATE_PAUSE);
 				}
 			});
 		}
@@ -702,7 +702,7 @@ public class CastMediaPlayer extends QueueRenderer
 	 */
 	private MediaSourceItem getCurrentItem(MediaStatus mediaStatus) {
 		MediaSourceItem item = null;
-		if(mediaStatus != null && mediaStatus.getPlayerState() != 1 && mediaStatus.getPlayerState() != 0) {
+		if(mediaStatus != null && mediaStatus.getPlayerState() != MediaStatus.PLAYER_STATE_IDLE && mediaStatus.getPlayerState() != MediaStatus.PLAYER_STATE_UNKNOWN) {
 			MediaInfo mediaInfo = mediaStatus.getMediaInfo();
 			item = MediaSourceItem.fromJSONObject(mediaInfo != null ? mediaInfo.getCustomData() : null);
 		}
@@ -851,7 +851,7 @@ public class CastMediaPlayer extends QueueRenderer
 				return remoteMediaClient.queueLoad(apiClient, songQueueItems, 0, 0, null);
 			}
 		})) {
-			playerState.set(4);
+			playerState.set(MediaStatus.PLAYER_STATE_BUFFERING);
 		} else {
 			if(!supportsSource(item.getResourceInfoForRenderer(this).getMimeType())) {
 				playerState.set(-1);
@@ -859,7 +859,7 @@ public class CastMediaPlayer extends QueueRenderer
 				notifyItemChanged(item, result.getErrorInfo().errorCode);
 			}
 			else {
-				playerState.set(1);
+				playerState.set(MediaStatus.PLAYER_STATE_IDLE);
 			}
 		}
 		setLoading(false);
@@ -903,7 +903,7 @@ public class CastMediaPlayer extends QueueRenderer
 			}
 		});
 		if(resumed) {
-			playerState.set(2);
+			playerState.set(MediaStatus.PLAYER_STATE_PLAYING);
 		}
 		return resumed;
 	}
@@ -937,12 +937,12 @@ public class CastMediaPlayer extends QueueRenderer
      * @return  true if the transition from current state to new state is valid
      */
 	private boolean isValidTransition(int priorState, int newState, int reason) {
-		//Idle with reason 3 is ignored
-		if (newState == 1 && reason == 3) {
+		//Idle with reason interrupted is ignored
+		if (newState == MediaStatus.PLAYER_STATE_IDLE && reason == MediaStatus.IDLE_REASON_INTERRUPTED) {
 			return false;
-		//State 3 followed by state 4 is ignored
-		} else if (priorState == 3 &&
-				newState == 4) {
+		//Paused followed by buffering is ignored
+		} else if (priorState == MediaStatus.PLAYER_STATE_PAUSED &&
+				newState == MediaStatus.PLAYER_STATE_BUFFERING) {
 			return false;
 		} else {
 			return true;
