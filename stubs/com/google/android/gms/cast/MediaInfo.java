@@ -6,6 +6,8 @@ package com.google.android.gms.cast;
 import org.json.JSONObject;
 
 public final class MediaInfo {
+    public static final int STREAM_TYPE_BUFFERED = 1;
+
     private MediaMetadata metadata;
     private long streamDuration;
     private JSONObject customData;

@@ -9,6 +9,12 @@ import com.google.android.gms.common.images.WebImage;
 import java.util.ArrayList;
 
 public final class MediaMetadata {
+    public static final int MEDIA_TYPE_MUSIC_TRACK = 3;
+    public static final String KEY_TITLE = "com.google.android.gms.cast.metadata.TITLE";
+    public static final String KEY_ARTIST = "com.google.android.gms.cast.metadata.ARTIST";
+    public static final String KEY_ALBUM_TITLE = "com.google.android.gms.cast.metadata.ALBUM_TITLE";
+    public static final String KEY_TRACK_NUMBER = "com.google.android.gms.cast.metadata.TRACK_NUMBER";
+
     private final Bundle values = new Bundle();
     private final ArrayList<WebImage> images = new ArrayList<>();
 

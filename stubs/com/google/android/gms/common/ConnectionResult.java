@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.IntentSender;
 
 public final class ConnectionResult {
+    public static final int NETWORK_ERROR = 7;
+    public static final int INTERNAL_ERROR = 8;
+
     private final int errorCode;
 
     public ConnectionResult(int errorCode) {

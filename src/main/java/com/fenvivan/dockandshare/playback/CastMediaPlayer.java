@@ -433,8 +433,8 @@ public class CastMediaPlayer extends QueueRenderer
 			};
 			setStateAndNotify(0, 3, true);
 
-			if (connectionResult.getErrorCode() == 7 ||
-					connectionResult.getErrorCode() == 8) {
+			if (connectionResult.getErrorCode() == com.google.android.gms.common.ConnectionResult.NETWORK_ERROR ||
+					connectionResult.getErrorCode() == com.google.android.gms.common.ConnectionResult.INTERNAL_ERROR) {
 				//Delay the error notification on these status codes
 				mainHandler.postDelayed(handler, 120000L);
 			} else {
@@ -802,16 +802,16 @@ public class CastMediaPlayer extends QueueRenderer
 	private MediaQueueItem buildQueueItem(MediaSourceItem mediaItem, final long positionMs) {
 		MediaSourceItem.ResourceInfo resourceInfo = mediaItem.getResourceInfoForRenderer(this);
 
-		MediaMetadata musicMetadata = new MediaMetadata(3);
-		musicMetadata.putString("com.google.android.gms.cast.metadata.TITLE", mediaItem.getTitle());
+		MediaMetadata musicMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
+		musicMetadata.putString(MediaMetadata.KEY_TITLE, mediaItem.getTitle());
 		musicMetadata.putString("dock.share.castDeviceId", localDevice.getId());
 
 		//Set song metadata
 		if(mediaItem instanceof Song) {
 			Song song = (Song)mediaItem;
-			musicMetadata.putInt("com.google.android.gms.cast.metadata.TRACK_NUMBER", song.getTrackNbr());
-			musicMetadata.putString("com.google.android.gms.cast.metadata.ALBUM_TITLE", song.getAlbum());
-			musicMetadata.putString("com.google.android.gms.cast.metadata.ARTIST", song.getArtist());
+			musicMetadata.putInt(MediaMetadata.KEY_TRACK_NUMBER, song.getTrackNbr());
+			musicMetadata.putString(MediaMetadata.KEY_ALBUM_TITLE, song.getAlbum());
+			musicMetadata.putString(MediaMetadata.KEY_ARTIST, song.getArtist());
 		}
 
 		if(hasArtwork(mediaItem)) {
@@ -822,7 +822,7 @@ public class CastMediaPlayer extends QueueRenderer
 
 		MediaInfo mediaInfo = new MediaInfo.Builder(resourceInfo.getUri().toString())
 				.setContentType(resourceInfo.getMimeType())
-				.setStreamType(1)
+				.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
 				.setMetadata(musicMetadata)
 				.setStreamDuration(resourceInfo.getDuration())
 				.setCustomData(mediaItem.toJSONObject()).build();
