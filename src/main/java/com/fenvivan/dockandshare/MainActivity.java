@@ -1488,13 +1488,13 @@ public class MainActivity extends BaseActivity
             boolean handled = true;
             switch (error.errorCode) {
                 case 2:
-                    if (!isConnectionDialogShowing() && error.castListener != null) {
+                    if (!isConnectionDialogShowing() && error.applicationConnectionResult != null) {
                         //attempt to resolve launch failure
-                        if (error.castListener.getStatus().hasResolution()) {
+                        if (error.applicationConnectionResult.getStatus().hasResolution()) {
                             try {
                                 // The resolution result comes back with
                                 // PLAY_SERVICES_RECOVER_REQUEST.
-                                error.castListener.getStatus().startResolutionForResult(this, PLAY_SERVICES_RECOVER_REQUEST);
+                                error.applicationConnectionResult.getStatus().startResolutionForResult(this, PLAY_SERVICES_RECOVER_REQUEST);
                             } catch (IntentSender.SendIntentException e) {
                                 handled = false;
                             }

@@ -182,7 +182,7 @@ public class CastMediaPlayer extends QueueRenderer
 									notifyError(new DeviceController.ErrorInfo(2,
 											new ServerException("Unable to launch media app -- status code=" + result.getStatus().getStatusCode()))
 											.setSilent(false)
-											.setCastListener(result));
+											.setApplicationConnectionResult(result));
 								}
 							}
 						}
@@ -301,7 +301,7 @@ public class CastMediaPlayer extends QueueRenderer
 								setStateAndNotify(2, 3, true);
 								notifyError(new DeviceController.ErrorInfo(5,
 										new ServerException("Unable to player status on startup; status code=" + result.getStatus().getStatusCode() +
-										"; Msg=" + result.getStatus().getStatusMessage())).setSilent(false).setCastCallback(result));
+										"; Msg=" + result.getStatus().getStatusMessage())).setSilent(false).setMediaChannelResult(result));
 							}
 						}
 					});

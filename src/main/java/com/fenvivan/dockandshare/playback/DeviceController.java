@@ -42,8 +42,8 @@ public abstract class DeviceController {
 		public Exception exception = null;
 		public boolean silent = false;
 		public com.google.android.gms.common.ConnectionResult connectionResult = null;
-		public com.google.android.gms.cast.Cast.ApplicationConnectionResult castListener = null;
-        public com.google.android.gms.cast.RemoteMediaPlayer.MediaChannelResult castCallback = null;
+		public com.google.android.gms.cast.Cast.ApplicationConnectionResult applicationConnectionResult = null;
+        public com.google.android.gms.cast.RemoteMediaPlayer.MediaChannelResult mediaChannelResult = null;
 
 		public ErrorInfo(int error, Exception e) {
 			errorCode = error;
@@ -60,13 +60,13 @@ public abstract class DeviceController {
 			return this;
 		}
 
-		public ErrorInfo setCastListener(com.google.android.gms.cast.Cast.ApplicationConnectionResult l) {
-			castListener = l;
+		public ErrorInfo setApplicationConnectionResult(com.google.android.gms.cast.Cast.ApplicationConnectionResult l) {
+			applicationConnectionResult = l;
 			return this;
 		}
 
-        public ErrorInfo setCastCallback(com.google.android.gms.cast.RemoteMediaPlayer.MediaChannelResult l) {
-            castCallback = l;
+        public ErrorInfo setMediaChannelResult(com.google.android.gms.cast.RemoteMediaPlayer.MediaChannelResult l) {
+            mediaChannelResult = l;
             return this;
         }
 
