@@ -351,7 +351,7 @@ public abstract class QueueRenderer extends DeviceController {
      *
      * @param audioItem     MediaSourceItem to start playback on.
      * @param secondsOffset The time to seek to before playback.
-     * @param response      The response info for stopPlayback(ServerResponse).
+     * @param response      The response that receives any error.
      */
     protected abstract void renderItem(MediaSourceItem audioItem, int secondsOffset,
                                        ServerResponse response);
