@@ -634,7 +634,7 @@ public class MainActivity extends BaseActivity
     private String getSavedSongId() {
         if (this.playbackManager.isSourceIdle()) {
             //remote playback, return route of active source
-            return playbackManager.getActiveSource().getId2();
+            return playbackManager.getActiveSource().getId();
         } else if (!isServerRunning()) {
             //return saved route id
             return SettingsActivity.getLastDeviceConnection(this);
@@ -1073,7 +1073,7 @@ public class MainActivity extends BaseActivity
                 }
                 // A failed seek (action 1) resets the bar from the source's real status in the
                 // callback.
-                playbackManager.getActiveSource().seekTo2(MainActivity.this.seekBar.getProgress(), createPlaybackCallback((byte) 1)).execute();
+                playbackManager.getActiveSource().seekTo(MainActivity.this.seekBar.getProgress(), createPlaybackCallback((byte) 1)).execute();
             }
         });
         //endregion Song Queue Header
@@ -1488,13 +1488,13 @@ public class MainActivity extends BaseActivity
             boolean handled = true;
             switch (error.errorCode) {
                 case 2:
-                    if (!isConnectionDialogShowing() && error.castListener != null) {
+                    if (!isConnectionDialogShowing() && error.applicationConnectionResult != null) {
                         //attempt to resolve launch failure
-                        if (error.castListener.getStatus().hasResolution()) {
+                        if (error.applicationConnectionResult.getStatus().hasResolution()) {
                             try {
                                 // The resolution result comes back with
                                 // PLAY_SERVICES_RECOVER_REQUEST.
-                                error.castListener.getStatus().startResolutionForResult(this, PLAY_SERVICES_RECOVER_REQUEST);
+                                error.applicationConnectionResult.getStatus().startResolutionForResult(this, PLAY_SERVICES_RECOVER_REQUEST);
                             } catch (IntentSender.SendIntentException e) {
                                 handled = false;
                             }
@@ -3197,7 +3197,7 @@ public class MainActivity extends BaseActivity
             @Override
             public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
                 //ignore if route is the route of the active source
-                if (!playbackManager.getActiveSource().isConnected() || !route.getId().equals(playbackManager.getActiveSource().getId2())) {
+                if (!playbackManager.getActiveSource().isConnected() || !route.getId().equals(playbackManager.getActiveSource().getId())) {
                     android.os.Bundle extras = route.getExtras();
                     // Routes without extras are ignored. Otherwise the route id is saved before
                     // connecting, so a later refreshPlayback can restore it.

@@ -408,7 +408,7 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
     		DockShareManager manager = DockShareManager.current();
     		if(manager != null)
     		{
-    			manager.getActiveSource().seekTo2((int)position, null).startAsync();
+    			manager.getActiveSource().seekTo((int)position, null).startAsync();
 			}
         }
     };  

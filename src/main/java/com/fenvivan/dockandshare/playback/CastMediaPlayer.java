@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class CastMediaPlayer extends QueueRenderer
 		implements RemoteMediaPlayer.OnMetadataUpdatedListener, RemoteMediaPlayer.OnStatusUpdatedListener {
-	private Context context6 = null;
+	private Context context = null;
 	com.google.android.gms.common.api.GoogleApiClient apiClient = null;
 	RemoteMediaPlayer remoteMediaClient = null;
 	private final Object stateLock = new Object();
@@ -41,11 +41,11 @@ public class CastMediaPlayer extends QueueRenderer
      */
 	boolean launchAllowed = true;
 	private boolean loading = false;
-	AtomicInteger playerState = new AtomicInteger(1);
+	AtomicInteger playerState = new AtomicInteger(MediaStatus.PLAYER_STATE_IDLE);
 	private int[] readyStates = {1, 1, 1};
 	private Handler mainHandler = null;
 	private Handler pollHandler = null;
-	private DeviceInfo deviceInfo2;
+	private DeviceInfo localDevice;
 
 	public static final String[] SUPPORTED_MIME_TYPES = { "", "", "", "", "",
             "", "", "", "", "", "",
@@ -99,16 +99,16 @@ public class CastMediaPlayer extends QueueRenderer
 	 * Creates the player for the given cast device and builds its API client
 	 *
 	 */
-	public CastMediaPlayer(Context context6, DockShareManager manager, CastDevice castDevice) {
-		super(context6, manager, DeviceInfo.fromCastDevice(castDevice));
-		this.context6 = context6;
-		deviceInfo2 = DeviceInfo.getDeviceInfo(context6);
-		mainHandler = new Handler(context6.getMainLooper());
+	public CastMediaPlayer(Context context, DockShareManager manager, CastDevice castDevice) {
+		super(context, manager, DeviceInfo.fromCastDevice(castDevice));
+		this.context = context;
+		localDevice = DeviceInfo.getDeviceInfo(context);
+		mainHandler = new Handler(context.getMainLooper());
 		remoteMediaClient = new RemoteMediaPlayer();
-		remoteMediaClient.setOnMetadataUpdatedListener((RemoteMediaPlayer.OnMetadataUpdatedListener)this);
-        remoteMediaClient.setOnStatusUpdatedListener((RemoteMediaPlayer.OnStatusUpdatedListener)this);
+		remoteMediaClient.setOnMetadataUpdatedListener(this);
+        remoteMediaClient.setOnStatusUpdatedListener(this);
         com.google.android.gms.cast.Cast.CastOptions.Builder builder = new com.google.android.gms.cast.Cast.CastOptions.Builder(castDevice, createCastListener());
-		apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(context6)
+		apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(context)
 	            .addApi(com.google.android.gms.cast.Cast.API, builder.build())
 	            .addConnectionCallbacks(new ConnectionCallbacks())
 	            .addOnConnectionFailedListener(new ConnectionFailedHandler())
@@ -141,12 +141,12 @@ public class CastMediaPlayer extends QueueRenderer
 		cancelStatusPoll();
 		cancelPendingMessages();
 		if(apiClient != null) {
-			//Send the response if the media was loaded by this device
-			MediaStatus mediaStatus = refreshStatus();
+			//Stop playback if the media was loaded by this device
+			MediaStatus mediaStatus = getMediaStatus();
 			if (mediaStatus != null) {
 				try {
 					if (isOwnMedia(mediaStatus.getMediaInfo())) {
-						sendResponse(new ServerResponse());
+						stopPlayback(new ServerResponse());
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -182,7 +182,7 @@ public class CastMediaPlayer extends QueueRenderer
 									notifyError(new DeviceController.ErrorInfo(2,
 											new ServerException("Unable to launch media app -- status code=" + result.getStatus().getStatusCode()))
 											.setSilent(false)
-											.setCastListener(result));
+											.setApplicationConnectionResult(result));
 								}
 							}
 						}
@@ -193,7 +193,7 @@ public class CastMediaPlayer extends QueueRenderer
 		}
 	}
 
-	private MediaStatus refreshStatus() {
+	private MediaStatus getMediaStatus() {
 		return remoteMediaClient.getMediaStatus();
 	}
 
@@ -216,27 +216,27 @@ public class CastMediaPlayer extends QueueRenderer
 		//Cancel any pending messages
 		cancelPendingMessages();
 		//Restart the status poll timer
-		stopStatusPolling();
+		restartStatusPolling();
 
 		if(DockShareManager.isActiveSource(this)) {
-			MediaStatus mediaStatus = refreshStatus();
+			MediaStatus mediaStatus = getMediaStatus();
 			if (mediaStatus != null) {
 				int priorState = playerState.get();
 				int newState = mediaStatus.getPlayerState();
 				int reason = mediaStatus.getIdleReason();
 				//Save current state, ignoring invalid transitions
 				if(isValidTransition(priorState, newState, reason)) {
-					if(newState == 1 && reason == 4) {
+					if(newState == MediaStatus.PLAYER_STATE_IDLE && reason == MediaStatus.IDLE_REASON_ERROR) {
 						playerState.set(-1);
 					} else {
 						playerState.set(newState);
 					}
 				}
 				//Check if we need to advance to next song
-				if (priorState == 2 &&
-						newState == 1 &&
+				if (priorState == MediaStatus.PLAYER_STATE_PLAYING &&
+						newState == MediaStatus.PLAYER_STATE_IDLE &&
 						isOwnMedia(mediaStatus.getMediaInfo()) &&
-						reason == 1) {
+						reason == MediaStatus.IDLE_REASON_FINISHED) {
 					if(isReadyForNext()) {
 						playNext(null, true).startAsync();
 					}
@@ -253,7 +253,7 @@ public class CastMediaPlayer extends QueueRenderer
 	 */
 	private boolean isReadyForNext() {
 		boolean readyForNext = false;
-		MediaStatus mediaStatus = refreshStatus();
+		MediaStatus mediaStatus = getMediaStatus();
 		if(mediaStatus != null) {
 			Integer itemIdx = remoteMediaClient.getMediaStatus().getIndexById(remoteMediaClient.getMediaStatus().getCurrentItemId());
 			int queueLength = mediaStatus.getQueueItemCount();
@@ -301,7 +301,7 @@ public class CastMediaPlayer extends QueueRenderer
 								setStateAndNotify(2, 3, true);
 								notifyError(new DeviceController.ErrorInfo(5,
 										new ServerException("Unable to player status on startup; status code=" + result.getStatus().getStatusCode() +
-										"; Msg=" + result.getStatus().getStatusMessage())).setSilent(false).setCastCallback(result));
+										"; Msg=" + result.getStatus().getStatusMessage())).setSilent(false).setMediaChannelResult(result));
 							}
 						}
 					});
@@ -320,7 +320,7 @@ public class CastMediaPlayer extends QueueRenderer
 	private void startStatusPolling() {
 		if(pollHandler == null) {
 			//Start polling
-			pollHandler = new Handler(this.context6.getMainLooper());
+			pollHandler = new Handler(this.context.getMainLooper());
 			scheduleStatusPoll();
 		}
 	}
@@ -328,7 +328,7 @@ public class CastMediaPlayer extends QueueRenderer
 	/**
 	 * Cancels the outstanding timer request and schedules a new one
 	 */
-	private void stopStatusPolling() {
+	private void restartStatusPolling() {
 		if(pollHandler != null) {
 			pollHandler.removeCallbacksAndMessages(null);
 			scheduleStatusPoll();
@@ -387,7 +387,7 @@ public class CastMediaPlayer extends QueueRenderer
 				cancelStatusPoll();
 				//Notify status and error listeners
 				setStateAndNotify(1, 3, true);
-				playerState.set(3);
+				playerState.set(MediaStatus.PLAYER_STATE_PAUSED);
 				notifyError(new DeviceController.ErrorInfo(4,
 						new ServerException("Application disconnected... Status code=" + statusCode))
 						.setSilent(true));
@@ -433,8 +433,8 @@ public class CastMediaPlayer extends QueueRenderer
 			};
 			setStateAndNotify(0, 3, true);
 
-			if (connectionResult.getErrorCode() == 7 ||
-					connectionResult.getErrorCode() == 8) {
+			if (connectionResult.getErrorCode() == com.google.android.gms.common.ConnectionResult.NETWORK_ERROR ||
+					connectionResult.getErrorCode() == com.google.android.gms.common.ConnectionResult.INTERNAL_ERROR) {
 				//Delay the error notification on these status codes
 				mainHandler.postDelayed(handler, 120000L);
 			} else {
@@ -467,7 +467,7 @@ public class CastMediaPlayer extends QueueRenderer
      */
 	private boolean isOwnMedia(MediaInfo mediaInfo) {
 		boolean isOwnMedia = false;
-		String deviceInfoId = deviceInfo2.getId();
+		String deviceInfoId = localDevice.getId();
 		if(deviceInfoId != null && mediaInfo != null) {
 			MediaMetadata metadata = mediaInfo.getMetadata();
 			isOwnMedia = metadata != null && deviceInfoId.equals(metadata.getString("dock.share.castDeviceId"));
@@ -478,10 +478,10 @@ public class CastMediaPlayer extends QueueRenderer
 	/**
 	 * Checks the connection steps and executes again the first one that ended in an error
 	 *
-	 * @param wasWaiting true to execute again a step that ended in an error
+	 * @param retryFailed true to execute again a step that ended in an error
      * @return  true if ready for remote commands
      */
-	private boolean processPendingCommand(boolean wasWaiting) {
+	private boolean processPendingCommand(boolean retryFailed) {
 		int readyState = 0;
 		int pendingCommand = 0;
 		boolean ready = false;
@@ -502,7 +502,7 @@ public class CastMediaPlayer extends QueueRenderer
 
 		//Re-execute a step that ended in an error when requested
 		if (readyState != 2) {
-			if(wasWaiting && readyState == 3) {
+			if(retryFailed && readyState == 3) {
 				setStateAndNotify(pendingCommand, 1, false);
 				if (pendingCommand == 0) {
 					onStart();
@@ -529,9 +529,9 @@ public class CastMediaPlayer extends QueueRenderer
 	@Override
 	protected void renderItem(MediaSourceItem song, int offset, ServerResponse result) {
 		//start playing
-		if(song.equals(getCurrentMediaItem2())) {
-			if(playerState.get() != 2)
-		    	stop(result);
+		if(song.equals(getCurrentMediaItem())) {
+			if(playerState.get() != MediaStatus.PLAYER_STATE_PLAYING)
+		    	resume(result);
 		} else {
 			loadAndPlay(result, song, offset);
 		}
@@ -546,7 +546,7 @@ public class CastMediaPlayer extends QueueRenderer
 	@Override
 	protected void onNextChanged(final MediaSourceItem next, final ServerResponse result) {
 		//Run this on a background thread
-		if(Threads.isMainThread(context6)) {
+		if(Threads.isMainThread(context)) {
 			Threads.getSerialExecutor().submit(new Runnable() {
 				@Override
 				public void run() {
@@ -567,15 +567,15 @@ public class CastMediaPlayer extends QueueRenderer
 			boolean nextMatches = false;
 			boolean nextParsed = false;
 		    MediaSourceItem nextItem = null;
-			for (MediaQueueItem lastItem : items) {
+			for (MediaQueueItem queueItem : items) {
 				if(nextMatches) {
 					if(!nextParsed) {
-					    nextItem = MediaSourceItem.fromJSONObject(lastItem.getMedia().getCustomData());
+					    nextItem = MediaSourceItem.fromJSONObject(queueItem.getMedia().getCustomData());
 					    nextParsed = true;
 					}
-					unloadItemIds.add(lastItem.getItemId());
+					unloadItemIds.add(queueItem.getItemId());
 				}
-				if (lastItem.getItemId() == currentId) {
+				if (queueItem.getItemId() == currentId) {
 					nextMatches = true;
 				}
 			}
@@ -612,25 +612,25 @@ public class CastMediaPlayer extends QueueRenderer
 			executeWithRetry(result, new PendingCall() {
 				@Override
 				PendingResult<RemoteMediaPlayer.MediaChannelResult> createRequest() {
-					return remoteMediaClient.queueAppendItem(apiClient, buildMediaInfo(next, 0), null);
+					return remoteMediaClient.queueAppendItem(apiClient, buildQueueItem(next, 0), null);
 				}
 			});
 		}
 	}
 
 	/**
-	 * Sends the command and marks the player as idle on success
+	 * Sends the stop command and marks the player as idle on success
 	 *
 	 */
 	@Override
-	protected void sendResponse(ServerResponse result) {
+	protected void stopPlayback(ServerResponse result) {
 		if(executeWithRetry(result, new PendingCall() {
 			@Override
 			PendingResult<RemoteMediaPlayer.MediaChannelResult> createRequest() {
 				return remoteMediaClient.stop(apiClient);
 			}
 		})) {
-			playerState.set(1);
+			playerState.set(MediaStatus.PLAYER_STATE_IDLE);
 		}
 	}
 
@@ -646,7 +646,7 @@ public class CastMediaPlayer extends QueueRenderer
 				return remoteMediaClient.pause(apiClient);
 			}
 		})) {
-			playerState.set(3);
+			playerState.set(MediaStatus.PLAYER_STATE_PAUSED);
 		}
 		return result;
 	}
@@ -677,11 +677,11 @@ public class CastMediaPlayer extends QueueRenderer
 	@Override
 	protected ServerResponse doSeekTo(final int position) {
 		ServerResponse result = new ServerResponse();
-        if(getCurrentMediaItem2() != null) {
+        if(getCurrentMediaItem() != null) {
 			executeWithRetry(result, new PendingCall() {
 				@Override
 				PendingResult<RemoteMediaPlayer.MediaChannelResult> createRequest() {
-					return remoteMediaClient.seek(apiClient, position, playerState.get() == 2 ? 1 : 2);
+					return remoteMediaClient.seek(apiClient, position, playerState.get() == MediaStatus.PLAYER_STATE_PLAYING ? RemoteMediaPlayer.RESUME_STATE_PLAY : RemoteMediaPlayer.RESUME_STATE_PAUSE);
 				}
 			});
 		}
@@ -691,8 +691,8 @@ public class CastMediaPlayer extends QueueRenderer
 	/**
 	 * Gets media item currently being played by the media player
 	 */
-	private MediaSourceItem getCurrentMediaItem2() {
-		return getCurrentItem(refreshStatus());
+	private MediaSourceItem getCurrentMediaItem() {
+		return getCurrentItem(getMediaStatus());
 	}
 
 	/**
@@ -702,7 +702,7 @@ public class CastMediaPlayer extends QueueRenderer
 	 */
 	private MediaSourceItem getCurrentItem(MediaStatus mediaStatus) {
 		MediaSourceItem item = null;
-		if(mediaStatus != null && mediaStatus.getPlayerState() != 1 && mediaStatus.getPlayerState() != 0) {
+		if(mediaStatus != null && mediaStatus.getPlayerState() != MediaStatus.PLAYER_STATE_IDLE && mediaStatus.getPlayerState() != MediaStatus.PLAYER_STATE_UNKNOWN) {
 			MediaInfo mediaInfo = mediaStatus.getMediaInfo();
 			item = MediaSourceItem.fromJSONObject(mediaInfo != null ? mediaInfo.getCustomData() : null);
 		}
@@ -754,7 +754,7 @@ public class CastMediaPlayer extends QueueRenderer
 		//Wait for initial connection by Chromecast API
 		boolean ready = true, timedOut = false;
 		synchronized (stateLock) {
-			if (!(ready = processPendingCommand(true)) && !Threads.isMainThread(context6)) {
+			if (!(ready = processPendingCommand(true)) && !Threads.isMainThread(context)) {
 				try {
 					stateLock.wait(timeoutMs);
 				} catch (InterruptedException e) {
@@ -781,11 +781,11 @@ public class CastMediaPlayer extends QueueRenderer
         try {
 			pendingResult = pendingCall.createRequest();
 		} catch(Exception e) {
-            result.setErrorInfo(e, -1);
+            result.setErrorInfo(e, ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);
 			e.printStackTrace();
 		}
 
-		if(pendingResult != null && !Threads.isMainThread(context6)) {
+		if(pendingResult != null && !Threads.isMainThread(context)) {
 			RemoteMediaPlayer.MediaChannelResult postResult = pendingResult.await(15000, TimeUnit.MILLISECONDS);
 			if(!postResult.getStatus().isSuccess()) {
 				result.setErrorInfo(new ServerException(postResult.getStatus().getStatusMessage()), postResult.getStatus().getStatusCode());
@@ -799,19 +799,19 @@ public class CastMediaPlayer extends QueueRenderer
 	 * @param mediaItem Media to build from
 	 * @param positionMs Position in the media to start playing at
 	 */
-	private MediaQueueItem buildMediaInfo(MediaSourceItem mediaItem, final long positionMs) {
+	private MediaQueueItem buildQueueItem(MediaSourceItem mediaItem, final long positionMs) {
 		MediaSourceItem.ResourceInfo resourceInfo = mediaItem.getResourceInfoForRenderer(this);
 
-		MediaMetadata musicMetadata = new MediaMetadata(3);
-		musicMetadata.putString("com.google.android.gms.cast.metadata.TITLE", mediaItem.getTitle());
-		musicMetadata.putString("dock.share.castDeviceId", deviceInfo2.getId());
+		MediaMetadata musicMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
+		musicMetadata.putString(MediaMetadata.KEY_TITLE, mediaItem.getTitle());
+		musicMetadata.putString("dock.share.castDeviceId", localDevice.getId());
 
 		//Set song metadata
 		if(mediaItem instanceof Song) {
 			Song song = (Song)mediaItem;
-			musicMetadata.putInt("com.google.android.gms.cast.metadata.TRACK_NUMBER", song.getTrackNbr());
-			musicMetadata.putString("com.google.android.gms.cast.metadata.ALBUM_TITLE", song.getAlbum());
-			musicMetadata.putString("com.google.android.gms.cast.metadata.ARTIST", song.getArtist());
+			musicMetadata.putInt(MediaMetadata.KEY_TRACK_NUMBER, song.getTrackNbr());
+			musicMetadata.putString(MediaMetadata.KEY_ALBUM_TITLE, song.getAlbum());
+			musicMetadata.putString(MediaMetadata.KEY_ARTIST, song.getArtist());
 		}
 
 		if(hasArtwork(mediaItem)) {
@@ -822,7 +822,7 @@ public class CastMediaPlayer extends QueueRenderer
 
 		MediaInfo mediaInfo = new MediaInfo.Builder(resourceInfo.getUri().toString())
 				.setContentType(resourceInfo.getMimeType())
-				.setStreamType(1)
+				.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
 				.setMetadata(musicMetadata)
 				.setStreamDuration(resourceInfo.getDuration())
 				.setCustomData(mediaItem.toJSONObject()).build();
@@ -840,9 +840,9 @@ public class CastMediaPlayer extends QueueRenderer
 		setLoading(true);
 		MediaSourceItem nextItem = getPlayQueue().getNextAudioItem();
 		final MediaQueueItem[] songQueueItems = new MediaQueueItem[nextItem == null ? 1 : 2];
-		songQueueItems[0] = buildMediaInfo(item, offset);
+		songQueueItems[0] = buildQueueItem(item, offset);
 		if(nextItem != null) {
-			songQueueItems[1] = buildMediaInfo(nextItem, 0);
+			songQueueItems[1] = buildQueueItem(nextItem, 0);
 		}
 
 		if(executeWithRetry(result, new PendingCall() {
@@ -851,7 +851,7 @@ public class CastMediaPlayer extends QueueRenderer
 				return remoteMediaClient.queueLoad(apiClient, songQueueItems, 0, 0, null);
 			}
 		})) {
-			playerState.set(4);
+			playerState.set(MediaStatus.PLAYER_STATE_BUFFERING);
 		} else {
 			if(!supportsSource(item.getResourceInfoForRenderer(this).getMimeType())) {
 				playerState.set(-1);
@@ -859,7 +859,7 @@ public class CastMediaPlayer extends QueueRenderer
 				notifyItemChanged(item, result.getErrorInfo().errorCode);
 			}
 			else {
-				playerState.set(1);
+				playerState.set(MediaStatus.PLAYER_STATE_IDLE);
 			}
 		}
 		setLoading(false);
@@ -873,7 +873,7 @@ public class CastMediaPlayer extends QueueRenderer
 	@Override
 	protected String getItemError(MediaSourceItem item, int errorCode) {
 		String mimeType = item.getResourceInfoForRenderer(this).getMimeType();
-		return context6.getString(R.string.cast_invalid_audio_mimetype_msg, mimeType);
+		return context.getString(R.string.cast_invalid_audio_mimetype_msg, mimeType);
 	}
 
 	//Returns a flag indicating whether or not we're currently loading a song
@@ -895,17 +895,17 @@ public class CastMediaPlayer extends QueueRenderer
 	 *
 	 * @param result
      */
-	private boolean stop(ServerResponse result) {
-		boolean stopped = executeWithRetry(result, new PendingCall() {
+	private boolean resume(ServerResponse result) {
+		boolean resumed = executeWithRetry(result, new PendingCall() {
 			@Override
 			PendingResult<RemoteMediaPlayer.MediaChannelResult> createRequest() {
 				return remoteMediaClient.play(apiClient);
 			}
 		});
-		if(stopped) {
-			playerState.set(2);
+		if(resumed) {
+			playerState.set(MediaStatus.PLAYER_STATE_PLAYING);
 		}
-		return stopped;
+		return resumed;
 	}
 
 	/**
@@ -918,7 +918,7 @@ public class CastMediaPlayer extends QueueRenderer
 		if(item.onThisDevice()) {
 			MediaLibrary.MediaStream artSource = null;
 			try {
-				artSource = MediaLibrary.getAlbumArtSource(context6, item.getBitmapId());
+				artSource = MediaLibrary.getAlbumArtSource(context, item.getBitmapId());
 			} catch(Exception e) {}
 			if(artSource == null || artSource.size <= 0L)
 				hasArtwork = false;
@@ -931,18 +931,18 @@ public class CastMediaPlayer extends QueueRenderer
 	/**
 	 * Tests whether or not state transition is valid
 	 *
-	 * @param pendingCall	Code in use prior to event
+	 * @param priorState	Code in use prior to event
 	 * @param newState			Code in use after event
      * @param reason			Reason which triggered event
      * @return  true if the transition from current state to new state is valid
      */
-	private boolean isValidTransition(int pendingCall, int newState, int reason) {
-		//Idle with reason 3 is ignored
-		if (newState == 1 && reason == 3) {
+	private boolean isValidTransition(int priorState, int newState, int reason) {
+		//Idle with reason interrupted is ignored
+		if (newState == MediaStatus.PLAYER_STATE_IDLE && reason == MediaStatus.IDLE_REASON_INTERRUPTED) {
 			return false;
-		//State 3 followed by state 4 is ignored
-		} else if (pendingCall == 3 &&
-				newState == 4) {
+		//Paused followed by buffering is ignored
+		} else if (priorState == MediaStatus.PLAYER_STATE_PAUSED &&
+				newState == MediaStatus.PLAYER_STATE_BUFFERING) {
 			return false;
 		} else {
 			return true;

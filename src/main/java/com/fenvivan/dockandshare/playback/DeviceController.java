@@ -42,8 +42,8 @@ public abstract class DeviceController {
 		public Exception exception = null;
 		public boolean silent = false;
 		public com.google.android.gms.common.ConnectionResult connectionResult = null;
-		public com.google.android.gms.cast.Cast.ApplicationConnectionResult castListener = null;
-        public com.google.android.gms.cast.RemoteMediaPlayer.MediaChannelResult castCallback = null;
+		public com.google.android.gms.cast.Cast.ApplicationConnectionResult applicationConnectionResult = null;
+        public com.google.android.gms.cast.RemoteMediaPlayer.MediaChannelResult mediaChannelResult = null;
 
 		public ErrorInfo(int error, Exception e) {
 			errorCode = error;
@@ -60,13 +60,13 @@ public abstract class DeviceController {
 			return this;
 		}
 
-		public ErrorInfo setCastListener(com.google.android.gms.cast.Cast.ApplicationConnectionResult l) {
-			castListener = l;
+		public ErrorInfo setApplicationConnectionResult(com.google.android.gms.cast.Cast.ApplicationConnectionResult l) {
+			applicationConnectionResult = l;
 			return this;
 		}
 
-        public ErrorInfo setCastCallback(com.google.android.gms.cast.RemoteMediaPlayer.MediaChannelResult l) {
-            castCallback = l;
+        public ErrorInfo setMediaChannelResult(com.google.android.gms.cast.RemoteMediaPlayer.MediaChannelResult l) {
+            mediaChannelResult = l;
             return this;
         }
 
@@ -100,7 +100,7 @@ public abstract class DeviceController {
 		return deviceInfo.getName();
 	}
 
-	public String getId2() {
+	public String getId() {
 		return deviceInfo.getId();
 	}
 
@@ -212,7 +212,7 @@ public abstract class DeviceController {
 				// leaves lastPlayDate unchanged.
 				if (mlist.size() <= 0) {
 					response.setErrorInfo(new UnsupportedOperationException("No songs in play request"),
-						-3);
+						ServerResponse.ErrorInfo.ERROR_CODE_NO_SONGS_FOUND);
 				} else {
 					response = doPlayItems(mlist, startPosition);
 					// Set whenever doPlayItems was called, even if the response reports failure.
@@ -262,7 +262,7 @@ public abstract class DeviceController {
 				}
 				if (mlist.size() <= 0) {
 					response.setErrorInfo(new UnsupportedOperationException("No songs in add to queue request"),
-						-3);
+						ServerResponse.ErrorInfo.ERROR_CODE_NO_SONGS_FOUND);
 				} else {
 					response = doAddToQueue(mlist, addToTop);
 				}
@@ -301,7 +301,7 @@ public abstract class DeviceController {
 				ServerResponse statusResponse = doPlayNext(loop);
 				// Failures with error code -10 are returned but not reported. Any failed response
 				// must therefore carry non-null ErrorInfo, or this line throws.
-				if (!statusResponse.success() && (statusResponse.getErrorInfo().errorCode != -10)) {
+				if (!statusResponse.success() && (statusResponse.getErrorInfo().errorCode != ServerResponse.ErrorInfo.ERROR_USER_MSG)) {
                     ErrorReporter.reportError("Play Next request failed", DeviceController.this, statusResponse, null);
                 }
 				return statusResponse;
@@ -382,7 +382,7 @@ public abstract class DeviceController {
 		return new QueuedTask(command, cb);
 	}
 
-	public QueuedTask seekTo2(final int msec, ResponseCallback cb) {
+	public QueuedTask seekTo(final int msec, ResponseCallback cb) {
 		ServerAction command = new ServerAction() {
 			@Override
 			public ServerResponse run() {
@@ -450,7 +450,7 @@ public abstract class DeviceController {
 				}
 				if (items.size() <= 0) {
 					response.setErrorInfo(new UnsupportedOperationException("No songs in shuffle request"),
-						-3);
+						ServerResponse.ErrorInfo.ERROR_CODE_NO_SONGS_FOUND);
 				} else {
 					Collections.shuffle(items);
 					response = doSetQueue(items);
@@ -494,8 +494,7 @@ public abstract class DeviceController {
 				// build new song queue by adding each artist in order
 				ArrayList<Song> newItems = new ArrayList<Song>(items.size());
 				for (String artist : artists) {
-					int startIndex = positions.get(artist);
-					int idx = startIndex;
+					int idx = positions.get(artist);
 					// Copies the run of songs that share this artist, starting at its first index.
 					// This needs the sort above to put equal ids next to each other. Only the
 					// order of artists is random, and songs within one artist keep their sorted
@@ -546,8 +545,7 @@ public abstract class DeviceController {
 				// build new song queue by adding each album in order
 				ArrayList<Song> newItems = new ArrayList<Song>(items.size());
 				for (String album : albums) {
-					int startIndex = positions.get(album);
-					int idx = startIndex;
+					int idx = positions.get(album);
 					while (idx < items.size() && items.get(idx).getAlbumId().toUpperCase().equals(album)) {
 						newItems.add(items.get(idx));
 						idx++;
@@ -599,12 +597,10 @@ public abstract class DeviceController {
 	protected abstract ServerResponse doSetQueue(ArrayList<? extends MediaSourceItem> newQueue);
 
 	public QueuedTask setRepeatShuffle(boolean repeat, boolean shuffle, ResponseCallback cb) {
-		final boolean r = repeat;
-		final boolean s = shuffle;
 		ServerAction command = new ServerAction() {
 			@Override
 			public ServerResponse run() {
-				ServerResponse statusResponse = doSetRepeatShuffle(r, s);
+				ServerResponse statusResponse = doSetRepeatShuffle(repeat, shuffle);
 				if (!statusResponse.success()) {
                     ErrorReporter.reportError("Set Repeat/Shuffle request failed", DeviceController.this, statusResponse, null);
                 }
@@ -637,13 +633,12 @@ public abstract class DeviceController {
 		ServerAction command = new ServerAction() {
 			@Override
 			public ServerResponse run() {
-				ServerResponse statusResponse = doRefreshStatus();
-				return statusResponse;
+				return doRefreshStatus();
 			}
 		};
-		// Unlike the other commands, this task is built with an extra argument of 2. Its failures
+		// Unlike the other commands, this task is built with PRIORITY_EXECUTE_ASYNC. Its failures
 		// are not sent to ErrorReporter.
-		return new QueuedTask(command, cb, 2);
+		return new QueuedTask(command, cb, QueuedTask.PRIORITY_EXECUTE_ASYNC);
 	}
 
 	protected abstract ServerResponse doRefreshStatus();
@@ -705,8 +700,8 @@ public abstract class DeviceController {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		// Hash depends only on getId2(), matching equals. A null id gives 31 * 1 + 0 = 31.
-		result = prime * result + ((getId2() == null) ? 0 : getId2().hashCode());
+		// Hash depends only on getId(), matching equals. A null id gives 31 * 1 + 0 = 31.
+		result = prime * result + ((getId() == null) ? 0 : getId().hashCode());
 		return result;
 	}
 
@@ -721,10 +716,10 @@ public abstract class DeviceController {
 			return false;
         DeviceController other = (DeviceController) obj;
 		// Two controllers of the same class whose ids are both null count as equal.
-		if (getId2() == null) {
-			if (other.getId2() != null)
+		if (getId() == null) {
+			if (other.getId() != null)
 				return false;
-		} else if (!getId2().equals(other.getId2()))
+		} else if (!getId().equals(other.getId()))
 			return false;
 		return true;
 	}

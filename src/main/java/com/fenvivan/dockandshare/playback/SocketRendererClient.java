@@ -43,7 +43,7 @@ public class SocketRendererClient extends DeviceController {
     private Context context;
     private int albumArtPort;
     private DeviceInfo localDevice;
-    private DeviceInfo castDevice;
+    private DeviceInfo remoteDevice;
     private int maxVolume = 15;
 
     private final Object socketLock = new Object();
@@ -66,12 +66,12 @@ public class SocketRendererClient extends DeviceController {
         super(_context, _app, device);
         context = null;
 
-        castDevice = getDeviceInfo();
+        remoteDevice = getDeviceInfo();
         localDevice = DeviceInfo.getDeviceInfo(_context);
         // The client is refused unless both devices run the same app version.
-        if (localDevice.getAppVersion() != castDevice.getAppVersion()) {
+        if (localDevice.getAppVersion() != remoteDevice.getAppVersion()) {
             throw new ApiException("Version on this device=" + localDevice.getAppVersionName()
-                    + "; version on cast device="+castDevice.getAppVersionName());
+                    + "; version on cast device="+remoteDevice.getAppVersionName());
         }
 
         context = _context;
@@ -97,21 +97,21 @@ public class SocketRendererClient extends DeviceController {
     }
 
     @Override
-    protected ServerResponse doPlayItems(ArrayList<? extends MediaSourceItem> items, int startIndex) {
+    protected ServerResponse doPlayItems(ArrayList<? extends MediaSourceItem> items, int startPosition) {
         // Called before the request is built from these items.
         MediaSourceItem.setContentUriForRemotePlayback(items);
 
         ServerRequest request = new ServerRequest();
-        request.play(items, startIndex);
+        request.play(items, startPosition);
         return sendRequest(request);
     }
 
     @Override
-    protected ServerResponse doAddToQueue(ArrayList<? extends MediaSourceItem> items, boolean now) {
+    protected ServerResponse doAddToQueue(ArrayList<? extends MediaSourceItem> items, boolean playNext) {
         MediaSourceItem.setContentUriForRemotePlayback(items);
 
         ServerRequest request = new ServerRequest();
-        if (now) {
+        if (playNext) {
             request.addToQueueNext(items);
         }else {
             request.addToQueueLast(items);
@@ -122,14 +122,14 @@ public class SocketRendererClient extends DeviceController {
     @Override
     protected ServerResponse doPause() {
         ServerRequest request = new ServerRequest();
-        request.addRequest(14);
+        request.addRequest(ServerRequest.REQ_PAUSE);
         return sendRequest(request);
     }
 
     @Override
-    protected ServerResponse doPlayNext(boolean bPrefetchOnly) {
+    protected ServerResponse doPlayNext(boolean restartQueue) {
         ServerRequest request = new ServerRequest();
-        request.addRequest(4);
+        request.addRequest(ServerRequest.REQ_PLAYNEXT);
         return sendRequest(request);
     }
 
@@ -153,7 +153,7 @@ public class SocketRendererClient extends DeviceController {
         // Answered locally with an error; nothing is sent to the renderer.
         ServerResponse response = new ServerResponse();
         response.setErrorInfo(new UnsupportedOperationException("removeDeviceSongsFromQueueOnRendere " +
-                "is not supported on this renderer"), -1);
+                "is not supported on this renderer"), ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);
         return response;
     }
 
@@ -179,7 +179,7 @@ public class SocketRendererClient extends DeviceController {
     @Override
     protected ServerResponse doPlayPrevious() {
         ServerRequest request = new ServerRequest();
-        request.addRequest(5);
+        request.addRequest(ServerRequest.REQ_PLAYPREV);
         return sendRequest(request);
     }
 
@@ -194,7 +194,7 @@ public class SocketRendererClient extends DeviceController {
     @Override
     protected ServerResponse doClearQueue() {
         ServerRequest request = new ServerRequest();
-        request.addRequest(10);
+        request.addRequest(ServerRequest.REQ_REMOVE_QUEUE);
         return sendRequest(request);
     }
 
@@ -215,7 +215,7 @@ public class SocketRendererClient extends DeviceController {
     @Override
     protected ServerResponse doRefreshStatus() {
         ServerRequest request = new ServerRequest();
-        request.addRequest(19);
+        request.addRequest(ServerRequest.REQ_GET_PLAYQUEUE);
         return sendRequest(request);
     }
 
@@ -250,13 +250,13 @@ public class SocketRendererClient extends DeviceController {
                 WifiManager.WifiLock wifiLock = wm.createWifiLock(wifiMode, "playerConnectionServiceLock");
                 wifiLock.acquire();
 
-                WifiUtils.setTdlsEnabled(context, castDevice.getInetAddress(), true);
+                WifiUtils.setTdlsEnabled(context, remoteDevice.getInetAddress(), true);
                 boolean bConnecting = true;
                 while (bConnecting) {
                     long waitPeriod = computePollDelay();
                     if (waitPeriod == 0) {
                         ServerRequest request = new ServerRequest();
-                        request.addRequest(21);
+                        request.addRequest(ServerRequest.REQ_GET_CURRENT_SONG);
                         Date requestTime = new Date();
                         // Polls use their own short-lived socket, so they never share the socket
                         // or stream fields with sendRequest and don't wait on its monitor.
@@ -296,9 +296,9 @@ public class SocketRendererClient extends DeviceController {
                 // Sent once the state has left 2, after the loop ends and before the locks and
                 // TDLS are released.
                 ServerRequest request = new ServerRequest();
-                request.addRequest(1);
+                request.addRequest(ServerRequest.REQ_DISCONNECT);
                 sendOnNewSocket(request);
-                WifiUtils.setTdlsEnabled(context, castDevice.getInetAddress(), false);
+                WifiUtils.setTdlsEnabled(context, remoteDevice.getInetAddress(), false);
 
                 if (wifiLock != null) {
                     if(wifiLock.isHeld()) wifiLock.release();
@@ -348,7 +348,7 @@ public class SocketRendererClient extends DeviceController {
                     new IOException("No Wifi Connection")).setSilent(false));
         } else {
             ServerRequest request = new ServerRequest();
-            request.addRequest(20);
+            request.addRequest(ServerRequest.REQ_GET_IPINFO);
             ServerResponse response = sendRequest(request);
             if (response != null && response.success()) {
                 // The album-art port, playlist-change flag and max volume come only from this
@@ -376,7 +376,7 @@ public class SocketRendererClient extends DeviceController {
             notifyError(new ErrorInfo(4, ioex).setSilent(true));
             // Codes used here: -4 no Wi-Fi, -6 timeout, -7 connect, I/O or parse failure, -5
             // interrupted.
-            playerResponse.setErrorInfo(ioex, -4);
+            playerResponse.setErrorInfo(ioex, ServerResponse.ErrorInfo.ERROR_CODE_NO_CONNECTIVITY);
             return playerResponse;
         }
         // Every request carries a copy of the local device info.
@@ -385,7 +385,7 @@ public class SocketRendererClient extends DeviceController {
         // A command sent after this moment has the newer status, which this response must not replace.
         Date sentTime = new Date();
         try {
-            tmpSocket = connectSocket(castDevice.getPort());
+            tmpSocket = connectSocket(remoteDevice.getPort());
             tmpSocket.setSendBufferSize(65536);
             tmpSocket.setReceiveBufferSize(65536);
             tmpInputStream = new BufferedInputStream(tmpSocket.getInputStream());
@@ -396,13 +396,13 @@ public class SocketRendererClient extends DeviceController {
             playerResponse = gson.fromJson(jsonString, ServerResponse.class);
         } catch (SocketTimeoutException stex) {
             notifyError(new ErrorInfo(5, stex).setSilent(true));
-            playerResponse.setErrorInfo(stex, -6);
+            playerResponse.setErrorInfo(stex, ServerResponse.ErrorInfo.ERROR_TIMEOUT);
         }catch (NoRouteToHostException nhex) {
             notifyError(new ErrorInfo(1, nhex).setSilent(true));
-            playerResponse.setErrorInfo(nhex, -7);
+            playerResponse.setErrorInfo(nhex, ServerResponse.ErrorInfo.ERROR_NETWORK_IO);
         }catch (ConnectException cex) {
             notifyError(new ErrorInfo(2, cex).setSilent(true));
-            playerResponse.setErrorInfo(cex, -7);
+            playerResponse.setErrorInfo(cex, ServerResponse.ErrorInfo.ERROR_NETWORK_IO);
         }catch (IOException ioex) {
             // An EHOSTUNREACH message is reported with the same type as NoRouteToHostException.
             int eType = 7;
@@ -411,11 +411,11 @@ public class SocketRendererClient extends DeviceController {
                 eType = 1;
             }
             notifyError(new ErrorInfo(eType, ioex).setSilent(true));
-            playerResponse.setErrorInfo(ioex, -7);
+            playerResponse.setErrorInfo(ioex, ServerResponse.ErrorInfo.ERROR_NETWORK_IO);
         } catch(JsonParseException jsex) {
-            playerResponse.setErrorInfo(jsex, -7);
+            playerResponse.setErrorInfo(jsex, ServerResponse.ErrorInfo.ERROR_NETWORK_IO);
         }catch (InterruptedException e) {
-            playerResponse.setErrorInfo(e, -5);
+            playerResponse.setErrorInfo(e, ServerResponse.ErrorInfo.ERROR_REQUEST_CANCELLED);
         }finally{
             IoUtils.closeQuietly(tmpInputStream);
             IoUtils.closeQuietly(tmpOutputStream);
@@ -431,11 +431,11 @@ public class SocketRendererClient extends DeviceController {
         ServerResponse playerResponse = new ServerResponse();
         // Request 20 is the handshake. It skips the wait below, since the handshake itself runs
         // while the state is 1; its errors are shown rather than silent.
-        boolean bStartup = playerRequest.requestList.contains(20);
+        boolean bStartup = playerRequest.requestList.contains(ServerRequest.REQ_GET_IPINFO);
         if (!isWifiConnected()) {
             notifyError(new ErrorInfo(4,
                     new IOException("No Wifi Available")).setSilent(!bStartup));
-            playerResponse.setErrorInfo(new IOException("No connectivity"), -4);
+            playerResponse.setErrorInfo(new IOException("No connectivity"), ServerResponse.ErrorInfo.ERROR_CODE_NO_CONNECTIVITY);
             return playerResponse;
         }
         if (!bStartup) {
@@ -454,7 +454,7 @@ public class SocketRendererClient extends DeviceController {
             }
             if (!bConnected) {
                 playerResponse.setErrorInfo(new IOException("Unable to establish socket connection"),
-                        -7);
+                        ServerResponse.ErrorInfo.ERROR_NETWORK_IO);
                 return playerResponse;
             }
         }
@@ -473,7 +473,7 @@ public class SocketRendererClient extends DeviceController {
                     BufferedOutputStream out;
                     synchronized (socketLock) {
                         if (socket == null) {
-                            socket = connectSocket(castDevice.getPort());
+                            socket = connectSocket(remoteDevice.getPort());
                             socket.setSendBufferSize(65536);
                             socket.setReceiveBufferSize(65536);
                             inputStream = new BufferedInputStream(socket.getInputStream());
@@ -494,20 +494,20 @@ public class SocketRendererClient extends DeviceController {
                 } catch (SocketTimeoutException stex) {
                     closeStreams();
                     notifyError(new ErrorInfo(5, stex).setSilent(!bStartup));
-                    playerResponse.setErrorInfo(stex, -6);
+                    playerResponse.setErrorInfo(stex, ServerResponse.ErrorInfo.ERROR_TIMEOUT);
                     return playerResponse;
                 } catch (NoRouteToHostException nhex) {
                     closeStreams();
                     if (attempt == 1) {
                         notifyError(new ErrorInfo(1, nhex).setSilent(!bStartup));
-                        playerResponse.setErrorInfo(nhex, -7);
+                        playerResponse.setErrorInfo(nhex, ServerResponse.ErrorInfo.ERROR_NETWORK_IO);
                         return playerResponse;
                     }
                 } catch (ConnectException cex) {
                     closeStreams();
                     if (attempt == 1) {
                         notifyError(new ErrorInfo(2, cex).setSilent(!bStartup));
-                        playerResponse.setErrorInfo(cex, -7);
+                        playerResponse.setErrorInfo(cex, ServerResponse.ErrorInfo.ERROR_NETWORK_IO);
                         return playerResponse;
                     }
                 } catch (IOException ioex) {
@@ -520,20 +520,20 @@ public class SocketRendererClient extends DeviceController {
                             eType = 1;
                         }
                         notifyError(new ErrorInfo(eType, ioex).setSilent(!bStartup));
-                        playerResponse.setErrorInfo(ioex, -7);
+                        playerResponse.setErrorInfo(ioex, ServerResponse.ErrorInfo.ERROR_NETWORK_IO);
                         return playerResponse;
                     }
                 } catch (JsonParseException jsex) {
                     jsex.printStackTrace();
                     closeStreams();
                     if (attempt == 1) {
-                        playerResponse.setErrorInfo(jsex, -7);
+                        playerResponse.setErrorInfo(jsex, ServerResponse.ErrorInfo.ERROR_NETWORK_IO);
                         ErrorReporter.logException(jsex);
                         return playerResponse;
                     }
                 } catch(InterruptedException iex) {
                     closeStreams();
-                    playerResponse.setErrorInfo(iex, -5);
+                    playerResponse.setErrorInfo(iex, ServerResponse.ErrorInfo.ERROR_REQUEST_CANCELLED);
                     return playerResponse;
                 }
                 // A parsed response ends the loop even if it reports failure; only a response that
@@ -549,7 +549,7 @@ public class SocketRendererClient extends DeviceController {
                 if (Thread.interrupted()) {
                     Thread.currentThread().interrupt();
                     playerResponse.setErrorInfo(new InterruptedException("Task cancelled"),
-                            -5);
+                            ServerResponse.ErrorInfo.ERROR_REQUEST_CANCELLED);
                     break;
                 }
                 attempt++;
@@ -653,7 +653,7 @@ public class SocketRendererClient extends DeviceController {
                         net.bindSocket(rc);
                     }
                 }
-                rc.connect(new InetSocketAddress(castDevice.getInetAddress(), socketPort), 7000);
+                rc.connect(new InetSocketAddress(remoteDevice.getInetAddress(), socketPort), 7000);
                 success = true;
             } catch (IOException ioex) {
                 ioex.printStackTrace();

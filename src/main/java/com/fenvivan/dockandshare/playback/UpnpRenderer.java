@@ -76,7 +76,7 @@ public class UpnpRenderer extends QueueRenderer {
 
 
     private transient Service renderingControlService;
-    private QueuedTask connectionManager;
+    private QueuedTask protocolInfoTask;
     private transient DockShareManager.UpnpConnection controlPoint;
     private MediaSourceItem nextItem = null;
     private boolean nextItemQueued = false;
@@ -94,14 +94,14 @@ public class UpnpRenderer extends QueueRenderer {
         super(c, manager, deviceInfo);
         String id = deviceInfo.getId();
         this.controlPoint = cp;
-        // If the device is not in the registry, the services and connectionManager stay null and
+        // If the device is not in the registry, the services and protocolInfoTask stay null and
         // volumeLimit keeps its default of 100.
         final RemoteDevice device = cp.getControlPoint().getRegistry().getRemoteDevice(UDN.valueOf(id), true);
         if (device != null) {
             this.avTransportService = device.findService(new UDAServiceType("AVTransport"));
             this.renderingControlService = device.findService(new UDAServiceType("RenderingControl"));
             applyManufacturerLimits(device);
-            this.connectionManager = createConnectionManager(device.findService(new UDAServiceType("ConnectionManager")));
+            this.protocolInfoTask = startProtocolInfoTask(device.findService(new UDAServiceType("ConnectionManager")));
         }
 
         context = c;
@@ -144,17 +144,17 @@ public class UpnpRenderer extends QueueRenderer {
             return;
         }
 
-        // Order matters: the Stop below needs the state still connected, because sendResponse only
+        // Order matters: the Stop below needs the state still connected, because stopPlayback only
         // reports a disconnect otherwise. Only after that does STATE_DISCONNECTING interrupt the
         // poll thread.
         super.onStop();
 
-        if (connectionManager != null)
-            connectionManager.cancel(true);
+        if (protocolInfoTask != null)
+            protocolInfoTask.cancel(true);
 
         ServerResponse r = new ServerResponse();
         if (!getStatus().isIdle()) {
-            sendResponse(r);
+            stopPlayback(r);
         }
 
         setState(STATE_DISCONNECTING);
@@ -164,7 +164,7 @@ public class UpnpRenderer extends QueueRenderer {
 
 
     @Override
-    protected void renderItem(MediaSourceItem item, int index, ServerResponse response) {
+    protected void renderItem(MediaSourceItem item, int startPosition, ServerResponse response) {
         // While suppressed, applyStatus skips auto-next detection, so the idle state passed
         // through between Stop and Play is not taken as the end of a track.
         setSuppressed(true);
@@ -177,10 +177,10 @@ public class UpnpRenderer extends QueueRenderer {
             playItem(response, item, status.isIdle());
             if (!response.success()) {
                 response.clearErrorInfo();
-                loadAndPlay(response, item, index);
+                loadAndPlay(response, item, startPosition);
             }
         } else {
-            loadAndPlay(response, item, index);
+            loadAndPlay(response, item, startPosition);
         }
 
         setSuppressed(false);
@@ -201,10 +201,10 @@ public class UpnpRenderer extends QueueRenderer {
 
 
     @Override
-    protected void sendResponse(final ServerResponse response) {
+    protected void stopPlayback(final ServerResponse response) {
         // Sends Stop. busy stays true until playItem clears it, so auto-next detection is off from
         // here on.
-        if (isConnected2()) {
+        if (isRendererConnected()) {
             setBusy(true);
             new Stop(avTransportService) {
                 @Override
@@ -228,7 +228,7 @@ public class UpnpRenderer extends QueueRenderer {
 
                 PlayerStatus status = getStatus();
                 status.setMediaItem(currentItem);
-                status.setState((byte) 4);
+                status.setState(PlayerStatus.STATE_IDLE);
                 status.setPos(0);
                 applyStatus(status);
             }
@@ -302,7 +302,7 @@ public class UpnpRenderer extends QueueRenderer {
     protected ServerResponse doSetVolume(int newVolume) {
         final ServerResponse response = new ServerResponse();
 
-        if (isConnected2()) {
+        if (isRendererConnected()) {
             new SetVolume(renderingControlService, newVolume) {
                 @Override
                 public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
@@ -342,13 +342,12 @@ public class UpnpRenderer extends QueueRenderer {
             e.printStackTrace();
         }
 
-        String metaData = itemXml;
         String uri = (item != null)
                 ? item.getResourceInfoForRenderer(this).getUri().toString()
                 : null;
 
-        if (isConnected2()) {
-            new SetAvTransportUriCallback(uriType, avTransportService, uri, metaData) {
+        if (isRendererConnected()) {
+            new SetAvTransportUriCallback(uriType, avTransportService, uri, itemXml) {
                 @Override
                 public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
                     invocation.getFailure().printStackTrace();
@@ -375,7 +374,7 @@ public class UpnpRenderer extends QueueRenderer {
      * instead of after a full interval.
      */
     private void playItem(final ServerResponse response, MediaSourceItem item, boolean wasStopped) {
-        if (isConnected2()) {
+        if (isRendererConnected()) {
             setBusy(false);
             new Play(avTransportService) {
                 @Override
@@ -391,7 +390,7 @@ public class UpnpRenderer extends QueueRenderer {
 
         if (response.success()) {
             PlayerStatus status = getStatus();
-            status.setState(wasStopped ? (byte) 1 : (byte) 2);
+            status.setState(wasStopped ? PlayerStatus.STATE_PLAYING : PlayerStatus.STATE_BUFFERING);
             status.setMediaItem(item);
             applyStatus(status);
             wakePoller();
@@ -400,7 +399,7 @@ public class UpnpRenderer extends QueueRenderer {
 
     @Override
     protected void onNextChanged(MediaSourceItem nextItem, ServerResponse response) {
-        if (isConnected2()) {
+        if (isRendererConnected()) {
             notifyNextChanged(nextItem, response);
         }
     }
@@ -446,7 +445,7 @@ public class UpnpRenderer extends QueueRenderer {
     }
 
     private void pausePlayback(final ServerResponse response) {
-        if (isConnected2()) {
+        if (isRendererConnected()) {
             setBusy(true);
             new Pause(avTransportService) {
                 @Override
@@ -457,7 +456,7 @@ public class UpnpRenderer extends QueueRenderer {
             }.setControlPoint(controlPoint.getControlPoint()).run();
             if (response.success()) {
                 PlayerStatus status = getStatus();
-                status.setState((byte) 3);
+                status.setState(PlayerStatus.STATE_PAUSED);
 
 
                 applyStatus(status);
@@ -466,7 +465,7 @@ public class UpnpRenderer extends QueueRenderer {
             } else {
                 ErrorReporter.reportError("Pause request failed (inner)", this, response, getStatus().getCurrentMediaItem());
                 response.clearErrorInfo();
-                sendResponse(response);
+                stopPlayback(response);
             }
         } else {
             reportDisconnected(response);
@@ -475,7 +474,7 @@ public class UpnpRenderer extends QueueRenderer {
 
 
     private void seek(final ServerResponse response, int positionMs) {
-        if (isConnected2()) {
+        if (isRendererConnected()) {
             // A renderer without a Seek action gets no request and SEEKMODE_NOT_SUPPORTED is
             // returned. The local position changes only on success.
             if (avTransportService.getAction("Seek") == null) {
@@ -509,7 +508,7 @@ public class UpnpRenderer extends QueueRenderer {
         boolean needsStop = !getStatus().isIdle(); //only true if audio is paused, playing or buffering
         //stop playback before changing stream
         if (needsStop) {
-            sendResponse(response);
+            stopPlayback(response);
             response.clearErrorInfo();
         }
 
@@ -534,7 +533,7 @@ public class UpnpRenderer extends QueueRenderer {
     private ServerResponse pollTransportStatus() {
         final ServerResponse response = new ServerResponse();
 
-        if (isConnected2()) {
+        if (isRendererConnected()) {
             new GetTransportInfo(avTransportService) {
                 @Override
                 public void received(ActionInvocation invocation, TransportInfo transportInfo) {
@@ -562,7 +561,7 @@ public class UpnpRenderer extends QueueRenderer {
 
         if (response.success()) {
             //position info is only requested when the transport has media loaded
-            if (isConnected2()) {
+            if (isRendererConnected()) {
                 if (response.currentPos == -1) {
                     response.currentPos = 0;
                 } else {
@@ -591,7 +590,7 @@ public class UpnpRenderer extends QueueRenderer {
 
 
     private void refreshVolume() {
-        if (isConnected2()) {
+        if (isRendererConnected()) {
             new GetVolume(renderingControlService) {
                 @Override
                 public void received(ActionInvocation invocation, int value) {
@@ -650,7 +649,7 @@ public class UpnpRenderer extends QueueRenderer {
                 PowerManager powerManager = (PowerManager)
                         DocknShareApplication.getAppContext().getSystemService(Context.POWER_SERVICE);
                 // The CPU and Wi-Fi locks are held for the whole life of the loop and released
-                // once isConnected2 turns false.
+                // once isRendererConnected turns false.
                 PowerManager.WakeLock wakeLock =
                         powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "playerConnectionWakeLock");
                 wakeLock.acquire();
@@ -658,7 +657,7 @@ public class UpnpRenderer extends QueueRenderer {
                 //Acquire a wakeLock on WIFI
                 int wifiSettings = WifiManager.WIFI_MODE_FULL;
                 // WIFI_MODE_FULL_HIGH_PERF exists from API 12 on.
-                if (Build.VERSION.SDK_INT >= 12) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                     wifiSettings = WifiManager.WIFI_MODE_FULL_HIGH_PERF;
                 }
                 WifiManager wifiManager =
@@ -667,7 +666,7 @@ public class UpnpRenderer extends QueueRenderer {
                 WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(wifiSettings, "playerConnectionServiceLock");
                 wifiLock.acquire();
                 boolean triedVolume = false;
-                while (isConnected2()) {
+                while (isRendererConnected()) {
                     if (!triedVolume) {
                         try {
                             refreshVolume();
@@ -690,13 +689,13 @@ public class UpnpRenderer extends QueueRenderer {
                     // began, so a command sent during the poll is not overwritten with older data.
                     if (r != null && r.success() && status.getCacheDate().before(requestDate)) {
                         // While buffering locally, a polled status replaces it only if the cache
-                        // is at least 10 s old, or if the polled state code is 1 and the item is
+                        // is at least 10 s old, or if the polled state is playing and the item is
                         // unknown or matches.
                         if (!status.isBuffering() ||
                                 status.getCacheAge() >= 10000 ||
                                 (status.getCurrentMediaItem() == null ||
                                 status.getCurrentMediaItem().equals(r.currentMediaSourceItem)) &&
-                                        r.currentState == 1) {
+                                        r.currentState == PlayerStatus.STATE_PLAYING) {
                             status = new PlayerStatus(r);
                             // A status with no item is applied only when idle.
                             if (status.getCurrentMediaItem() != null ||
@@ -793,7 +792,7 @@ public class UpnpRenderer extends QueueRenderer {
             if (value == STATE_CONNECTED) {
                 startPolling();
             } else if (value == STATE_DISCONNECTING) {
-                // Interrupting ends the monitor wait, after which the loop sees isConnected2()
+                // Interrupting ends the monitor wait, after which the loop sees isRendererConnected()
                 // false and exits.
                 if (pollThread != null && pollThread.isAlive()) {
                     pollThread.interrupt();
@@ -803,7 +802,7 @@ public class UpnpRenderer extends QueueRenderer {
     }
 
 
-    private boolean isConnected2() {
+    private boolean isRendererConnected() {
         synchronized (stateLock) {
             return state == STATE_CONNECTED;
         }
@@ -812,14 +811,14 @@ public class UpnpRenderer extends QueueRenderer {
 
     private void reportDisconnected(ServerResponse response) {
         response.setErrorInfo(new UnsupportedOperationException("Upnp renderer is disconnected"),
-                -8);
+                ServerResponse.ErrorInfo.ERROR_CODE_UPNP_DEVICE_DISCONNECTED);
     }
 
     /**
      * Reads the renderer's sink protocol info asynchronously. supportedFormats gets only audio
      * content formats, with duplicates removed, and stays null on failure or when none are found.
      */
-    private QueuedTask createConnectionManager(final Service connectionManagerService) {
+    private QueuedTask startProtocolInfoTask(final Service connectionManagerService) {
         if (connectionManagerService == null) {
             return null;
         }
@@ -854,7 +853,7 @@ public class UpnpRenderer extends QueueRenderer {
             }
         };
 
-        return new QueuedTask(action, null, 2).startAsync();
+        return new QueuedTask(action, null, QueuedTask.PRIORITY_EXECUTE_ASYNC).startAsync();
 
     }
 
