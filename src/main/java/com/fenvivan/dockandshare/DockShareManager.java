@@ -21,8 +21,8 @@ import com.fenvivan.dockandshare.Models.MediaSource.Item.MediaSourceItem;
 import com.fenvivan.dockandshare.Models.PlayerStatus;
 import com.fenvivan.dockandshare.Models.ServerResponse;
 import com.fenvivan.dockandshare.Services.DiscoveryService;
-import com.fenvivan.dockandshare.device.CastDevice2;
-import com.fenvivan.dockandshare.device.LocalDevice2;
+import com.fenvivan.dockandshare.device.CastMediaSource;
+import com.fenvivan.dockandshare.device.LocalMediaSource;
 import com.fenvivan.dockandshare.device.MediaSourceDevice;
 import com.fenvivan.dockandshare.device.UnavailableDevice;
 import com.fenvivan.dockandshare.device.UpnpMediaSource;
@@ -102,7 +102,7 @@ public class DockShareManager {
     private Date lastUpdate;
     private Map<String, Object> extras;
     private MediaSourceDevice selectedDevice;
-    private LocalDevice2 dataSource;
+    private LocalMediaSource dataSource;
     private Set<MediaSourceDevice> devices;
     private PlayerStatus playerStatus;
     private MediaPlaybackController artCache;
@@ -116,7 +116,7 @@ public class DockShareManager {
         routerProvider = new RouterProvider(context);
         mediaRouter.addProvider(routerProvider);
 
-        selectedDevice = dataSource = new LocalDevice2(context);
+        selectedDevice = dataSource = new LocalMediaSource(context);
         // Synchronized: searchAll copies the set on its background task while discovery changes it
         // on the main thread.
         devices = Collections.synchronizedSet(new HashSet<MediaSourceDevice>(5));
@@ -161,7 +161,7 @@ public class DockShareManager {
     }
 
     /** This phone's own library, the one the share server serves. */
-    public LocalDevice2 getDataSource() {
+    public LocalMediaSource getDataSource() {
         return dataSource;
     }
 
@@ -207,7 +207,7 @@ public class DockShareManager {
         this.activeSource.onStart();
 
         if (this.activeSource.getDeviceType() == 2) {
-            addDevice(new CastDevice2(context, (SocketRendererClient) this.activeSource));
+            addDevice(new CastMediaSource(context, (SocketRendererClient) this.activeSource));
         }
 
         // type 1: local source

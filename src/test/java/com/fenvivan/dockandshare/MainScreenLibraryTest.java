@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The phone's library, used from the main screen as the app joins it (MainActivity, DockShareManager, LocalDevice2, MediaLibrary). */
+/** The phone's library, used from the main screen as the app joins it (MainActivity, DockShareManager, LocalMediaSource, MediaLibrary). */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenLibraryTest {
     @Rule

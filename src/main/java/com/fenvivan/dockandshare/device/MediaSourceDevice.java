@@ -85,7 +85,7 @@ public abstract class MediaSourceDevice {
 	}
 	
 	public final boolean isLocal() {
-		// Only type 1 counts as local. CastDevice2 reports 2 and UnavailableDevice reports 4.
+		// Only type 1 counts as local. CastMediaSource reports 2 and UnavailableDevice reports 4.
 		return getDeviceType() == 1;
 	}
 	
@@ -679,7 +679,7 @@ public abstract class MediaSourceDevice {
 		if (obj == null)
 			return false;
 		// The check uses instanceof, not getClass, so any two subclasses with the same id compare
-		// equal, a CastDevice2 and an UnavailableDevice for example.
+		// equal, a CastMediaSource and an UnavailableDevice for example.
 		if (!(obj instanceof MediaSourceDevice))
 			return false;
 		MediaSourceDevice other = (MediaSourceDevice) obj;

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import com.fenvivan.dockandshare.Caching.AlbumArtCache;
 import com.fenvivan.dockandshare.Models.MediaSource.DeviceIcon;
 import com.fenvivan.dockandshare.TestHost;
-import com.fenvivan.dockandshare.device.LocalDevice2;
+import com.fenvivan.dockandshare.device.LocalMediaSource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +23,7 @@ public class ImageRequestTest {
     @Test
     public void circularImageWithNoArtAndNoFallbackClearsTheView() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        LocalDevice2 device = new LocalDevice2(app);
+        LocalMediaSource device = new LocalMediaSource(app);
         DeviceIcon icon = new DeviceIcon(device); // device icons have no placeholder
         ImageView view = new ImageView(app);
         view.setImageDrawable(new ColorDrawable(Color.RED));

@@ -16,7 +16,7 @@ import com.fenvivan.dockandshare.Models.MediaSource.Container.Artist;
 import com.fenvivan.dockandshare.Models.MediaSource.Container.PlayList;
 import com.fenvivan.dockandshare.Models.MediaSource.Item.Song;
 import com.fenvivan.dockandshare.TestHost;
-import com.fenvivan.dockandshare.device.LocalDevice2;
+import com.fenvivan.dockandshare.device.LocalMediaSource;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -96,7 +96,7 @@ public class MediaLibraryTest {
         TestHost.wav(folder.getRoot(), "1.wav", 1, "One", "Artist", "Album One");
         TestHost.wav(folder.getRoot(), "2.wav", 1, "Two", "Artist", "Album Two");
         store.addFolder(folder.getRoot());
-        LocalDevice2 device = new LocalDevice2(context);
+        LocalMediaSource device = new LocalMediaSource(context);
         Artist artist = MediaLibrary.getArtists(context, device, null, 0, 10).get(0);
         Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);

@@ -17,7 +17,7 @@ import com.fenvivan.dockandshare.Services.DiscoveryService;
 import com.fenvivan.dockandshare.Models.DeviceInfo;
 import com.fenvivan.dockandshare.Models.MediaSource.Item.MediaSourceItem;
 import com.fenvivan.dockandshare.Models.ServerResponse;
-import com.fenvivan.dockandshare.device.CastDevice2;
+import com.fenvivan.dockandshare.device.CastMediaSource;
 import com.fenvivan.dockandshare.media.QueuedTask;
 import com.fenvivan.dockandshare.R;
 import com.fenvivan.dockandshare.server.ShareServer;
@@ -131,7 +131,7 @@ public abstract class SharedPhoneFixture {
         return null;
     }
 
-    protected ArrayList<MediaSourceItem> songs(CastDevice2 library) {
+    protected ArrayList<MediaSourceItem> songs(CastMediaSource library) {
         Result r = new Result();
         return run(library.getSongs(0, 50, r), r).mediaSourceItems;
     }

@@ -4,7 +4,7 @@ import com.fenvivan.dockandshare.TestHost.Result;
 import com.fenvivan.dockandshare.Models.DeviceInfo;
 import com.fenvivan.dockandshare.Models.LocalPlayQueue;
 import com.fenvivan.dockandshare.Models.MediaSource.Item.MediaSourceItem;
-import com.fenvivan.dockandshare.device.CastDevice2;
+import com.fenvivan.dockandshare.device.CastMediaSource;
 import com.fenvivan.dockandshare.media.MediaPlaybackController;
 
 import org.junit.Test;
@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 public class SocketRendererClientTest extends SharedPhoneFixture {
     @Test
     public void controllerDrivesTheSharedPhonesPlayerAndSeesItsStatus() throws Exception {
-        ArrayList<MediaSourceItem> songs = songs(new CastDevice2(context, client));
+        ArrayList<MediaSourceItem> songs = songs(new CastMediaSource(context, client));
         assertEquals(3, songs.size());
         DeviceController player = manager.getLocalSource();
         LocalPlayQueue queue = LocalPlayQueue.getInstance(context);

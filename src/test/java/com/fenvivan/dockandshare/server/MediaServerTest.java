@@ -12,7 +12,7 @@ import android.net.wifi.WifiManager;
 import com.android.providers.media.MediaStoreStandIn;
 import com.fenvivan.dockandshare.Models.LocalPlayQueue;
 import com.fenvivan.dockandshare.Models.MediaSource.Item.MediaSourceItem;
-import com.fenvivan.dockandshare.device.LocalDevice2;
+import com.fenvivan.dockandshare.device.LocalMediaSource;
 import com.fenvivan.dockandshare.media.MediaLibrary;
 
 import org.junit.Rule;
@@ -52,7 +52,7 @@ public class MediaServerTest {
             out.write(content);
         }
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media").addFolder(folder.getRoot());
-        ArrayList<MediaSourceItem> items = new ArrayList<MediaSourceItem>(MediaLibrary.getAllSongs(context, new LocalDevice2(context), 0, 10));
+        ArrayList<MediaSourceItem> items = new ArrayList<MediaSourceItem>(MediaLibrary.getAllSongs(context, new LocalMediaSource(context), 0, 10));
         String id = items.get(0).getId();
 
         // The server takes its address from the Wi-Fi connection: point that at this machine.

@@ -24,11 +24,11 @@ import java.util.Date;
  * MediaLibrary. It is also the data source the share server serves; every request stamps the
  * activity time that the server's idle check reads.
  */
-public class LocalDevice2 extends MediaSourceDevice {
+public class LocalMediaSource extends MediaSourceDevice {
 	private final Context context;
 	private Date lastActivityTime = new Date();
 
-	public LocalDevice2(Context context) {
+	public LocalMediaSource(Context context) {
 		super(context, DeviceInfo.getDeviceInfo(context));
 		this.context = context;
 	}

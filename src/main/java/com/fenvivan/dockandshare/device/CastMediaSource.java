@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Media source reached through a SocketRendererClient. Each send method wraps one ServerRequest
  * and returns the client's response.
  */
-public class CastDevice2 extends MediaSourceDevice {
+public class CastMediaSource extends MediaSourceDevice {
 	/**
 	 * Both fields are transient, so Gson and Java serialization skip them. The custom serializer
 	 * writes only the id anyway.
@@ -27,7 +27,7 @@ public class CastDevice2 extends MediaSourceDevice {
 	private transient SocketRendererClient connection = null;
 	private transient Context context = null;
 
-	public CastDevice2(Context context, SocketRendererClient connection) {
+	public CastMediaSource(Context context, SocketRendererClient connection) {
 		super(context, connection.getDeviceInfo());
 		this.context = context;
 		this.connection = connection;

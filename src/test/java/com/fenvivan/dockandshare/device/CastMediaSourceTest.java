@@ -23,10 +23,10 @@ import static org.junit.Assert.assertTrue;
 
 /** Job: browse the shared phone. Its library, art and playlist edits come over the protocol. */
 @RunWith(RobolectricTestRunner.class)
-public class CastDevice2Test extends SharedPhoneFixture {
+public class CastMediaSourceTest extends SharedPhoneFixture {
     @Test
     public void controllerBrowsesTheSharedPhonesLibraryAndEditsItsPlaylists() throws Exception {
-        CastDevice2 library = new CastDevice2(context, client);
+        CastMediaSource library = new CastMediaSource(context, client);
         ArrayList<MediaSourceItem> songs = songs(library);
         assertEquals("Song 1", songs.get(0).getTitle());
 
