@@ -284,7 +284,7 @@ public class DockShareManager {
         DockShareManager obj = current();
 
         if (obj != null) {
-            for (MediaSourceDevice m2 : obj.getDevices2()) {
+            for (MediaSourceDevice m2 : obj.getDevices()) {
                 if (m2.getId().equals(deviceId)) {
                     m = m2;
                     break;
@@ -296,7 +296,7 @@ public class DockShareManager {
     }
 
     // Local devices first, then by name
-    public List<MediaSourceDevice> getDevices2() {
+    public List<MediaSourceDevice> getDevices() {
         // Returns a sorted copy, so callers may remove devices while iterating it. The sort key
         // prefixes "0" for local devices and "1" otherwise. For example, a local "Phone" gives
         // "0Phone" and sorts before a remote "Alpha", which gives "1Alpha". Names then compare in
@@ -340,7 +340,7 @@ public class DockShareManager {
      */
     private boolean removeStaleDevices() {
         boolean isComplete = false;
-        List<MediaSourceDevice> devices = getDevices2();
+        List<MediaSourceDevice> devices = getDevices();
 
         for (MediaSourceDevice d : devices) {
             if (d.getDeviceType() == 3) {
@@ -415,7 +415,7 @@ public class DockShareManager {
         extras.put(id, value);
     }
 
-    public void addListener2(PlaybackListener l) {
+    public void addListener(PlaybackListener l) {
         listeners.put(l, true);
     }
 
@@ -821,7 +821,7 @@ public class DockShareManager {
     }
 
     /**
-     * Runs as a QueuedTask and queries devices one at a time in getDevices2 order, so local
+     * Runs as a QueuedTask and queries devices one at a time in getDevices order, so local
      * devices come first. A browse takes up to 500 songs and stops at the first device that yields
      * any. A search takes up to 200 per device and keeps going, except for song queries. The break
      * checks read the count that the callbacks add to, so they only see a device's results once
@@ -832,7 +832,7 @@ public class DockShareManager {
             @Override
             public ServerResponse run() {
                 ServerResponse response = new ServerResponse();
-                for (final MediaSourceDevice device : getDevices2()) {
+                for (final MediaSourceDevice device : getDevices()) {
                     if (listener != null) {
                         Runnable r = new Runnable() {
                             @Override

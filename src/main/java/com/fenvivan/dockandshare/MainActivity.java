@@ -535,7 +535,7 @@ public class MainActivity extends BaseActivity
         enableControls();
 
         //region Controller
-        this.playbackManager.addListener2(this);
+        this.playbackManager.addListener(this);
         //end region
 
         //set selected source
@@ -874,7 +874,7 @@ public class MainActivity extends BaseActivity
         navSpinner = (Spinner) findViewById(R.id.spinner_nav);
         // The spinner's device list is replaced by onDeviceCountChanged whenever devices come or
         // go.
-        sourceAdapter = new DeviceSpinnerAdapter(this, 1, playbackManager.getDevices2());
+        sourceAdapter = new DeviceSpinnerAdapter(this, 1, playbackManager.getDevices());
         //set adapter
         navSpinner.setAdapter(sourceAdapter);
         navSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1335,7 +1335,7 @@ public class MainActivity extends BaseActivity
         @Override
         public void onDeviceCountChanged(int delta) {
             //refresh device list of adapter
-            this.sourceAdapter.replaceItems(playbackManager.getDevices2());
+            this.sourceAdapter.replaceItems(playbackManager.getDevices());
 
             // The toast shows only for a real change with storage permission granted. For example,
             // delta 1 with four entries reads "Media source added; 4 now available".

@@ -109,8 +109,8 @@ public class MainActivityTest {
     public void deviceSpinnerRowsBuildFromAThemedContext() throws Exception {
         MainActivity main = TestHost.startMain(folder.getRoot());
         ContextThemeWrapper themed = new ContextThemeWrapper(main, R.style.AppTheme);
-        DeviceSpinnerAdapter devices = new DeviceSpinnerAdapter(themed, 1, DockShareManager.current().getDevices2());
+        DeviceSpinnerAdapter devices = new DeviceSpinnerAdapter(themed, 1, DockShareManager.current().getDevices());
         TextView title = (TextView) devices.getView(0, null, new FrameLayout(themed)).findViewById(R.id.tvDesc1);
-        assertEquals(DockShareManager.current().getDevices2().get(0).getName(), title.getText().toString());
+        assertEquals(DockShareManager.current().getDevices().get(0).getName(), title.getText().toString());
     }
 }

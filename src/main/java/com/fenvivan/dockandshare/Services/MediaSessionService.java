@@ -97,7 +97,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 		// Registered here and unregistered in onDestroy; the two must stay paired.
 		registerReceiver( noisyReceiver, noisyReceiver.getIntentFilter() );
 
-		playbackManager.addListener2( this );
+		playbackManager.addListener( this );
 
 		connectionManager = PlaybackStateManager.getInstance();
 		connectionManager.addListener( this );
