@@ -255,7 +255,7 @@ public class DockShareManager {
      * Returns the selected device's id, or an empty string when there is no manager, no selection
      * or no id.
      */
-    public static String getSelectedDeviceName() {
+    public static String getSelectedDeviceId() {
         DockShareManager m = current();
         MediaSourceDevice d = m == null ? null : m.getSelectedDevice();
         String s = d == null ? null : d.getId();

@@ -81,7 +81,7 @@ public class CachedSearchSuggestionContentProvider extends ContentProvider {
         for (ArrayList<? extends MediaSourceObject> subList : lists){
             for(MediaSourceObject mso : subList)
             {
-                if (mso.getMediaSource().getId().equals(DockShareManager.getSelectedDeviceName())
+                if (mso.getMediaSource().getId().equals(DockShareManager.getSelectedDeviceId())
                         && !(mso instanceof FolderContainer)){
                     titleSet.add(mso.getTitle().toLowerCase());
                 }
