@@ -88,7 +88,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
         super.clearDeviceCache();
         if (capsLoader != null) {
             // After the pending capability load is cancelled and the provider and service are
-            // cleared, getKeyPrefix turns false. Every later request then returns the disconnected
+            // cleared, isAttached turns false. Every later request then returns the disconnected
             // error -8.
             capsLoader.cancel(true);
         }
@@ -100,7 +100,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
      * True while both the control point provider and the content service are set. Every request
      * checks it before touching either one.
      */
-    private boolean getKeyPrefix() {
+    private boolean isAttached() {
         return controlPointProvider != null && contentService != null;
     }
 
@@ -153,7 +153,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
     protected ServerResponse sendGetPlaylists(final int start, final int count) {
         final ServerResponse result = new ServerResponse();
         result.availablePlayLists = new ArrayList<>();
-        if (!getKeyPrefix()) {
+        if (!isAttached()) {
             setDisconnectedError(result);
             return result;
         } else if (!supportsPlaylists()) {
@@ -195,7 +195,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
     protected ServerResponse sendGetArtists(final int start, final int count) {
         final ServerResponse result = new ServerResponse();
         result.availableArtists = new ArrayList<>();
-        if (!getKeyPrefix()) {
+        if (!isAttached()) {
             setDisconnectedError(result);
             return result;
         } else if (!supportsPlaylists()) {
@@ -230,7 +230,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
     protected ServerResponse sendGetAlbums(final int start, final int count) {
         final ServerResponse result = new ServerResponse();
         result.availableAlbums = new ArrayList<>();
-        if (!getKeyPrefix()) {
+        if (!isAttached()) {
             setDisconnectedError(result);
             return result;
         } else if (!supportsPlaylists()) {
@@ -266,7 +266,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
         ServerResponse response;
         final ServerResponse result = new ServerResponse();
         result.mediaSourceItems = new ArrayList<>();
-        if (!getKeyPrefix()) {
+        if (!isAttached()) {
             setDisconnectedError(result);
             return result;
         }
@@ -311,7 +311,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
     private ServerResponse searchContainerItems(final MediaSourceContainer container, final int start, final int count) {
         final ServerResponse result = new ServerResponse();
         result.mediaSourceItems = new ArrayList<>();
-        if (!getKeyPrefix()) {
+        if (!isAttached()) {
             setDisconnectedError(result);
             return result;
         } else if (!container.isSearchable()) {
@@ -358,7 +358,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
     protected ServerResponse sendBrowseContainer(final MediaSourceContainer container, int start, int count) {
         final ServerResponse result = new ServerResponse();
         result.mediaSourceObjects = new ArrayList<>();
-        if (!getKeyPrefix()) {
+        if (!isAttached()) {
             setDisconnectedError(result);
             return result;
         }
@@ -498,7 +498,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
         // The session expects one completion per bit set in filter. Each search task calls
         // markCompleted exactly once, from received or from failure.
         SearchSession search = new SearchSession(Integer.bitCount(filter), text == null ? "" : text);
-        if (!getKeyPrefix()) {
+        if (!isAttached()) {
             setDisconnectedError(search.getResponse());
             return search.getResponse();
         } else if (!supportsPlaylists()) {
