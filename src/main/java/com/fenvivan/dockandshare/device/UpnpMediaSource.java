@@ -327,7 +327,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
                     // Album contents are sorted by track number and title. Other containers keep
                     // the server's +dc:title order.
                     if (container instanceof Album) {
-                        UpnpMediaSource.this.flattenToItems(result.mediaSourceItems);
+                        UpnpMediaSource.this.sortByTrack(result.mediaSourceItems);
                     }
                 }
 
@@ -376,7 +376,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
                     items.add(UpnpMediaSource.this.toMediaItem(i));
                 }
                 if (container instanceof Album) {
-                    UpnpMediaSource.this.flattenToItems(items);
+                    UpnpMediaSource.this.sortByTrack(items);
                 }
                 result.mediaSourceObjects.addAll(items);
             }
@@ -415,7 +415,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
      * Sorts the list in place by track number, then title. Null, empty and single-element lists
      * are left as they are.
      */
-    private void flattenToItems(ArrayList<? extends MediaSourceItem> list) {
+    private void sortByTrack(ArrayList<? extends MediaSourceItem> list) {
         if (list != null && list.size() > 1) {
             Collections.sort(list, new Comparator() {
                 @Override
