@@ -154,9 +154,9 @@ public class CastMediaSource extends MediaSourceDevice {
 	}
 
 	@Override
-	protected ServerResponse sendSearchMedia(String query, int offset, int numRequested) {
+	protected ServerResponse sendSearchMedia(String query, int flags, int numRequested) {
 		ServerRequest request = new ServerRequest();
-		request.searchMedia(query, offset, numRequested);
+		request.searchMedia(query, flags, numRequested);
 		return connection.sendRequest(request);
 	}
 

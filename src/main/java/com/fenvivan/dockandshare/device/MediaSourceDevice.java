@@ -529,22 +529,22 @@ public abstract class MediaSourceDevice {
 	/**
 	 * Searches the media; results are cached by query, media type flags and limit
 	 */
-	public final QueuedTask searchMedia(final String query, final int offset, final int limit,
+	public final QueuedTask searchMedia(final String query, final int flags, final int limit,
 			QueuedTask.ResponseCallback callback) {
 		QueuedTask.ServerAction serverAction = new QueuedTask.ServerAction() {
 
 			@Override
 			public ServerResponse run() {
 				ServerResponse response = new ServerResponse();
-				// The query takes the parent-id slot of the key and the second argument (the media type
-				// flags, for every caller) the offset slot.
-				String cacheKey = buildCacheKey(SEARCH_TYPE, query, offset, limit);
+				// The query takes the parent-id slot of the key and the media type flags the offset
+				// slot.
+				String cacheKey = buildCacheKey(SEARCH_TYPE, query, flags, limit);
 				ArrayList<MediaSourceObject> cachedList = cache.getList(cacheKey);
 				if (cachedList != null) {
 					response.mediaSourceObjects = cachedList;
 				} else {
 					try {
-						response = sendSearchMedia(query, offset, limit);
+						response = sendSearchMedia(query, flags, limit);
 						// This is the only lookup that checks for null. A null response is
 						// returned as it is and never cached.
 						if (response != null && response.success()) {
@@ -561,7 +561,7 @@ public abstract class MediaSourceDevice {
 		return new QueuedTask(serverAction, callback, 2);
 	}
 
-	protected abstract ServerResponse sendSearchMedia(String query, int offset, int limit);
+	protected abstract ServerResponse sendSearchMedia(String query, int flags, int limit);
 
 	protected abstract ServerResponse sendAddToPlaylist(final String playlistId,
 			final ArrayList<? extends MediaSourceItem> items);

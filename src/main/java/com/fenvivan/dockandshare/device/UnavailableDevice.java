@@ -69,7 +69,7 @@ public class UnavailableDevice extends MediaSourceDevice {
 	}
 
 	@Override
-	protected ServerResponse sendSearchMedia(String query, int offset, int numRequested) {
+	protected ServerResponse sendSearchMedia(String query, int flags, int numRequested) {
 		return null;
 	}
 
