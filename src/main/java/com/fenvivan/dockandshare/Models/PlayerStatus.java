@@ -19,7 +19,7 @@ public class PlayerStatus {
     public static final byte STATE_PLAYING = 1;
     private Date time;
     private MediaSourceItem mCurrentMediaItem;
-    private byte __state;
+    private byte state;
     private int songPos;
 
     public PlayerStatus(MediaSourceItem currentMediaItem, int pos, byte state)
@@ -27,7 +27,7 @@ public class PlayerStatus {
         this.time = new Date();
         mCurrentMediaItem = (currentMediaItem!=null)?currentMediaItem.clone():null;
         this.songPos = pos;
-        this.__state = state;
+        this.state = state;
     }
 
     public PlayerStatus(ServerResponse serverResponse)
@@ -35,7 +35,7 @@ public class PlayerStatus {
         this.time = new Date();
         mCurrentMediaItem = (serverResponse.currentMediaSourceItem!=null)?serverResponse.currentMediaSourceItem.clone():null;
         this.songPos = serverResponse.currentPos;
-        this.__state = serverResponse.currentState;
+        this.state = serverResponse.currentState;
     }
 
     public PlayerStatus(PlayerStatus cachePlayerStatus)
@@ -44,13 +44,13 @@ public class PlayerStatus {
             this.time = new Date(cachePlayerStatus.time.getTime());
             this.mCurrentMediaItem = (cachePlayerStatus.mCurrentMediaItem!=null)?cachePlayerStatus.mCurrentMediaItem.clone():null;
             this.songPos = cachePlayerStatus.songPos;
-            this.__state = cachePlayerStatus.__state;
+            this.state = cachePlayerStatus.state;
         }
         else {
             // With no source, the epoch timestamp makes getCacheAge report a very large age, and
             // the state is idle with no item and position 0.
             this.time = new Date(0);
-            this.__state = PlayerStatus.STATE_IDLE;
+            this.state = PlayerStatus.STATE_IDLE;
         }
     }
 
@@ -76,7 +76,7 @@ public class PlayerStatus {
     }
 
     public byte getState() {
-        return __state;
+        return state;
     }
 
     public String getStateDesc() {
@@ -95,11 +95,11 @@ public class PlayerStatus {
     }
 
     public boolean isPlaying() {
-        return __state ==1;
+        return state ==1;
     }
 
     public boolean isBuffering() {
-        return __state ==2;
+        return state ==2;
     }
 
     public boolean isActiveState() {
@@ -107,11 +107,11 @@ public class PlayerStatus {
     }
 
     public boolean isIdle() {
-        return __state ==4;
+        return state ==4;
     }
 
     public boolean isPaused() {
-        return __state ==3;
+        return state ==3;
     }
 
     public long getCacheAge() {
@@ -120,11 +120,11 @@ public class PlayerStatus {
     }
 
     public boolean setState(byte newState) {
-        if(__state!=newState) {
+        if(state!=newState) {
             // The extrapolated position is stored first, so time played so far is kept when
             // leaving the playing state and no elapsed time is counted while paused.
             this.setPos(getSongPos());
-            this.__state = newState;
+            this.state = newState;
             return true;
         }
         return false;
