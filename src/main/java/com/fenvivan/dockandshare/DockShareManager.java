@@ -550,7 +550,7 @@ public class DockShareManager {
                 songPosChanged = true;
             }
 
-            byte state = playerStatus == null ? (byte) 4 : playerStatus.getState();
+            byte state = playerStatus == null ? PlayerStatus.STATE_IDLE : playerStatus.getState();
             if (state != newStatus.getState()) {
                 stateChanged = true;
             }

@@ -95,11 +95,11 @@ public class PlayerStatus {
     }
 
     public boolean isPlaying() {
-        return state ==1;
+        return state == STATE_PLAYING;
     }
 
     public boolean isBuffering() {
-        return state ==2;
+        return state == STATE_BUFFERING;
     }
 
     public boolean isActiveState() {
@@ -107,11 +107,11 @@ public class PlayerStatus {
     }
 
     public boolean isIdle() {
-        return state ==4;
+        return state == STATE_IDLE;
     }
 
     public boolean isPaused() {
-        return state ==3;
+        return state == STATE_PAUSED;
     }
 
     public long getCacheAge() {

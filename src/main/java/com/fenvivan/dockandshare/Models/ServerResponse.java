@@ -44,7 +44,7 @@ public class ServerResponse {
 
     public MediaSourceItem currentMediaSourceItem;
     public int currentPos = 0;
-    public byte currentState = 4;
+    public byte currentState = PlayerStatus.STATE_IDLE;
 
     public int queueNbrRequested;
 
