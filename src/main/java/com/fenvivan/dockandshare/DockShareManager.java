@@ -845,12 +845,12 @@ public class DockShareManager {
 
                     QueuedTask.ResponseCallback indCallback = createSearchCallback(query, responseCallback == null ? null : responseCallback.getSourceId());
                     if (query.isBrowseQuery()) {
-                        device.getSongs(0, 500, indCallback).execute(1);
+                        device.getSongs(0, 500, indCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
 
                         if (query.getResultCount() > 0)
                             break;
                     } else {
-                        device.searchMedia(query.getPrimaryValue(), query.getMediaTypeFlags(), 200, indCallback).execute(1);
+                        device.searchMedia(query.getPrimaryValue(), query.getMediaTypeFlags(), 200, indCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
 
                         // a song match ends the search
                         if (query.getResultCount() > 0 && query.getType() == 6)
@@ -875,7 +875,7 @@ public class DockShareManager {
             }
         };
 
-        QueuedTask task = new QueuedTask(serverAction, responseCallback, 2);
+        QueuedTask task = new QueuedTask(serverAction, responseCallback, QueuedTask.PRIORITY_EXECUTE_ASYNC);
         return task.startAsync();
     }
 

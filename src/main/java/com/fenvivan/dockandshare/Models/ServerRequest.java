@@ -349,26 +349,26 @@ public class ServerRequest {
 
             case REQ_GET_ALL_SONGS:
 
-                device.getSongs(startPos, maxItems, theCallback).execute(1);
+                device.getSongs(startPos, maxItems, theCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
                 break;
 
             case REQ_GET_ALBUMS:
 
-                device.getAlbums(startPos, maxItems, theCallback).execute(1);
+                device.getAlbums(startPos, maxItems, theCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
                 break;
 
             case REQ_GET_PLAYLISTS:
 
-                device.getPlaylists(startPos, maxItems, theCallback).execute(1);
+                device.getPlaylists(startPos, maxItems, theCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
                 break;
 
             case REQ_GET_ARTISTS:
 
-                device.getArtists(startPos, maxItems, theCallback).execute(1);
+                device.getArtists(startPos, maxItems, theCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
                 break;
 
             case REQ_GET_PLAYQUEUE:
-                activeSource.refreshStatus(theCallback).execute(1);
+                activeSource.refreshStatus(theCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
                 break;
 
             case REQ_ADD_TO_PLAYLIST:
@@ -376,25 +376,25 @@ public class ServerRequest {
                 // create a new playlist, or add the items to an existing one
                 if (playListName != null) {
 
-                    device.createPlaylistWithItems(playListName, audioItems, theCallback).execute(1);
+                    device.createPlaylistWithItems(playListName, audioItems, theCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
                 } else {
-                    device.addItemsToPlaylist(id, audioItems, theCallback).execute(1);
+                    device.addItemsToPlaylist(id, audioItems, theCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
                 }
                 break;
 
             case REQ_REMOVE_FROM_PLAYLIST:
 
-                device.removeFromPlaylist(id, audioItem, theCallback).execute(1);
+                device.removeFromPlaylist(id, audioItem, theCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
                 break;
 
             case REQ_REMOVE_PLAYLIST:
 
-                device.removePlaylistsByIds(playlistIds, theCallback).execute(1);
+                device.removePlaylistsByIds(playlistIds, theCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
                 break;
 
             case REQ_UPDATE_PLAYLIST_NAME:
 
-                device.renamePlaylist(id, playListName, theCallback).execute(1);
+                device.renamePlaylist(id, playListName, theCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
                 break;
 
             case REQ_GET_ARTIST_SONGS:
@@ -429,91 +429,91 @@ public class ServerRequest {
 
             case REQ_BROWSE_CONTAINER:
 
-                device.browseContainer(audioContainer, startPos, maxItems, theCallback).execute(1);
+                device.browseContainer(audioContainer, startPos, maxItems, theCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
                 break;
 
             case REQ_SET_PLAYQUEUE:
 
-                activeSource.setQueue(audioItems, theCallback).execute(1);
+                activeSource.setQueue(audioItems, theCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
 
                 break;
 
             case REQ_SET_QUEUE_OPTIONS:
 
                 if (playQueue != null) {
-                    activeSource.setRepeatShuffle(playQueue.getRepeatOption(), playQueue.getShuffleOption(), theCallback).execute(1);
+                    activeSource.setRepeatShuffle(playQueue.getRepeatOption(), playQueue.getShuffleOption(), theCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
                 }
                 break;
 
             case REQ_PAUSE:
 
-                activeSource.pause(theCallback).execute(1);
+                activeSource.pause(theCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
                 break;
 
             case REQ_PLAYNEXT:
 
-                activeSource.playNext(theCallback, false).execute(1);
+                activeSource.playNext(theCallback, false).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
                 break;
 
             case REQ_PLAYPREV:
 
-                activeSource.playPrevious(theCallback).execute(1);
+                activeSource.playPrevious(theCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
                 break;
 
             case REQ_SET_VOLUME:
 
-                activeSource.setVolume(newVolume, theCallback).execute(1);
+                activeSource.setVolume(newVolume, theCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
                 break;
 
             case REQ_SEEK_TO:
 
-                activeSource.seekTo2(seekToPos, theCallback).execute(1);
+                activeSource.seekTo2(seekToPos, theCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
                 break;
 
             case REQ_PLAYSONG:
 
-                activeSource.playListAt(audioItems, seekToPos, theCallback).execute(1);
+                activeSource.playListAt(audioItems, seekToPos, theCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
                 break;
 
             case REQ_ADDTOQUEUE_NEXT:
 
-                activeSource.addListToQueue(audioItems, true, theCallback).execute(1);
+                activeSource.addListToQueue(audioItems, true, theCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
                 break;
 
             case REQ_ADDTOQUEUE_LAST:
 
-                activeSource.addListToQueue(audioItems, false, theCallback).execute(1);
+                activeSource.addListToQueue(audioItems, false, theCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
                 break;
 
             case REQ_MOVE_SONG_IN_QUEUE:
 
-                activeSource.moveAudioItem(audioItem, toPos, theCallback).execute(1);
+                activeSource.moveAudioItem(audioItem, toPos, theCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
                 break;
 
             case REQ_REMOVE_SONG_FROM_QUEUE:
 
-                activeSource.removeFromQueue(audioItems, theCallback).execute(1);
+                activeSource.removeFromQueue(audioItems, theCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
                 break;
 
             case REQ_MOVE_TO_SONG:
 
-                activeSource.moveToItem(audioItem, theCallback).execute(1);
+                activeSource.moveToItem(audioItem, theCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
                 break;
 
             case REQ_REMOVE_QUEUE:
 
-                activeSource.clearQueue(theCallback).execute(1);
+                activeSource.clearQueue(theCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
                 break;
 
             case REQ_REORDER_PLAYLIST:
 
-                device.reorderPlaylistItem(id, fromPos, toPos, theCallback).execute(1);
+                device.reorderPlaylistItem(id, fromPos, toPos, theCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
                 break;
 
             case REQ_DISCONNECT:
 
                 if (deviceInfo != null) {
-                    activeSource.removeDeviceItemsFromQueue(deviceInfo.getId(), theCallback).execute(1);
+                    activeSource.removeDeviceItemsFromQueue(deviceInfo.getId(), theCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
                 }
                 break;
 
@@ -525,13 +525,13 @@ public class ServerRequest {
                 appendCurrentSongToResponse(mServerResponse, activeSource);
 
                 if (deviceInfo != null) {
-                    activeSource.removeDeviceItemsFromQueue(deviceInfo.getId(), null).execute(1);
+                    activeSource.removeDeviceItemsFromQueue(deviceInfo.getId(), null).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
                 }
                 break;
 
             case REQ_SEARCH_MEDIA:
 
-                device.searchMedia(searchQuery, searchFlags, maxItems, theCallback).execute(1);
+                device.searchMedia(searchQuery, searchFlags, maxItems, theCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
                 break;
         }
 

@@ -132,7 +132,7 @@ public abstract class MediaSourceDevice {
 				return response;
 			}
 		};
-		return new QueuedTask(serverAction, callback, 2);
+		return new QueuedTask(serverAction, callback, QueuedTask.PRIORITY_EXECUTE_ASYNC);
 
 	}
 
@@ -179,7 +179,7 @@ public abstract class MediaSourceDevice {
 				return response;
 			}
 		};
-		return new QueuedTask(serverAction, callback, 2);
+		return new QueuedTask(serverAction, callback, QueuedTask.PRIORITY_EXECUTE_ASYNC);
 	}
 
 	/**
@@ -212,7 +212,7 @@ public abstract class MediaSourceDevice {
 				return response;
 			}
 		};
-		return new QueuedTask(serverAction, callback, 2);
+		return new QueuedTask(serverAction, callback, QueuedTask.PRIORITY_EXECUTE_ASYNC);
 
 	}
 
@@ -251,7 +251,7 @@ public abstract class MediaSourceDevice {
 				return response;
 			}
 		};
-		return new QueuedTask(serverAction, callback, 2);
+		return new QueuedTask(serverAction, callback, QueuedTask.PRIORITY_EXECUTE_ASYNC);
 	}
 
 	public final QueuedTask reorderPlaylistItem(final String playlistId, final int oldIndex, final int newIndex,
@@ -266,7 +266,7 @@ public abstract class MediaSourceDevice {
 				return response;
 			}
 		};
-		return new QueuedTask(serverAction, callback, 2);
+		return new QueuedTask(serverAction, callback, QueuedTask.PRIORITY_EXECUTE_ASYNC);
 	}
 
 	public abstract ServerResponse sendReorderPlaylistItem(String playlistId, int oldIndex, int newIndex);
@@ -303,7 +303,7 @@ public abstract class MediaSourceDevice {
 				return response;
 			}
 		};
-		return new QueuedTask(serverAction, callback, 2);
+		return new QueuedTask(serverAction, callback, QueuedTask.PRIORITY_EXECUTE_ASYNC);
 	}
 
 	protected abstract ServerResponse sendGetPlaylists(int offset, int numRequested);
@@ -352,7 +352,7 @@ public abstract class MediaSourceDevice {
 				return response;
 			}
 		};
-		return new QueuedTask(serverAction, callback, 2);
+		return new QueuedTask(serverAction, callback, QueuedTask.PRIORITY_EXECUTE_ASYNC);
 	}
 	
 	/**
@@ -388,7 +388,7 @@ public abstract class MediaSourceDevice {
 				return response;
 			}
 		};
-		return new QueuedTask(serverAction, callback, 2);
+		return new QueuedTask(serverAction, callback, QueuedTask.PRIORITY_EXECUTE_ASYNC);
 	}
 
 	/**
@@ -439,7 +439,7 @@ public abstract class MediaSourceDevice {
 				return response;
 			}
 		};
-		return new QueuedTask(serverAction, callback, 2);
+		return new QueuedTask(serverAction, callback, QueuedTask.PRIORITY_EXECUTE_ASYNC);
 	}
 
 	protected abstract ServerResponse sendGetArtists(int offset, int numRequested);
@@ -472,7 +472,7 @@ public abstract class MediaSourceDevice {
 				return response;
 			}
 		};
-		return new QueuedTask(serverAction, callback, 2);
+		return new QueuedTask(serverAction, callback, QueuedTask.PRIORITY_EXECUTE_ASYNC);
 	}
 	
 	/**
@@ -521,7 +521,7 @@ public abstract class MediaSourceDevice {
 				return response;
 			}
 		};
-		return new QueuedTask(serverAction, callback, 2);
+		return new QueuedTask(serverAction, callback, QueuedTask.PRIORITY_EXECUTE_ASYNC);
 	}
 	
 	protected abstract ServerResponse sendGetAlbums(int offset, int numRequested);
@@ -558,7 +558,7 @@ public abstract class MediaSourceDevice {
 				return response;
 			}
 		};
-		return new QueuedTask(serverAction, callback, 2);
+		return new QueuedTask(serverAction, callback, QueuedTask.PRIORITY_EXECUTE_ASYNC);
 	}
 
 	protected abstract ServerResponse sendSearchMedia(String query, int flags, int limit);

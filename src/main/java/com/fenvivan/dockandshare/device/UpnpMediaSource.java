@@ -579,7 +579,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
                 UpnpMediaSource.this.createSearchTask(UpnpMediaSource.this.buildSearchCriteria(UpnpMediaSource.this.rootContainer.getId(), upnpClass) + " and dc:title contains \"" + searchText + "\"", count, session).setControlPoint(UpnpMediaSource.this.controlPointProvider.getControlPoint()).run();
                 return null;
             }
-        }, callback, 2);
+        }, callback, QueuedTask.PRIORITY_EXECUTE_ASYNC);
     }
 
     private SearchAction createSearchTask(String criteria, final int count, final SearchSession session) {
@@ -773,7 +773,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
                 return null;
             }
         };
-        QueuedTask loader = new QueuedTask(serviceAction, result, 2);
+        QueuedTask loader = new QueuedTask(serviceAction, result, QueuedTask.PRIORITY_EXECUTE_ASYNC);
         loader.startAsync();
         return loader;
     }

@@ -160,7 +160,7 @@ public abstract class MediaSourceContainer extends MediaSourceObject
             }
         };
 
-        getMediaSource().getContainerSongs(this, offset, count, qt).execute(1);
+        getMediaSource().getContainerSongs(this, offset, count, qt).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
 
         // The fallback ignores offset and count and returns every item of the loaded content,
         // skipping sub-containers. It only helps if onComplete has already run by the time execute
