@@ -861,14 +861,14 @@ public class DockShareManager {
                     // runs afterwards.
                     if (Thread.interrupted()) {
                         Thread.currentThread().interrupt();
-                        response.setErrorInfo(new InterruptedException("Cancelled"), -5);
+                        response.setErrorInfo(new InterruptedException("Cancelled"), ServerResponse.ErrorInfo.ERROR_REQUEST_CANCELLED);
                         break;
                     }
                 }
 
                 // An otherwise successful run that found nothing on any device becomes error -3.
                 if (response.success() && query.getResultCount() == 0) {
-                    response.setErrorInfo(new UnsupportedOperationException("No media found"), -3);
+                    response.setErrorInfo(new UnsupportedOperationException("No media found"), ServerResponse.ErrorInfo.ERROR_CODE_NO_SONGS_FOUND);
                 }
 
                 return response;

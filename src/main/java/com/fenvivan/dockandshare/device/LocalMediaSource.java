@@ -160,7 +160,7 @@ public class LocalMediaSource extends MediaSourceDevice {
 	public ServerResponse sendReorderPlaylistItem(String playlistId, int oldIndex, int newIndex) {
 		ServerResponse response = touch();
 		if (!MediaLibrary.movePlaylistItem(context, playlistId, oldIndex, newIndex))
-			response.setErrorInfo(new IndexOutOfBoundsException("Cannot move playlist item " + oldIndex), -1);
+			response.setErrorInfo(new IndexOutOfBoundsException("Cannot move playlist item " + oldIndex), ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);
 		return response;
 	}
 

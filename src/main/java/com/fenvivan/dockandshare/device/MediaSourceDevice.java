@@ -166,7 +166,7 @@ public abstract class MediaSourceDevice {
 				// An empty result, from an empty input or from empty containers, sends no request
 				// and clears no cache. The caller gets error code -3.
 				if (items.size() == 0) { 
-					response.setErrorInfo(new UnsupportedOperationException("No songs provided in request to add to playlist"), -3); 
+					response.setErrorInfo(new UnsupportedOperationException("No songs provided in request to add to playlist"), ServerResponse.ErrorInfo.ERROR_CODE_NO_SONGS_FOUND); 
 				} else {
 					response = sendAddToPlaylist(playlistId, items);
 					// Adding items changes the playlist's art (bitmap type 2), so the art is
@@ -204,7 +204,7 @@ public abstract class MediaSourceDevice {
 				ArrayList<MediaSourceItem> items = flattenToItems(songsToAdd);
 				ServerResponse response = new ServerResponse();
 				if (items.size() == 0) {
-					response.setErrorInfo(new UnsupportedOperationException("No songs in add playlist request"), -3);
+					response.setErrorInfo(new UnsupportedOperationException("No songs in add playlist request"), ServerResponse.ErrorInfo.ERROR_CODE_NO_SONGS_FOUND);
 				} else {
 					response = sendCreatePlaylist(playlistName, items);
 					clearTypedCache(null, PLAYLISTS_TYPE); // refresh playlists
@@ -296,7 +296,7 @@ public abstract class MediaSourceDevice {
 							cache.putList(cacheKey, response.availablePlayLists);
 						}
 					} catch (Exception e) {
-						response.setErrorInfo(e, -1);
+						response.setErrorInfo(e, ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);
 						e.printStackTrace();
 					}
 				}
@@ -345,7 +345,7 @@ public abstract class MediaSourceDevice {
 							cache.putList(cacheKey, response.mediaSourceObjects);
 						}
 					} catch (Exception e) {
-						response.setErrorInfo(e, -1);
+						response.setErrorInfo(e, ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);
 						e.printStackTrace();
 					}
 				}
@@ -360,7 +360,7 @@ public abstract class MediaSourceDevice {
 	 */
 	protected ServerResponse sendBrowseContainer(MediaSourceContainer container, int offset, int numRequested) {
 		ServerResponse response = new ServerResponse();
-		response.setErrorInfo(new UnsupportedOperationException("Browse is unsupported on this media source"), -1);		
+		response.setErrorInfo(new UnsupportedOperationException("Browse is unsupported on this media source"), ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);		
 		return response;
 	}
 
@@ -381,7 +381,7 @@ public abstract class MediaSourceDevice {
 							cache.putList(cacheKey, response.mediaSourceItems);
 						}
 					} catch (Exception e) {
-						response.setErrorInfo(e, -1);
+						response.setErrorInfo(e, ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);
 						e.printStackTrace();
 					}
 				}
@@ -432,7 +432,7 @@ public abstract class MediaSourceDevice {
 							cache.putList(cacheKey, response.availableArtists);
 						}
 					} catch (Exception e) {
-						response.setErrorInfo(e, -1);
+						response.setErrorInfo(e, ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);
 						e.printStackTrace();
 					}
 				}
@@ -465,7 +465,7 @@ public abstract class MediaSourceDevice {
 							cache.putList(cacheKey, response.mediaSourceItems);
 						}
 					} catch (Exception e) {
-						response.setErrorInfo(e, -1);
+						response.setErrorInfo(e, ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);
 						e.printStackTrace();
 					}
 				}
@@ -514,7 +514,7 @@ public abstract class MediaSourceDevice {
 							cache.putList(cacheKey, response.availableAlbums);
 						}
 					} catch (Exception e) {
-						response.setErrorInfo(e, -1);
+						response.setErrorInfo(e, ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);
 						e.printStackTrace();
 					}
 				}
@@ -551,7 +551,7 @@ public abstract class MediaSourceDevice {
 							cache.putList(cacheKey, response.mediaSourceObjects);
 						}
 					} catch (Exception e) {
-						response.setErrorInfo(e, -1);
+						response.setErrorInfo(e, ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);
 						e.printStackTrace();
 					}
 				}

@@ -105,7 +105,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
     }
 
     private void setDisconnectedError(ServerResponse response) {
-        response.setErrorInfo(new UnsupportedOperationException("Upnp media source is disconnected"), -8);
+        response.setErrorInfo(new UnsupportedOperationException("Upnp media source is disconnected"), ServerResponse.ErrorInfo.ERROR_CODE_UPNP_DEVICE_DISCONNECTED);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
             setDisconnectedError(result);
             return result;
         } else if (!supportsPlaylists()) {
-            result.setErrorInfo(new ActionException(-2, "Search is not supported"), -2);
+            result.setErrorInfo(new ActionException(-2, "Search is not supported"), ServerResponse.ErrorInfo.ERROR_CODE_UPNP_SEARCH_UNSUPPORTED);
             return result;
         } else {
             // Containers are checked against the playlist class again, so any other container in
@@ -199,7 +199,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
             setDisconnectedError(result);
             return result;
         } else if (!supportsPlaylists()) {
-            result.setErrorInfo(new ActionException(-2, "Search is not supported"), -2);
+            result.setErrorInfo(new ActionException(-2, "Search is not supported"), ServerResponse.ErrorInfo.ERROR_CODE_UPNP_SEARCH_UNSUPPORTED);
             return result;
         } else {
             new SearchAction(contentService, rootContainer.getId(), buildSearchCriteria(rootContainer.getId(), "object.container.person.musicArtist"), "*", (long) start, (long) count, SortCriterion.valueOf("+dc:title")) {
@@ -234,7 +234,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
             setDisconnectedError(result);
             return result;
         } else if (!supportsPlaylists()) {
-            result.setErrorInfo(new ActionException(-2, "Search is not supported"), -2);
+            result.setErrorInfo(new ActionException(-2, "Search is not supported"), ServerResponse.ErrorInfo.ERROR_CODE_UPNP_SEARCH_UNSUPPORTED);
             return result;
         } else {
             new SearchAction(contentService, rootContainer.getId(), buildSearchCriteria(rootContainer.getId(), "object.container.album.musicAlbum"), "*", (long) start, (long) count, SortCriterion.valueOf("+dc:title")) {
@@ -315,7 +315,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
             setDisconnectedError(result);
             return result;
         } else if (!container.isSearchable()) {
-            result.setErrorInfo(new ActionException(-2, "Search is not supported on this container"), -2);
+            result.setErrorInfo(new ActionException(-2, "Search is not supported on this container"), ServerResponse.ErrorInfo.ERROR_CODE_UPNP_SEARCH_UNSUPPORTED);
             return result;
         } else {
             new SearchAction(contentService, container.getId(), buildSearchCriteria(container.getId(), "object.item.audioItem"), "*", (long) start, (long) count, SortCriterion.valueOf("+dc:title")) {
@@ -502,7 +502,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
             setDisconnectedError(search.getResponse());
             return search.getResponse();
         } else if (!supportsPlaylists()) {
-            search.getResponse().setErrorInfo(new ActionException(-2, "Search is not supported"), -2);
+            search.getResponse().setErrorInfo(new ActionException(-2, "Search is not supported"), ServerResponse.ErrorInfo.ERROR_CODE_UPNP_SEARCH_UNSUPPORTED);
             return search.getResponse();
         } else {
             QueuedTask.ResponseCallback mediaResponse = new QueuedTask.ResponseCallback() {
@@ -737,7 +737,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
                 // all leave searchCaps null, so no capability is ever treated as listed.
                 final Action action = UpnpMediaSource.this.contentService.getAction("GetSearchCapabilities");
                 if (action == null) {
-                    result.setErrorInfo(new UnsupportedOperationException("Search capabilities not supported"), -1);
+                    result.setErrorInfo(new UnsupportedOperationException("Search capabilities not supported"), ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);
                     return result;
                 }
                 new ActionCallback(new ActionInvocation(action)) {
@@ -746,7 +746,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
                         try {
                             result.searchCaps = invocation.getOutput("SearchCaps").getValue().toString();
                         } catch (Exception ex) {
-                            result.setErrorInfo(ex, -1);
+                            result.setErrorInfo(ex, ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);
                         }
                     }
 
