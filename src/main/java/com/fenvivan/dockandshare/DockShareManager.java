@@ -343,7 +343,7 @@ public class DockShareManager {
         List<MediaSourceDevice> devices = getDevices();
 
         for (MediaSourceDevice d : devices) {
-            if (d.getDeviceType() == 3) {
+            if (d.getDeviceType() == DeviceInfo.TYPE_UPNP_DEVICE) {
                 removeDevice(d);
                 isComplete = true;
             }

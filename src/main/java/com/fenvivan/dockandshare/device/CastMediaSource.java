@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.fenvivan.dockandshare.Models.DeviceInfo;
 import com.fenvivan.dockandshare.Models.MediaSource.Container.MediaSourceContainer;
 import com.fenvivan.dockandshare.Models.MediaSource.DeviceIcon;
 import com.fenvivan.dockandshare.Models.MediaSource.Item.MediaSourceItem;
@@ -168,7 +169,7 @@ public class CastMediaSource extends MediaSourceDevice {
 
 	@Override
 	public int getDeviceType() {
-		return 2;
+		return DeviceInfo.TYPE_CAST_DEVICE;
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class LocalMediaSource extends MediaSourceDevice {
 
 	@Override
 	public int getDeviceType() {
-		return 1;
+		return DeviceInfo.TYPE_ANDROID_DEVICE;
 	}
 
 	@Override

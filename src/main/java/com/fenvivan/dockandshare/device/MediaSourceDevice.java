@@ -86,7 +86,7 @@ public abstract class MediaSourceDevice {
 	
 	public final boolean isLocal() {
 		// Only type 1 counts as local. CastMediaSource reports 2 and UnavailableDevice reports 4.
-		return getDeviceType() == 1;
+		return getDeviceType() == DeviceInfo.TYPE_ANDROID_DEVICE;
 	}
 	
 	public void clearDeviceCache() {

@@ -81,7 +81,7 @@ public class UnavailableDevice extends MediaSourceDevice {
 	@Override
 	public int getDeviceType() {
 		// Type 4, so isLocal is false.
-		return 4;
+		return DeviceInfo.TYPE_UNAVAILABLE;
 	}
 
 	@Override

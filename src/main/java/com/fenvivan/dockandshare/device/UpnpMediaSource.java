@@ -455,7 +455,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
 
     @Override
     public int getDeviceType() {
-        return 3;
+        return DeviceInfo.TYPE_UPNP_DEVICE;
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.fenvivan.dockandshare.DockShareManager;
+import com.fenvivan.dockandshare.Models.DeviceInfo;
 import com.fenvivan.dockandshare.device.MediaSourceDevice;
 
 import java.net.URI;
@@ -192,7 +193,7 @@ public class Song extends MediaSourceItem implements android.os.Parcelable {
 		MediaSourceDevice source = getMediaSource();
 		// Device type 3 keys artwork by item id. Every other source keys it by albumID, so tracks
 		// of one album share an image.
-		if( source != null && source.getDeviceType() == 3 ) { return getId(); }
+		if( source != null && source.getDeviceType() == DeviceInfo.TYPE_UPNP_DEVICE ) { return getId(); }
 		return albumID;
 	}
 
