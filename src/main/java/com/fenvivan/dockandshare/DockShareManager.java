@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -735,7 +736,7 @@ public class DockShareManager {
             rdBuilder.setEnabled(true);
             rdBuilder.setExtras(deviceInfo.toBundle());
             rdBuilder.setPlaybackType(1);
-            rdBuilder.setPlaybackStream(3);
+            rdBuilder.setPlaybackStream(AudioManager.STREAM_MUSIC);
             rdBuilder.addControlFilter(intentFilter);
             routeDescriptors.add(rdBuilder.build());
         }

@@ -645,10 +645,9 @@ public class UpnpMediaSource extends MediaSourceDevice {
             this.response = new ServerResponse();
             this.response.mediaSourceObjects = new ArrayList<>();
             this.expected = count;
-            // Flag 2 is Pattern.CASE_INSENSITIVE, and quote makes the text literal, so "a.b"
-            // matches only titles containing "a.b" in any case. An empty filter matches every
-            // title.
-            this.pattern = Pattern.compile(Pattern.quote(filter), 2);
+            // Quote makes the text literal, so "a.b" matches only titles containing "a.b" in any
+            // case. An empty filter matches every title.
+            this.pattern = Pattern.compile(Pattern.quote(filter), Pattern.CASE_INSENSITIVE);
         }
 
         public void markCompleted() {

@@ -284,13 +284,13 @@ public class ShareServer
 
 		ServerRequest request = ServerRequest.fromJSONString(mediaLibrary, messageIn);
 		
-		if (request.requestList.contains(16))
+		if (request.requestList.contains(ServerRequest.REQ_GET_ALBUM_ART))
 			result = AlbumArt.createScaled(request.id, request.albumArtWidth, request.albumArtHeight,
 				DocknShareApplication.getAppContext()).serialize();
-		else if (request.requestList.contains(29))
+		else if (request.requestList.contains(ServerRequest.REQ_GET_PLAYLIST_ART))
 			result = AlbumArt.createGridArt(request.id, request.albumArtWidth, request.albumArtHeight,
 					DocknShareApplication.getAppContext()).serialize();
-		else if (request.requestList.contains(30))
+		else if (request.requestList.contains(ServerRequest.REQ_GET_ARTIST_ART))
 			result = AlbumArt.createCollageArt(request.id, request.albumArtWidth, request.albumArtHeight,
 					DocknShareApplication.getAppContext()).serialize();
 		else
@@ -388,7 +388,7 @@ public class ShareServer
 
 			// Acquire a wifi lock
 			WifiManager wifiManager = (WifiManager)ShareServer.this.context.getSystemService(Context.WIFI_SERVICE);
-			int wifiLockType = Build.VERSION.SDK_INT >= 12
+			int wifiLockType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1
 				? WifiManager.WIFI_MODE_FULL_HIGH_PERF : WifiManager.WIFI_MODE_FULL;
 			WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(wifiLockType, "musicServiceLock");
 			wifiLock.acquire();
