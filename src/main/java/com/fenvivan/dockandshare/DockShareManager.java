@@ -304,10 +304,10 @@ public class DockShareManager {
         // case-sensitive String order.
         List<MediaSourceDevice> list = new ArrayList<>(devices);
         if (list.size() > 1) {
-            Collections.sort(list, new Comparator() {
+            Collections.sort(list, new Comparator<MediaSourceDevice>() {
                 @Override
-                public int compare(Object obj1, Object obj2) {
-                    return compareDevices((MediaSourceDevice) obj1, (MediaSourceDevice) obj2);
+                public int compare(MediaSourceDevice obj1, MediaSourceDevice obj2) {
+                    return compareDevices(obj1, obj2);
                 }
 
                 public int compareDevices(MediaSourceDevice md1, MediaSourceDevice md2) {

@@ -341,7 +341,7 @@ public class PlayQueue implements Parcelable {
         MediaSourceItem currentItem = getCurrentAudioItem();
         ArrayList<MediaSourceItem> itemsToAdd = (ArrayList<MediaSourceItem>) addedItems.clone();
         for (Iterator<MediaSourceItem> audioItr = itemsToAdd.iterator(); audioItr.hasNext(); ) {
-            MediaSourceItem audio = (MediaSourceItem) audioItr.next();
+            MediaSourceItem audio = audioItr.next();
             if (allowCurrent || currentItem == null || !currentItem.equals(audio)) {
                 remove(audio);
             } else {

@@ -162,7 +162,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
         } else {
             // Containers are checked against the playlist class again, so any other container in
             // the reply is dropped.
-            new SearchAction(contentService, rootContainer.getId(), buildSearchCriteria(rootContainer.getId(), "object.container.playlistContainer"), "*", (long) start, (long) count, SortCriterion.valueOf("+dc:title")) {
+            new SearchAction(contentService, rootContainer.getId(), buildSearchCriteria(rootContainer.getId(), "object.container.playlistContainer"), "*", start, count, SortCriterion.valueOf("+dc:title")) {
                 @Override
                 public void received(ActionInvocation invocation, DIDLContent didl) {
                     for (Container c : didl.getContainers()) {
@@ -202,7 +202,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
             result.setErrorInfo(new ActionException(-2, "Search is not supported"), ServerResponse.ErrorInfo.ERROR_CODE_UPNP_SEARCH_UNSUPPORTED);
             return result;
         } else {
-            new SearchAction(contentService, rootContainer.getId(), buildSearchCriteria(rootContainer.getId(), "object.container.person.musicArtist"), "*", (long) start, (long) count, SortCriterion.valueOf("+dc:title")) {
+            new SearchAction(contentService, rootContainer.getId(), buildSearchCriteria(rootContainer.getId(), "object.container.person.musicArtist"), "*", start, count, SortCriterion.valueOf("+dc:title")) {
                 @Override
                 public void received(ActionInvocation invocation, DIDLContent didl) {
                     for (Container c : didl.getContainers()) {
@@ -237,7 +237,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
             result.setErrorInfo(new ActionException(-2, "Search is not supported"), ServerResponse.ErrorInfo.ERROR_CODE_UPNP_SEARCH_UNSUPPORTED);
             return result;
         } else {
-            new SearchAction(contentService, rootContainer.getId(), buildSearchCriteria(rootContainer.getId(), "object.container.album.musicAlbum"), "*", (long) start, (long) count, SortCriterion.valueOf("+dc:title")) {
+            new SearchAction(contentService, rootContainer.getId(), buildSearchCriteria(rootContainer.getId(), "object.container.album.musicAlbum"), "*", start, count, SortCriterion.valueOf("+dc:title")) {
                 @Override
                 public void received(ActionInvocation invocation, DIDLContent didl) {
                     for (Container c : didl.getContainers()) {
@@ -318,7 +318,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
             result.setErrorInfo(new ActionException(-2, "Search is not supported on this container"), ServerResponse.ErrorInfo.ERROR_CODE_UPNP_SEARCH_UNSUPPORTED);
             return result;
         } else {
-            new SearchAction(contentService, container.getId(), buildSearchCriteria(container.getId(), "object.item.audioItem"), "*", (long) start, (long) count, SortCriterion.valueOf("+dc:title")) {
+            new SearchAction(contentService, container.getId(), buildSearchCriteria(container.getId(), "object.item.audioItem"), "*", start, count, SortCriterion.valueOf("+dc:title")) {
                 @Override
                 public void received(ActionInvocation invocation, DIDLContent didl) {
                     for (Item item : didl.getItems()) {
@@ -362,7 +362,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
             setDisconnectedError(result);
             return result;
         }
-        new BrowseAction(contentService, container.getId(), BrowseFlag.DIRECT_CHILDREN, "*", (long) start, (long) count) {
+        new BrowseAction(contentService, container.getId(), BrowseFlag.DIRECT_CHILDREN, "*", start, count) {
             @Override
             public void received(ActionInvocation invocation, DIDLContent didl) {
                 // Containers come first in the result, then items. Items are sorted by track only
@@ -417,10 +417,10 @@ public class UpnpMediaSource extends MediaSourceDevice {
      */
     private void sortByTrack(ArrayList<? extends MediaSourceItem> list) {
         if (list != null && list.size() > 1) {
-            Collections.sort(list, new Comparator() {
+            Collections.sort(list, new Comparator<MediaSourceItem>() {
                 @Override
-                public int compare(Object lhs, Object rhs) {
-                    return compareItems((MediaSourceItem) lhs, (MediaSourceItem) rhs);
+                public int compare(MediaSourceItem lhs, MediaSourceItem rhs) {
+                    return compareItems(lhs, rhs);
                 }
 
                 public int compareItems(MediaSourceItem lhs, MediaSourceItem rhs) {
@@ -583,7 +583,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
     }
 
     private SearchAction createSearchTask(String criteria, final int count, final SearchSession session) {
-        return new SearchAction(this.contentService, this.rootContainer.getId(), criteria, "*", 0L, (long) count, SortCriterion.valueOf("+dc:title")) {
+        return new SearchAction(this.contentService, this.rootContainer.getId(), criteria, "*", 0L, count, SortCriterion.valueOf("+dc:title")) {
             @Override
             public void received(ActionInvocation invocation, DIDLContent didl) {
                 // Holding the session lock keeps added objects and the completion count consistent
