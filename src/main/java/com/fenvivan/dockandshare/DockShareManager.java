@@ -1075,16 +1075,15 @@ public class DockShareManager {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             service = (AndroidUpnpService) binder;
-            final AndroidUpnpService service2 = service;
 
 
             // The listener is attached first so later arrivals raise callbacks. Devices the
             // registry already holds are picked up by the loop below.
-            service2.getRegistry().addListener(registryListener);
+            service.getRegistry().addListener(registryListener);
 
             //now search in the disco service for devices.
             boolean hasAvTransport = false;
-            for (RemoteDevice remoteDevice : service2.getRegistry().getRemoteDevices()) {
+            for (RemoteDevice remoteDevice : service.getRegistry().getRemoteDevices()) {
                 if (remoteDevice.findService(new UDAServiceType("ContentDirectory")) != null) {
                     // ServiceConnection callbacks arrive on the main thread, so the device set is
                     // changed directly here rather than posted as in the registry listener.

@@ -105,8 +105,7 @@ public class DeviceInfo {
 
             // Callers get a copy, so clearAppVersion or other changes on the result leave the
             // cache as it is.
-            DeviceInfo deviceInfo = new DeviceInfo(mDeviceInfo);
-            return deviceInfo;
+            return new DeviceInfo(mDeviceInfo);
         }
     }
 

@@ -527,7 +527,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
             int i = 0;
             // The last queued search runs with priority 1, the others with 2
             if ((filter & 4) == 4) {
-                i = 0 + 1;
+                i = 1;
                 createSearchLoader("object.container.person.musicArtist", search, trimmed, limit, mediaResponse).execute(1 == setCnt ? 1 : 2);
             }
             if ((filter & 2) == 2) {
@@ -711,7 +711,6 @@ public class UpnpMediaSource extends MediaSourceDevice {
                 uri = uri2;
             }
         }
-        Thread.currentThread();
         // An interrupted caller gets null instead of a placeholder. The flag is set again because
         // interrupted() cleared it.
         if (Thread.interrupted()) {

@@ -472,17 +472,15 @@ public class MediaServer implements Runnable {
 
         // Формирует заголовок ответа с указанием диапазона
         private String buildPartialHeader(ByteRange range, long fileSize, String mime) {
-            String ct = mime;
-
             StringBuilder result = new StringBuilder();
             result.append("HTTP/1.1 206 Partial Content\r\n");
-            result.append("Content-Type: " + ct + "\r\n");
+            result.append("Content-Type: " + mime + "\r\n");
             result.append("Accept-Ranges: bytes\r\n");
             result.append("Content-Length: " + String.valueOf(range.length()) + "\r\n");
             result.append("Content-Range: bytes " + String.valueOf(range.start) + "-" +
                     String.valueOf(range.end) + "/" + String.valueOf(fileSize) + "\r\n");
             // The DLNA streaming headers are added only for audio MIME types.
-            if (ct.contains("audio/")) {
+            if (mime.contains("audio/")) {
                 result.append("TransferMode.DLNA.ORG: Streaming\r\n");
                 result.append("ContentFeatures.DLNA.ORG: DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=" + new DLNAFlagsAttribute(DLNAFlags.DLNA_V15, DLNAFlags.BACKGROUND_TRANSFERT_MODE, DLNAFlags.CONNECTION_STALL, DLNAFlags.STREAMING_TRANSFER_MODE).getString() + "\r\n");
             }
@@ -495,14 +493,12 @@ public class MediaServer implements Runnable {
 
         // Формирует заголовок ответа с передачей всего потока
         private String buildFullHeader(long fileSize, String mime) {
-            String ct = mime;
-
             StringBuilder result = new StringBuilder();
             result.append("HTTP/1.1 200 OK\r\n");
             result.append("Accept-Ranges: bytes\r\n");
             result.append("Content-Length: " + String.valueOf(fileSize) + "\r\n");
-            result.append("Content-Type: " + ct + "\r\n");
-            if (ct.contains("audio/")) {
+            result.append("Content-Type: " + mime + "\r\n");
+            if (mime.contains("audio/")) {
                 result.append("TransferMode.DLNA.ORG: Streaming\r\n");
                 result.append("ContentFeatures.DLNA.ORG: DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=" + new DLNAFlagsAttribute(DLNAFlags.DLNA_V15, DLNAFlags.BACKGROUND_TRANSFERT_MODE, DLNAFlags.CONNECTION_STALL, DLNAFlags.STREAMING_TRANSFER_MODE).getString() + "\r\n");
             }

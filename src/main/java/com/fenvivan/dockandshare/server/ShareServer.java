@@ -552,9 +552,8 @@ public class ShareServer
             {
                 try
                 {
-                    String idString = null;
-					idString = MessageCodec.readMessage(clientIn, idleTimeout, 2);
-                    byte[] response = handleRequest(idString);
+					String message = MessageCodec.readMessage(clientIn, idleTimeout, 2);
+                    byte[] response = handleRequest(message);
                     
 					output.write(response);
 	                output.flush();

@@ -215,18 +215,15 @@ public abstract class MediaSourceObject implements Parcelable
         {
             int cload = Integer.MAX_VALUE;
 
-            int w = width;
-            int h = height;
-
             for (UriInfo inf : mImageUris)
             {
                 // A scaleable source can serve any size, so it wins at once.
                 if (inf.isScaleable())
                 {
-                    result = inf.getUriWithScale(w, h);
+                    result = inf.getUriWithScale(width, height);
                     break;
                 }
-                int dval = Math.abs(inf.dimen.width - w);
+                int dval = Math.abs(inf.dimen.width - width);
                 if (dval < cload)
                 {
                     cload = dval;
