@@ -106,12 +106,12 @@ public class DockShareManager {
     private LocalMediaSource dataSource;
     private Set<MediaSourceDevice> devices;
     private PlayerStatus playerStatus;
-    private MediaPlaybackController artCache;
+    private MediaPlaybackController playbackController;
 
     private DockShareManager(Context context) {
         this.context = context;
         initListeners();
-        artCache = MediaPlaybackController.getInstance();
+        playbackController = MediaPlaybackController.getInstance();
         // The media router is held for the lifetime of this instance
         mediaRouter = MediaRouter.getInstance(context);
         routerProvider = new RouterProvider(context);
@@ -123,7 +123,7 @@ public class DockShareManager {
         devices = Collections.synchronizedSet(new HashSet<MediaSourceDevice>(5));
         devices.add(selectedDevice);
 
-        // artCache is assigned above because setActiveSource calls into it.
+        // playbackController is assigned above because setActiveSource calls into it.
         localSource = new LocalPlaybackController(context, this);
         // Starts with the local source as the active one
         setActiveSource(localSource);
@@ -196,12 +196,12 @@ public class DockShareManager {
             }
         }
 
-        artCache.requestAudioFocus();
+        playbackController.requestAudioFocus();
 
         if (activeSource.isLocalDevice()) {
-            artCache.resetMediaSessionStream();
+            playbackController.resetMediaSessionStream();
         } else {
-            artCache.attachVolumeProvider();
+            playbackController.attachVolumeProvider();
         }
 
         this.activeSource = activeSource;
@@ -562,7 +562,7 @@ public class DockShareManager {
                 final PlayerStatus status = playerStatus = new PlayerStatus(newStatus);
 
                 if (stateChanged || songPosChanged) {
-                    artCache.updatePlaybackState(status);
+                    playbackController.updatePlaybackState(status);
                 }
 
                 if (songChanged) {
@@ -579,7 +579,7 @@ public class DockShareManager {
                     ImageRequest.Callback iRCallback = new ImageRequest.Callback() {
                         @Override
                         public void onLoaded(Bitmap bitmap) {
-                            artCache.updateMetadata(newStatus.getCurrentMediaItem(), bitmap);
+                            playbackController.updateMetadata(newStatus.getCurrentMediaItem(), bitmap);
                         }
                     };
 
