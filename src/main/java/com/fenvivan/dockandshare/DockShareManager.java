@@ -281,19 +281,19 @@ public class DockShareManager {
      * id.
      */
     public static MediaSourceDevice findDevice(String deviceId) {
-        MediaSourceDevice m = null;
-        DockShareManager obj = current();
+        MediaSourceDevice found = null;
+        DockShareManager manager = current();
 
-        if (obj != null) {
-            for (MediaSourceDevice m2 : obj.getDevices()) {
-                if (m2.getId().equals(deviceId)) {
-                    m = m2;
+        if (manager != null) {
+            for (MediaSourceDevice device : manager.getDevices()) {
+                if (device.getId().equals(deviceId)) {
+                    found = device;
                     break;
                 }
             }
         }
 
-        return m == null ? new UnavailableDevice(DocknShareApplication.getAppContext(), deviceId) : m;
+        return found == null ? new UnavailableDevice(DocknShareApplication.getAppContext(), deviceId) : found;
     }
 
     // Local devices first, then by name
@@ -326,13 +326,13 @@ public class DockShareManager {
      * change of +1 here and -1 on removal, not the total count.
      */
     private boolean addDevice(MediaSourceDevice device) {
-        boolean isComplete = devices.add(device);
+        boolean added = devices.add(device);
 
-        if (isComplete) {
+        if (added) {
             notifyDeviceCount(1);
         }
 
-        return isComplete;
+        return added;
     }
 
     /**
@@ -340,17 +340,17 @@ public class DockShareManager {
      * ConcurrentModificationException.
      */
     private boolean removeStaleDevices() {
-        boolean isComplete = false;
+        boolean removed = false;
         List<MediaSourceDevice> devices = getDevices();
 
         for (MediaSourceDevice d : devices) {
             if (d.getDeviceType() == DeviceInfo.TYPE_UPNP_DEVICE) {
                 removeDevice(d);
-                isComplete = true;
+                removed = true;
             }
         }
 
-        return isComplete;
+        return removed;
     }
 
     //we need to handle the case where the selected device is removed.
@@ -399,8 +399,8 @@ public class DockShareManager {
      * cache was last flushed after that time: content loaded at 1000 and flushed at 2000 is stale.
      * lastUpdate starts at construction, so anything older than the manager reads as stale.
      */
-    public boolean isCacheStale(long interval) {
-        return lastUpdate.getTime() > interval;
+    public boolean isCacheStale(long time) {
+        return lastUpdate.getTime() > time;
     }
 
     /**
@@ -644,11 +644,11 @@ public class DockShareManager {
                 @Override
                 public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
                     if (device.findService(new UDAServiceType("ContentDirectory")) != null) {
-                        final UpnpMediaSource cleanRecord = new UpnpMediaSource(context, device, upnpConnection);
+                        final UpnpMediaSource mediaSource = new UpnpMediaSource(context, device, upnpConnection);
                         Threads.runOnMainThread(context, new Runnable() {
                             @Override
                             public void run() {
-                                addDevice(cleanRecord);
+                                addDevice(mediaSource);
                             }
                         });
                     }
@@ -711,9 +711,9 @@ public class DockShareManager {
             AndroidUpnpService service = upnpConnection.getService();
 
             if (service != null) {
-                Collection<org.fourthline.cling.model.meta.Device> upImpls = service.getRegistry().getDevices(new UDAServiceType("AVTransport"));
-                if (upImpls != null) {
-                    for (org.fourthline.cling.model.meta.Device d : upImpls) {
+                Collection<org.fourthline.cling.model.meta.Device> renderers = service.getRegistry().getDevices(new UDAServiceType("AVTransport"));
+                if (renderers != null) {
+                    for (org.fourthline.cling.model.meta.Device d : renderers) {
                         if (d instanceof RemoteDevice)
                             devices.add(DeviceInfo.fromUpnpDevice((RemoteDevice) d));
                     }
@@ -771,8 +771,8 @@ public class DockShareManager {
                 // After stopDiscovery the registry is paused with the multicast lock released.
                 // Both are restored before searching again.
                 if (upnpConnection.getService().getRegistry().isPaused()) {
-                    ConnectivityRouter router1 = (ConnectivityRouter) upnpConnection.getService().get().getRouter();
-                    router1.setMulticastLock(true);
+                    ConnectivityRouter router = (ConnectivityRouter) upnpConnection.getService().get().getRouter();
+                    router.setMulticastLock(true);
                     upnpConnection.getService().getRegistry().resume();
                 }
                 searchDevices(upnpConnection.getControlPoint());
@@ -788,8 +788,8 @@ public class DockShareManager {
             // setMulticastLock(false) calls paired with startDiscovery.
             if (upnpConnection.getService() != null && !upnpConnection.getService().getRegistry().isPaused()) {
                 upnpConnection.getService().getRegistry().pause();
-                ConnectivityRouter router1 = (ConnectivityRouter) upnpConnection.getService().get().getRouter();
-                router1.setMulticastLock(false);
+                ConnectivityRouter router = (ConnectivityRouter) upnpConnection.getService().get().getRouter();
+                router.setMulticastLock(false);
             }
         }
         DeviceRegistry.unregister(deviceRegistryListener);
@@ -844,14 +844,14 @@ public class DockShareManager {
                         new Handler(Looper.getMainLooper()).post(r);
                     }
 
-                    QueuedTask.ResponseCallback indCallback = createSearchCallback(query, responseCallback == null ? null : responseCallback.getSourceId());
+                    QueuedTask.ResponseCallback deviceCallback = createSearchCallback(query, responseCallback == null ? null : responseCallback.getSourceId());
                     if (query.isBrowseQuery()) {
-                        device.getSongs(0, 500, indCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
+                        device.getSongs(0, 500, deviceCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
 
                         if (query.getResultCount() > 0)
                             break;
                     } else {
-                        device.searchMedia(query.getPrimaryValue(), query.getMediaTypeFlags(), 200, indCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
+                        device.searchMedia(query.getPrimaryValue(), query.getMediaTypeFlags(), 200, deviceCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
 
                         // a song match ends the search
                         if (query.getResultCount() > 0 && query.getType() == 6)
