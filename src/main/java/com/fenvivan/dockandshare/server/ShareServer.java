@@ -61,7 +61,7 @@ public class ShareServer
     private final ReentrantLock stateLock = new ReentrantLock();
     private final Object lockNotifier = new Object();
 	
-	private DockShareManager mediaLibrary = null;
+	private DockShareManager manager = null;
 	private DeviceInfo deviceInfo = null;
 	
 	private AtomicInteger serverPort;
@@ -85,7 +85,7 @@ public class ShareServer
 		this.streamPort = new AtomicInteger(-1);
 		this.running = new AtomicBoolean(false);
 		
-		this.mediaLibrary = DockShareManager.obtain(context);
+		this.manager = DockShareManager.obtain(context);
 	}
 	
 	public static synchronized ShareServer getInstance(Context context)
@@ -202,7 +202,7 @@ public class ShareServer
             this.broadcastThread = null;
         }
 		
-        try { this.mediaLibrary.getDataSource().onServerStopped(); }
+        try { this.manager.getDataSource().onServerStopped(); }
         catch (Exception e) {}
         
         this.running.set(false);
@@ -256,20 +256,20 @@ public class ShareServer
 			
 			try
 			{
-				int minIdle = SettingsActivity.getShutdownMinutes(context);
+				int shutdownMinutes = SettingsActivity.getShutdownMinutes(context);
 				
 				// A non-positive setting disables the idle check
-				if (minIdle <= 0)
+				if (shutdownMinutes <= 0)
 					return false;
 				
-				lastActivityTime = this.mediaLibrary.getDataSource().getLastActivityTime();
+				lastActivityTime = this.manager.getDataSource().getLastActivityTime();
 				
 				basisTime = lastActivityTime.compareTo(lastConnectionTime) > 0
 					? lastActivityTime
 					: lastConnectionTime;
-				int minsIdle = (int)(((new Date()).getTime() - basisTime.getTime()) / 60000);
+				int minutesIdle = (int)(((new Date()).getTime() - basisTime.getTime()) / 60000);
 				
-				if (minsIdle >= minIdle)
+				if (minutesIdle >= shutdownMinutes)
 					return true;
 			}
 			catch (Exception e) { e.printStackTrace(); }
@@ -282,7 +282,7 @@ public class ShareServer
 	{
 		byte[] result;
 
-		ServerRequest request = ServerRequest.fromJSONString(mediaLibrary, messageIn);
+		ServerRequest request = ServerRequest.fromJSONString(manager, messageIn);
 		
 		if (request.requestList.contains(ServerRequest.REQ_GET_ALBUM_ART))
 			result = AlbumArt.createScaled(request.id, request.albumArtWidth, request.albumArtHeight,
@@ -576,15 +576,15 @@ public class ShareServer
 	
 	class BroadcastSender implements Runnable
 	{
-		private int sequence = 0;
+		private int port = 0;
 		
 		private InetAddress broadcastAddress = null;
 		private DatagramSocket socket = null;
 		private DatagramPacket packet = null;
 		
-		public BroadcastSender(int sequence)
+		public BroadcastSender(int port)
 		{
-			this.sequence = sequence;
+			this.port = port;
 		}
 		
 		private void updateBroadcasting(boolean broadcasting)
@@ -624,7 +624,7 @@ public class ShareServer
 							this.broadcastAddress == null || this.packet == null)
 					{
 						this.broadcastAddress = NetworkUtils2.getBroadcastAddress(ShareServer.this.context);
-						this.packet = deviceInfo.toPacket(this.sequence, 
+						this.packet = deviceInfo.toPacket(this.port, 
 							this.broadcastAddress, 5616);
 
 						iterations = 0;
