@@ -132,16 +132,16 @@ public class MediaServer implements Runnable {
 
         // The wake and Wi-Fi locks are held for the whole life of the accept loop and released
         // only after it ends.
-        PowerManager.WakeLock wake_lock = ((PowerManager)
+        PowerManager.WakeLock wakeLock = ((PowerManager)
                 context.getSystemService(Context.POWER_SERVICE))
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "musicStreamServiceWakeLock");
-        wake_lock.acquire();
+        wakeLock.acquire();
 
         int mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 ?
                 WifiManager.WIFI_MODE_FULL_HIGH_PERF : WifiManager.WIFI_MODE_FULL;
-        WifiManager.WifiLock wifi_lock = ((WifiManager) context.getSystemService(android.content.Context.WIFI_SERVICE))
+        WifiManager.WifiLock wifiLock = ((WifiManager) context.getSystemService(android.content.Context.WIFI_SERVICE))
                 .createWifiLock(mode, "musicStreamServiceLock");
-        wifi_lock.acquire();
+        wifiLock.acquire();
 
         while (!Thread.currentThread().isInterrupted()) {
             try {
@@ -167,11 +167,11 @@ public class MediaServer implements Runnable {
         }
 
         IoUtils.closeQuietly(serverSocket);
-        if (wake_lock != null && wake_lock.isHeld()) {
-            wake_lock.release();
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
         }
-        if (wifi_lock != null && wifi_lock.isHeld()) {
-            wifi_lock.release();
+        if (wifiLock != null && wifiLock.isHeld()) {
+            wifiLock.release();
         }
     }
 
@@ -320,32 +320,32 @@ public class MediaServer implements Runnable {
 
         // Запрашивается файл
         private MediaLibrary.MediaStream findFileRequest() {
-            String type = null;
+            String id = null;
             for (String line : requestLines) {
                 if (line != null && (line.startsWith("GET /") || line.startsWith("HEAD /"))) {
-                    type = line.substring((isHead ? "HEAD /" : "GET /").length());
+                    id = line.substring((isHead ? "HEAD /" : "GET /").length());
 
                     // The id ends at the first space, or at an earlier '.'. So "GET /123.mp3
                     // HTTP/1.1" gives "123". A line with no space yields no id.
-                    int idx1 = type.indexOf(' ');
-                    int idx2 = type.indexOf('.');
-                    if ((idx2 != -1) && (idx2 < idx1)) idx1 = idx2;
+                    int end = id.indexOf(' ');
+                    int dot = id.indexOf('.');
+                    if ((dot != -1) && (dot < end)) end = dot;
 
-                    if (idx1 != -1) {
+                    if (end != -1) {
                         try {
-                            type = type.substring(0, idx1);
+                            id = id.substring(0, end);
                             break;
                         } catch (Exception ignored) {
                         }
                     }
-                    type = null;
+                    id = null;
                     break;
                 }
             }
 
             MediaLibrary.MediaStream stream = null;
-            if (type != null) {
-                stream = (MediaLibrary.getSongSource(context, type));
+            if (id != null) {
+                stream = MediaLibrary.getSongSource(context, id);
             }
             return stream;
         }
