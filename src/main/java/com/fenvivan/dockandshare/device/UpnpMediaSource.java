@@ -63,12 +63,12 @@ public class UpnpMediaSource extends MediaSourceDevice {
     private transient String searchCaps;
     private transient Context context;
 
-    public UpnpMediaSource(Context ctx, RemoteDevice device2, UpnpConnection cpProvider) {
-        super(ctx, DeviceInfo.fromUpnpDevice(device2));
-        device = device2;
-        contentService = device2.findService(new UDAServiceType("ContentDirectory"));
-        controlPointProvider = cpProvider;
-        context = ctx;
+    public UpnpMediaSource(Context context, RemoteDevice device, UpnpConnection controlPointProvider) {
+        super(context, DeviceInfo.fromUpnpDevice(device));
+        this.device = device;
+        contentService = device.findService(new UDAServiceType("ContentDirectory"));
+        this.controlPointProvider = controlPointProvider;
+        this.context = context;
         // "0" is the ContentDirectory root object id. The root counts as searchable only when the
         // service offers a Search action. supportsPlaylists and every search-based listing depend
         // on that flag.
@@ -690,25 +690,25 @@ public class UpnpMediaSource extends MediaSourceDevice {
         if (obj.getBitmapType() == 5) {
             return BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_folder);
         }
-        Uri uri2 = obj.getImageUri(width, height);
+        Uri imageUri = obj.getImageUri(width, height);
         // A container without its own image borrows the image of its first item, fetched with a
         // one-item request. If that request fails for any reason other than cancellation, the
         // container ends up with the placeholder.
-        if (uri2 != null || !(obj instanceof MediaSourceContainer)) {
-            uri = uri2;
+        if (imageUri != null || !(obj instanceof MediaSourceContainer)) {
+            uri = imageUri;
         } else {
             // Borrow the image of the container's first item
             ServerResponse response = sendGetContainerSongs((MediaSourceContainer) obj, 0, 1);
             if (response.success()) {
                 if (response.mediaSourceItems.size() == 1) {
                     obj.setImageUriInfoFromObject(response.mediaSourceItems.get(0));
-                    uri2 = obj.getImageUri(width, height);
+                    imageUri = obj.getImageUri(width, height);
                 }
-                uri = uri2;
+                uri = imageUri;
             } else if (response.wasCancelled()) {
                 return null;
             } else {
-                uri = uri2;
+                uri = imageUri;
             }
         }
         // An interrupted caller gets null instead of a placeholder. The flag is set again because
@@ -756,7 +756,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
                 return result;
             }
         };
-        QueuedTask.ResponseCallback result = new QueuedTask.ResponseCallback() {
+        QueuedTask.ResponseCallback callback = new QueuedTask.ResponseCallback() {
             @Override
             public void onComplete(ServerResponse response) {
                 if (response.success()) {
@@ -771,7 +771,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
                 return null;
             }
         };
-        QueuedTask loader = new QueuedTask(serviceAction, result, QueuedTask.PRIORITY_EXECUTE_ASYNC);
+        QueuedTask loader = new QueuedTask(serviceAction, callback, QueuedTask.PRIORITY_EXECUTE_ASYNC);
         loader.startAsync();
         return loader;
     }
