@@ -27,22 +27,22 @@ public class FolderContainer extends MediaSourceContainer implements Parcelable
     /**
      * Child count and searchable flag come from the container itself.
      */
-    public FolderContainer(Container container, MediaSourceDevice controlPoint)
+    public FolderContainer(Container container, MediaSourceDevice mediaSource)
     {
-        super(controlPoint, container);
+        super(mediaSource, container);
     }
 
     /**
      * Searchable defaults to true through the four-argument base constructor.
      */
-    public FolderContainer(String objectId, String title, int childCount, MediaSourceDevice controlPoint)
+    public FolderContainer(String objectId, String title, int childCount, MediaSourceDevice mediaSource)
     {
-        super(controlPoint, objectId, title, childCount);
+        super(mediaSource, objectId, title, childCount);
     }
 
-    public FolderContainer(String objectId, String title, int childCount, MediaSourceDevice controlPoint, boolean searchable)
+    public FolderContainer(String objectId, String title, int childCount, MediaSourceDevice mediaSource, boolean searchable)
     {
-        super(controlPoint, objectId, title, childCount, searchable);
+        super(mediaSource, objectId, title, childCount, searchable);
     }
 
     @Override

@@ -86,9 +86,9 @@ public abstract class MediaSourceContainer extends MediaSourceObject
     }
 
 
-    public MediaSourceContainer(MediaSourceDevice controlPoint, final String id, String title, int childCount, boolean searchable)
+    public MediaSourceContainer(MediaSourceDevice mediaSource, final String id, String title, int childCount, boolean searchable)
     {
-        super(controlPoint, id, title);
+        super(mediaSource, id, title);
         mChildCount = 0;
         mSearchable = false;
         mContent = null;
@@ -101,9 +101,9 @@ public abstract class MediaSourceContainer extends MediaSourceObject
      * A DIDL object that is not a Container ends up with count 0 and not searchable. A Container
      * reporting no child count also gives 0, since the null Integer is never unboxed.
      */
-    public MediaSourceContainer(MediaSourceDevice controlPoint, DIDLObject item)
+    public MediaSourceContainer(MediaSourceDevice mediaSource, DIDLObject item)
     {
-        super(controlPoint, item);
+        super(mediaSource, item);
 
         mChildCount = 0;
         mSearchable = false;
@@ -126,9 +126,9 @@ public abstract class MediaSourceContainer extends MediaSourceObject
     /**
      * Searchable defaults to true.
      */
-    public MediaSourceContainer(MediaSourceDevice controlPoint, final String id, String title, int childCount)
+    public MediaSourceContainer(MediaSourceDevice mediaSource, final String id, String title, int childCount)
     {
-        this(controlPoint, id, title, childCount, true);
+        this(mediaSource, id, title, childCount, true);
     }
 
     /**

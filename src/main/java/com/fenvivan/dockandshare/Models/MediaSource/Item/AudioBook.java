@@ -65,9 +65,9 @@ public class AudioBook extends MediaSourceItem
     /**
      * Only the first contributor and first producer are kept.
      */
-    public AudioBook(MediaSourceDevice controlPoint, org.fourthline.cling.support.model.item.AudioBook audioBook)
+    public AudioBook(MediaSourceDevice mediaSource, org.fourthline.cling.support.model.item.AudioBook audioBook)
     {
-        super(controlPoint, audioBook);
+        super(mediaSource, audioBook);
         mContributor = null;
         mProducer = null;
         mDate = null;

@@ -32,9 +32,9 @@ public class AudioBroadcast extends MediaSourceItem
      * Copies the radio fields from the DIDL item. The assignment order here does not matter; only
      * the parcel order does.
      */
-    public AudioBroadcast(MediaSourceDevice controlPoint, org.fourthline.cling.support.model.item.AudioBroadcast audioBroadcast)
+    public AudioBroadcast(MediaSourceDevice mediaSource, org.fourthline.cling.support.model.item.AudioBroadcast audioBroadcast)
     {
-        super(controlPoint, audioBroadcast);
+        super(mediaSource, audioBroadcast);
         mRegion = audioBroadcast.getRegion();
         mRadioCallSign = audioBroadcast.getRadioCallSign();
         mRadioBand = audioBroadcast.getRadioBand();
