@@ -213,7 +213,7 @@ public abstract class MediaSourceObject implements Parcelable
         Uri result = null;
         if (mImageUris != null)
         {
-            int cload = Integer.MAX_VALUE;
+            int bestDistance = Integer.MAX_VALUE;
 
             for (UriInfo inf : mImageUris)
             {
@@ -223,12 +223,12 @@ public abstract class MediaSourceObject implements Parcelable
                     result = inf.getUriWithScale(width, height);
                     break;
                 }
-                int dval = Math.abs(inf.dimen.width - width);
-                if (dval < cload)
+                int distance = Math.abs(inf.dimen.width - width);
+                if (distance < bestDistance)
                 {
-                    cload = dval;
+                    bestDistance = distance;
                     result = inf.getUri();
-                } else if (dval == cload)
+                } else if (distance == bestDistance)
                 {
                     // On a tie in distance, a PNG entry replaces the earlier pick.
                     if (MIME_TYPE_PNG.equals(inf.dimen.mimeType))
@@ -274,21 +274,21 @@ public abstract class MediaSourceObject implements Parcelable
                 // Entries without a URI are dropped.
                 if (pv.getValue() == null) continue;
 
-                String aId = null;
-                Property<DIDLAttribute> atr = pv.getAttribute("profileID");
-                if (atr != null)
+                String profileId = null;
+                Property<DIDLAttribute> profileAttribute = pv.getAttribute("profileID");
+                if (profileAttribute != null)
                 {
-                    // If reading the attribute fails, aId stays null and the entry gets the
+                    // If reading the attribute fails, profileId stays null and the entry gets the
                     // default size.
                     try
                     {
-                        aId = atr.getValue().getValue();
+                        profileId = profileAttribute.getValue().getValue();
                     } catch (Exception e)
                     {
                         e.printStackTrace();
                     }
                 }
-                mImageUris.add(new UriInfo(pv.getValue(), getDimensionFromAttribute(aId)));
+                mImageUris.add(new UriInfo(pv.getValue(), getDimensionFromAttribute(profileId)));
             }
             sortImageList();
         }

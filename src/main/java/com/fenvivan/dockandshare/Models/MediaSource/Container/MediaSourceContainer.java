@@ -144,9 +144,9 @@ public abstract class MediaSourceContainer extends MediaSourceObject
     // Fetches the songs synchronously; falls back to the items of the loaded content
     public ArrayList<MediaSourceItem> getAudioItems(int offset, int count)
     {
-        final ArrayList<MediaSourceItem> mAudioItems = new ArrayList<>(count);
+        final ArrayList<MediaSourceItem> items = new ArrayList<>(count);
 
-        QueuedTask.ResponseCallback qt = new QueuedTask.ResponseCallback() {
+        QueuedTask.ResponseCallback callback = new QueuedTask.ResponseCallback() {
             @Override
             public String getSourceId() {
                 return null;
@@ -155,44 +155,44 @@ public abstract class MediaSourceContainer extends MediaSourceObject
             @Override
             public void onComplete(ServerResponse response) {
                 if (response != null && response.mediaSourceItems != null){
-                    mAudioItems.addAll(response.mediaSourceItems);
+                    items.addAll(response.mediaSourceItems);
                 }
             }
         };
 
-        getMediaSource().getContainerSongs(this, offset, count, qt).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
+        getMediaSource().getContainerSongs(this, offset, count, callback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
 
         // The fallback ignores offset and count and returns every item of the loaded content,
         // skipping sub-containers. It only helps if onComplete has already run by the time execute
         // returns.
-        if(mAudioItems.size() == 0)
+        if(items.size() == 0)
         {
             final ArrayList<MediaSourceObject> content = getContent();
 
             if(content != null)
             {
                 // Iterates over a snapshot copy of the loaded list.
-                final ArrayList<MediaSourceObject> audioItems = new ArrayList<>(content);
+                final ArrayList<MediaSourceObject> snapshot = new ArrayList<>(content);
 
-                for(final MediaSourceObject obj : audioItems)
+                for(final MediaSourceObject obj : snapshot)
                 {
                     if(obj instanceof MediaSourceItem)
                     {
-                        mAudioItems.add((MediaSourceItem)obj);
+                        items.add((MediaSourceItem)obj);
                     }
                 }
             }
         }
 
-        return mAudioItems;
+        return items;
     }
 
     /**
      * Results reach the caller through the callback rather than a return list.
      */
     public QueuedTask getSongsAsync(int offset, int count, QueuedTask.ResponseCallback callback) {
-        QueuedTask qt = getMediaSource().getContainerSongs(this, offset, count, callback);
-        return qt.startAsync();
+        QueuedTask task = getMediaSource().getContainerSongs(this, offset, count, callback);
+        return task.startAsync();
     }
 
 
