@@ -416,12 +416,12 @@ public class DeviceInfo {
     }
 
     /**
-     * port is written into the payload, and mulicastPort is where the packet is sent. this.port is
+     * port is written into the payload, and multicastPort is where the packet is sent. this.port is
      * not used.
      */
-    public DatagramPacket toPacket(int port, InetAddress address, int mulicastPort) {
+    public DatagramPacket toPacket(int port, InetAddress address, int multicastPort) {
         byte [] data = getPacketData(port).getBytes(Charset.forName("UTF-8"));
-        return new DatagramPacket(data, data.length, address, mulicastPort);
+        return new DatagramPacket(data, data.length, address, multicastPort);
     }
 
     /**
