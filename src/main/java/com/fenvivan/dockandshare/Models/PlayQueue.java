@@ -361,7 +361,7 @@ public class PlayQueue implements Parcelable {
 
     public void removeItemsOnDevice(final String deviceID) {
         if (deviceID != null) {
-            iterateAudioItems(new AudioItemComparator() {
+            removeMatchingItems(new RemovalFilter() {
                 boolean removeAudioItem(MediaSourceItem idMediaSourceItem) {
                     return idMediaSourceItem.getDeviceID().equals(deviceID);
                 }
@@ -371,7 +371,7 @@ public class PlayQueue implements Parcelable {
 
     public void remove(final MediaSourceItem itemToRemove) {
         if (itemToRemove != null) {
-            iterateAudioItems(new AudioItemComparator() {
+            removeMatchingItems(new RemovalFilter() {
                 boolean removeAudioItem(MediaSourceItem nextItem) {
                     return (nextItem.equals(itemToRemove));
                 }
@@ -382,7 +382,7 @@ public class PlayQueue implements Parcelable {
     public void remove(ArrayList<? extends MediaSourceItem> itemsToRemove) {
         if (itemsToRemove != null) {
             for (final MediaSourceItem itemToRemove : itemsToRemove) {
-                iterateAudioItems(new AudioItemComparator() {
+                removeMatchingItems(new RemovalFilter() {
                     boolean removeAudioItem(MediaSourceItem nextItem) {
                         return (nextItem.equals(itemToRemove));
                     }
@@ -396,7 +396,7 @@ public class PlayQueue implements Parcelable {
      * the current item leaves position on the item that followed it. Past the end it wraps to 0,
      * and an empty queue gets -1.
      */
-    private void iterateAudioItems(AudioItemComparator _comp) {
+    private void removeMatchingItems(RemovalFilter filter) {
         synchronized (mLock) {
             // listPos is the item's index in the list as it stands, after earlier removals, which
             // is what position counts in.
@@ -404,7 +404,7 @@ public class PlayQueue implements Parcelable {
             Iterator<MediaSourceItem> audioItr = mAudioItems.iterator();
             while (audioItr.hasNext()) {
                 MediaSourceItem mediaItem = audioItr.next();
-                if (_comp.removeAudioItem(mediaItem)) {
+                if (filter.removeAudioItem(mediaItem)) {
                     audioItr.remove();
                     if (listPos < position) {
                         position--;
@@ -431,7 +431,7 @@ public class PlayQueue implements Parcelable {
         int maxItems = getMaxItems();
         int itemTotal = pendingItems.size() + mAudioItems.size();
         if (itemTotal >maxItems) {
-            int positionToEnd = itemTotal - maxItems;
+            int excess = itemTotal - maxItems;
             //While allowed, remove queue items going backwards from the one before the current position
             int i = 0;
             if (mAudioItems.size() > 0) {
@@ -439,7 +439,7 @@ public class PlayQueue implements Parcelable {
                 if (removeIndex < 0) {
                     removeIndex = mAudioItems.size() - 1;
                 }
-                while (i < positionToEnd && removeIndex != position && mAudioItems.size() != 0) {
+                while (i < excess && removeIndex != position && mAudioItems.size() != 0) {
                     mAudioItems.remove(removeIndex);
                     i++;
                     if (removeIndex < position) {
@@ -452,10 +452,10 @@ public class PlayQueue implements Parcelable {
                 }
             }
             //Still too many, then trim from end of audio items list to add
-            if (i < positionToEnd && pendingItems.size() > 0) {
+            if (i < excess && pendingItems.size() > 0) {
                 limitReached = true;
                 int indexToRemove = pendingItems.size() - 1;
-                while (i < positionToEnd && indexToRemove >= 0) {
+                while (i < excess && indexToRemove >= 0) {
                     pendingItems.remove(indexToRemove--);
                     i++;
                 }
@@ -495,7 +495,7 @@ public class PlayQueue implements Parcelable {
         dest.writeInt(position);
     }
 
-    private abstract class AudioItemComparator {
+    private abstract class RemovalFilter {
 
         abstract boolean removeAudioItem(MediaSourceItem idMediaSourceItem);
     }
