@@ -479,12 +479,12 @@ public class UpnpMediaSource extends MediaSourceDevice {
     }
 
     @Override
-    protected ServerResponse sendRemovePlaylists(ArrayList<String> playlistId) {
+    protected ServerResponse sendRemovePlaylists(ArrayList<String> playlistIds) {
         return null;
     }
 
     @Override
-    protected ServerResponse sendCreatePlaylist(String playlistId, ArrayList<? extends MediaSourceItem> list) {
+    protected ServerResponse sendCreatePlaylist(String playlistName, ArrayList<? extends MediaSourceItem> list) {
         return null;
     }
 

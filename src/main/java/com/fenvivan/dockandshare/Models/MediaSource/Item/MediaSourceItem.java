@@ -200,12 +200,12 @@ public abstract class MediaSourceItem extends MediaSourceObject {
 		}
 	}
 	
-	private void setRemoteContentUri(String h, int p) {
+	private void setRemoteContentUri(String host, int port) {
 		StringBuilder builder = new StringBuilder();
 		builder.append("http://");
-		builder.append(h);
+		builder.append(host);
 		builder.append(":");
-		builder.append(p);
+		builder.append(port);
 		builder.append("/");
 		builder.append(getId());
 		if (mFileExt != null) {
