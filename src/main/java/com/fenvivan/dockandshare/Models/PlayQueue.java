@@ -80,15 +80,15 @@ public class PlayQueue implements Parcelable {
         this(null, repeatOption, shuffleOption);
     }
 
-    private PlayQueue getDuplicateImage() {
+    private PlayQueue takeSnapshot() {
         synchronized (mLock) {
             return new PlayQueue(this);
         }
     }
 
     public ArrayList<? extends MediaSourceItem> getAudioItems() {
-        PlayQueue myInstance = getDuplicateImage();
-        return myInstance.mAudioItems;
+        PlayQueue snapshot = takeSnapshot();
+        return snapshot.mAudioItems;
     }
 
     /**
@@ -96,13 +96,13 @@ public class PlayQueue implements Parcelable {
      * gives the order 2,3,4,0,1.
      */
     public ArrayList<? extends MediaSourceItem> getOrderedAudioItems() {
-        PlayQueue myInstance = getDuplicateImage();
-        if(myInstance.position<=0) {
-            return myInstance.mAudioItems;
+        PlayQueue snapshot = takeSnapshot();
+        if(snapshot.position<=0) {
+            return snapshot.mAudioItems;
         }
         else {
-            Collections.rotate(myInstance.mAudioItems,myInstance.position*-1);
-            return myInstance.mAudioItems;
+            Collections.rotate(snapshot.mAudioItems,snapshot.position*-1);
+            return snapshot.mAudioItems;
         }
     }
 
@@ -146,8 +146,8 @@ public class PlayQueue implements Parcelable {
     }
 
     public MediaSourceItem getCurrentAudioItem() {
-        PlayQueue myInstance = getDuplicateImage();
-        return (myInstance.position>-1)?myInstance.mAudioItems.get(myInstance.position):null;
+        PlayQueue snapshot = takeSnapshot();
+        return (snapshot.position>-1)?snapshot.mAudioItems.get(snapshot.position):null;
     }
 
     public int getNbrAudioItems() {
