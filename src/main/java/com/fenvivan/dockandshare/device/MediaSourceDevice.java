@@ -185,10 +185,10 @@ public abstract class MediaSourceDevice {
 	/**
 	 * Create a playlist with one initial playlist item.
 	 */
-	public final QueuedTask createPlaylist(final String playlistName, final MediaSourceObject getFirstItemFrom,
+	public final QueuedTask createPlaylist(final String playlistName, final MediaSourceObject firstItem,
 			QueuedTask.ResponseCallback callback) {
 		ArrayList<MediaSourceObject> list = new ArrayList<MediaSourceObject>(1);
-		list.add(getFirstItemFrom);
+		list.add(firstItem);
 		return createPlaylistWithItems(playlistName, list, callback);
 	}
 

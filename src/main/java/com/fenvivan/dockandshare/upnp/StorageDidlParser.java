@@ -43,9 +43,9 @@ public class StorageDidlParser extends DIDLParser {
          */
         @Override
         public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
-            boolean isMine = false;
+            boolean handled = false;
             if ("urn:schemas-upnp-org:metadata-1-0/upnp/".equals(namespaceURI)) {
-                isMine = true;
+                handled = true;
                 if ("storageUsed".equals(localName)) {
                     getInstance().addProperty(
                             new DIDLObject.Property.UPNP.STORAGE_USED(toLongOrZero(getCharacters()))
@@ -63,11 +63,11 @@ public class StorageDidlParser extends DIDLParser {
                             new DIDLObject.Property.UPNP.STORAGE_MAX_PARTITION(toLongOrZero(getCharacters()))
                     );
                 } else {
-                    isMine = false;
+                    handled = false;
                 }
             }
 
-            if (!isMine) {
+            if (!handled) {
                 super.endElement(namespaceURI, localName, qName);
             }
         }
