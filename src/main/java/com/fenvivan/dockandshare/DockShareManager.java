@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -21,8 +22,8 @@ import com.fenvivan.dockandshare.Models.MediaSource.Item.MediaSourceItem;
 import com.fenvivan.dockandshare.Models.PlayerStatus;
 import com.fenvivan.dockandshare.Models.ServerResponse;
 import com.fenvivan.dockandshare.Services.DiscoveryService;
-import com.fenvivan.dockandshare.device.CastDevice2;
-import com.fenvivan.dockandshare.device.LocalDevice2;
+import com.fenvivan.dockandshare.device.CastMediaSource;
+import com.fenvivan.dockandshare.device.LocalMediaSource;
 import com.fenvivan.dockandshare.device.MediaSourceDevice;
 import com.fenvivan.dockandshare.device.UnavailableDevice;
 import com.fenvivan.dockandshare.device.UpnpMediaSource;
@@ -102,27 +103,27 @@ public class DockShareManager {
     private Date lastUpdate;
     private Map<String, Object> extras;
     private MediaSourceDevice selectedDevice;
-    private LocalDevice2 dataSource;
+    private LocalMediaSource dataSource;
     private Set<MediaSourceDevice> devices;
     private PlayerStatus playerStatus;
-    private MediaPlaybackController artCache;
+    private MediaPlaybackController playbackController;
 
     private DockShareManager(Context context) {
         this.context = context;
         initListeners();
-        artCache = MediaPlaybackController.getInstance();
+        playbackController = MediaPlaybackController.getInstance();
         // The media router is held for the lifetime of this instance
         mediaRouter = MediaRouter.getInstance(context);
         routerProvider = new RouterProvider(context);
         mediaRouter.addProvider(routerProvider);
 
-        selectedDevice = dataSource = new LocalDevice2(context);
+        selectedDevice = dataSource = new LocalMediaSource(context);
         // Synchronized: searchAll copies the set on its background task while discovery changes it
         // on the main thread.
         devices = Collections.synchronizedSet(new HashSet<MediaSourceDevice>(5));
         devices.add(selectedDevice);
 
-        // artCache is assigned above because setActiveSource calls into it.
+        // playbackController is assigned above because setActiveSource calls into it.
         localSource = new LocalPlaybackController(context, this);
         // Starts with the local source as the active one
         setActiveSource(localSource);
@@ -161,7 +162,7 @@ public class DockShareManager {
     }
 
     /** This phone's own library, the one the share server serves. */
-    public LocalDevice2 getDataSource() {
+    public LocalMediaSource getDataSource() {
         return dataSource;
     }
 
@@ -195,19 +196,19 @@ public class DockShareManager {
             }
         }
 
-        artCache.requestAudioFocus();
+        playbackController.requestAudioFocus();
 
         if (activeSource.isLocalDevice()) {
-            artCache.resetMediaSessionStream();
+            playbackController.resetMediaSessionStream();
         } else {
-            artCache.attachVolumeProvider();
+            playbackController.attachVolumeProvider();
         }
 
         this.activeSource = activeSource;
         this.activeSource.onStart();
 
         if (this.activeSource.getDeviceType() == 2) {
-            addDevice(new CastDevice2(context, (SocketRendererClient) this.activeSource));
+            addDevice(new CastMediaSource(context, (SocketRendererClient) this.activeSource));
         }
 
         // type 1: local source
@@ -255,7 +256,7 @@ public class DockShareManager {
      * Returns the selected device's id, or an empty string when there is no manager, no selection
      * or no id.
      */
-    public static String getSelectedDeviceName() {
+    public static String getSelectedDeviceId() {
         DockShareManager m = current();
         MediaSourceDevice d = m == null ? null : m.getSelectedDevice();
         String s = d == null ? null : d.getId();
@@ -280,33 +281,33 @@ public class DockShareManager {
      * id.
      */
     public static MediaSourceDevice findDevice(String deviceId) {
-        MediaSourceDevice m = null;
-        DockShareManager obj = current();
+        MediaSourceDevice found = null;
+        DockShareManager manager = current();
 
-        if (obj != null) {
-            for (MediaSourceDevice m2 : obj.getDevices2()) {
-                if (m2.getId().equals(deviceId)) {
-                    m = m2;
+        if (manager != null) {
+            for (MediaSourceDevice device : manager.getDevices()) {
+                if (device.getId().equals(deviceId)) {
+                    found = device;
                     break;
                 }
             }
         }
 
-        return m == null ? new UnavailableDevice(DocknShareApplication.getAppContext(), deviceId) : m;
+        return found == null ? new UnavailableDevice(DocknShareApplication.getAppContext(), deviceId) : found;
     }
 
     // Local devices first, then by name
-    public List<MediaSourceDevice> getDevices2() {
+    public List<MediaSourceDevice> getDevices() {
         // Returns a sorted copy, so callers may remove devices while iterating it. The sort key
         // prefixes "0" for local devices and "1" otherwise. For example, a local "Phone" gives
         // "0Phone" and sorts before a remote "Alpha", which gives "1Alpha". Names then compare in
         // case-sensitive String order.
         List<MediaSourceDevice> list = new ArrayList<>(devices);
         if (list.size() > 1) {
-            Collections.sort(list, new Comparator() {
+            Collections.sort(list, new Comparator<MediaSourceDevice>() {
                 @Override
-                public int compare(Object obj1, Object obj2) {
-                    return compareDevices((MediaSourceDevice) obj1, (MediaSourceDevice) obj2);
+                public int compare(MediaSourceDevice obj1, MediaSourceDevice obj2) {
+                    return compareDevices(obj1, obj2);
                 }
 
                 public int compareDevices(MediaSourceDevice md1, MediaSourceDevice md2) {
@@ -325,13 +326,13 @@ public class DockShareManager {
      * change of +1 here and -1 on removal, not the total count.
      */
     private boolean addDevice(MediaSourceDevice device) {
-        boolean isComplete = devices.add(device);
+        boolean added = devices.add(device);
 
-        if (isComplete) {
+        if (added) {
             notifyDeviceCount(1);
         }
 
-        return isComplete;
+        return added;
     }
 
     /**
@@ -339,17 +340,17 @@ public class DockShareManager {
      * ConcurrentModificationException.
      */
     private boolean removeStaleDevices() {
-        boolean isComplete = false;
-        List<MediaSourceDevice> devices = getDevices2();
+        boolean removed = false;
+        List<MediaSourceDevice> devices = getDevices();
 
         for (MediaSourceDevice d : devices) {
-            if (d.getDeviceType() == 3) {
+            if (d.getDeviceType() == DeviceInfo.TYPE_UPNP_DEVICE) {
                 removeDevice(d);
-                isComplete = true;
+                removed = true;
             }
         }
 
-        return isComplete;
+        return removed;
     }
 
     //we need to handle the case where the selected device is removed.
@@ -398,8 +399,8 @@ public class DockShareManager {
      * cache was last flushed after that time: content loaded at 1000 and flushed at 2000 is stale.
      * lastUpdate starts at construction, so anything older than the manager reads as stale.
      */
-    public boolean isCacheStale(long interval) {
-        return lastUpdate.getTime() > interval;
+    public boolean isCacheStale(long time) {
+        return lastUpdate.getTime() > time;
     }
 
     /**
@@ -415,7 +416,7 @@ public class DockShareManager {
         extras.put(id, value);
     }
 
-    public void addListener2(PlaybackListener l) {
+    public void addListener(PlaybackListener l) {
         listeners.put(l, true);
     }
 
@@ -550,7 +551,7 @@ public class DockShareManager {
                 songPosChanged = true;
             }
 
-            byte state = playerStatus == null ? (byte) 4 : playerStatus.getState();
+            byte state = playerStatus == null ? PlayerStatus.STATE_IDLE : playerStatus.getState();
             if (state != newStatus.getState()) {
                 stateChanged = true;
             }
@@ -561,7 +562,7 @@ public class DockShareManager {
                 final PlayerStatus status = playerStatus = new PlayerStatus(newStatus);
 
                 if (stateChanged || songPosChanged) {
-                    artCache.updatePlaybackState(status);
+                    playbackController.updatePlaybackState(status);
                 }
 
                 if (songChanged) {
@@ -578,7 +579,7 @@ public class DockShareManager {
                     ImageRequest.Callback iRCallback = new ImageRequest.Callback() {
                         @Override
                         public void onLoaded(Bitmap bitmap) {
-                            artCache.updateMetadata(newStatus.getCurrentMediaItem(), bitmap);
+                            playbackController.updateMetadata(newStatus.getCurrentMediaItem(), bitmap);
                         }
                     };
 
@@ -643,11 +644,11 @@ public class DockShareManager {
                 @Override
                 public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
                     if (device.findService(new UDAServiceType("ContentDirectory")) != null) {
-                        final UpnpMediaSource cleanRecord = new UpnpMediaSource(context, device, upnpConnection);
+                        final UpnpMediaSource mediaSource = new UpnpMediaSource(context, device, upnpConnection);
                         Threads.runOnMainThread(context, new Runnable() {
                             @Override
                             public void run() {
-                                addDevice(cleanRecord);
+                                addDevice(mediaSource);
                             }
                         });
                     }
@@ -710,9 +711,9 @@ public class DockShareManager {
             AndroidUpnpService service = upnpConnection.getService();
 
             if (service != null) {
-                Collection<org.fourthline.cling.model.meta.Device> upImpls = service.getRegistry().getDevices(new UDAServiceType("AVTransport"));
-                if (upImpls != null) {
-                    for (org.fourthline.cling.model.meta.Device d : upImpls) {
+                Collection<org.fourthline.cling.model.meta.Device> renderers = service.getRegistry().getDevices(new UDAServiceType("AVTransport"));
+                if (renderers != null) {
+                    for (org.fourthline.cling.model.meta.Device d : renderers) {
                         if (d instanceof RemoteDevice)
                             devices.add(DeviceInfo.fromUpnpDevice((RemoteDevice) d));
                     }
@@ -735,7 +736,7 @@ public class DockShareManager {
             rdBuilder.setEnabled(true);
             rdBuilder.setExtras(deviceInfo.toBundle());
             rdBuilder.setPlaybackType(1);
-            rdBuilder.setPlaybackStream(3);
+            rdBuilder.setPlaybackStream(AudioManager.STREAM_MUSIC);
             rdBuilder.addControlFilter(intentFilter);
             routeDescriptors.add(rdBuilder.build());
         }
@@ -770,8 +771,8 @@ public class DockShareManager {
                 // After stopDiscovery the registry is paused with the multicast lock released.
                 // Both are restored before searching again.
                 if (upnpConnection.getService().getRegistry().isPaused()) {
-                    ConnectivityRouter router1 = (ConnectivityRouter) upnpConnection.getService().get().getRouter();
-                    router1.setMulticastLock(true);
+                    ConnectivityRouter router = (ConnectivityRouter) upnpConnection.getService().get().getRouter();
+                    router.setMulticastLock(true);
                     upnpConnection.getService().getRegistry().resume();
                 }
                 searchDevices(upnpConnection.getControlPoint());
@@ -787,8 +788,8 @@ public class DockShareManager {
             // setMulticastLock(false) calls paired with startDiscovery.
             if (upnpConnection.getService() != null && !upnpConnection.getService().getRegistry().isPaused()) {
                 upnpConnection.getService().getRegistry().pause();
-                ConnectivityRouter router1 = (ConnectivityRouter) upnpConnection.getService().get().getRouter();
-                router1.setMulticastLock(false);
+                ConnectivityRouter router = (ConnectivityRouter) upnpConnection.getService().get().getRouter();
+                router.setMulticastLock(false);
             }
         }
         DeviceRegistry.unregister(deviceRegistryListener);
@@ -821,7 +822,7 @@ public class DockShareManager {
     }
 
     /**
-     * Runs as a QueuedTask and queries devices one at a time in getDevices2 order, so local
+     * Runs as a QueuedTask and queries devices one at a time in getDevices order, so local
      * devices come first. A browse takes up to 500 songs and stops at the first device that yields
      * any. A search takes up to 200 per device and keeps going, except for song queries. The break
      * checks read the count that the callbacks add to, so they only see a device's results once
@@ -832,7 +833,7 @@ public class DockShareManager {
             @Override
             public ServerResponse run() {
                 ServerResponse response = new ServerResponse();
-                for (final MediaSourceDevice device : getDevices2()) {
+                for (final MediaSourceDevice device : getDevices()) {
                     if (listener != null) {
                         Runnable r = new Runnable() {
                             @Override
@@ -843,14 +844,14 @@ public class DockShareManager {
                         new Handler(Looper.getMainLooper()).post(r);
                     }
 
-                    QueuedTask.ResponseCallback indCallback = createSearchCallback(query, responseCallback == null ? null : responseCallback.getSourceId());
+                    QueuedTask.ResponseCallback deviceCallback = createSearchCallback(query, responseCallback == null ? null : responseCallback.getSourceId());
                     if (query.isBrowseQuery()) {
-                        device.getSongs(0, 500, indCallback).execute(1);
+                        device.getSongs(0, 500, deviceCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
 
                         if (query.getResultCount() > 0)
                             break;
                     } else {
-                        device.searchMedia(query.getPrimaryValue(), query.getMediaTypeFlags(), 200, indCallback).execute(1);
+                        device.searchMedia(query.getPrimaryValue(), query.getMediaTypeFlags(), 200, deviceCallback).execute(QueuedTask.PRIORITY_EXECUTE_SERIALLY);
 
                         // a song match ends the search
                         if (query.getResultCount() > 0 && query.getType() == 6)
@@ -861,21 +862,21 @@ public class DockShareManager {
                     // runs afterwards.
                     if (Thread.interrupted()) {
                         Thread.currentThread().interrupt();
-                        response.setErrorInfo(new InterruptedException("Cancelled"), -5);
+                        response.setErrorInfo(new InterruptedException("Cancelled"), ServerResponse.ErrorInfo.ERROR_REQUEST_CANCELLED);
                         break;
                     }
                 }
 
                 // An otherwise successful run that found nothing on any device becomes error -3.
                 if (response.success() && query.getResultCount() == 0) {
-                    response.setErrorInfo(new UnsupportedOperationException("No media found"), -3);
+                    response.setErrorInfo(new UnsupportedOperationException("No media found"), ServerResponse.ErrorInfo.ERROR_CODE_NO_SONGS_FOUND);
                 }
 
                 return response;
             }
         };
 
-        QueuedTask task = new QueuedTask(serverAction, responseCallback, 2);
+        QueuedTask task = new QueuedTask(serverAction, responseCallback, QueuedTask.PRIORITY_EXECUTE_ASYNC);
         return task.startAsync();
     }
 
@@ -1074,16 +1075,15 @@ public class DockShareManager {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             service = (AndroidUpnpService) binder;
-            final AndroidUpnpService service2 = service;
 
 
             // The listener is attached first so later arrivals raise callbacks. Devices the
             // registry already holds are picked up by the loop below.
-            service2.getRegistry().addListener(registryListener);
+            service.getRegistry().addListener(registryListener);
 
             //now search in the disco service for devices.
             boolean hasAvTransport = false;
-            for (RemoteDevice remoteDevice : service2.getRegistry().getRemoteDevices()) {
+            for (RemoteDevice remoteDevice : service.getRegistry().getRemoteDevices()) {
                 if (remoteDevice.findService(new UDAServiceType("ContentDirectory")) != null) {
                     // ServiceConnection callbacks arrive on the main thread, so the device set is
                     // changed directly here rather than posted as in the registry listener.

@@ -85,8 +85,8 @@ public abstract class MediaSourceDevice {
 	}
 	
 	public final boolean isLocal() {
-		// Only type 1 counts as local. CastDevice2 reports 2 and UnavailableDevice reports 4.
-		return getDeviceType() == 1;
+		// Only type 1 counts as local. CastMediaSource reports 2 and UnavailableDevice reports 4.
+		return getDeviceType() == DeviceInfo.TYPE_ANDROID_DEVICE;
 	}
 	
 	public void clearDeviceCache() {
@@ -132,7 +132,7 @@ public abstract class MediaSourceDevice {
 				return response;
 			}
 		};
-		return new QueuedTask(serverAction, callback, 2);
+		return new QueuedTask(serverAction, callback, QueuedTask.PRIORITY_EXECUTE_ASYNC);
 
 	}
 
@@ -166,7 +166,7 @@ public abstract class MediaSourceDevice {
 				// An empty result, from an empty input or from empty containers, sends no request
 				// and clears no cache. The caller gets error code -3.
 				if (items.size() == 0) { 
-					response.setErrorInfo(new UnsupportedOperationException("No songs provided in request to add to playlist"), -3); 
+					response.setErrorInfo(new UnsupportedOperationException("No songs provided in request to add to playlist"), ServerResponse.ErrorInfo.ERROR_CODE_NO_SONGS_FOUND); 
 				} else {
 					response = sendAddToPlaylist(playlistId, items);
 					// Adding items changes the playlist's art (bitmap type 2), so the art is
@@ -179,16 +179,16 @@ public abstract class MediaSourceDevice {
 				return response;
 			}
 		};
-		return new QueuedTask(serverAction, callback, 2);
+		return new QueuedTask(serverAction, callback, QueuedTask.PRIORITY_EXECUTE_ASYNC);
 	}
 
 	/**
 	 * Create a playlist with one initial playlist item.
 	 */
-	public final QueuedTask createPlaylist(final String playlistName, final MediaSourceObject getFirstItemFrom,
+	public final QueuedTask createPlaylist(final String playlistName, final MediaSourceObject firstItem,
 			QueuedTask.ResponseCallback callback) {
 		ArrayList<MediaSourceObject> list = new ArrayList<MediaSourceObject>(1);
-		list.add(getFirstItemFrom);
+		list.add(firstItem);
 		return createPlaylistWithItems(playlistName, list, callback);
 	}
 
@@ -204,7 +204,7 @@ public abstract class MediaSourceDevice {
 				ArrayList<MediaSourceItem> items = flattenToItems(songsToAdd);
 				ServerResponse response = new ServerResponse();
 				if (items.size() == 0) {
-					response.setErrorInfo(new UnsupportedOperationException("No songs in add playlist request"), -3);
+					response.setErrorInfo(new UnsupportedOperationException("No songs in add playlist request"), ServerResponse.ErrorInfo.ERROR_CODE_NO_SONGS_FOUND);
 				} else {
 					response = sendCreatePlaylist(playlistName, items);
 					clearTypedCache(null, PLAYLISTS_TYPE); // refresh playlists
@@ -212,7 +212,7 @@ public abstract class MediaSourceDevice {
 				return response;
 			}
 		};
-		return new QueuedTask(serverAction, callback, 2);
+		return new QueuedTask(serverAction, callback, QueuedTask.PRIORITY_EXECUTE_ASYNC);
 
 	}
 
@@ -251,7 +251,7 @@ public abstract class MediaSourceDevice {
 				return response;
 			}
 		};
-		return new QueuedTask(serverAction, callback, 2);
+		return new QueuedTask(serverAction, callback, QueuedTask.PRIORITY_EXECUTE_ASYNC);
 	}
 
 	public final QueuedTask reorderPlaylistItem(final String playlistId, final int oldIndex, final int newIndex,
@@ -266,7 +266,7 @@ public abstract class MediaSourceDevice {
 				return response;
 			}
 		};
-		return new QueuedTask(serverAction, callback, 2);
+		return new QueuedTask(serverAction, callback, QueuedTask.PRIORITY_EXECUTE_ASYNC);
 	}
 
 	public abstract ServerResponse sendReorderPlaylistItem(String playlistId, int oldIndex, int newIndex);
@@ -296,14 +296,14 @@ public abstract class MediaSourceDevice {
 							cache.putList(cacheKey, response.availablePlayLists);
 						}
 					} catch (Exception e) {
-						response.setErrorInfo(e, -1);
+						response.setErrorInfo(e, ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);
 						e.printStackTrace();
 					}
 				}
 				return response;
 			}
 		};
-		return new QueuedTask(serverAction, callback, 2);
+		return new QueuedTask(serverAction, callback, QueuedTask.PRIORITY_EXECUTE_ASYNC);
 	}
 
 	protected abstract ServerResponse sendGetPlaylists(int offset, int numRequested);
@@ -345,14 +345,14 @@ public abstract class MediaSourceDevice {
 							cache.putList(cacheKey, response.mediaSourceObjects);
 						}
 					} catch (Exception e) {
-						response.setErrorInfo(e, -1);
+						response.setErrorInfo(e, ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);
 						e.printStackTrace();
 					}
 				}
 				return response;
 			}
 		};
-		return new QueuedTask(serverAction, callback, 2);
+		return new QueuedTask(serverAction, callback, QueuedTask.PRIORITY_EXECUTE_ASYNC);
 	}
 	
 	/**
@@ -360,7 +360,7 @@ public abstract class MediaSourceDevice {
 	 */
 	protected ServerResponse sendBrowseContainer(MediaSourceContainer container, int offset, int numRequested) {
 		ServerResponse response = new ServerResponse();
-		response.setErrorInfo(new UnsupportedOperationException("Browse is unsupported on this media source"), -1);		
+		response.setErrorInfo(new UnsupportedOperationException("Browse is unsupported on this media source"), ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);		
 		return response;
 	}
 
@@ -381,14 +381,14 @@ public abstract class MediaSourceDevice {
 							cache.putList(cacheKey, response.mediaSourceItems);
 						}
 					} catch (Exception e) {
-						response.setErrorInfo(e, -1);
+						response.setErrorInfo(e, ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);
 						e.printStackTrace();
 					}
 				}
 				return response;
 			}
 		};
-		return new QueuedTask(serverAction, callback, 2);
+		return new QueuedTask(serverAction, callback, QueuedTask.PRIORITY_EXECUTE_ASYNC);
 	}
 
 	/**
@@ -432,14 +432,14 @@ public abstract class MediaSourceDevice {
 							cache.putList(cacheKey, response.availableArtists);
 						}
 					} catch (Exception e) {
-						response.setErrorInfo(e, -1);
+						response.setErrorInfo(e, ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);
 						e.printStackTrace();
 					}
 				}
 				return response;
 			}
 		};
-		return new QueuedTask(serverAction, callback, 2);
+		return new QueuedTask(serverAction, callback, QueuedTask.PRIORITY_EXECUTE_ASYNC);
 	}
 
 	protected abstract ServerResponse sendGetArtists(int offset, int numRequested);
@@ -465,14 +465,14 @@ public abstract class MediaSourceDevice {
 							cache.putList(cacheKey, response.mediaSourceItems);
 						}
 					} catch (Exception e) {
-						response.setErrorInfo(e, -1);
+						response.setErrorInfo(e, ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);
 						e.printStackTrace();
 					}
 				}
 				return response;
 			}
 		};
-		return new QueuedTask(serverAction, callback, 2);
+		return new QueuedTask(serverAction, callback, QueuedTask.PRIORITY_EXECUTE_ASYNC);
 	}
 	
 	/**
@@ -514,14 +514,14 @@ public abstract class MediaSourceDevice {
 							cache.putList(cacheKey, response.availableAlbums);
 						}
 					} catch (Exception e) {
-						response.setErrorInfo(e, -1);
+						response.setErrorInfo(e, ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);
 						e.printStackTrace();
 					}
 				}
 				return response;
 			}
 		};
-		return new QueuedTask(serverAction, callback, 2);
+		return new QueuedTask(serverAction, callback, QueuedTask.PRIORITY_EXECUTE_ASYNC);
 	}
 	
 	protected abstract ServerResponse sendGetAlbums(int offset, int numRequested);
@@ -529,39 +529,39 @@ public abstract class MediaSourceDevice {
 	/**
 	 * Searches the media; results are cached by query, media type flags and limit
 	 */
-	public final QueuedTask searchMedia(final String query, final int offset, final int limit,
+	public final QueuedTask searchMedia(final String query, final int flags, final int limit,
 			QueuedTask.ResponseCallback callback) {
 		QueuedTask.ServerAction serverAction = new QueuedTask.ServerAction() {
 
 			@Override
 			public ServerResponse run() {
 				ServerResponse response = new ServerResponse();
-				// The query takes the parent-id slot of the key and the second argument (the media type
-				// flags, for every caller) the offset slot.
-				String cacheKey = buildCacheKey(SEARCH_TYPE, query, offset, limit);
+				// The query takes the parent-id slot of the key and the media type flags the offset
+				// slot.
+				String cacheKey = buildCacheKey(SEARCH_TYPE, query, flags, limit);
 				ArrayList<MediaSourceObject> cachedList = cache.getList(cacheKey);
 				if (cachedList != null) {
 					response.mediaSourceObjects = cachedList;
 				} else {
 					try {
-						response = sendSearchMedia(query, offset, limit);
+						response = sendSearchMedia(query, flags, limit);
 						// This is the only lookup that checks for null. A null response is
 						// returned as it is and never cached.
 						if (response != null && response.success()) {
 							cache.putList(cacheKey, response.mediaSourceObjects);
 						}
 					} catch (Exception e) {
-						response.setErrorInfo(e, -1);
+						response.setErrorInfo(e, ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);
 						e.printStackTrace();
 					}
 				}
 				return response;
 			}
 		};
-		return new QueuedTask(serverAction, callback, 2);
+		return new QueuedTask(serverAction, callback, QueuedTask.PRIORITY_EXECUTE_ASYNC);
 	}
 
-	protected abstract ServerResponse sendSearchMedia(String query, int offset, int limit);
+	protected abstract ServerResponse sendSearchMedia(String query, int flags, int limit);
 
 	protected abstract ServerResponse sendAddToPlaylist(final String playlistId,
 			final ArrayList<? extends MediaSourceItem> items);
@@ -679,7 +679,7 @@ public abstract class MediaSourceDevice {
 		if (obj == null)
 			return false;
 		// The check uses instanceof, not getClass, so any two subclasses with the same id compare
-		// equal, a CastDevice2 and an UnavailableDevice for example.
+		// equal, a CastMediaSource and an UnavailableDevice for example.
 		if (!(obj instanceof MediaSourceDevice))
 			return false;
 		MediaSourceDevice other = (MediaSourceDevice) obj;

@@ -69,7 +69,7 @@ public class UnavailableDevice extends MediaSourceDevice {
 	}
 
 	@Override
-	protected ServerResponse sendSearchMedia(String query, int offset, int numRequested) {
+	protected ServerResponse sendSearchMedia(String query, int flags, int numRequested) {
 		return null;
 	}
 
@@ -81,7 +81,7 @@ public class UnavailableDevice extends MediaSourceDevice {
 	@Override
 	public int getDeviceType() {
 		// Type 4, so isLocal is false.
-		return 4;
+		return DeviceInfo.TYPE_UNAVAILABLE;
 	}
 
 	@Override

@@ -63,12 +63,12 @@ public class UpnpMediaSource extends MediaSourceDevice {
     private transient String searchCaps;
     private transient Context context;
 
-    public UpnpMediaSource(Context ctx, RemoteDevice device2, UpnpConnection cpProvider) {
-        super(ctx, DeviceInfo.fromUpnpDevice(device2));
-        device = device2;
-        contentService = device2.findService(new UDAServiceType("ContentDirectory"));
-        controlPointProvider = cpProvider;
-        context = ctx;
+    public UpnpMediaSource(Context context, RemoteDevice device, UpnpConnection controlPointProvider) {
+        super(context, DeviceInfo.fromUpnpDevice(device));
+        this.device = device;
+        contentService = device.findService(new UDAServiceType("ContentDirectory"));
+        this.controlPointProvider = controlPointProvider;
+        this.context = context;
         // "0" is the ContentDirectory root object id. The root counts as searchable only when the
         // service offers a Search action. supportsPlaylists and every search-based listing depend
         // on that flag.
@@ -88,7 +88,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
         super.clearDeviceCache();
         if (capsLoader != null) {
             // After the pending capability load is cancelled and the provider and service are
-            // cleared, getKeyPrefix turns false. Every later request then returns the disconnected
+            // cleared, isAttached turns false. Every later request then returns the disconnected
             // error -8.
             capsLoader.cancel(true);
         }
@@ -100,12 +100,12 @@ public class UpnpMediaSource extends MediaSourceDevice {
      * True while both the control point provider and the content service are set. Every request
      * checks it before touching either one.
      */
-    private boolean getKeyPrefix() {
+    private boolean isAttached() {
         return controlPointProvider != null && contentService != null;
     }
 
     private void setDisconnectedError(ServerResponse response) {
-        response.setErrorInfo(new UnsupportedOperationException("Upnp media source is disconnected"), -8);
+        response.setErrorInfo(new UnsupportedOperationException("Upnp media source is disconnected"), ServerResponse.ErrorInfo.ERROR_CODE_UPNP_DEVICE_DISCONNECTED);
     }
 
     @Override
@@ -153,16 +153,16 @@ public class UpnpMediaSource extends MediaSourceDevice {
     protected ServerResponse sendGetPlaylists(final int start, final int count) {
         final ServerResponse result = new ServerResponse();
         result.availablePlayLists = new ArrayList<>();
-        if (!getKeyPrefix()) {
+        if (!isAttached()) {
             setDisconnectedError(result);
             return result;
         } else if (!supportsPlaylists()) {
-            result.setErrorInfo(new ActionException(-2, "Search is not supported"), -2);
+            result.setErrorInfo(new ActionException(-2, "Search is not supported"), ServerResponse.ErrorInfo.ERROR_CODE_UPNP_SEARCH_UNSUPPORTED);
             return result;
         } else {
             // Containers are checked against the playlist class again, so any other container in
             // the reply is dropped.
-            new SearchAction(contentService, rootContainer.getId(), buildSearchCriteria(rootContainer.getId(), "object.container.playlistContainer"), "*", (long) start, (long) count, SortCriterion.valueOf("+dc:title")) {
+            new SearchAction(contentService, rootContainer.getId(), buildSearchCriteria(rootContainer.getId(), "object.container.playlistContainer"), "*", start, count, SortCriterion.valueOf("+dc:title")) {
                 @Override
                 public void received(ActionInvocation invocation, DIDLContent didl) {
                     for (Container c : didl.getContainers()) {
@@ -195,14 +195,14 @@ public class UpnpMediaSource extends MediaSourceDevice {
     protected ServerResponse sendGetArtists(final int start, final int count) {
         final ServerResponse result = new ServerResponse();
         result.availableArtists = new ArrayList<>();
-        if (!getKeyPrefix()) {
+        if (!isAttached()) {
             setDisconnectedError(result);
             return result;
         } else if (!supportsPlaylists()) {
-            result.setErrorInfo(new ActionException(-2, "Search is not supported"), -2);
+            result.setErrorInfo(new ActionException(-2, "Search is not supported"), ServerResponse.ErrorInfo.ERROR_CODE_UPNP_SEARCH_UNSUPPORTED);
             return result;
         } else {
-            new SearchAction(contentService, rootContainer.getId(), buildSearchCriteria(rootContainer.getId(), "object.container.person.musicArtist"), "*", (long) start, (long) count, SortCriterion.valueOf("+dc:title")) {
+            new SearchAction(contentService, rootContainer.getId(), buildSearchCriteria(rootContainer.getId(), "object.container.person.musicArtist"), "*", start, count, SortCriterion.valueOf("+dc:title")) {
                 @Override
                 public void received(ActionInvocation invocation, DIDLContent didl) {
                     for (Container c : didl.getContainers()) {
@@ -230,14 +230,14 @@ public class UpnpMediaSource extends MediaSourceDevice {
     protected ServerResponse sendGetAlbums(final int start, final int count) {
         final ServerResponse result = new ServerResponse();
         result.availableAlbums = new ArrayList<>();
-        if (!getKeyPrefix()) {
+        if (!isAttached()) {
             setDisconnectedError(result);
             return result;
         } else if (!supportsPlaylists()) {
-            result.setErrorInfo(new ActionException(-2, "Search is not supported"), -2);
+            result.setErrorInfo(new ActionException(-2, "Search is not supported"), ServerResponse.ErrorInfo.ERROR_CODE_UPNP_SEARCH_UNSUPPORTED);
             return result;
         } else {
-            new SearchAction(contentService, rootContainer.getId(), buildSearchCriteria(rootContainer.getId(), "object.container.album.musicAlbum"), "*", (long) start, (long) count, SortCriterion.valueOf("+dc:title")) {
+            new SearchAction(contentService, rootContainer.getId(), buildSearchCriteria(rootContainer.getId(), "object.container.album.musicAlbum"), "*", start, count, SortCriterion.valueOf("+dc:title")) {
                 @Override
                 public void received(ActionInvocation invocation, DIDLContent didl) {
                     for (Container c : didl.getContainers()) {
@@ -266,7 +266,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
         ServerResponse response;
         final ServerResponse result = new ServerResponse();
         result.mediaSourceItems = new ArrayList<>();
-        if (!getKeyPrefix()) {
+        if (!isAttached()) {
             setDisconnectedError(result);
             return result;
         }
@@ -311,14 +311,14 @@ public class UpnpMediaSource extends MediaSourceDevice {
     private ServerResponse searchContainerItems(final MediaSourceContainer container, final int start, final int count) {
         final ServerResponse result = new ServerResponse();
         result.mediaSourceItems = new ArrayList<>();
-        if (!getKeyPrefix()) {
+        if (!isAttached()) {
             setDisconnectedError(result);
             return result;
         } else if (!container.isSearchable()) {
-            result.setErrorInfo(new ActionException(-2, "Search is not supported on this container"), -2);
+            result.setErrorInfo(new ActionException(-2, "Search is not supported on this container"), ServerResponse.ErrorInfo.ERROR_CODE_UPNP_SEARCH_UNSUPPORTED);
             return result;
         } else {
-            new SearchAction(contentService, container.getId(), buildSearchCriteria(container.getId(), "object.item.audioItem"), "*", (long) start, (long) count, SortCriterion.valueOf("+dc:title")) {
+            new SearchAction(contentService, container.getId(), buildSearchCriteria(container.getId(), "object.item.audioItem"), "*", start, count, SortCriterion.valueOf("+dc:title")) {
                 @Override
                 public void received(ActionInvocation invocation, DIDLContent didl) {
                     for (Item item : didl.getItems()) {
@@ -327,7 +327,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
                     // Album contents are sorted by track number and title. Other containers keep
                     // the server's +dc:title order.
                     if (container instanceof Album) {
-                        UpnpMediaSource.this.flattenToItems(result.mediaSourceItems);
+                        UpnpMediaSource.this.sortByTrack(result.mediaSourceItems);
                     }
                 }
 
@@ -358,11 +358,11 @@ public class UpnpMediaSource extends MediaSourceDevice {
     protected ServerResponse sendBrowseContainer(final MediaSourceContainer container, int start, int count) {
         final ServerResponse result = new ServerResponse();
         result.mediaSourceObjects = new ArrayList<>();
-        if (!getKeyPrefix()) {
+        if (!isAttached()) {
             setDisconnectedError(result);
             return result;
         }
-        new BrowseAction(contentService, container.getId(), BrowseFlag.DIRECT_CHILDREN, "*", (long) start, (long) count) {
+        new BrowseAction(contentService, container.getId(), BrowseFlag.DIRECT_CHILDREN, "*", start, count) {
             @Override
             public void received(ActionInvocation invocation, DIDLContent didl) {
                 // Containers come first in the result, then items. Items are sorted by track only
@@ -376,7 +376,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
                     items.add(UpnpMediaSource.this.toMediaItem(i));
                 }
                 if (container instanceof Album) {
-                    UpnpMediaSource.this.flattenToItems(items);
+                    UpnpMediaSource.this.sortByTrack(items);
                 }
                 result.mediaSourceObjects.addAll(items);
             }
@@ -415,12 +415,12 @@ public class UpnpMediaSource extends MediaSourceDevice {
      * Sorts the list in place by track number, then title. Null, empty and single-element lists
      * are left as they are.
      */
-    private void flattenToItems(ArrayList<? extends MediaSourceItem> list) {
+    private void sortByTrack(ArrayList<? extends MediaSourceItem> list) {
         if (list != null && list.size() > 1) {
-            Collections.sort(list, new Comparator() {
+            Collections.sort(list, new Comparator<MediaSourceItem>() {
                 @Override
-                public int compare(Object lhs, Object rhs) {
-                    return compareItems((MediaSourceItem) lhs, (MediaSourceItem) rhs);
+                public int compare(MediaSourceItem lhs, MediaSourceItem rhs) {
+                    return compareItems(lhs, rhs);
                 }
 
                 public int compareItems(MediaSourceItem lhs, MediaSourceItem rhs) {
@@ -455,7 +455,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
 
     @Override
     public int getDeviceType() {
-        return 3;
+        return DeviceInfo.TYPE_UPNP_DEVICE;
     }
 
     @Override
@@ -479,12 +479,12 @@ public class UpnpMediaSource extends MediaSourceDevice {
     }
 
     @Override
-    protected ServerResponse sendRemovePlaylists(ArrayList<String> playlistId) {
+    protected ServerResponse sendRemovePlaylists(ArrayList<String> playlistIds) {
         return null;
     }
 
     @Override
-    protected ServerResponse sendCreatePlaylist(String playlistId, ArrayList<? extends MediaSourceItem> list) {
+    protected ServerResponse sendCreatePlaylist(String playlistName, ArrayList<? extends MediaSourceItem> list) {
         return null;
     }
 
@@ -498,11 +498,11 @@ public class UpnpMediaSource extends MediaSourceDevice {
         // The session expects one completion per bit set in filter. Each search task calls
         // markCompleted exactly once, from received or from failure.
         SearchSession search = new SearchSession(Integer.bitCount(filter), text == null ? "" : text);
-        if (!getKeyPrefix()) {
+        if (!isAttached()) {
             setDisconnectedError(search.getResponse());
             return search.getResponse();
         } else if (!supportsPlaylists()) {
-            search.getResponse().setErrorInfo(new ActionException(-2, "Search is not supported"), -2);
+            search.getResponse().setErrorInfo(new ActionException(-2, "Search is not supported"), ServerResponse.ErrorInfo.ERROR_CODE_UPNP_SEARCH_UNSUPPORTED);
             return search.getResponse();
         } else {
             QueuedTask.ResponseCallback mediaResponse = new QueuedTask.ResponseCallback() {
@@ -527,7 +527,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
             int i = 0;
             // The last queued search runs with priority 1, the others with 2
             if ((filter & 4) == 4) {
-                i = 0 + 1;
+                i = 1;
                 createSearchLoader("object.container.person.musicArtist", search, trimmed, limit, mediaResponse).execute(1 == setCnt ? 1 : 2);
             }
             if ((filter & 2) == 2) {
@@ -579,11 +579,11 @@ public class UpnpMediaSource extends MediaSourceDevice {
                 UpnpMediaSource.this.createSearchTask(UpnpMediaSource.this.buildSearchCriteria(UpnpMediaSource.this.rootContainer.getId(), upnpClass) + " and dc:title contains \"" + searchText + "\"", count, session).setControlPoint(UpnpMediaSource.this.controlPointProvider.getControlPoint()).run();
                 return null;
             }
-        }, callback, 2);
+        }, callback, QueuedTask.PRIORITY_EXECUTE_ASYNC);
     }
 
     private SearchAction createSearchTask(String criteria, final int count, final SearchSession session) {
-        return new SearchAction(this.contentService, this.rootContainer.getId(), criteria, "*", 0L, (long) count, SortCriterion.valueOf("+dc:title")) {
+        return new SearchAction(this.contentService, this.rootContainer.getId(), criteria, "*", 0L, count, SortCriterion.valueOf("+dc:title")) {
             @Override
             public void received(ActionInvocation invocation, DIDLContent didl) {
                 // Holding the session lock keeps added objects and the completion count consistent
@@ -645,10 +645,9 @@ public class UpnpMediaSource extends MediaSourceDevice {
             this.response = new ServerResponse();
             this.response.mediaSourceObjects = new ArrayList<>();
             this.expected = count;
-            // Flag 2 is Pattern.CASE_INSENSITIVE, and quote makes the text literal, so "a.b"
-            // matches only titles containing "a.b" in any case. An empty filter matches every
-            // title.
-            this.pattern = Pattern.compile(Pattern.quote(filter), 2);
+            // Quote makes the text literal, so "a.b" matches only titles containing "a.b" in any
+            // case. An empty filter matches every title.
+            this.pattern = Pattern.compile(Pattern.quote(filter), Pattern.CASE_INSENSITIVE);
         }
 
         public void markCompleted() {
@@ -691,28 +690,27 @@ public class UpnpMediaSource extends MediaSourceDevice {
         if (obj.getBitmapType() == 5) {
             return BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_folder);
         }
-        Uri uri2 = obj.getImageUri(width, height);
+        Uri imageUri = obj.getImageUri(width, height);
         // A container without its own image borrows the image of its first item, fetched with a
         // one-item request. If that request fails for any reason other than cancellation, the
         // container ends up with the placeholder.
-        if (uri2 != null || !(obj instanceof MediaSourceContainer)) {
-            uri = uri2;
+        if (imageUri != null || !(obj instanceof MediaSourceContainer)) {
+            uri = imageUri;
         } else {
             // Borrow the image of the container's first item
             ServerResponse response = sendGetContainerSongs((MediaSourceContainer) obj, 0, 1);
             if (response.success()) {
                 if (response.mediaSourceItems.size() == 1) {
                     obj.setImageUriInfoFromObject(response.mediaSourceItems.get(0));
-                    uri2 = obj.getImageUri(width, height);
+                    imageUri = obj.getImageUri(width, height);
                 }
-                uri = uri2;
+                uri = imageUri;
             } else if (response.wasCancelled()) {
                 return null;
             } else {
-                uri = uri2;
+                uri = imageUri;
             }
         }
-        Thread.currentThread();
         // An interrupted caller gets null instead of a placeholder. The flag is set again because
         // interrupted() cleared it.
         if (Thread.interrupted()) {
@@ -737,7 +735,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
                 // all leave searchCaps null, so no capability is ever treated as listed.
                 final Action action = UpnpMediaSource.this.contentService.getAction("GetSearchCapabilities");
                 if (action == null) {
-                    result.setErrorInfo(new UnsupportedOperationException("Search capabilities not supported"), -1);
+                    result.setErrorInfo(new UnsupportedOperationException("Search capabilities not supported"), ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);
                     return result;
                 }
                 new ActionCallback(new ActionInvocation(action)) {
@@ -746,7 +744,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
                         try {
                             result.searchCaps = invocation.getOutput("SearchCaps").getValue().toString();
                         } catch (Exception ex) {
-                            result.setErrorInfo(ex, -1);
+                            result.setErrorInfo(ex, ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);
                         }
                     }
 
@@ -758,7 +756,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
                 return result;
             }
         };
-        QueuedTask.ResponseCallback result = new QueuedTask.ResponseCallback() {
+        QueuedTask.ResponseCallback callback = new QueuedTask.ResponseCallback() {
             @Override
             public void onComplete(ServerResponse response) {
                 if (response.success()) {
@@ -773,7 +771,7 @@ public class UpnpMediaSource extends MediaSourceDevice {
                 return null;
             }
         };
-        QueuedTask loader = new QueuedTask(serviceAction, result, 2);
+        QueuedTask loader = new QueuedTask(serviceAction, callback, QueuedTask.PRIORITY_EXECUTE_ASYNC);
         loader.startAsync();
         return loader;
     }

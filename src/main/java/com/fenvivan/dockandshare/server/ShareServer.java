@@ -61,7 +61,7 @@ public class ShareServer
     private final ReentrantLock stateLock = new ReentrantLock();
     private final Object lockNotifier = new Object();
 	
-	private DockShareManager mediaLibrary = null;
+	private DockShareManager manager = null;
 	private DeviceInfo deviceInfo = null;
 	
 	private AtomicInteger serverPort;
@@ -85,7 +85,7 @@ public class ShareServer
 		this.streamPort = new AtomicInteger(-1);
 		this.running = new AtomicBoolean(false);
 		
-		this.mediaLibrary = DockShareManager.obtain(context);
+		this.manager = DockShareManager.obtain(context);
 	}
 	
 	public static synchronized ShareServer getInstance(Context context)
@@ -202,7 +202,7 @@ public class ShareServer
             this.broadcastThread = null;
         }
 		
-        try { this.mediaLibrary.getDataSource().onServerStopped(); }
+        try { this.manager.getDataSource().onServerStopped(); }
         catch (Exception e) {}
         
         this.running.set(false);
@@ -256,20 +256,20 @@ public class ShareServer
 			
 			try
 			{
-				int minIdle = SettingsActivity.getShutdownMinutes(context);
+				int shutdownMinutes = SettingsActivity.getShutdownMinutes(context);
 				
 				// A non-positive setting disables the idle check
-				if (minIdle <= 0)
+				if (shutdownMinutes <= 0)
 					return false;
 				
-				lastActivityTime = this.mediaLibrary.getDataSource().getLastActivityTime();
+				lastActivityTime = this.manager.getDataSource().getLastActivityTime();
 				
 				basisTime = lastActivityTime.compareTo(lastConnectionTime) > 0
 					? lastActivityTime
 					: lastConnectionTime;
-				int minsIdle = (int)(((new Date()).getTime() - basisTime.getTime()) / 60000);
+				int minutesIdle = (int)(((new Date()).getTime() - basisTime.getTime()) / 60000);
 				
-				if (minsIdle >= minIdle)
+				if (minutesIdle >= shutdownMinutes)
 					return true;
 			}
 			catch (Exception e) { e.printStackTrace(); }
@@ -282,15 +282,15 @@ public class ShareServer
 	{
 		byte[] result;
 
-		ServerRequest request = ServerRequest.fromJSONString(mediaLibrary, messageIn);
+		ServerRequest request = ServerRequest.fromJSONString(manager, messageIn);
 		
-		if (request.requestList.contains(16))
+		if (request.requestList.contains(ServerRequest.REQ_GET_ALBUM_ART))
 			result = AlbumArt.createScaled(request.id, request.albumArtWidth, request.albumArtHeight,
 				DocknShareApplication.getAppContext()).serialize();
-		else if (request.requestList.contains(29))
+		else if (request.requestList.contains(ServerRequest.REQ_GET_PLAYLIST_ART))
 			result = AlbumArt.createGridArt(request.id, request.albumArtWidth, request.albumArtHeight,
 					DocknShareApplication.getAppContext()).serialize();
-		else if (request.requestList.contains(30))
+		else if (request.requestList.contains(ServerRequest.REQ_GET_ARTIST_ART))
 			result = AlbumArt.createCollageArt(request.id, request.albumArtWidth, request.albumArtHeight,
 					DocknShareApplication.getAppContext()).serialize();
 		else
@@ -388,7 +388,7 @@ public class ShareServer
 
 			// Acquire a wifi lock
 			WifiManager wifiManager = (WifiManager)ShareServer.this.context.getSystemService(Context.WIFI_SERVICE);
-			int wifiLockType = Build.VERSION.SDK_INT >= 12
+			int wifiLockType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1
 				? WifiManager.WIFI_MODE_FULL_HIGH_PERF : WifiManager.WIFI_MODE_FULL;
 			WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(wifiLockType, "musicServiceLock");
 			wifiLock.acquire();
@@ -552,9 +552,8 @@ public class ShareServer
             {
                 try
                 {
-                    String idString = null;
-					idString = MessageCodec.readMessage(clientIn, idleTimeout, 2);
-                    byte[] response = handleRequest(idString);
+					String message = MessageCodec.readMessage(clientIn, idleTimeout, 2);
+                    byte[] response = handleRequest(message);
                     
 					output.write(response);
 	                output.flush();
@@ -577,15 +576,15 @@ public class ShareServer
 	
 	class BroadcastSender implements Runnable
 	{
-		private int sequence = 0;
+		private int port = 0;
 		
 		private InetAddress broadcastAddress = null;
 		private DatagramSocket socket = null;
 		private DatagramPacket packet = null;
 		
-		public BroadcastSender(int sequence)
+		public BroadcastSender(int port)
 		{
-			this.sequence = sequence;
+			this.port = port;
 		}
 		
 		private void updateBroadcasting(boolean broadcasting)
@@ -625,7 +624,7 @@ public class ShareServer
 							this.broadcastAddress == null || this.packet == null)
 					{
 						this.broadcastAddress = WifiUtils.getBroadcastAddress(ShareServer.this.context);
-						this.packet = deviceInfo.toPacket(this.sequence, 
+						this.packet = deviceInfo.toPacket(this.port, 
 							this.broadcastAddress, 5616);
 
 						iterations = 0;

@@ -24,11 +24,11 @@ import java.util.Date;
  * MediaLibrary. It is also the data source the share server serves; every request stamps the
  * activity time that the server's idle check reads.
  */
-public class LocalDevice2 extends MediaSourceDevice {
+public class LocalMediaSource extends MediaSourceDevice {
 	private final Context context;
 	private Date lastActivityTime = new Date();
 
-	public LocalDevice2(Context context) {
+	public LocalMediaSource(Context context) {
 		super(context, DeviceInfo.getDeviceInfo(context));
 		this.context = context;
 	}
@@ -48,7 +48,7 @@ public class LocalDevice2 extends MediaSourceDevice {
 
 	@Override
 	public int getDeviceType() {
-		return 1;
+		return DeviceInfo.TYPE_ANDROID_DEVICE;
 	}
 
 	@Override
@@ -160,7 +160,7 @@ public class LocalDevice2 extends MediaSourceDevice {
 	public ServerResponse sendReorderPlaylistItem(String playlistId, int oldIndex, int newIndex) {
 		ServerResponse response = touch();
 		if (!MediaLibrary.movePlaylistItem(context, playlistId, oldIndex, newIndex))
-			response.setErrorInfo(new IndexOutOfBoundsException("Cannot move playlist item " + oldIndex), -1);
+			response.setErrorInfo(new IndexOutOfBoundsException("Cannot move playlist item " + oldIndex), ServerResponse.ErrorInfo.ERROR_CODE_UNKNOWN);
 		return response;
 	}
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.fenvivan.dockandshare.Models.DeviceInfo;
 import com.fenvivan.dockandshare.Models.MediaSource.Container.MediaSourceContainer;
 import com.fenvivan.dockandshare.Models.MediaSource.DeviceIcon;
 import com.fenvivan.dockandshare.Models.MediaSource.Item.MediaSourceItem;
@@ -19,7 +20,7 @@ import java.util.ArrayList;
  * Media source reached through a SocketRendererClient. Each send method wraps one ServerRequest
  * and returns the client's response.
  */
-public class CastDevice2 extends MediaSourceDevice {
+public class CastMediaSource extends MediaSourceDevice {
 	/**
 	 * Both fields are transient, so Gson and Java serialization skip them. The custom serializer
 	 * writes only the id anyway.
@@ -27,7 +28,7 @@ public class CastDevice2 extends MediaSourceDevice {
 	private transient SocketRendererClient connection = null;
 	private transient Context context = null;
 
-	public CastDevice2(Context context, SocketRendererClient connection) {
+	public CastMediaSource(Context context, SocketRendererClient connection) {
 		super(context, connection.getDeviceInfo());
 		this.context = context;
 		this.connection = connection;
@@ -154,9 +155,9 @@ public class CastDevice2 extends MediaSourceDevice {
 	}
 
 	@Override
-	protected ServerResponse sendSearchMedia(String query, int offset, int numRequested) {
+	protected ServerResponse sendSearchMedia(String query, int flags, int numRequested) {
 		ServerRequest request = new ServerRequest();
-		request.searchMedia(query, offset, numRequested);
+		request.searchMedia(query, flags, numRequested);
 		return connection.sendRequest(request);
 	}
 
@@ -168,7 +169,7 @@ public class CastDevice2 extends MediaSourceDevice {
 
 	@Override
 	public int getDeviceType() {
-		return 2;
+		return DeviceInfo.TYPE_CAST_DEVICE;
 	}
 
 	@Override
