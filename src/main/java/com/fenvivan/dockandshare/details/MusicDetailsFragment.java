@@ -23,8 +23,8 @@ import com.fenvivan.dockandshare.Models.ServerResponse;
 import com.fenvivan.dockandshare.R;
 import com.fenvivan.dockandshare.adapters.SectionedAdapter;
 import com.fenvivan.dockandshare.adapters.SongListAdapter;
-import com.fenvivan.dockandshare.adapters.SongListAdapter2;
-import com.fenvivan.dockandshare.adapters.SongListAdapter3;
+import com.fenvivan.dockandshare.adapters.ArtistSongListAdapter;
+import com.fenvivan.dockandshare.adapters.PlaylistSongListAdapter;
 import com.fenvivan.dockandshare.media.QueuedTask;
 
 import java.util.ArrayList;
@@ -138,9 +138,9 @@ public class MusicDetailsFragment extends ContentListFragment
 
     private void showSongs(ArrayList<MediaSourceItem> songs) {
         if (container instanceof PlayList) {
-            songAdapter = new SongListAdapter3(getActivity(), R.layout.listview_row_songs, songs, manager, false);
+            songAdapter = new PlaylistSongListAdapter(getActivity(), R.layout.listview_row_songs, songs, manager, false);
         } else if (container instanceof Artist) {
-            songAdapter = new SongListAdapter2(getActivity(), R.layout.listview_row_songs, songs, manager, false);
+            songAdapter = new ArtistSongListAdapter(getActivity(), R.layout.listview_row_songs, songs, manager, false);
         } else {
             songAdapter = new SongListAdapter(getActivity(), R.layout.listview_row_album_songs, songs);
         }

@@ -25,7 +25,7 @@ import java.util.List;
  * Drag-and-drop song list. At construction it marks the player's current item, using the state of
  * the active source at that moment.
  */
-public class SongListAdapter3 extends DragDropListAdapter<MediaSourceItem>{
+public class PlaylistSongListAdapter extends DragDropListAdapter<MediaSourceItem>{
 
     DockShareManager host;
     Context context;
@@ -38,7 +38,7 @@ public class SongListAdapter3 extends DragDropListAdapter<MediaSourceItem>{
         return findViews(view, position);
     }
 
-    public SongListAdapter3(Context ctx, int layoutId, ArrayList<? extends MediaSourceItem> songs, DockShareManager host,boolean enablesSections) {
+    public PlaylistSongListAdapter(Context ctx, int layoutId, ArrayList<? extends MediaSourceItem> songs, DockShareManager host,boolean enablesSections) {
         super(ctx, layoutId, (List<MediaSourceItem>)songs, enablesSections);
         this.layoutId = layoutId;
         this.context = ctx;

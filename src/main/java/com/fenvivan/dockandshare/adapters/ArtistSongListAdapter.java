@@ -24,7 +24,7 @@ import java.util.List;
  * every bind rewrites the whole row.
  */
 @SuppressWarnings("deprecation")
-public class SongListAdapter2 extends DragDropListAdapter<MediaSourceItem>
+public class ArtistSongListAdapter extends DragDropListAdapter<MediaSourceItem>
 {
 	int layoutId;
 	Context context;
@@ -32,7 +32,7 @@ public class SongListAdapter2 extends DragDropListAdapter<MediaSourceItem>
     DockShareManager mainState;
 
     @SuppressWarnings("unchecked")
-    public SongListAdapter2(Context context, int resId, ArrayList<? extends MediaSourceItem> items, DockShareManager mainState, boolean showSections)
+    public ArtistSongListAdapter(Context context, int resId, ArrayList<? extends MediaSourceItem> items, DockShareManager mainState, boolean showSections)
 	{
 		// Unchecked cast: the caller's list is used as a List<MediaSourceItem>, so any item added
 		// through the adapter must still fit the caller's element type.
