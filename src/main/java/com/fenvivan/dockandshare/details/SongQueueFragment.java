@@ -41,8 +41,8 @@ public class SongQueueFragment extends ContentListFragment implements
 
 	private DockShareManager playback = null;
 	private Handler mainHandler;
-	private SongWithSourceAdapter adapter5 = null;
-	private DragDropListView<Song> listView2 = null;
+	private SongWithSourceAdapter queueAdapter = null;
+	private DragDropListView<Song> queueListView = null;
 
 	private boolean shuffleOn = false, repeatOn = false;
 
@@ -66,17 +66,17 @@ public class SongQueueFragment extends ContentListFragment implements
 
 	@Override
 	public AbsListView createListView() {
-		if (listView2 == null) {
-			listView2 = new DragDropListView<Song>(getActivity());
+		if (queueListView == null) {
+			queueListView = new DragDropListView<Song>(getActivity());
 		}
-		return listView2;
+		return queueListView;
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedState) {
 		super.onViewCreated(view, savedState);
-		ListViewStyler.setupListView(listView2, false, true);
-		ListViewStyler.constrainListWidth(listView2, getActivity());
+		ListViewStyler.setupListView(queueListView, false, true);
+		ListViewStyler.constrainListWidth(queueListView, getActivity());
 
 		PlayQueue playQueue = null;
 		ArrayList<MediaSourceItem> fromExtras = null;
@@ -134,8 +134,8 @@ public class SongQueueFragment extends ContentListFragment implements
 	public void onSaveInstanceState(Bundle outState) {
 		// State is saved only once a queue has loaded. Otherwise a restore falls back to a fresh
 		// load.
-		if (adapter5 != null && playback != null) {
-			playback.putExtra("SongQueue_StateList", adapter5.getItems());
+		if (queueAdapter != null && playback != null) {
+			playback.putExtra("SongQueue_StateList", queueAdapter.getItems());
 			outState.putBoolean("StateShuffle", shuffleOn);
 			outState.putBoolean("StateRepeat", repeatOn);
 		}
@@ -149,11 +149,11 @@ public class SongQueueFragment extends ContentListFragment implements
 		// reach the source.
 		commitRemovals();
 
-		if (adapter5 != null) {
-			adapter5.release();
+		if (queueAdapter != null) {
+			queueAdapter.release();
 		}
-		if (listView2 != null) {
-			listView2.setCallback(null);
+		if (queueListView != null) {
+			queueListView.setCallback(null);
 		}
 
 		QueuedTask.detachCallbacks("ListFragmentSongQueue");
@@ -172,7 +172,7 @@ public class SongQueueFragment extends ContentListFragment implements
 	}
 
 	public void onClearClick(View view) {
-		if (adapter5 != null) {
+		if (queueAdapter != null) {
 			setItemClickEnabled(false);
 			// Pending removals are discarded without being sent, because the whole queue is being
 			// cleared.
@@ -196,7 +196,7 @@ public class SongQueueFragment extends ContentListFragment implements
 									return;
 								}
                                 if (result != null && result.success()) {
-                                    adapter5.clearItems();
+                                    queueAdapter.clearItems();
                                 } else {
 									setItemClickEnabled(true);
 								}
@@ -210,14 +210,14 @@ public class SongQueueFragment extends ContentListFragment implements
 
 	public void onShuffleClick(View view) {
 		commitRemovals();
-		if (adapter5 != null) {
+		if (queueAdapter != null) {
 			setContentShownAnimated(!shuffleOn, repeatOn);
 		}
 	}
 
 	public void onRepeatClick(View view) {
 		commitRemovals();
-		if (adapter5 != null) {
+		if (queueAdapter != null) {
 			setContentShownAnimated(shuffleOn, !repeatOn);
 		}
 	}
@@ -245,8 +245,8 @@ public class SongQueueFragment extends ContentListFragment implements
                                 if (result != null && result.success()) {
 									// Automatic notify is off during the rebuild, so there is one
 									// refresh at the end instead of one per item.
-									adapter5.setNotifyOnChange(false);
-                                    adapter5.clearItems();
+									queueAdapter.setNotifyOnChange(false);
+                                    queueAdapter.clearItems();
                                     if (result.playQueue != null) {
 										shuffleOn = result.playQueue.getShuffleOption();
 										repeatOn = result.playQueue.getRepeatOption();
@@ -254,20 +254,20 @@ public class SongQueueFragment extends ContentListFragment implements
 											// API 11 and later take the list in one call. Older
 											// versions add items one at a time.
 											if (android.os.Build.VERSION.SDK_INT >= 11) {
-												adapter5.addItems(result.playQueue.getAudioItems());
+												queueAdapter.addItems(result.playQueue.getAudioItems());
 											} else {
 												Iterator<? extends MediaSourceItem> iter = result.playQueue
 														.getAudioItems().iterator();
 												while (iter.hasNext()) {
 													MediaSourceItem nextSong = iter.next();
-													adapter5.addItem(nextSong);
+													queueAdapter.addItem(nextSong);
 												}
 											}
 										}
 									}
 									// Runs even when no queue came back, so the cleared list is
 									// shown.
-									adapter5.notifyDataSetChanged();
+									queueAdapter.notifyDataSetChanged();
 
 									listener.updateRepeatShuffleIcons(shuffleOn, repeatOn);
 								}
@@ -293,20 +293,20 @@ public class SongQueueFragment extends ContentListFragment implements
 		repeatOn = playQueue.getRepeatOption();
 		listener.updateRepeatShuffleIcons(shuffleOn, repeatOn);
 		addHeaderAndFooter();
-		adapter5 = new SongWithSourceAdapter(getActivity(),
+		queueAdapter = new SongWithSourceAdapter(getActivity(),
 				R.layout.listview_row_songs, playQueue.getAudioItems(), playback);
-		setContentAdapter(adapter5);
-		listView2.setCallback(this);
-		listView2.setListOffsets(headerHeight, footerHeight);
+		setContentAdapter(queueAdapter);
+		queueListView.setCallback(this);
+		queueListView.setListOffsets(headerHeight, footerHeight);
 		setItemClickEnabled(true);
 		// Position 0 needs no scroll. Otherwise the row is offset by the header count and placed
 		// headerHeight pixels from the top. For example, position 5 with one header selects list
 		// row 6.
 		if (playQueue.getPosition() > 0) {
-			listView2.setSelectionFromTop(
+			queueListView.setSelectionFromTop(
 					playQueue.getPosition()
 					//Have to compensate for list header
-					+ listView2.getHeaderViewsCount(), headerHeight);
+					+ queueListView.getHeaderViewsCount(), headerHeight);
 		}
 	}
 
@@ -317,7 +317,7 @@ public class SongQueueFragment extends ContentListFragment implements
 		if (undoPopup == null) {
 			View popupLayout = getLayoutInflater()
 					.inflate(
-							R.layout.undo_toast, listView2,
+							R.layout.undo_toast, queueListView,
 							false);
 			undoText = (TextView) popupLayout
 					.findViewById(R.id.tvText);
@@ -342,7 +342,7 @@ public class SongQueueFragment extends ContentListFragment implements
 			int offsetY = getView()
 					.getBottom()
 					- musicControlHeight;
-			undoPopup.showAtLocation(listView2, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, offsetY);
+			undoPopup.showAtLocation(queueListView, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, offsetY);
 		}
 		if (removedItems == null) {
 			removedItems = new ArrayList<QueuedItem>();
@@ -382,8 +382,8 @@ public class SongQueueFragment extends ContentListFragment implements
 			undoIcon.setOnClickListener(null);
 			undoIcon = null;
 		}
-		if (adapter5 != null) {
-			adapter5.setRemovalPending(false);
+		if (queueAdapter != null) {
+			queueAdapter.setRemovalPending(false);
 		}
 	}
 
@@ -432,8 +432,8 @@ public class SongQueueFragment extends ContentListFragment implements
 	private void restoreRemovals() {
 		dismissUndo();
 		if (removedItems != null) {
-			int headersOffset = listView2.getHeaderViewsCount();
-			adapter5.setNotifyOnChange(false);
+			int headersOffset = queueListView.getHeaderViewsCount();
+			queueAdapter.setNotifyOnChange(false);
 			// Restore in the reverse order of removal, so each recorded position is valid again
 			// when its item goes back in. With one header, rows dismissed at list positions 3 and
 			// then 3 again are restored by inserting the second at adapter index 2 and then the
@@ -442,9 +442,9 @@ public class SongQueueFragment extends ContentListFragment implements
 				QueuedItem dismissed = removedItems.get(i);
 				// Recorded positions are list positions that count header views, while the adapter
 				// indexes from 0 without them.
-				adapter5.insertItem(dismissed.item, dismissed.position - headersOffset);
+				queueAdapter.insertItem(dismissed.item, dismissed.position - headersOffset);
 			}
-			adapter5.notifyDataSetChanged();
+			queueAdapter.notifyDataSetChanged();
 			removedItems.clear();
 		}
 		setDragDropEnabled2(true, true);
@@ -456,7 +456,7 @@ public class SongQueueFragment extends ContentListFragment implements
 			return;
 		}
 		commitRemovals();
-		final MediaSourceItem item = (MediaSourceItem) listView2
+		final MediaSourceItem item = (MediaSourceItem) queueListView
 				.getItemAtPosition(position);
 		boolean callPlay = true;
 		PlayerStatus curStatus = playback.getActiveSource().getStatus();
@@ -464,17 +464,17 @@ public class SongQueueFragment extends ContentListFragment implements
 		// playback resumes from the current song position instead of restarting.
 		if (MediaSourceObject.equals(item, curStatus.getCurrentMediaItem())) {
 			if (curStatus.isActiveState()) {
-				adapter5.flashSectionTitle(positionOf(item),
+				queueAdapter.flashSectionTitle(positionOf(item),
 						getString(R.string.already_playing),
-						listView2);
+						queueListView);
 				return;
 			}
 			callPlay = false;
 		}
 
 		if (playback.isSourceIdle()) {
-			adapter5.setSectionTitle(positionOf(item),
-					null, listView2);
+			queueAdapter.setSectionTitle(positionOf(item),
+					null, queueListView);
 		}
 		ResponseCallback responseCallback = new ResponseCallback() {
 
@@ -492,7 +492,7 @@ public class SongQueueFragment extends ContentListFragment implements
 						: null;
 				// The index is looked up again here because the list may have changed while the
 				// request ran.
-				adapter5.flashSectionTitle(positionOf(item), errorString, listView2);
+				queueAdapter.flashSectionTitle(positionOf(item), errorString, queueListView);
 			}
 		};
 		if (callPlay) {
@@ -505,8 +505,8 @@ public class SongQueueFragment extends ContentListFragment implements
 
 	@Override
 	public void updateStatus(PlayerStatus status) {
-		if (adapter5 != null) {
-			adapter5.setSelectedItem(status.getCurrentMediaItem(), status.isActiveState(),
+		if (queueAdapter != null) {
+			queueAdapter.setSelectedItem(status.getCurrentMediaItem(), status.isActiveState(),
 					getContentListView());
 		}
 	}
@@ -528,22 +528,22 @@ public class SongQueueFragment extends ContentListFragment implements
 	}
 
 	private void addHeaderAndFooter() {
-		if (listView2 != null) {
+		if (queueListView != null) {
 			// Header and footer are added only once, since loadQueue can run again on the same
 			// list view. headerHeight and footerHeight keep their first values.
-			if (listView2.getHeaderViewsCount() == 0) {
+			if (queueListView.getHeaderViewsCount() == 0) {
 				LinearLayout header = new LinearLayout(getActivity());
 				header.setOrientation(LinearLayout.HORIZONTAL);
 				// The header is one divider height shorter than the dimen.
 				headerHeight = getResources().getDimensionPixelSize(
 						R.dimen.songqueue_header_height)
-						- listView2.getDividerHeight();
+						- queueListView.getDividerHeight();
 				header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
 						headerHeight));
-				listView2.addHeaderView(header, null, false);
-				listView2.setHeaderDividersEnabled(false);
+				queueListView.addHeaderView(header, null, false);
+				queueListView.setHeaderDividersEnabled(false);
 			}
-			if (listView2.getFooterViewsCount() == 0) {
+			if (queueListView.getFooterViewsCount() == 0) {
 				LinearLayout footer = new LinearLayout(getActivity());
 				footer.setOrientation(LinearLayout.HORIZONTAL);
 				// The footer space matches the music control height, so the last row can scroll
@@ -552,22 +552,22 @@ public class SongQueueFragment extends ContentListFragment implements
 						 R.dimen.songqueue_music_control_height);
 				footer.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
 						footerHeight));
-				listView2.addFooterView(footer, null, false);
-				listView2.setFooterDividersEnabled(false);
+				queueListView.addFooterView(footer, null, false);
+				queueListView.setFooterDividersEnabled(false);
 			}
 		}
 	}
 	
 	private void setDragDropEnabled2(boolean dragEnabled, boolean dismissEnabled) {
-		if(listView2 != null) {
-			listView2.setDragDropEnabled(dragEnabled);
-			listView2.setDismissEnabled(dismissEnabled);
+		if(queueListView != null) {
+			queueListView.setDragDropEnabled(dragEnabled);
+			queueListView.setDismissEnabled(dismissEnabled);
 		}
 	}
 
 	private int positionOf(MediaSourceItem searchFor) {
-		return adapter5.indexOfItem(searchFor)
-				+ listView2.getHeaderViewsCount();
+		return queueAdapter.indexOfItem(searchFor)
+				+ queueListView.getHeaderViewsCount();
 	}
 
 	@Override
@@ -576,10 +576,10 @@ public class SongQueueFragment extends ContentListFragment implements
 			setDragDropEnabled2(false, false);// re-enabled when move complete
 			// The drag has already reordered the adapter, so the moved item now sits at toIdx.
 			// Both indexes here are adapter indexes without headers.
-			final MediaSourceItem moveItem = adapter5.getItem(toIdx);
+			final MediaSourceItem moveItem = queueAdapter.getItem(toIdx);
 			if (playback.isSourceIdle()) {
-				adapter5.setSectionTitle(listView2.getHeaderViewsCount() + toIdx,
-						null, listView2);
+				queueAdapter.setSectionTitle(queueListView.getHeaderViewsCount() + toIdx,
+						null, queueListView);
 			}
 			playback.getActiveSource()
 					.moveAudioItem(moveItem,
@@ -596,13 +596,13 @@ public class SongQueueFragment extends ContentListFragment implements
 									if (!isAdded()) {
 										return;
 									}
-									adapter5.flashSectionTitle(
-											toIdx + listView2.getHeaderViewsCount(),
-											null, listView2);
+									queueAdapter.flashSectionTitle(
+											toIdx + queueListView.getHeaderViewsCount(),
+											null, queueListView);
                                     if (result == null || !result.success()) {
 										// Undo the local move so the list matches the server queue
 										// again.
-										adapter5.moveItem(toIdx, fromIdx);
+										queueAdapter.moveItem(toIdx, fromIdx);
                                         // A null result is reverted without a toast. Only an
                                         // explicit failure tells the user.
                                         if (result != null
@@ -627,18 +627,18 @@ public class SongQueueFragment extends ContentListFragment implements
 		for (int dismissPosition : dismissPositions) {
 			// getCount includes header and footer rows. Those were added without data, so their
 			// null item is skipped below.
-			if (dismissPosition < listView2.getCount() && dismissPosition >= 0) {
-				MediaSourceItem removeItem = (MediaSourceItem) listView2
+			if (dismissPosition < queueListView.getCount() && dismissPosition >= 0) {
+				MediaSourceItem removeItem = (MediaSourceItem) queueListView
 						.getItemAtPosition(dismissPosition);
 				if (removeItem != null) {
-					adapter5.setRemovalPending(true);
-					adapter5.removeItem(removeItem);
+					queueAdapter.setRemovalPending(true);
+					queueAdapter.removeItem(removeItem);
 					showUndo(removeItem, dismissPosition);
 				}
 			}
 		}
 		// One refresh after all dismissed rows are removed.
-		adapter5.notifyDataSetChanged();
+		queueAdapter.notifyDataSetChanged();
 	}
 
 	/**
