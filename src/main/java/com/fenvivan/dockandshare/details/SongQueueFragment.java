@@ -178,7 +178,7 @@ public class SongQueueFragment extends ContentListFragment implements
 			// cleared.
 			cancelUndo();
 			if (playback != null) {
-				setDragDropEnabled2(false, false);
+				setDragDismissEnabled(false, false);
 				if (playback.isSourceIdle()) {
 					listener.disableControls();
 				}
@@ -201,7 +201,7 @@ public class SongQueueFragment extends ContentListFragment implements
 									setItemClickEnabled(true);
 								}
 								listener.enableControls();
-								setDragDropEnabled2(true, true);
+								setDragDismissEnabled(true, true);
 							}
 						}).execute();
 			}
@@ -223,7 +223,7 @@ public class SongQueueFragment extends ContentListFragment implements
 	}
 
 	private void setContentShownAnimated(boolean newShuffle, boolean newRepeat) {
-		setDragDropEnabled2(false, false);
+		setDragDismissEnabled(false, false);
 		if (playback.isSourceIdle() && playback.getActiveSource().getStatus().getState() == 2) {
 			listener.disableControls();
 		}
@@ -272,7 +272,7 @@ public class SongQueueFragment extends ContentListFragment implements
 									listener.updateRepeatShuffleIcons(shuffleOn, repeatOn);
 								}
 								listener.enableControls();
-								setDragDropEnabled2(true, true);
+								setDragDismissEnabled(true, true);
 							}
 						}).execute();
 	}
@@ -369,7 +369,7 @@ public class SongQueueFragment extends ContentListFragment implements
 		if (removedItems != null) {
 			removedItems.clear();
 		}
-		setDragDropEnabled2(true, true);
+		setDragDismissEnabled(true, true);
 	}
 
 	private void dismissUndo() {
@@ -392,7 +392,7 @@ public class SongQueueFragment extends ContentListFragment implements
 		// removedItems is kept until the server answers, because a failure restores them from it.
 		dismissUndo();
 		if (removedItems != null && removedItems.size() > 0) {
-			setDragDropEnabled2(false, false);
+			setDragDismissEnabled(false, false);
 			if (playback.isSourceIdle() && playback.getActiveSource().getStatus().getState() == 2) {
 				listener.disableControls();
 			}
@@ -423,7 +423,7 @@ public class SongQueueFragment extends ContentListFragment implements
 										restoreRemovals();
 									}
 									listener.enableControls();
-									setDragDropEnabled2(true, true);
+									setDragDismissEnabled(true, true);
 								}
 							}).execute();
 		}
@@ -447,7 +447,7 @@ public class SongQueueFragment extends ContentListFragment implements
 			queueAdapter.notifyDataSetChanged();
 			removedItems.clear();
 		}
-		setDragDropEnabled2(true, true);
+		setDragDismissEnabled(true, true);
 	}
 
 	@Override
@@ -558,7 +558,7 @@ public class SongQueueFragment extends ContentListFragment implements
 		}
 	}
 	
-	private void setDragDropEnabled2(boolean dragEnabled, boolean dismissEnabled) {
+	private void setDragDismissEnabled(boolean dragEnabled, boolean dismissEnabled) {
 		if(queueListView != null) {
 			queueListView.setDragDropEnabled(dragEnabled);
 			queueListView.setDismissEnabled(dismissEnabled);
@@ -573,7 +573,7 @@ public class SongQueueFragment extends ContentListFragment implements
 	@Override
 	public void onItemMoved(final int fromIdx, final int toIdx) {
 		if (fromIdx != toIdx) {
-			setDragDropEnabled2(false, false);// re-enabled when move complete
+			setDragDismissEnabled(false, false);// re-enabled when move complete
 			// The drag has already reordered the adapter, so the moved item now sits at toIdx.
 			// Both indexes here are adapter indexes without headers.
 			final MediaSourceItem moveItem = queueAdapter.getItem(toIdx);
@@ -613,7 +613,7 @@ public class SongQueueFragment extends ContentListFragment implements
 													.show();
 										}
 									}
-									setDragDropEnabled2(true, true);
+									setDragDismissEnabled(true, true);
 								}
 							}).execute();
 		}
@@ -623,7 +623,7 @@ public class SongQueueFragment extends ContentListFragment implements
 	public void onItemsDismissed(ListView v, int[] dismissPositions) {
 		// Dragging stays off while removals are pending, but dismissing stays on so more rows can
 		// join the batch. Undo, cancel or commit turns dragging back on.
-		setDragDropEnabled2(false, true);
+		setDragDismissEnabled(false, true);
 		for (int dismissPosition : dismissPositions) {
 			// getCount includes header and footer rows. Those were added without data, so their
 			// null item is skipped below.
