@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * multi-selection uses an action menu.
  */
 public class AlbumListFragment extends ContainerGridFragment<Album> implements PopupMenu.OnMenuItemClickListener {
-    private AlbumListAdapter adapter3 = null;
+    private AlbumListAdapter albumAdapter = null;
     /**
      * Position of the row whose overflow button opened the popup. It stays -1 until a row is found
      * and keeps its last value between popups.
@@ -45,8 +45,8 @@ public class AlbumListFragment extends ContainerGridFragment<Album> implements P
     protected SectionedAdapter<Album> createAdapter(ArrayList<Album> allItems, MediaSourceDevice server, int sortMode) {
         // Subtitles are shown only when sortMode is 1.
         boolean showSubtitle = sortMode == 1;
-        adapter3 = new AlbumListAdapter(getActivity(), R.layout.listview_row_albums, allItems, showSubtitle, server);
-        return adapter3;
+        albumAdapter = new AlbumListAdapter(getActivity(), R.layout.listview_row_albums, allItems, showSubtitle, server);
+        return albumAdapter;
     }
 
     @Override
@@ -144,7 +144,7 @@ public class AlbumListFragment extends ContainerGridFragment<Album> implements P
     public boolean onMenuItemClick(MenuItem menuItem) {
         // Without a resolved row there is nothing to act on.
         if (selectedPosition == -1) {return false;}
-        final Album selectedItem = adapter3.getItem(selectedPosition);
+        final Album selectedItem = albumAdapter.getItem(selectedPosition);
 
         switch (menuItem.getItemId()) {
             case R.id.cmenu_viewalbum:

@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * multi-selection uses an action menu.
  */
 public class ArtistListFragment extends ContainerGridFragment<Artist> implements PopupMenu.OnMenuItemClickListener {
-    private ArtistListAdapter adapter4 = null;
+    private ArtistListAdapter artistAdapter = null;
     /**
      * Position of the row whose overflow button opened the popup. It stays -1 until a row is found
      * and keeps its last value between popups.
@@ -45,8 +45,8 @@ public class ArtistListFragment extends ContainerGridFragment<Artist> implements
     protected SectionedAdapter<Artist> createAdapter(ArrayList<Artist> allItems, MediaSourceDevice server, int sortMode) {
         // Subtitles are shown only when sortMode is 0, unlike albums, which show them for 1.
         boolean showSubtitle = sortMode == 0;
-        adapter4 = new ArtistListAdapter(getContext(), R.layout.listview_row_artists, allItems, showSubtitle, server);
-        return adapter4;
+        artistAdapter = new ArtistListAdapter(getContext(), R.layout.listview_row_artists, allItems, showSubtitle, server);
+        return artistAdapter;
     }
 
     @Override
@@ -136,7 +136,7 @@ public class ArtistListFragment extends ContainerGridFragment<Artist> implements
     public boolean onMenuItemClick(MenuItem menuItem) {
         // Without a resolved row there is nothing to act on.
         if (selectedPosition == -1) {return false;}
-        final Artist selectedItem = adapter4.getItem(selectedPosition);
+        final Artist selectedItem = artistAdapter.getItem(selectedPosition);
 
         switch(menuItem.getItemId()) {
             case R.id.cmenu_viewsongs:
