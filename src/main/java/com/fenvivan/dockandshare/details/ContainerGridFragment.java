@@ -184,7 +184,7 @@ abstract class ContainerGridFragment<T extends MediaSourceContainer> extends Con
 	}
 	
 	@Override
-	public void onItemClick2(AbsListView parent, View view, int position, long id) {
+	public void onListItemClick(AbsListView parent, View view, int position, long id) {
 		// Positions past the last item are the footer. Tapping it loads the next page at offset =
 		// items loaded.
 		if (position >= adapter.getCount()) {

@@ -29,7 +29,7 @@ import com.fenvivan.dockandshare.Models.ServerResponse;
 /**
  * Base fragment that builds its whole layout in code: a centred progress container and a content
  * container holding the list and its empty view. Subclasses supply the list through createListView
- * and react through onItemClick2 and onRetryClicked.
+ * and react through onListItemClick and onRetryClicked.
  */
 public class ContentListFragment extends Fragment {
 	
@@ -54,11 +54,11 @@ public class ContentListFragment extends Fragment {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The cast holds because the listener is only attached to the list returned by
 			// createListView.
-			onItemClick2((AbsListView)parent, view, position, id);
+			onListItemClick((AbsListView)parent, view, position, id);
 		}
 	};
 	
-	public void onItemClick2(AbsListView parent, View view, int position, long id) {}
+	public void onListItemClick(AbsListView parent, View view, int position, long id) {}
 	
 	public AbsListView createListView() {		
 		return new ListView(getActivity());

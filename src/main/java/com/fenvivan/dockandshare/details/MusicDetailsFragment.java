@@ -158,7 +158,7 @@ public class MusicDetailsFragment extends ContentListFragment
     }
 
     @Override
-    public void onItemClick2(AbsListView parent, View view, int position, long id) {
+    public void onListItemClick(AbsListView parent, View view, int position, long id) {
         int index = position - listView.getHeaderViewsCount();
         // The page's songs from the tapped one to the end are played.
         ArrayList<MediaSourceItem> songs = songAdapter.getItems();

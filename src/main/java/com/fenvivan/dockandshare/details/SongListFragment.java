@@ -254,9 +254,9 @@ public class SongListFragment extends ContentListFragment
     }
 
     @Override
-    public void onItemClick2(AbsListView parent, View view, int position, long id) {
+    public void onListItemClick(AbsListView parent, View view, int position, long id) {
 
-        super.onItemClick2(parent, view, position, id);
+        super.onListItemClick(parent, view, position, id);
 
         // Positions below headerCount are header rows. The only header added here is the shuffle
         // row, so a tap there shuffles all songs.

@@ -451,7 +451,7 @@ public class SongQueueFragment extends ContentListFragment implements
 	}
 
 	@Override
-	public void onItemClick2(AbsListView l, View v, int position, long id) {
+	public void onListItemClick(AbsListView l, View v, int position, long id) {
 		if (!itemClickEnabled) {
 			return;
 		}
