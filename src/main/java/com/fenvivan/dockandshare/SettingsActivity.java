@@ -28,7 +28,7 @@ import com.fenvivan.dockandshare.media.QueuedTask;
 
 /**
  * Preference screen. From Honeycomb on, preferences live in SettingsFragment; before it they live
- * in the activity itself. findPreference2 hides the difference.
+ * in the activity itself. findSettingsPreference hides the difference.
  */
 public class SettingsActivity extends PreferenceActivity implements
         SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPreferenceClickListener {
@@ -164,7 +164,7 @@ public class SettingsActivity extends PreferenceActivity implements
             getFragmentManager().beginTransaction()
                     .replace(android.R.id.content, settingsFragment)
                     .commit();
-            // Kept so findPreference2 can look preferences up in the fragment. It stays null below
+            // Kept so findSettingsPreference can look preferences up in the fragment. It stays null below
             // Honeycomb.
             fragment = settingsFragment;
         } else {
@@ -234,7 +234,7 @@ public class SettingsActivity extends PreferenceActivity implements
     }
 
     @SuppressLint("NewApi")
-    private Preference findPreference2(String key) {
+    private Preference findSettingsPreference(String key) {
         // From Honeycomb on, this returns null until the fragment exists. Every caller null-checks
         // the result.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -260,7 +260,7 @@ public class SettingsActivity extends PreferenceActivity implements
     }
 
     private void updateDeviceName() {
-        Preference pref = findPreference2(deviceNameKey);
+        Preference pref = findSettingsPreference(deviceNameKey);
 
         // The name is pushed to DeviceInfo only when the preference is present.
         if (pref != null) {
@@ -271,7 +271,7 @@ public class SettingsActivity extends PreferenceActivity implements
     }
 
     private void updateEqualizerSummary() {
-        Preference pref = findPreference2(equalizerKey);
+        Preference pref = findSettingsPreference(equalizerKey);
 
         if (pref != null) {
             // Without a control panel the option is disabled and shown as off.
@@ -287,7 +287,7 @@ public class SettingsActivity extends PreferenceActivity implements
     }
 
     private void updateSongClickSummary() {
-        Preference pref = findPreference2(songClickKey);
+        Preference pref = findSettingsPreference(songClickKey);
 
         if (pref != null) {
             pref.setSummary(getSongClickTitle(this));
@@ -295,7 +295,7 @@ public class SettingsActivity extends PreferenceActivity implements
     }
 
     private void updateShutdownSummary() {
-        Preference pref = findPreference2(shutdownKey);
+        Preference pref = findSettingsPreference(shutdownKey);
 
         if (pref != null) {
             pref.setSummary(getShutdownTitle(this));
@@ -303,7 +303,7 @@ public class SettingsActivity extends PreferenceActivity implements
     }
 
     private void updateVersionSummary() {
-        Preference pref = findPreference2(appVersionKey);
+        Preference pref = findSettingsPreference(appVersionKey);
 
         if (pref != null) {
             String appVersion = DeviceInfo.getAppVersionName(this);
@@ -327,16 +327,16 @@ public class SettingsActivity extends PreferenceActivity implements
         // Registering and unregistering both end by refreshing keep-screen-on.
         PreferenceManager.getDefaultSharedPreferences(this)
                 .registerOnSharedPreferenceChangeListener(this);
-        Preference pref = findPreference2(appVersionKey);
+        Preference pref = findSettingsPreference(appVersionKey);
         if (pref != null) {
             pref.setOnPreferenceClickListener(this);
         }
 
-        pref = findPreference2(refreshMusicKey);
+        pref = findSettingsPreference(refreshMusicKey);
         if (pref != null) {
             pref.setOnPreferenceClickListener(this);
         }
-        pref = findPreference2(clearCacheKey);
+        pref = findSettingsPreference(clearCacheKey);
         if (pref != null) {
             pref.setOnPreferenceClickListener(this);
         }
@@ -349,16 +349,16 @@ public class SettingsActivity extends PreferenceActivity implements
     private void unregisterListeners() {
         PreferenceManager.getDefaultSharedPreferences(this)
                 .unregisterOnSharedPreferenceChangeListener(this);
-        Preference pref = findPreference2(appVersionKey);
+        Preference pref = findSettingsPreference(appVersionKey);
         if (pref != null) {
             pref.setOnPreferenceClickListener(null);
         }
 
-        pref = findPreference2(refreshMusicKey);
+        pref = findSettingsPreference(refreshMusicKey);
         if (pref != null) {
             pref.setOnPreferenceClickListener(null);
         }
-        pref = findPreference2(clearCacheKey);
+        pref = findSettingsPreference(clearCacheKey);
         if (pref != null) {
             pref.setOnPreferenceClickListener(null);
         }
