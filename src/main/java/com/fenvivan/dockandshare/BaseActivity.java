@@ -36,7 +36,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	@Override protected void onResume() {
 		// Before API 11 an activity could be killed after onPause without onStop being called, so
 		// the resume/pause pair is used there.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			tracker.addFlags(getScreenId(), getApplicationContext());
 		}
 		super.onResume();
@@ -46,7 +46,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 * Unregisters the screen on pre-Honeycomb versions of Android.
 	 */
 	@Override protected void onPause() {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			tracker.removeFlags(getScreenId());
 		}
 		super.onPause();
@@ -58,7 +58,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	@Override protected void onStart() {
 		// The SDK_INT checks are exclusive, so each version adds and removes the screen id exactly
 		// once per visible span.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			tracker.addFlags(getScreenId(), getApplicationContext());
 		}
 		super.onStart();
@@ -68,7 +68,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 * Unregisters the screen on Honeycomb and up versions of Android.
 	 */
 	@Override protected void onStop() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			tracker.removeFlags(getScreenId());
 		}
 		super.onStop();

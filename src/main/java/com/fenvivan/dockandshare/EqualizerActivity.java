@@ -414,7 +414,7 @@ public class EqualizerActivity extends BaseActivity
 			public void onGlobalLayout() {
 				// The listener removes itself first so it runs once; the layout changes below
 				// would otherwise call it again. The removal method was renamed in API 16.
-				if(Build.VERSION.SDK_INT >= 16)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					layoutEQ.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				else
 					layoutEQ.getViewTreeObserver().removeGlobalOnLayoutListener(this);

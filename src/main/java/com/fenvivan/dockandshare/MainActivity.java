@@ -286,7 +286,7 @@ public class MainActivity extends BaseActivity
 
         // Below API 21 the app bar is kept from collapsing from the start;
         // updateSearchToolbar(true) does not enable collapsing there either.
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             updateSearchToolbar(false);
         }
 
@@ -479,7 +479,7 @@ public class MainActivity extends BaseActivity
 
 
         //check if API is v11 or later, if so, refresh here
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // On API 11 and later, this pairs with unregisterPlayback in onStop; older versions
             // pair onResume with onPause instead. Both paths must stay matched, or listeners and
             // the receiver are registered twice.
@@ -512,7 +512,7 @@ public class MainActivity extends BaseActivity
         super.onResume();
 
         //if API is below v11, refresh here
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             refreshPlayback();
         }
 
@@ -725,7 +725,7 @@ public class MainActivity extends BaseActivity
     protected void onPause() {
         super.onPause();
         //check if API is below v11, unregister here
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             unregisterPlayback();
         }
     }
@@ -735,7 +735,7 @@ public class MainActivity extends BaseActivity
         super.onStop();
 
         //check if API is v11 or later, if so, unregister here
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             unregisterPlayback();
         }
     }
@@ -835,7 +835,7 @@ public class MainActivity extends BaseActivity
     @Override
     @SuppressLint("NewApi")
     public boolean isChangingConfigurations() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return super.isChangingConfigurations();
         } else {
             return retainingConfig;
@@ -2322,7 +2322,7 @@ public class MainActivity extends BaseActivity
         private void setButtonEnabled(ImageView button, boolean enabled){
             button.setEnabled(enabled);
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 button.setAlpha(enabled ? 1.0f : 0.3f);
             } else {
                 button.setAlpha((int) (255 * (enabled ? 1.0f : 0.3f)));
@@ -3042,7 +3042,7 @@ public class MainActivity extends BaseActivity
             // gives 0.75 and 0.9 gives 0.19. Below API 11 the same level is sent as an int from 0
             // to 255, for example 0.75 becomes 191.
             float alpha = (float) (-1.0*Math.pow(fraction,2) + 1.0);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 shadowView.setAlpha(alpha);
             } else {
                 shadowView.setAlpha((int) (alpha * 255));

@@ -322,7 +322,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 		if (value) {		
 			listView.setEnabled(false);
             // View.setAlpha exists only from API 11.
-            if (Build.VERSION.SDK_INT >= 11) {                	
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {                	
                 listView.setAlpha(0.3f);
             }
 			progressBar.setVisibility(View.VISIBLE);
@@ -330,7 +330,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 		}
 		else {
 			listView.setEnabled(true);
-            if (Build.VERSION.SDK_INT >= 11) {                	
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {                	
                 listView.setAlpha(1f);
             }
 			progressBar.setVisibility(View.GONE);
@@ -355,7 +355,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 			// Before API 19, a ListView footer must be added before setAdapter. On older versions
 			// the footer is therefore only added for the first adapter, and later pages rely on
 			// the scroll listener. A footer still shown from the last container is not added again.
-			if ((listView.getAdapter() == null || Build.VERSION.SDK_INT >= 19) && listView.getFooterViewsCount() == 0) {
+			if ((listView.getAdapter() == null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && listView.getFooterViewsCount() == 0) {
 				listView.addFooterView(footerLoader.getFooterView());
 			}
 		}
@@ -400,7 +400,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 		
 		// The header is only added or removed after setAdapter, which ListView supports from API
 		// 19.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			int count = 0;
 			long duration = 0;
 			for (MediaSourceObject item : songAdapter.getItems()) {

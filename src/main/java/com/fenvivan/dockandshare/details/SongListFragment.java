@@ -515,7 +515,7 @@ public class SongListFragment extends ContentListFragment
     {
         // Modal multi-select needs API 11. The choice-mode check stops a reload from installing a
         // second listener.
-        if (Build.VERSION.SDK_INT >= 11 && listView.getChoiceMode() != ListView.CHOICE_MODE_MULTIPLE_MODAL)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && listView.getChoiceMode() != ListView.CHOICE_MODE_MULTIPLE_MODAL)
         {
             listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
             listView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {

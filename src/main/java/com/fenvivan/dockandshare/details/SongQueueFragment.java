@@ -253,7 +253,7 @@ public class SongQueueFragment extends ContentListFragment implements
 										if (result.playQueue.getAudioItems().size() > 0) {
 											// API 11 and later take the list in one call. Older
 											// versions add items one at a time.
-											if (android.os.Build.VERSION.SDK_INT >= 11) {
+											if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 												queueAdapter.addItems(result.playQueue.getAudioItems());
 											} else {
 												Iterator<? extends MediaSourceItem> iter = result.playQueue
