@@ -2164,7 +2164,7 @@ public class MainActivity extends BaseActivity
                         // Error -10 shows the exception's own message. Other errors append "timed
                         // out" or "failed (Error=n)"; a pause failing with code 3 shows "Your
                         // pause request failed (Error=3)".
-                        if(response.getErrorInfo().errorCode == -10) {
+                        if(response.getErrorInfo().errorCode == ServerResponse.ErrorInfo.ERROR_USER_MSG) {
                             msg = response.getErrorInfo().exception.getMessage();
                         } else {
                             String reason;
@@ -2200,7 +2200,7 @@ public class MainActivity extends BaseActivity
                         }
 
                         // Error -12 never shows a toast.
-                        if(msg != null && response.getErrorInfo().errorCode != -12) {
+                        if(msg != null && response.getErrorInfo().errorCode != ServerResponse.ErrorInfo.ERROR_EMPTY_RESOURCE) {
                             showToast(msg);
                         }
                     }

@@ -102,7 +102,7 @@ public class EmptyListView extends FrameLayout
                 message = context.getString(R.string.load_error_timeout);
                 showMessage(message, null, true);
             }
-            else if (response.getErrorInfo().errorCode == -2) // UPnP search not supported
+            else if (response.getErrorInfo().errorCode == ServerResponse.ErrorInfo.ERROR_CODE_UPNP_SEARCH_UNSUPPORTED)
             {
                 message = context.getString(R.string.load_error_upnp_search_not_supported);
                 showMessage(message, null, false);

@@ -875,11 +875,11 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 
 						// Error codes -3 and -12 map to their own messages. Every other failure
 						// gives request_failed.
-						if (errorCode == -3)
+						if (errorCode == ServerResponse.ErrorInfo.ERROR_CODE_NO_SONGS_FOUND)
 						{
 							message = R.string.no_songs_found;
 						}
-						else if (errorCode == -12)
+						else if (errorCode == ServerResponse.ErrorInfo.ERROR_EMPTY_RESOURCE)
 						{
 							message = R.string.audio_source_unavailable;
 						}
