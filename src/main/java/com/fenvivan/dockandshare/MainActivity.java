@@ -3214,7 +3214,7 @@ public class MainActivity extends BaseActivity
                         if (device == null) {
                             DeviceInfo info = DeviceInfo.fromBundle(extras);
                             if (info != null) {
-                                if (info.getType() == 1) {
+                                if (info.getType() == DeviceInfo.TYPE_ANDROID_DEVICE) {
                                     //connect with socket
                                     try {
                                         // The socket client throws ApiException when it cannot
@@ -3227,7 +3227,7 @@ public class MainActivity extends BaseActivity
                                         showDialogByResId(R.string.unable_to_connect, R.string.connect_incompatible_version, R.string.ok, false);
 
                                     }
-                                } else if (info.getType() == 3) {
+                                } else if (info.getType() == DeviceInfo.TYPE_UPNP_DEVICE) {
                                     setActivePlaybackSource(new UpnpRenderer(getApplicationContext(), playbackManager, info, playbackManager.getUpnpConnection()));
                                 }
                             }
