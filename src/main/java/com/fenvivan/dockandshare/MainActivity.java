@@ -1358,7 +1358,7 @@ public class MainActivity extends BaseActivity
 
             //handle local route selection
             if (device.getDeviceType() == 1) {
-                playbackManager.getMediaRouter().unselect(1);
+                playbackManager.getMediaRouter().unselect(MediaRouter.UNSELECT_REASON_DISCONNECTED);
             }
 
 
@@ -3222,7 +3222,7 @@ public class MainActivity extends BaseActivity
                                         // incompatible-version dialog.
                                         setActivePlaybackSource(new SocketRendererClient(getApplicationContext(), playbackManager, info));
                                     } catch (ApiException e) {
-                                        playbackManager.getMediaRouter().unselect(1);
+                                        playbackManager.getMediaRouter().unselect(MediaRouter.UNSELECT_REASON_DISCONNECTED);
                                         //show error
                                         showDialogByResId(R.string.unable_to_connect, R.string.connect_incompatible_version, R.string.ok, false);
 
