@@ -569,12 +569,12 @@ public class MainActivity extends BaseActivity
 
             //check saved route to see if we were casting before
 
-            String id = getSavedSongId();
+            String id = getSavedRouteId();
             // A null id means there is no route to restore.
             if (id != null) {
                 // If the route is not listed yet, the check after 10000 ms (10 s) decides whether
                 // to give up.
-                if (!selectSongById(id)) {
+                if (!selectRouteById(id)) {
                     //route not available yet, give up after a delay
                     scheduleReconnectCheck(10000);
                 }
@@ -631,7 +631,7 @@ public class MainActivity extends BaseActivity
      * server stopped, the saved setting is used. With the server running, null is returned and no
      * reconnect is tried.
      */
-    private String getSavedSongId() {
+    private String getSavedRouteId() {
         if (this.playbackManager.isSourceIdle()) {
             //remote playback, return route of active source
             return playbackManager.getActiveSource().getId2();
@@ -648,7 +648,7 @@ public class MainActivity extends BaseActivity
      * Searches routes only when isSourceIdle() is true, matching by exact route id. A match
      * cancels the pending reconnect check. It returns false when the route is not listed yet.
      */
-    private boolean selectSongById(String id) {
+    private boolean selectRouteById(String id) {
         if (playbackManager.isSourceIdle()) {
             //check if the saved route is available
             List<MediaRouter.RouteInfo> providers = playbackManager.getMediaRouter().getRoutes();
@@ -3181,9 +3181,9 @@ public class MainActivity extends BaseActivity
                 // retried each time this runs. A match cancels the reconnect check.
                 if (playbackManager.getMediaRouter().getSelectedRoute() == playbackManager.getMediaRouter().getDefaultRoute()) {
                     //get saved route id
-                    String id = getSavedSongId();
+                    String id = getSavedRouteId();
                     if (id != null) {
-                        selectSongById(id);
+                        selectRouteById(id);
                     }
 
                 }
