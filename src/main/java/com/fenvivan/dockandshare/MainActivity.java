@@ -651,10 +651,10 @@ public class MainActivity extends BaseActivity
     private boolean selectRouteById(String id) {
         if (playbackManager.isSourceIdle()) {
             //check if the saved route is available
-            List<MediaRouter.RouteInfo> providers = playbackManager.getMediaRouter().getRoutes();
-            for (MediaRouter.RouteInfo provider: providers) {
-                if(provider.getId().equals(id)) {
-                    playbackManager.getMediaRouter().selectRoute(provider);
+            List<MediaRouter.RouteInfo> routes = playbackManager.getMediaRouter().getRoutes();
+            for (MediaRouter.RouteInfo route: routes) {
+                if(route.getId().equals(id)) {
+                    playbackManager.getMediaRouter().selectRoute(route);
                     cancelReconnect();
                     return true;
                 }
