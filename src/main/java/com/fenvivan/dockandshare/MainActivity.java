@@ -886,7 +886,7 @@ public class MainActivity extends BaseActivity
                 // onSourceSelected. The active-source check keeps those from reloading.
                 if (playbackManager.setSelectedDevice(selected)) {
                     //not currently selected, show music from this device
-                    playSong(selected);
+                    showSource(selected);
                 }
             }
 
@@ -1325,7 +1325,7 @@ public class MainActivity extends BaseActivity
             }
 
             //show music of the selected device
-            this.playSong(device);
+            this.showSource(device);
         }
         //endregion BrowseFragment Listener
 
@@ -1728,7 +1728,7 @@ public class MainActivity extends BaseActivity
             clearSearchFocus();
         }
 
-        private void playSong(MediaSourceDevice source) {
+        private void showSource(MediaSourceDevice source) {
             showSource(source, false);
         }
 
