@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity
     private CastCallback castCallback = null;
     private MediaRouteActionProvider mediaRouteProvider = null;
     private ConnectivityReceiver connectivityReceiver = null;
-    private InterstitialAdManager connectionMonitor;
+    private InterstitialAdManager adManager;
     protected Context appContext;
     IInAppBillingService remoteService;
     /**
@@ -309,7 +309,7 @@ public class MainActivity extends BaseActivity
             playFromSearch(new DockShareManager.IntentQuery(intent));
         }
 
-        connectionMonitor = InterstitialAdManager.getInstance(getApplicationContext());
+        adManager = InterstitialAdManager.getInstance(getApplicationContext());
 
 
     }
@@ -607,7 +607,7 @@ public class MainActivity extends BaseActivity
         }
 
         //listen for ad display
-        this.connectionMonitor.setListener(this);
+        this.adManager.setListener(this);
 
 
     }
@@ -783,7 +783,7 @@ public class MainActivity extends BaseActivity
         playbackManager.shutdown();
 
         //stop listening for ad display
-        connectionMonitor.clearListener(this);
+        adManager.clearListener(this);
         hideAdIntro();
     }
 
