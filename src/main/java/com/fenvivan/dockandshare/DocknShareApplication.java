@@ -9,8 +9,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 public class DocknShareApplication extends Application{
     private AppSettings settings;
-    private PlaybackStateManager connectionManager;
-    private InterstitialAdManager dockManager;
+    private PlaybackStateManager playbackStateManager;
+    private InterstitialAdManager adManager;
 
     private static  volatile Context appContext;
     private FirebaseAnalytics analytics;
@@ -23,8 +23,8 @@ public class DocknShareApplication extends Application{
         appContext = getApplicationContext();
 
         settings = AppSettings.obtain(appContext);
-        connectionManager = PlaybackStateManager.getInstance();
-        dockManager = InterstitialAdManager.getInstance(appContext);
+        playbackStateManager = PlaybackStateManager.getInstance();
+        adManager = InterstitialAdManager.getInstance(appContext);
         analytics = FirebaseAnalytics.getInstance(this);
     }
 
