@@ -135,7 +135,7 @@ public class ServerStatusActivity extends BaseActivity implements ShareServer.St
 
     /**
      * Always returns true. It builds an Intent for MainActivity and hands it to one of two paths,
-     * depending on z.a.
+     * depending on NavUtils.shouldUpRecreateTask.
      */
     @Override
     public boolean onSupportNavigateUp() {
