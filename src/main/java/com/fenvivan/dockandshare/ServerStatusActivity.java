@@ -156,11 +156,11 @@ public class ServerStatusActivity extends BaseActivity implements ShareServer.St
     public void refreshStatus() {
         // peekInstance never creates the server; a null instance counts as stopped.
         ShareServer server = ShareServer.peekInstance();
-        boolean isRunning = (server == null || !server.isRunning()) ? false : true;
+        boolean isRunning = server != null && server.isRunning();
         boolean wifiHosted = NetworkUtils2.isWifiApEnabled(this);
         // A hotspot hosted by this device counts as connected, so the no-WiFi error is hidden in
         // that case too.
-        boolean wifiConnected = (wifiHosted || NetworkUtils2.isWifiConnected(this)) ? true : false;
+        boolean wifiConnected = wifiHosted || NetworkUtils2.isWifiConnected(this);
         String wifiSsid = NetworkUtils2.getWifiSsid(this);
 
         // Keep screen on while running the share server
