@@ -325,8 +325,7 @@ public class EqualizerActivity extends BaseActivity
 			final TextView viewTop = new TextView(this);
 			viewTop.setId(lblTopId);
 			RelativeLayout.LayoutParams rParamsTop = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			// -1 is RelativeLayout.TRUE, which switches the rule on.
-			rParamsTop.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			rParamsTop.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			viewTop.setLayoutParams(rParamsTop);
 			viewTop.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.font_xsmall));
 			// Levels are in millibels, and dividing by 100 gives whole decibels. For example, a
@@ -339,7 +338,7 @@ public class EqualizerActivity extends BaseActivity
 			TextView viewBottom = new TextView(this);
 			viewBottom.setId(lblBottomId);
 			RelativeLayout.LayoutParams rParamsBottom = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			rParamsBottom.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			rParamsBottom.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			viewBottom.setLayoutParams(rParamsBottom);
 			// getCenterFreq returns milliherz, and the integer division gives whole hertz before
 			// the float conversion. For example, 3600000 becomes 3600 Hz, shown as 3.6 kHz.
