@@ -317,10 +317,10 @@ public class EqualizerActivity extends BaseActivity
 			
 			LayoutParams params;
 			
-			RelativeLayout l = new RelativeLayout(this);
+			RelativeLayout bandColumn = new RelativeLayout(this);
 			params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-			l.setLayoutParams(params);
-			l.setGravity(Gravity.CENTER_HORIZONTAL);
+			bandColumn.setLayoutParams(params);
+			bandColumn.setGravity(Gravity.CENTER_HORIZONTAL);
 			
 			final TextView viewTop = new TextView(this);
 			viewTop.setId(lblTopId);
@@ -332,7 +332,7 @@ public class EqualizerActivity extends BaseActivity
 			// minimum of -1500 mB shows -15; the listener keeps this label in step with the
 			// slider.
 			viewTop.setText(String.format(getString(R.string.equalizer_band_decibels), progressToLevel(0) / 100));
-			l.addView(viewTop);
+			bandColumn.addView(viewTop);
 			bandViews.add(viewTop);
 			
 			TextView viewBottom = new TextView(this);
@@ -348,7 +348,7 @@ public class EqualizerActivity extends BaseActivity
 			else
 			    viewBottom.setText(String.format(getString(R.string.equalizer_center_freq_hertz), centerFreq));
 			viewBottom.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.font_xsmall));
-			l.addView(viewBottom);
+			bandColumn.addView(viewBottom);
 			bandViews.add(viewBottom);
 			
 			// Container for the band slider, between the top and bottom labels
@@ -357,7 +357,7 @@ public class EqualizerActivity extends BaseActivity
 			layoutResponseParams.addRule(RelativeLayout.BELOW, lblTopId);
 			layoutResponseParams.addRule(RelativeLayout.ABOVE, lblBottomId);
 			layoutResponse.setLayoutParams(layoutResponseParams);
-			l.addView(layoutResponse);
+			bandColumn.addView(layoutResponse);
 			
 			// Make band slider
 			VerticalSeekBar bar = new VerticalSeekBar(this);
@@ -403,7 +403,7 @@ public class EqualizerActivity extends BaseActivity
 			layoutResponse.addView(bar);
 			bandViews.add(bar);
 			
-			layoutEQ.addView(l);
+			layoutEQ.addView(bandColumn);
 		}
 		
 		// Resize band widths so it fits nicely
