@@ -476,8 +476,7 @@ public class SettingsActivity extends PreferenceActivity implements
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         String key = context.getResources().getString(R.string.pref_queue_shuffle_option);
         // Shuffle defaults to off when never set.
-        boolean shuffleEnabled = pref.getBoolean(key, false);
-        return shuffleEnabled;
+        return pref.getBoolean(key, false);
     }
 
     public static void setQueueShuffle(Context context, boolean shuffleEnabled) {
@@ -492,8 +491,7 @@ public class SettingsActivity extends PreferenceActivity implements
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         String key = context.getResources().getString(R.string.pref_queue_repeat_option);
         // Repeat defaults to on when never set.
-        boolean repeatEnabled = pref.getBoolean(key, true);
-        return repeatEnabled;
+        return pref.getBoolean(key, true);
     }
 
     public static void setQueueRepeat(Context context, boolean repeatEnabled) {
@@ -539,8 +537,7 @@ public class SettingsActivity extends PreferenceActivity implements
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         String key = context.getResources().getString(R.string.pref_server_screen_on_key);
         // Defaults to on when never set.
-        boolean isEnabled = pref.getBoolean(key, true);
-        return isEnabled;
+        return pref.getBoolean(key, true);
     }
 
 
