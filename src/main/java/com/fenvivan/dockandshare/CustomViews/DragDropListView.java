@@ -584,8 +584,6 @@ public class DragDropListView<T> extends ListView implements DismissTouchHelper.
             // The hover animates from where it is to the dragged row's current slot.
             hoverRect.offsetTo(originRect.left, mobileView.getTop());
 
-            View v = mobileView;
-
             ObjectAnimator drop = ObjectAnimator.ofObject(hoverDrawable, "bounds", RECT_EVALUATOR, hoverRect);
             drop.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -608,7 +606,7 @@ public class DragDropListView<T> extends ListView implements DismissTouchHelper.
                                 mobilePos - getHeaderViewsCount());
 
 
-                    v.setVisibility(VISIBLE);
+                    mobileView.setVisibility(VISIBLE);
                     setMobilePos(INVALID_POSITION);
                     isDragging = false;
                     hoverDrawable = null;
