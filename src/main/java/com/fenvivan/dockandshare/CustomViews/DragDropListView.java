@@ -711,8 +711,7 @@ public class DragDropListView<T> extends ListView implements DismissTouchHelper.
 
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            // The parameter shadows the field, so both are assigned here.
-            scrollState = DragDropListView.this.scrollState = scrollState;
+            DragDropListView.this.scrollState = scrollState;
             if (adapter != null)
                 adapter.setScrolling(scrollState != SCROLL_STATE_IDLE);
             checkScrollState();
