@@ -45,12 +45,12 @@ public class SearchResultsAdapter extends SectionedAdapter<SearchResultsAdapter.
         return findViews(view, position);
     }
 
-    public SearchResultsAdapter(Context ctx, int layoutId, ArrayList<SearchResult> results, boolean useSectionCaching, DockShareManager h) {
+    public SearchResultsAdapter(Context ctx, int layoutId, ArrayList<SearchResult> results, boolean useSectionCaching, DockShareManager host) {
         super(ctx, layoutId, results, useSectionCaching);
         this.layoutId = layoutId;
         context = ctx;
         this.results = results;
-        host = h;
+        this.host = host;
         // The null initializer of playlistLabel runs before this constructor body, so this
         // assignment is the value that remains. Quantity 1 picks the singular form, which is used
         // as the subtitle of every playlist row.
@@ -222,10 +222,10 @@ public class SearchResultsAdapter extends SectionedAdapter<SearchResultsAdapter.
         /**
          * The source is read from the object, so the object must not be null.
          */
-        private SearchResult(MediaSourceObject localMediaSourceObject ,int type){
-            this.object = localMediaSourceObject;
+        private SearchResult(MediaSourceObject mediaObject ,int type){
+            this.object = mediaObject;
             this.type = type;
-            this.source = localMediaSourceObject.getMediaSource();
+            this.source = mediaObject.getMediaSource();
         }
 
         public SearchResult(MediaSourceItem item){
@@ -245,15 +245,15 @@ public class SearchResultsAdapter extends SectionedAdapter<SearchResultsAdapter.
          * Checks run in order and the first match wins. Among items only Song is accepted, and
          * anything else throws UnsupportedOperationException.
          */
-        static public SearchResult of(MediaSourceObject localMediaSourceObject){
-            if (localMediaSourceObject instanceof Song){
-                return new SearchResult((Song) localMediaSourceObject);
-            } if (localMediaSourceObject instanceof Album){
-                return new SearchResult((Album) localMediaSourceObject);
-            }if (localMediaSourceObject instanceof Artist){
-                return new SearchResult((Artist) localMediaSourceObject);
-            }if (localMediaSourceObject instanceof PlayList){
-                return new SearchResult((PlayList) localMediaSourceObject);
+        static public SearchResult of(MediaSourceObject mediaObject){
+            if (mediaObject instanceof Song){
+                return new SearchResult((Song) mediaObject);
+            } if (mediaObject instanceof Album){
+                return new SearchResult((Album) mediaObject);
+            }if (mediaObject instanceof Artist){
+                return new SearchResult((Artist) mediaObject);
+            }if (mediaObject instanceof PlayList){
+                return new SearchResult((PlayList) mediaObject);
             }else{
                 throw new UnsupportedOperationException("Media Source Unknown on Search");
             }
@@ -264,14 +264,14 @@ public class SearchResultsAdapter extends SectionedAdapter<SearchResultsAdapter.
          * Any MediaSourceItem maps to TYPE_SONG, not only Song. Unmatched objects throw
          * UnsupportedOperationException.
          */
-        static public int typeOf(MediaSourceObject localMediaSourceObject){
-            if (localMediaSourceObject instanceof MediaSourceItem){
+        static public int typeOf(MediaSourceObject mediaObject){
+            if (mediaObject instanceof MediaSourceItem){
                 return TYPE_SONG;
-            } if (localMediaSourceObject instanceof Album){
+            } if (mediaObject instanceof Album){
                 return TYPE_ALBUM;
-            }if (localMediaSourceObject instanceof Artist){
+            }if (mediaObject instanceof Artist){
                 return TYPE_ARTIST;
-            }if (localMediaSourceObject instanceof PlayList){
+            }if (mediaObject instanceof PlayList){
                 return TYPE_PLAYLIST;
             }else{
                 throw new UnsupportedOperationException("Media Source Unknown on Search");
