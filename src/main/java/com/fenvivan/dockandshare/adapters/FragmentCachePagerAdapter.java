@@ -54,10 +54,10 @@ public abstract class FragmentCachePagerAdapter extends FragmentStatePagerAdapte
 
     @Override
     public Parcelable saveState() {
-        Parcelable bundle = super.saveState();
-        Bundle b = null;
-        if(bundle instanceof Bundle) {
-            b = (Bundle)bundle;
+        Parcelable superState = super.saveState();
+        Bundle state = null;
+        if(superState instanceof Bundle) {
+            state = (Bundle)superState;
         }
 
         // Each live cached fragment is written under "cachePage-" plus its position. A Bundle is
@@ -65,12 +65,12 @@ public abstract class FragmentCachePagerAdapter extends FragmentStatePagerAdapte
         for (int i = 0; i < getCount(); i++) {
             Fragment fragment = getCachedFragment(i);
             if(fragment != null) {
-                if (b == null) {b = new Bundle();}
+                if (state == null) {state = new Bundle();}
                 String key = "cachePage-" + String.valueOf(i);
-                getFragmentManager().putFragment(b, key, fragment);
+                getFragmentManager().putFragment(state, key, fragment);
             }
         }
-        return b;
+        return state;
     }
 
     @Override
