@@ -786,7 +786,7 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 		return null;
 	}
 
-	public static ResponseCallback createArtworkCallback(final String sourceId, final AbsListView listView,
+	public static ResponseCallback createRowStatusCallback(final String sourceId, final AbsListView listView,
 	                                                     final int position, final int errorResId)
 	{
 		// Clears the row's status as soon as the callback is created, before any response arrives.
@@ -807,7 +807,7 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 		};
 	}
 
-	public static ResponseCallback createArtworkCallback(final String sourceId, final AbsListView listView,
+	public static ResponseCallback createRowStatusCallback(final String sourceId, final AbsListView listView,
 	                                                     final int position, final int errorResId, final BrowseFragmentListener listener)
 	{
 		clearSectionTitle(position, listView);

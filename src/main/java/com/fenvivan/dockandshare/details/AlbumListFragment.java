@@ -153,13 +153,13 @@ public class AlbumListFragment extends ContainerGridFragment<Album> implements P
             case R.id.cmenu_playnow:
                 // The artwork callback gets the grid and position, so it can refer to the clicked
                 // row along with the message resource.
-                getDataManager().getActiveSource().play(selectedItem, SectionedAdapter.createArtworkCallback(
+                getDataManager().getActiveSource().play(selectedItem, SectionedAdapter.createRowStatusCallback(
                         getSourceName(), getGridView(), selectedPosition, R.string.now_playing, getCallbacks())).startAsync();
                 return true;
             case R.id.cmenu_playnext:
             case R.id.cmenu_addtoqueue:
                 boolean isPlayNext = menuItem.getItemId() == R.id.cmenu_playnext;
-                getDataManager().getActiveSource().addToQueue(selectedItem, isPlayNext, SectionedAdapter.createArtworkCallback(
+                getDataManager().getActiveSource().addToQueue(selectedItem, isPlayNext, SectionedAdapter.createRowStatusCallback(
                         getSourceName(), getGridView(), selectedPosition, R.string.added_to_queue, getCallbacks())).startAsync();
                 return true;
             case R.id.cmenu_addtoplaylist:

@@ -134,7 +134,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 							// Play now
 							case 0: {
 								app.getActiveSource().play(item, 
-										SectionedAdapter.createArtworkCallback(FRAGMENT_ID,	listView, position, 0, listener))
+										SectionedAdapter.createRowStatusCallback(FRAGMENT_ID,	listView, position, 0, listener))
 										.execute();;
 								break;
 							}
@@ -142,7 +142,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 							case 1:
 							case 2: {
 								app.getActiveSource().addToQueue(mediaItem, action == 1,
-										SectionedAdapter.createArtworkCallback(FRAGMENT_ID, listView, position, R.string.added_to_queue, listener))
+										SectionedAdapter.createRowStatusCallback(FRAGMENT_ID, listView, position, R.string.added_to_queue, listener))
 										.execute();;
 								break;									
 							}
@@ -178,7 +178,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 		playButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				app.getActiveSource().play(getCurrentContainer(), SectionedAdapter.createArtworkCallback(FRAGMENT_ID, listView, 0, 0, listener))
+				app.getActiveSource().play(getCurrentContainer(), SectionedAdapter.createRowStatusCallback(FRAGMENT_ID, listView, 0, 0, listener))
 						.execute();
 			}
 		});
@@ -509,14 +509,14 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 		switch(item.getItemId()) {
 			case R.id.cmenu_playnow: {
 				app.getActiveSource().play(mediaObject, 
-						SectionedAdapter.createArtworkCallback(FRAGMENT_ID, listView, menuPosition, 0, listener))
+						SectionedAdapter.createRowStatusCallback(FRAGMENT_ID, listView, menuPosition, 0, listener))
 						.execute();
 				return true;
 			}
 			case R.id.cmenu_playnext:
 			case R.id.cmenu_addtoqueue: {
 				app.getActiveSource().addToQueue(mediaObject, item.getItemId() == R.id.cmenu_playnext,
-						SectionedAdapter.createArtworkCallback(FRAGMENT_ID, listView, menuPosition, R.string.added_to_queue, listener))
+						SectionedAdapter.createRowStatusCallback(FRAGMENT_ID, listView, menuPosition, R.string.added_to_queue, listener))
 						.execute();;
 				return true;
 			}	
@@ -532,7 +532,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 			}
 			case R.id.cmenu_shuffle: {
 				app.getActiveSource().shuffle(mediaObject,
-						SectionedAdapter.createArtworkCallback(FRAGMENT_ID, listView, menuPosition, 0, listener))
+						SectionedAdapter.createRowStatusCallback(FRAGMENT_ID, listView, menuPosition, 0, listener))
 						.execute();
 				return true;
 			}
@@ -545,7 +545,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 	public void handlePrimaryAction(String playlistName) {
 		if (pendingPlaylistAdd != null) {
 			app.getSelectedDevice().addToPlaylist(playlistName, pendingPlaylistAdd.item,
-					SectionedAdapter.createArtworkCallback(FRAGMENT_ID, listView, pendingPlaylistAdd.position, R.string.added_to_playlist))
+					SectionedAdapter.createRowStatusCallback(FRAGMENT_ID, listView, pendingPlaylistAdd.position, R.string.added_to_playlist))
 					.execute();
 			// Cleared so that a second picker result adds nothing.
 			pendingPlaylistAdd = null;
@@ -557,7 +557,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 	public void handleSecondaryAction(String playlistName) {
 		if (pendingPlaylistAdd != null) {
 			app.getSelectedDevice().createPlaylist(playlistName, pendingPlaylistAdd.item,
-					SectionedAdapter.createArtworkCallback(FRAGMENT_ID, listView, pendingPlaylistAdd.position, R.string.added_to_playlist))
+					SectionedAdapter.createRowStatusCallback(FRAGMENT_ID, listView, pendingPlaylistAdd.position, R.string.added_to_playlist))
 					.execute();
 			pendingPlaylistAdd = null;
 		}

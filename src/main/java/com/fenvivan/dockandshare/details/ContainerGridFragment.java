@@ -417,7 +417,7 @@ abstract class ContainerGridFragment<T extends MediaSourceContainer> extends Con
 	public void handleSecondaryAction(String title) {
 		// Without a pending selection, only the action mode is finished.
 		if (curSelection != null) {
-			QueuedTask.ResponseCallback callback = SectionedAdapter.createArtworkCallback(getSourceName(), gridView, curSelection.position, R.string.added_to_playlist);
+			QueuedTask.ResponseCallback callback = SectionedAdapter.createRowStatusCallback(getSourceName(), gridView, curSelection.position, R.string.added_to_playlist);
 			dataManager.getSelectedDevice().createPlaylistWithItems(title, curSelection.items, callback).startAsync();
 			curSelection = null;
 		}
@@ -428,7 +428,7 @@ abstract class ContainerGridFragment<T extends MediaSourceContainer> extends Con
 	@SuppressLint("InlinedApi")
 	public void handlePrimaryAction(String playlistId) {
 		if (curSelection != null) {	
-			QueuedTask.ResponseCallback callback = SectionedAdapter.createArtworkCallback(getSourceName(), gridView, curSelection.position, R.string.added_to_playlist);
+			QueuedTask.ResponseCallback callback = SectionedAdapter.createRowStatusCallback(getSourceName(), gridView, curSelection.position, R.string.added_to_playlist);
 			dataManager.getSelectedDevice().addItemsToPlaylist(playlistId, curSelection.items, callback).startAsync();
 			curSelection = null;
 		}

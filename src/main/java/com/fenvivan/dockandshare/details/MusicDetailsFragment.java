@@ -163,7 +163,7 @@ public class MusicDetailsFragment extends ContentListFragment
         // The page's songs from the tapped one to the end are played.
         ArrayList<MediaSourceItem> songs = songAdapter.getItems();
         manager.getActiveSource().playList(new ArrayList<MediaSourceItem>(songs.subList(index, songs.size())),
-                SectionedAdapter.createArtworkCallback(SOURCE_ID, listView, position, 0)).startAsync();
+                SectionedAdapter.createRowStatusCallback(SOURCE_ID, listView, position, 0)).startAsync();
     }
 
     @Override

@@ -172,7 +172,7 @@ public class PlayListFragment extends ContainerGridFragment<PlayList> implements
 				QueuedTask task = getDataManager().getActiveSource().addToQueue(
 						playList, 
 						item.getItemId() == R.id.cmenu_playnext, 
-						SectionedAdapter.createArtworkCallback(getSourceName(), getGridView(), selectedPosition, R.string.added_to_queue, getCallbacks())
+						SectionedAdapter.createRowStatusCallback(getSourceName(), getGridView(), selectedPosition, R.string.added_to_queue, getCallbacks())
 						);
 				task.startAsync();
 				success = true;
@@ -218,7 +218,7 @@ public class PlayListFragment extends ContainerGridFragment<PlayList> implements
 			}
 			case R.id.cmenu_playnow : {
 				QueuedTask task = getDataManager().getActiveSource().play(
-						playList, SectionedAdapter.createArtworkCallback(getSourceName(), 
+						playList, SectionedAdapter.createRowStatusCallback(getSourceName(), 
 						getGridView(), selectedPosition, 
 						R.string.now_playing, getCallbacks()));
 				task.startAsync();

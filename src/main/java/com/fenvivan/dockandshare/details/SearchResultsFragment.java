@@ -330,7 +330,7 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
                 return true;
             case R.id.cmenu_playnow: {
                 this.dataManager.getActiveSource()
-                        .play(result.getObject(), SectionedAdapter.createArtworkCallback(
+                        .play(result.getObject(), SectionedAdapter.createRowStatusCallback(
                                 "SearchResultsFragment",
                                 listView,
                                 this.selectedPosition,
@@ -343,7 +343,7 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
                 boolean next = item.getItemId() == R.id.cmenu_playnext;
                 final int finalPosition = this.selectedPosition;
                 this.dataManager.getActiveSource()
-                        .addToQueue(result.getObject(), next, SectionedAdapter.createArtworkCallback(
+                        .addToQueue(result.getObject(), next, SectionedAdapter.createRowStatusCallback(
                                 "SearchResultsFragment",
                                 listView,
                                 finalPosition,
@@ -371,7 +371,7 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
             this.dataManager.getSelectedDevice().addToPlaylist(
                     playListId,
                     this.pendingSelection.item,
-                    SectionedAdapter.createArtworkCallback(
+                    SectionedAdapter.createRowStatusCallback(
                             "SearchResultsFragment",
                             listView,
                             this.pendingSelection.position,
@@ -387,7 +387,7 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
             this.dataManager.getSelectedDevice().createPlaylist(
                     newPlaylistName,
                     this.pendingSelection.item,
-                    SectionedAdapter.createArtworkCallback(
+                    SectionedAdapter.createRowStatusCallback(
                             "SearchResultsFragment",
                             listView,
                             this.pendingSelection.position,
@@ -492,7 +492,7 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
                                 // 0: Play Now
                                 case 0:
                                     SearchResultsFragment.this.dataManager.getActiveSource()
-                                            .play(result.getObject(), SectionedAdapter.createArtworkCallback(
+                                            .play(result.getObject(), SectionedAdapter.createRowStatusCallback(
                                                     "SearchResultsFragment",
                                                     SearchResultsFragment.this.listView,
                                                     position,
@@ -501,7 +501,7 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
                                 case 1:
                                 case 2:
                                     SearchResultsFragment.this.dataManager.getActiveSource()
-                                            .addToQueue(result.getObject(), (action==1), SectionedAdapter.createArtworkCallback(
+                                            .addToQueue(result.getObject(), (action==1), SectionedAdapter.createRowStatusCallback(
                                                     "SearchResultsFragment",
                                                     SearchResultsFragment.this.listView,
                                                     position,

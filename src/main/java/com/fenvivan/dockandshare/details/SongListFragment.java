@@ -279,13 +279,13 @@ public class SongListFragment extends ContentListFragment
                 case 0:
                     mainController.getActiveSource()
                             .play((MediaSourceObject)item,
-                                    SectionedAdapter.createArtworkCallback("ListFragmentSongs", listView, position, 0)).execute();
+                                    SectionedAdapter.createRowStatusCallback("ListFragmentSongs", listView, position, 0)).execute();
                     break;
                 case 1:
                 case 2:
                     mainController.getActiveSource()
                             .addToQueue(item, action == 1,
-                                    SectionedAdapter.createArtworkCallback("ListFragmentSongs", listView, position, R.string.added_to_queue)).execute();
+                                    SectionedAdapter.createRowStatusCallback("ListFragmentSongs", listView, position, R.string.added_to_queue)).execute();
                     break;
             }
         }
@@ -336,17 +336,17 @@ public class SongListFragment extends ContentListFragment
     {
         if (mode == 1)
         {
-            mainController.getActiveSource().shuffleItems(items, SectionedAdapter.createArtworkCallback("ListFragmentSongs", listView, position, R.string.shuffled, listener)).execute();
+            mainController.getActiveSource().shuffleItems(items, SectionedAdapter.createRowStatusCallback("ListFragmentSongs", listView, position, R.string.shuffled, listener)).execute();
         }
         else if (mode == 2)
         {
             // Artist and album shuffles take only Song items; filterSongs drops any other
             // MediaSourceItem.
-            mainController.getActiveSource().shuffleArtists(filterSongs(items), SectionedAdapter.createArtworkCallback("ListFragmentSongs", listView, position, R.string.shuffled, listener)).execute();
+            mainController.getActiveSource().shuffleArtists(filterSongs(items), SectionedAdapter.createRowStatusCallback("ListFragmentSongs", listView, position, R.string.shuffled, listener)).execute();
         }
         else if (mode == 3)
         {
-            mainController.getActiveSource().shuffleAlbums(filterSongs(items), SectionedAdapter.createArtworkCallback("ListFragmentSongs", listView, position, R.string.shuffled, listener)).execute();
+            mainController.getActiveSource().shuffleAlbums(filterSongs(items), SectionedAdapter.createRowStatusCallback("ListFragmentSongs", listView, position, R.string.shuffled, listener)).execute();
         }
     }
 
@@ -417,7 +417,7 @@ public class SongListFragment extends ContentListFragment
             case R.id.cmenu_addtoqueue:
                 mainController.getActiveSource().addToQueue(selectedItem,
                         item.getItemId() == R.id.cmenu_playnext,
-                        SectionedAdapter.createArtworkCallback("ListFragmentSongs", listView, contextPosition, R.string.added_to_queue)).execute();
+                        SectionedAdapter.createRowStatusCallback("ListFragmentSongs", listView, contextPosition, R.string.added_to_queue)).execute();
                 return true;
             case R.id.cmenu_bysong:
                 playFromPosition((byte) 1, contextPosition);
@@ -430,7 +430,7 @@ public class SongListFragment extends ContentListFragment
                 return true;
             case R.id.cmenu_playnow:
                 mainController.getActiveSource().play((MediaSourceObject)selectedItem,
-                        SectionedAdapter.createArtworkCallback("ListFragmentSongs", listView, contextPosition, 0)).execute();
+                        SectionedAdapter.createRowStatusCallback("ListFragmentSongs", listView, contextPosition, 0)).execute();
                 return true;
             default:
                 return false;
@@ -692,7 +692,7 @@ public class SongListFragment extends ContentListFragment
         if (pendingPlaylistAdd != null) {
 
             mainController.getSelectedDevice().addItemsToPlaylist(name, pendingPlaylistAdd.getItems(),
-                    SectionedAdapter.createArtworkCallback("ListFragmentSongs", listView, pendingPlaylistAdd.position, R.string.added_to_playlist))
+                    SectionedAdapter.createRowStatusCallback("ListFragmentSongs", listView, pendingPlaylistAdd.position, R.string.added_to_playlist))
                     .execute();
 
             pendingPlaylistAdd = null;
@@ -706,7 +706,7 @@ public class SongListFragment extends ContentListFragment
         if (pendingPlaylistAdd != null) {
             mainController.getSelectedDevice()
                     .createPlaylistWithItems(name, pendingPlaylistAdd.getItems(),
-                    SectionedAdapter.createArtworkCallback("ListFragmentSongs", listView, pendingPlaylistAdd.position, R.string.added_to_playlist))
+                    SectionedAdapter.createRowStatusCallback("ListFragmentSongs", listView, pendingPlaylistAdd.position, R.string.added_to_playlist))
                     .execute();
 
             pendingPlaylistAdd = null;
