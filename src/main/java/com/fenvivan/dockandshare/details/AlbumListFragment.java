@@ -151,7 +151,7 @@ public class AlbumListFragment extends ContainerGridFragment<Album> implements P
                 getCallbacks().showMusicDetails(selectedItem, false);
                 return true;
             case R.id.cmenu_playnow:
-                // The artwork callback gets the grid and position, so it can refer to the clicked
+                // The row status callback gets the grid and position, so it can refer to the clicked
                 // row along with the message resource.
                 getDataManager().getActiveSource().play(selectedItem, SectionedAdapter.createRowStatusCallback(
                         getSourceName(), getGridView(), selectedPosition, R.string.now_playing, getCallbacks())).startAsync();

@@ -143,7 +143,7 @@ public class ArtistListFragment extends ContainerGridFragment<Artist> implements
                 getCallbacks().showMusicDetails(selectedItem, false);
                 return true;
             case R.id.cmenu_playnow:
-                // The artwork callback gets the grid and position, so it can refer to the clicked
+                // The row status callback gets the grid and position, so it can refer to the clicked
                 // row along with the message resource.
                 getDataManager().getActiveSource().play(selectedItem, SectionedAdapter.createRowStatusCallback(
                         getSourceName(), getGridView(), selectedPosition, R.string.now_playing, getCallbacks())).startAsync();

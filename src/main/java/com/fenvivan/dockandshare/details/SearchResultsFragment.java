@@ -210,7 +210,7 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
 
     @Override
     public void onDestroyView() {
-        // Stops the pending search and detaches the artwork callbacks tagged
+        // Stops the pending search and detaches the row status callbacks tagged
         // "SearchResultsFragment", so none of them touch the list after its view is gone.
         QueuedTask.cancelQueuedTasks("SearchResultsFragmentLoad", true);
         QueuedTask.detachCallbacks("SearchResultsFragment");
