@@ -537,7 +537,7 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 
 	/***** Holder Management Helper Methods *****/
 
-	public void setSectionTitle(int position, String title, AbsListView listView)
+	public void setRowStatus(int position, String title, AbsListView listView)
 	{
 		if (released || listView == null)
 			return;
@@ -576,7 +576,7 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 	}
 
 	// Hides the progress bar and fades out the status message after one second
-	public void flashSectionTitle(int position, String title, AbsListView listView)
+	public void flashRowStatus(int position, String title, AbsListView listView)
 	{
 		if (released || listView == null)
 			return;
@@ -790,7 +790,7 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 	                                                     final int position, final int errorResId)
 	{
 		// Clears the row's status as soon as the callback is created, before any response arrives.
-		clearSectionTitle(position, listView);
+		clearRowStatus(position, listView);
 		return new ResponseCallback()
 		{
 			@Override
@@ -810,7 +810,7 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 	public static ResponseCallback createRowStatusCallback(final String sourceId, final AbsListView listView,
 	                                                     final int position, final int errorResId, final BrowseFragmentListener listener)
 	{
-		clearSectionTitle(position, listView);
+		clearRowStatus(position, listView);
 		return new ResponseCallback()
 		{
 			@Override
@@ -828,12 +828,12 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 		};
 	}
 
-	public static void clearSectionTitle(int position, AbsListView listView)
+	public static void clearRowStatus(int position, AbsListView listView)
 	{
-		clearSectionTitle(position, DockShareManager.current(), listView);
+		clearRowStatus(position, DockShareManager.current(), listView);
 	}
 
-	public static void clearSectionTitle(int position, DockShareManager dsm, AbsListView listView)
+	public static void clearRowStatus(int position, DockShareManager dsm, AbsListView listView)
 	{
 		// Skipped with no position, no manager or no list. Also skipped while the selected device
 		// is local and its source is not idle.
@@ -841,7 +841,7 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 			return;
 		SectionedAdapter<?> adapter = adapterOf(listView);
 		if (adapter != null)
-			adapter.setSectionTitle(position, (String) null, listView);
+			adapter.setRowStatus(position, (String) null, listView);
 	}
 
 	public static void applyResponseMessage(int position, AbsListView listView, ServerResponse serverResponse, int defaultErrorResid)
@@ -890,7 +890,7 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 			}
 			else
 				message = R.string.request_failed;
-			adapter.flashSectionTitle(position, message == 0 ? null : context.getString(message), listView);
+			adapter.flashRowStatus(position, message == 0 ? null : context.getString(message), listView);
 		}
 	}
 

@@ -252,7 +252,7 @@ public class PlayListFragment extends ContainerGridFragment<PlayList> implements
 				return getSourceName();
 			}
 		};
-		SectionedAdapter.clearSectionTitle(position, getDataManager(), getGridView());
+		SectionedAdapter.clearRowStatus(position, getDataManager(), getGridView());
 		getDataManager().getSelectedDevice().renamePlaylist(playList.getId(), newName, callback).startAsync();
 	}
 	
@@ -325,7 +325,7 @@ public class PlayListFragment extends ContainerGridFragment<PlayList> implements
 				return getSourceName();
 			}
 		};
-		SectionedAdapter.clearSectionTitle(position, getDataManager(), getGridView());
+		SectionedAdapter.clearRowStatus(position, getDataManager(), getGridView());
 		MediaSourceDevice dev = getDataManager().getSelectedDevice();
 		dev.removePlaylists(items, callback).startAsync();
 	}

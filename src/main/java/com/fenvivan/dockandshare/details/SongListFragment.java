@@ -326,7 +326,7 @@ public class SongListFragment extends ContentListFragment
                     playList(items, mode, position);
                 }
             };
-            SectionedAdapter.clearSectionTitle(position, listView);
+            SectionedAdapter.clearRowStatus(position, listView);
             mainController.getSelectedDevice()
                     .getSongs(songAdapter.getCount(), 500 - songAdapter.getCount(), callback).execute();
         }

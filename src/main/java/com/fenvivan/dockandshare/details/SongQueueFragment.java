@@ -464,7 +464,7 @@ public class SongQueueFragment extends ContentListFragment implements
 		// playback resumes from the current song position instead of restarting.
 		if (MediaSourceObject.equals(item, curStatus.getCurrentMediaItem())) {
 			if (curStatus.isActiveState()) {
-				queueAdapter.flashSectionTitle(positionOf(item),
+				queueAdapter.flashRowStatus(positionOf(item),
 						getString(R.string.already_playing),
 						queueListView);
 				return;
@@ -473,7 +473,7 @@ public class SongQueueFragment extends ContentListFragment implements
 		}
 
 		if (playback.isSourceIdle()) {
-			queueAdapter.setSectionTitle(positionOf(item),
+			queueAdapter.setRowStatus(positionOf(item),
 					null, queueListView);
 		}
 		ResponseCallback responseCallback = new ResponseCallback() {
@@ -492,7 +492,7 @@ public class SongQueueFragment extends ContentListFragment implements
 						: null;
 				// The index is looked up again here because the list may have changed while the
 				// request ran.
-				queueAdapter.flashSectionTitle(positionOf(item), errorString, queueListView);
+				queueAdapter.flashRowStatus(positionOf(item), errorString, queueListView);
 			}
 		};
 		if (callPlay) {
@@ -578,7 +578,7 @@ public class SongQueueFragment extends ContentListFragment implements
 			// Both indexes here are adapter indexes without headers.
 			final MediaSourceItem moveItem = queueAdapter.getItem(toIdx);
 			if (playback.isSourceIdle()) {
-				queueAdapter.setSectionTitle(queueListView.getHeaderViewsCount() + toIdx,
+				queueAdapter.setRowStatus(queueListView.getHeaderViewsCount() + toIdx,
 						null, queueListView);
 			}
 			playback.getActiveSource()
@@ -596,7 +596,7 @@ public class SongQueueFragment extends ContentListFragment implements
 									if (!isAdded()) {
 										return;
 									}
-									queueAdapter.flashSectionTitle(
+									queueAdapter.flashRowStatus(
 											toIdx + queueListView.getHeaderViewsCount(),
 											null, queueListView);
                                     if (result == null || !result.success()) {
