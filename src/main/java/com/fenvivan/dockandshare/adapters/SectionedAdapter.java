@@ -454,7 +454,7 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 
 		if (holder.getProgressBar() != null)
 		{
-			holder.getProgressBar().setVisibility(state.headerVisibility);
+			holder.getProgressBar().setVisibility(state.progressVisibility);
 		}
 
 		if (holder.getStatusText() != null)
@@ -898,14 +898,14 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 	private class RowState
 	{
 		int position;
-		int headerVisibility;
+		int progressVisibility;
 		int textVisibility;
 		String text;
 
-		RowState(int position, int headerVisibility, int textVisibility, String text)
+		RowState(int position, int progressVisibility, int textVisibility, String text)
 		{
 			this.position = position;
-			this.headerVisibility = headerVisibility;
+			this.progressVisibility = progressVisibility;
 			this.textVisibility = textVisibility;
 			this.text = text;
 		}
