@@ -833,11 +833,11 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 		clearRowStatus(position, DockShareManager.current(), listView);
 	}
 
-	public static void clearRowStatus(int position, DockShareManager dsm, AbsListView listView)
+	public static void clearRowStatus(int position, DockShareManager manager, AbsListView listView)
 	{
 		// Skipped with no position, no manager or no list. Also skipped while the selected device
 		// is local and its source is not idle.
-		if (position == -1 || dsm == null || (!dsm.isSourceIdle() && dsm.getSelectedDevice().isLocal()) || listView == null)
+		if (position == -1 || manager == null || (!manager.isSourceIdle() && manager.getSelectedDevice().isLocal()) || listView == null)
 			return;
 		SectionedAdapter<?> adapter = adapterOf(listView);
 		if (adapter != null)
