@@ -61,7 +61,7 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 	 */
 	private LinkedHashMap<Integer, Integer> sectionStartPositions; // Maps section starts to array indices
 	private LinkedHashMap<Integer, Integer> positionToSection; // Maps array indices to section indices
-	private MediaSourceDevice config = null;
+	private MediaSourceDevice device = null;
 	private OverflowListener overflowListener = null;
 
 	public SectionedAdapter(Context context, int layoutResId, List<T> items)
@@ -74,14 +74,14 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 		this(context, layoutResId, items, requestArtwork, null);
 	}
 
-	public SectionedAdapter(Context context, int layoutResId, List<T> items, boolean requestArtwork, MediaSourceDevice config)
+	public SectionedAdapter(Context context, int layoutResId, List<T> items, boolean requestArtwork, MediaSourceDevice device)
 	{
 		this.context = context;
 		this.layoutResId = layoutResId;
 		this.items = items;
 		this.artworkRequested = requestArtwork;
 		this.rowStates = new ArrayList<RowState>();
-		this.config = config;
+		this.device = device;
 	}
 
 	public void setSectionsEnabled(boolean sectionsEnabled)
@@ -104,9 +104,9 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 		return overflowListener;
 	}
 
-	public MediaSourceDevice getConfig()
+	public MediaSourceDevice getDevice()
 	{
-		return config;
+		return device;
 	}
 
 	/**

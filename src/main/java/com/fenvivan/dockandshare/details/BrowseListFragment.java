@@ -450,7 +450,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 			app.putExtra(FRAGMENT_ID + "StateFolderList", folderAdapter.getContainers());
 			// The device id is stored so that onViewCreated can tell whether the saved lists
 			// belong to the current device.
-			outState.putString("StateSourceID", songAdapter.getConfig().getId());
+			outState.putString("StateSourceID", songAdapter.getDevice().getId());
 			emptyView.saveState(outState);
 		}
 	}	

@@ -217,7 +217,7 @@ abstract class ContainerGridFragment<T extends MediaSourceContainer> extends Con
 		if (adapter != null && dataManager != null) { 
 			dataManager.putExtra(getStateKey(), adapter.getItems());
 			// Compared with the selected device's id on restore.
-			outState.putString("StateSourceID", adapter.getConfig().getId());
+			outState.putString("StateSourceID", adapter.getDevice().getId());
 			outState.putLong("StateLoadTime", loadTime);
 		}
 	}

@@ -225,7 +225,7 @@ public class SongListFragment extends ContentListFragment
         if (songAdapter != null && mainController != null)
         {
             mainController.putExtra("ListFragmentSongs_StateList", songAdapter.getItems());
-            outState.putString("StateSourceID", songAdapter.getConfig().getId());
+            outState.putString("StateSourceID", songAdapter.getDevice().getId());
             outState.putLong("StateLoadTime", loadTime);
         }
     }
