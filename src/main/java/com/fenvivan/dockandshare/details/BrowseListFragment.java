@@ -62,7 +62,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 	private TextView songCountView, titleView, subtitleView, progressText;
 	private ImageView playButton;
 	private BrowseFragmentListener listener;
-	private DockShareManager app = null;
+	private DockShareManager manager = null;
 	private int menuPosition = -1;
 	private PendingPlaylistAdd pendingPlaylistAdd = null;
 	
@@ -133,7 +133,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 						switch(action) {
 							// Play now
 							case 0: {
-								app.getActiveSource().play(item, 
+								manager.getActiveSource().play(item, 
 										SectionedAdapter.createRowStatusCallback(FRAGMENT_ID,	listView, position, 0, listener))
 										.execute();;
 								break;
@@ -141,7 +141,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 							// Play next (1) or add to the end of the queue (2)
 							case 1:
 							case 2: {
-								app.getActiveSource().addToQueue(mediaItem, action == 1,
+								manager.getActiveSource().addToQueue(mediaItem, action == 1,
 										SectionedAdapter.createRowStatusCallback(FRAGMENT_ID, listView, position, R.string.added_to_queue, listener))
 										.execute();;
 								break;									
@@ -178,7 +178,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 		playButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				app.getActiveSource().play(getCurrentContainer(), SectionedAdapter.createRowStatusCallback(FRAGMENT_ID, listView, 0, 0, listener))
+				manager.getActiveSource().play(getCurrentContainer(), SectionedAdapter.createRowStatusCallback(FRAGMENT_ID, listView, 0, 0, listener))
 						.execute();
 			}
 		});
@@ -218,10 +218,10 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 			// Saved lists are reused only for the same device. They are held in the application
 			// object, not the Bundle, and both must be present; otherwise browsing restarts at the
 			// root.
-			if (savedId != null && savedId.equals(app.getSelectedDevice().getId())) {
+			if (savedId != null && savedId.equals(manager.getSelectedDevice().getId())) {
 				// Extract any state that was saved, otherwise we'll be re-loading the directory.
-				Object songs = app.takeExtra(FRAGMENT_ID + "StateContentList");
-				Object containers = app.takeExtra(FRAGMENT_ID + "StateFolderList");
+				Object songs = manager.takeExtra(FRAGMENT_ID + "StateContentList");
+				Object containers = manager.takeExtra(FRAGMENT_ID + "StateFolderList");
 				
 				if (songs != null && containers != null) {
 					songState = (ArrayList<MediaSourceObject>)songs;
@@ -238,7 +238,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 		}
 		else {
 			// Fresh start: the breadcrumb begins with the device's root container, id "0".
-			addFolderAndScroll(new FolderContainer("0", "Root", 0, app.getSelectedDevice()));			
+			addFolderAndScroll(new FolderContainer("0", "Root", 0, manager.getSelectedDevice()));			
 			loadContainer(getCurrentContainer(), 0);
 		}
 	}
@@ -280,7 +280,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 		}
 		
 		// Items are requested in pages of 200
-		app.getSelectedDevice().browseContainer(getCurrentContainer(), offset, 200,
+		manager.getSelectedDevice().browseContainer(getCurrentContainer(), offset, 200,
                 new QueuedTask.ResponseCallback() {
 					@Override
 					public void onComplete(ServerResponse response) {
@@ -365,7 +365,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 				
 		if (songAdapter == null) {
 			boolean selectMode = (listener.getCurrentTabIndex() == 4);
-			songAdapter = new MediaSourceListAdapter(getActivity(), R.layout.listview_row_songs, songs, selectMode, app);
+			songAdapter = new MediaSourceListAdapter(getActivity(), R.layout.listview_row_songs, songs, selectMode, manager);
 			songAdapter.setOverflowListener(this);
 			songAdapter.setSelectionMode(isInAlbum());
 			listView.setAdapter(songAdapter);
@@ -435,7 +435,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 		super.onAttach(context);
 		try {
 			listener = (BrowseFragmentListener)context;
-			app = DockShareManager.current();
+			manager = DockShareManager.current();
 		} catch (ClassCastException e) {
 			throw new ClassCastException(context.toString() +
 					" must implement ListFragmentBrowse.FragmentListener");
@@ -445,9 +445,9 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		if (songAdapter != null && folderAdapter != null && app != null) {
-			app.putExtra(FRAGMENT_ID + "StateContentList", songAdapter.getItems());
-			app.putExtra(FRAGMENT_ID + "StateFolderList", folderAdapter.getContainers());
+		if (songAdapter != null && folderAdapter != null && manager != null) {
+			manager.putExtra(FRAGMENT_ID + "StateContentList", songAdapter.getItems());
+			manager.putExtra(FRAGMENT_ID + "StateFolderList", folderAdapter.getContainers());
 			// The device id is stored so that onViewCreated can tell whether the saved lists
 			// belong to the current device.
 			outState.putString("StateSourceID", songAdapter.getDevice().getId());
@@ -483,7 +483,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 			menu.setOnMenuItemClickListener(this);
 			menu.inflate(R.menu.context_artist_song_list);
 			
-			if (!app.getSelectedDevice().supportsPlaylists()) {
+			if (!manager.getSelectedDevice().supportsPlaylists()) {
 				menu.getMenu().findItem(R.id.cmenu_addtoplaylist).setVisible(false);
 			}
 			Object o = listView.getItemAtPosition(menuPosition);
@@ -508,14 +508,14 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 		
 		switch(item.getItemId()) {
 			case R.id.cmenu_playnow: {
-				app.getActiveSource().play(mediaObject, 
+				manager.getActiveSource().play(mediaObject, 
 						SectionedAdapter.createRowStatusCallback(FRAGMENT_ID, listView, menuPosition, 0, listener))
 						.execute();
 				return true;
 			}
 			case R.id.cmenu_playnext:
 			case R.id.cmenu_addtoqueue: {
-				app.getActiveSource().addToQueue(mediaObject, item.getItemId() == R.id.cmenu_playnext,
+				manager.getActiveSource().addToQueue(mediaObject, item.getItemId() == R.id.cmenu_playnext,
 						SectionedAdapter.createRowStatusCallback(FRAGMENT_ID, listView, menuPosition, R.string.added_to_queue, listener))
 						.execute();;
 				return true;
@@ -531,7 +531,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 				return true;
 			}
 			case R.id.cmenu_shuffle: {
-				app.getActiveSource().shuffle(mediaObject,
+				manager.getActiveSource().shuffle(mediaObject,
 						SectionedAdapter.createRowStatusCallback(FRAGMENT_ID, listView, menuPosition, 0, listener))
 						.execute();
 				return true;
@@ -544,7 +544,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 	@Override
 	public void handlePrimaryAction(String playlistName) {
 		if (pendingPlaylistAdd != null) {
-			app.getSelectedDevice().addToPlaylist(playlistName, pendingPlaylistAdd.item,
+			manager.getSelectedDevice().addToPlaylist(playlistName, pendingPlaylistAdd.item,
 					SectionedAdapter.createRowStatusCallback(FRAGMENT_ID, listView, pendingPlaylistAdd.position, R.string.added_to_playlist))
 					.execute();
 			// Cleared so that a second picker result adds nothing.
@@ -556,7 +556,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 	@Override
 	public void handleSecondaryAction(String playlistName) {
 		if (pendingPlaylistAdd != null) {
-			app.getSelectedDevice().createPlaylist(playlistName, pendingPlaylistAdd.item,
+			manager.getSelectedDevice().createPlaylist(playlistName, pendingPlaylistAdd.item,
 					SectionedAdapter.createRowStatusCallback(FRAGMENT_ID, listView, pendingPlaylistAdd.position, R.string.added_to_playlist))
 					.execute();
 			pendingPlaylistAdd = null;
