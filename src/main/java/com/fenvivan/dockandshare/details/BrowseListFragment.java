@@ -135,7 +135,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 							case 0: {
 								manager.getActiveSource().play(item, 
 										SectionedAdapter.createRowStatusCallback(FRAGMENT_ID,	listView, position, 0, listener))
-										.execute();;
+										.execute();
 								break;
 							}
 							// Play next (1) or add to the end of the queue (2)
@@ -143,7 +143,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 							case 2: {
 								manager.getActiveSource().addToQueue(mediaItem, action == 1,
 										SectionedAdapter.createRowStatusCallback(FRAGMENT_ID, listView, position, R.string.added_to_queue, listener))
-										.execute();;
+										.execute();
 								break;									
 							}
 						}
@@ -517,7 +517,7 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 			case R.id.cmenu_addtoqueue: {
 				manager.getActiveSource().addToQueue(mediaObject, item.getItemId() == R.id.cmenu_playnext,
 						SectionedAdapter.createRowStatusCallback(FRAGMENT_ID, listView, menuPosition, R.string.added_to_queue, listener))
-						.execute();;
+						.execute();
 				return true;
 			}	
 			case R.id.cmenu_addtoplaylist: {
