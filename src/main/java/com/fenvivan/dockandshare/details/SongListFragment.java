@@ -497,8 +497,8 @@ public class SongListFragment extends ContentListFragment
             }
 
             // Setup Adapter
-            boolean isPlaylist = listener.getCurrentTabIndex() == 2;
-            songAdapter = new CompactSongListAdapter(getActivity(), R.layout.listview_row_songs, items, isPlaylist, mainController);
+            boolean onSongsTab = listener.getCurrentTabIndex() == 2;
+            songAdapter = new CompactSongListAdapter(getActivity(), R.layout.listview_row_songs, items, onSongsTab, mainController);
             songAdapter.setOverflowListener(this);
             setContentAdapter(songAdapter);
 
