@@ -211,18 +211,18 @@ public class SongQueueFragment extends ContentListFragment implements
 	public void onShuffleClick(View view) {
 		commitRemovals();
 		if (queueAdapter != null) {
-			setContentShownAnimated(!shuffleOn, repeatOn);
+			setRepeatShuffle(!shuffleOn, repeatOn);
 		}
 	}
 
 	public void onRepeatClick(View view) {
 		commitRemovals();
 		if (queueAdapter != null) {
-			setContentShownAnimated(shuffleOn, !repeatOn);
+			setRepeatShuffle(shuffleOn, !repeatOn);
 		}
 	}
 
-	private void setContentShownAnimated(boolean newShuffle, boolean newRepeat) {
+	private void setRepeatShuffle(boolean newShuffle, boolean newRepeat) {
 		setDragDismissEnabled(false, false);
 		if (playback.isSourceIdle() && playback.getActiveSource().getStatus().getState() == 2) {
 			listener.disableControls();
