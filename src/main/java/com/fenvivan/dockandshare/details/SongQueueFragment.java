@@ -224,7 +224,7 @@ public class SongQueueFragment extends ContentListFragment implements
 
 	private void setRepeatShuffle(boolean newShuffle, boolean newRepeat) {
 		setDragDismissEnabled(false, false);
-		if (playback.isSourceIdle() && playback.getActiveSource().getStatus().getState() == 2) {
+		if (playback.isSourceIdle() && playback.getActiveSource().getStatus().getState() == PlayerStatus.STATE_BUFFERING) {
 			listener.disableControls();
 		}
 		playback.getActiveSource()
@@ -393,7 +393,7 @@ public class SongQueueFragment extends ContentListFragment implements
 		dismissUndo();
 		if (removedItems != null && removedItems.size() > 0) {
 			setDragDismissEnabled(false, false);
-			if (playback.isSourceIdle() && playback.getActiveSource().getStatus().getState() == 2) {
+			if (playback.isSourceIdle() && playback.getActiveSource().getStatus().getState() == PlayerStatus.STATE_BUFFERING) {
 				listener.disableControls();
 			}
 			ArrayList<MediaSourceItem> removeList = new ArrayList<MediaSourceItem>(
