@@ -80,7 +80,7 @@ abstract class ContainerGridFragment<T extends MediaSourceContainer> extends Con
 		ListViewStyler.styleGridView(gridView, true);
 		
 		// A saved list is shown only when it belongs to the device selected now, the data manager
-		// does not call it stale and isCacheExpired returns true. Every other case loads page 0.
+		// does not call it stale and isCacheValid returns true. Every other case loads page 0.
 		boolean requestLoad = true;
 		ArrayList<T> items = null;
 		if (savedInstanceState != null) {
@@ -100,7 +100,7 @@ abstract class ContainerGridFragment<T extends MediaSourceContainer> extends Con
 		}
 		if (items != null) {
 			boolean cacheStale = dataManager.isCacheStale(loadTime);
-			if (!cacheStale && isCacheExpired(loadTime)) {
+			if (!cacheStale && isCacheValid(loadTime)) {
 				requestLoad = false;
 				showList(items);
 			}			
@@ -127,7 +127,7 @@ abstract class ContainerGridFragment<T extends MediaSourceContainer> extends Con
 	
 	protected BrowseFragmentListener getCallbacks() { return callbacks; }
 	
-	protected boolean isCacheExpired(long loadTime) { return true; };
+	protected boolean isCacheValid(long loadTime) { return true; };
 	
 	/**
 	 * With no adapter this is a first or repeated load, and loadTime is stamped in ms. Later pages

@@ -40,7 +40,7 @@ public class PlayListFragment extends ContainerGridFragment<PlayList> implements
 	 * 1000 and change 900 reuses the saved list; change 1200 reloads.
 	 */
 	@Override
-	protected boolean isCacheExpired(long loadTime) {
+	protected boolean isCacheValid(long loadTime) {
 		long playlistTime = getDataManager().getSelectedDevice().getLastPlaylistUpdateTime();
 		return loadTime > playlistTime;
 	}
