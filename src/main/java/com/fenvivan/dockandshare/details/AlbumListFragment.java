@@ -42,9 +42,9 @@ public class AlbumListFragment extends ContainerGridFragment<Album> implements P
     }
 
     @Override
-    protected SectionedAdapter<Album> createAdapter(ArrayList<Album> allItems, MediaSourceDevice server, int sortMode) {
-        // Subtitles are shown only when sortMode is 1.
-        boolean showSubtitle = sortMode == 1;
+    protected SectionedAdapter<Album> createAdapter(ArrayList<Album> allItems, MediaSourceDevice server, int tabIndex) {
+        // Subtitles are shown only when tabIndex is 1.
+        boolean showSubtitle = tabIndex == 1;
         albumAdapter = new AlbumListAdapter(getActivity(), R.layout.listview_row_albums, allItems, showSubtitle, server);
         return albumAdapter;
     }

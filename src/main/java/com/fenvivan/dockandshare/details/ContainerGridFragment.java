@@ -146,7 +146,7 @@ abstract class ContainerGridFragment<T extends MediaSourceContainer> extends Con
 	
 	protected abstract void fetchPage(MediaSourceDevice dev, int offset, int pageSize);
 	
-	protected abstract SectionedAdapter<T> createAdapter(ArrayList<T> items, MediaSourceDevice dev, int viewType);
+	protected abstract SectionedAdapter<T> createAdapter(ArrayList<T> items, MediaSourceDevice dev, int tabIndex);
 	
 	/**
 	 * The first response builds the list even on failure, with the empty state taken from the

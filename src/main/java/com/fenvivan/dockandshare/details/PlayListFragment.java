@@ -46,8 +46,8 @@ public class PlayListFragment extends ContainerGridFragment<PlayList> implements
 	}
 	
 	@Override
-	protected SectionedAdapter<PlayList> createAdapter(ArrayList<PlayList> items, MediaSourceDevice dev, int viewType) {
-		boolean isXbmc = viewType == 3;
+	protected SectionedAdapter<PlayList> createAdapter(ArrayList<PlayList> items, MediaSourceDevice dev, int tabIndex) {
+		boolean isXbmc = tabIndex == 3;
 		playListAdapter = new PlayListAdapter(getContext(), R.layout.listview_row_playlist, items, isXbmc, dev);
 		return playListAdapter;
 	}
