@@ -43,9 +43,9 @@ public class AlbumListFragment extends ContainerGridFragment<Album> implements P
 
     @Override
     protected SectionedAdapter<Album> createAdapter(ArrayList<Album> allItems, MediaSourceDevice server, int tabIndex) {
-        // Subtitles are shown only when tabIndex is 1.
-        boolean showSubtitle = tabIndex == 1;
-        albumAdapter = new AlbumListAdapter(getActivity(), R.layout.listview_row_albums, allItems, showSubtitle, server);
+        // Artwork is requested at once only when tabIndex is 1, the albums tab.
+        boolean requestArtwork = tabIndex == 1;
+        albumAdapter = new AlbumListAdapter(getActivity(), R.layout.listview_row_albums, allItems, requestArtwork, server);
         return albumAdapter;
     }
 

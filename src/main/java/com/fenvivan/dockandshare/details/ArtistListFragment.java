@@ -43,9 +43,9 @@ public class ArtistListFragment extends ContainerGridFragment<Artist> implements
 
     @Override
     protected SectionedAdapter<Artist> createAdapter(ArrayList<Artist> allItems, MediaSourceDevice server, int tabIndex) {
-        // Subtitles are shown only when tabIndex is 0, unlike albums, which show them for 1.
-        boolean showSubtitle = tabIndex == 0;
-        artistAdapter = new ArtistListAdapter(getContext(), R.layout.listview_row_artists, allItems, showSubtitle, server);
+        // Artwork is requested at once only when tabIndex is 0, the artists tab.
+        boolean requestArtwork = tabIndex == 0;
+        artistAdapter = new ArtistListAdapter(getContext(), R.layout.listview_row_artists, allItems, requestArtwork, server);
         return artistAdapter;
     }
 

@@ -47,8 +47,8 @@ public class PlayListFragment extends ContainerGridFragment<PlayList> implements
 	
 	@Override
 	protected SectionedAdapter<PlayList> createAdapter(ArrayList<PlayList> items, MediaSourceDevice dev, int tabIndex) {
-		boolean isXbmc = tabIndex == 3;
-		playListAdapter = new PlayListAdapter(getContext(), R.layout.listview_row_playlist, items, isXbmc, dev);
+		boolean requestArtwork = tabIndex == 3;
+		playListAdapter = new PlayListAdapter(getContext(), R.layout.listview_row_playlist, items, requestArtwork, dev);
 		return playListAdapter;
 	}
 	
