@@ -24,8 +24,8 @@ public class AlbumListAdapter extends SectionedAdapter<Album> {
 
 	int albumArtWidth, albumArtHeight;
 
-	public AlbumListAdapter(Context context, int albumListItemResId, ArrayList<Album> albums, boolean showSections, MediaSourceDevice owner) {
-		super(context, albumListItemResId, albums, showSections, owner);
+	public AlbumListAdapter(Context context, int albumListItemResId, ArrayList<Album> albums, boolean requestArtwork, MediaSourceDevice owner) {
+		super(context, albumListItemResId, albums, requestArtwork, owner);
 		albumArtWidth = context.getResources().getDimensionPixelSize(
 				R.dimen.albumlist_albumart_width);
 		albumArtHeight = context.getResources().getDimensionPixelSize(

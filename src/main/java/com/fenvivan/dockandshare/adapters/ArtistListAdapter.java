@@ -26,9 +26,9 @@ public class ArtistListAdapter extends SectionedAdapter<Artist> {
 	int layoutId;
 	Context context;
 
-	public ArtistListAdapter(Context context, int resId, ArrayList<Artist> artists, boolean showSections, MediaSourceDevice owner)
+	public ArtistListAdapter(Context context, int resId, ArrayList<Artist> artists, boolean requestArtwork, MediaSourceDevice owner)
 	{
-		super(context, resId, artists, showSections, owner);
+		super(context, resId, artists, requestArtwork, owner);
 		this.layoutId = resId;
 		this.context = context;
 		artistArtWidth = context.getResources().getDimensionPixelSize(

@@ -32,11 +32,11 @@ public class ArtistSongListAdapter extends DragDropListAdapter<MediaSourceItem>
     DockShareManager mainState;
 
     @SuppressWarnings("unchecked")
-    public ArtistSongListAdapter(Context context, int resId, ArrayList<? extends MediaSourceItem> items, DockShareManager mainState, boolean showSections)
+    public ArtistSongListAdapter(Context context, int resId, ArrayList<? extends MediaSourceItem> items, DockShareManager mainState, boolean requestArtwork)
 	{
 		// Unchecked cast: the caller's list is used as a List<MediaSourceItem>, so any item added
 		// through the adapter must still fit the caller's element type.
-		super(context, resId, (List<MediaSourceItem>) items, showSections);
+		super(context, resId, (List<MediaSourceItem>) items, requestArtwork);
 		this.layoutId = resId;
 		this.context = context;
         this.mainState = mainState;

@@ -36,9 +36,9 @@ public class CompactSongListAdapter extends SectionedAdapter<MediaSourceItem> {
         return findViews(view, position);
     }
 
-    public CompactSongListAdapter(Context ctx, int layoutId, ArrayList<? extends MediaSourceItem> songs, boolean enablesSections, DockShareManager dockAndShareManager) {
+    public CompactSongListAdapter(Context ctx, int layoutId, ArrayList<? extends MediaSourceItem> songs, boolean requestArtwork, DockShareManager dockAndShareManager) {
         // The base class receives the selected device taken from the manager.
-        super(ctx, layoutId, (List<MediaSourceItem>) songs, enablesSections,dockAndShareManager.getSelectedDevice());
+        super(ctx, layoutId, (List<MediaSourceItem>) songs, requestArtwork,dockAndShareManager.getSelectedDevice());
         this.layoutId = layoutId;
         this.context = ctx;
         albumArtWidth = context.getResources().getDimensionPixelSize(R.dimen.songlist_albumart_width);
@@ -50,7 +50,7 @@ public class CompactSongListAdapter extends SectionedAdapter<MediaSourceItem> {
             albumArtWidth = size.width;
             albumArtHeight = size.height;
         }
-        // Sections are always on, whatever enablesSections was passed to the base constructor.
+        // Sections are always on; requestArtwork does not change that.
         setSectionsEnabled(true);
         // The initial selection comes from the active source's status at construction time.
         PlayerStatus status = dockAndShareManager.getActiveSource().getStatus();

@@ -36,9 +36,9 @@ public class MediaSourceListAdapter extends SectionedAdapter<MediaSourceObject> 
     private Bitmap folderIcon = null;
     private boolean selectionMode = false;
 
-	public MediaSourceListAdapter(Context context, int resId, ArrayList<MediaSourceObject> items, boolean showSections, final DockShareManager mainState)
+	public MediaSourceListAdapter(Context context, int resId, ArrayList<MediaSourceObject> items, boolean requestArtwork, final DockShareManager mainState)
 	{
-		super(context, resId, items, showSections, mainState.getSelectedDevice());
+		super(context, resId, items, requestArtwork, mainState.getSelectedDevice());
 		this.layoutId = resId;
 		this.context = context;
         thumbWidth = context.getResources().getDimensionPixelSize(R.dimen.songlist_albumart_width);

@@ -33,11 +33,11 @@ public class PlayListAdapter extends SectionedAdapter<PlayList> {
     /**
      * Artwork uses the album list dimensions.
      */
-    public PlayListAdapter(Context ctx, int layoutId, ArrayList<PlayList> list, boolean enableSections, MediaSourceDevice source) {
-        super(ctx, layoutId, list, enableSections,source);
+    public PlayListAdapter(Context ctx, int layoutId, ArrayList<PlayList> list, boolean requestArtwork, MediaSourceDevice source) {
+        super(ctx, layoutId, list, requestArtwork,source);
         albumArtWidth = ctx.getResources().getDimensionPixelSize(R.dimen.albumlist_albumart_width);
         albumArtHeight = ctx.getResources().getDimensionPixelSize(R.dimen.albumlist_albumart_height);
-        // Sections are always on here, whatever enableSections was passed to the base constructor.
+        // Sections are always on here; requestArtwork does not change that.
         setSectionsEnabled(true);
         // Only a non-local source gets its artwork size scaled through AlbumArt.computeScaledSize.
         if (!source.isLocal()){

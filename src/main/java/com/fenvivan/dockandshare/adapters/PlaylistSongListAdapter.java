@@ -38,8 +38,8 @@ public class PlaylistSongListAdapter extends DragDropListAdapter<MediaSourceItem
         return findViews(view, position);
     }
 
-    public PlaylistSongListAdapter(Context ctx, int layoutId, ArrayList<? extends MediaSourceItem> songs, DockShareManager host,boolean enablesSections) {
-        super(ctx, layoutId, (List<MediaSourceItem>)songs, enablesSections);
+    public PlaylistSongListAdapter(Context ctx, int layoutId, ArrayList<? extends MediaSourceItem> songs, DockShareManager host,boolean requestArtwork) {
+        super(ctx, layoutId, (List<MediaSourceItem>)songs, requestArtwork);
         this.layoutId = layoutId;
         this.context = ctx;
         this.host = host;

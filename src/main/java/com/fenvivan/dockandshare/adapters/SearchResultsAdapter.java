@@ -45,8 +45,8 @@ public class SearchResultsAdapter extends SectionedAdapter<SearchResultsAdapter.
         return findViews(view, position);
     }
 
-    public SearchResultsAdapter(Context ctx, int layoutId, ArrayList<SearchResult> results, boolean useSectionCaching, DockShareManager host) {
-        super(ctx, layoutId, results, useSectionCaching);
+    public SearchResultsAdapter(Context ctx, int layoutId, ArrayList<SearchResult> results, boolean requestArtwork, DockShareManager host) {
+        super(ctx, layoutId, results, requestArtwork);
         this.layoutId = layoutId;
         context = ctx;
         this.results = results;

@@ -364,8 +364,8 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 		}
 				
 		if (songAdapter == null) {
-			boolean selectMode = (listener.getCurrentTabIndex() == 4);
-			songAdapter = new MediaSourceListAdapter(getActivity(), R.layout.listview_row_songs, songs, selectMode, manager);
+			boolean requestArtwork = (listener.getCurrentTabIndex() == 4);
+			songAdapter = new MediaSourceListAdapter(getActivity(), R.layout.listview_row_songs, songs, requestArtwork, manager);
 			songAdapter.setOverflowListener(this);
 			songAdapter.setSelectionMode(isInAlbum());
 			listView.setAdapter(songAdapter);
