@@ -43,7 +43,7 @@ public class DeviceShareFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setStyle(1, R.style.Theme_Dialog_Compat);
+        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_Dialog_Compat);
 
         setCancelable(false);
     }
