@@ -311,7 +311,7 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
         switch (item.getItemId()) {
             // album view
             case R.id.cmenu_viewalbum:
-                if (result.type == 2) {
+                if (result.type == SearchResultsAdapter.SearchResult.TYPE_ALBUM) {
                     listener.showMusicDetails((Album)result.getObject(), false);
                 } else if (result.getObject() instanceof Song){
                     Album a = new Album((Song)result.getObject());
@@ -319,12 +319,12 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
                 }
                 return true;
             case R.id.cmenu_viewplaylist:
-                if (result.type == 4) {
+                if (result.type == SearchResultsAdapter.SearchResult.TYPE_PLAYLIST) {
                     listener.showMusicDetails((PlayList) result.getObject(), false);
                 }
                 return true;
             case R.id.cmenu_viewsongs:
-                if (result.type == 1) {
+                if (result.type == SearchResultsAdapter.SearchResult.TYPE_ARTIST) {
                     listener.showMusicDetails((Artist)result.getObject(), false);
                 }
                 return true;
@@ -478,13 +478,13 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
                         return; // cannot click on invalid option
                     }
                     switch (result.type) {
-                        case 2:
+                        case SearchResultsAdapter.SearchResult.TYPE_ALBUM:
                             listener.showMusicDetails((Album) result.getObject(), false);
                             break;
-                        case 1:
+                        case SearchResultsAdapter.SearchResult.TYPE_ARTIST:
                             listener.showMusicDetails((Artist) result.getObject(), false);
                             break;
-                        case 3:
+                        case SearchResultsAdapter.SearchResult.TYPE_SONG:
                             // Song click action: 0 plays now, 1 enqueues as play next, 2 adds to
                             // the end of the queue.
                             int action = SearchResultsFragment.this.listener.getCachedSetting();
@@ -509,7 +509,7 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
                                     break;
                             }
                             break;
-                        case 4:
+                        case SearchResultsAdapter.SearchResult.TYPE_PLAYLIST:
                             listener.showMusicDetails((PlayList) result.getObject(), false);
                             break;
                     }
