@@ -315,7 +315,7 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
                     listener.showMusicDetails((Album)result.getObject(), false);
                 } else if (result.getObject() instanceof Song){
                     Album a = new Album((Song)result.getObject());
-                    listener.showMusicDetails((Album)a, false);
+                    listener.showMusicDetails(a, false);
                 }
                 return true;
             case R.id.cmenu_viewplaylist:
