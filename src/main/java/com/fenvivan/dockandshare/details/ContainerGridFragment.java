@@ -154,8 +154,8 @@ abstract class ContainerGridFragment<T extends MediaSourceContainer> extends Con
 	 */
 	protected void onPageLoaded(ArrayList<T> items, ServerResponse response) {
 		if (adapter == null) {
-			boolean selected = dataManager.getSelectedDevice().getDeviceType() == 3;
-			setEmptyState(response, getEmptyMessageRes(), selected);
+			boolean allowRefresh = dataManager.getSelectedDevice().getDeviceType() == 3;
+			setEmptyState(response, getEmptyMessageRes(), allowRefresh);
 			showList(items);
 		} else {
 			if (response.success() && items.size() > 0) {
