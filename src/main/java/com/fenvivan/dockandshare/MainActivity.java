@@ -1790,8 +1790,8 @@ public class MainActivity extends BaseActivity
                 try {
                     // A failure here is logged, and the rest of the search view setup still runs.
                     searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
-                } catch (Exception exx) {
-                    ErrorReporter.logException(exx);
+                } catch (Exception e) {
+                    ErrorReporter.logException(e);
 
                 }
                 searchView.setIconifiedByDefault(true);
@@ -1812,10 +1812,10 @@ public class MainActivity extends BaseActivity
                     }
 
                     private String getSuggestionText(int position) {
-                        Cursor mCursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
+                        Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
                         // Reads the suggestion's main text column from the suggestions cursor.
-                        int indexColumnSuggestion = mCursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
-                        return mCursor.getString(indexColumnSuggestion);
+                        int indexColumnSuggestion = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
+                        return cursor.getString(indexColumnSuggestion);
                     }
                 });
 
@@ -2074,11 +2074,11 @@ public class MainActivity extends BaseActivity
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0) {
+                public void onStopTrackingTouch(SeekBar seekBar) {
                     setVolume(volumeSeekBar.getProgress());
                 }
             });
