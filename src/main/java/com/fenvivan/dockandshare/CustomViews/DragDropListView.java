@@ -251,11 +251,11 @@ public class DragDropListView<T> extends ListView implements DismissTouchHelper.
         canvas.drawColor(color, PorterDuff.Mode.SRC_OVER);
 
         Rect border = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        Paint p = new Paint();
-        p.setStyle(Paint.Style.STROKE); // only stroke, no fill
-        p.setStrokeWidth(2.0f);
-        p.setColor(Color.BLACK);
-        canvas.drawRect(border, p);
+        Paint borderPaint = new Paint();
+        borderPaint.setStyle(Paint.Style.STROKE); // only stroke, no fill
+        borderPaint.setStrokeWidth(2.0f);
+        borderPaint.setColor(Color.BLACK);
+        canvas.drawRect(border, borderPaint);
 
         return bitmap;
     }
