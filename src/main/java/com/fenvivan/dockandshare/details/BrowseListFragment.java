@@ -405,9 +405,9 @@ public class BrowseListFragment extends Fragment implements PopupMenu.OnMenuItem
 			long duration = 0;
 			for (MediaSourceObject item : songAdapter.getItems()) {
 				if (item instanceof MediaSourceItem) {
-					MediaSourceItem i = (MediaSourceItem)item;
+					MediaSourceItem mediaItem = (MediaSourceItem)item;
 					count++;
-					duration += i.getNativeResourceInfo().getDuration();
+					duration += mediaItem.getNativeResourceInfo().getDuration();
 				}
 			}
 			
