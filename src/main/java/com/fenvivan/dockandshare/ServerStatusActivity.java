@@ -405,8 +405,8 @@ public class ServerStatusActivity extends BaseActivity implements ShareServer.St
     class UptimeTicker implements Runnable {
         private Date startDate = null;
 
-        UptimeTicker(Date _startDate) {
-            startDate = _startDate;
+        UptimeTicker(Date startDate) {
+            this.startDate = startDate;
         }
 
         @Override
