@@ -9,8 +9,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 public class DocknShareApplication extends Application{
     private AppSettings settings;
-    private ForegroundTracker connectionManager;
-    private InterstitialAdManager dockManager;
+    private ForegroundTracker foregroundTracker;
+    private InterstitialAdManager adManager;
 
     private static  volatile Context appContext;
     private FirebaseAnalytics analytics;
@@ -23,8 +23,8 @@ public class DocknShareApplication extends Application{
         appContext = getApplicationContext();
 
         settings = AppSettings.obtain(appContext);
-        connectionManager = ForegroundTracker.getInstance();
-        dockManager = InterstitialAdManager.getInstance(appContext);
+        foregroundTracker = ForegroundTracker.getInstance();
+        adManager = InterstitialAdManager.getInstance(appContext);
         analytics = FirebaseAnalytics.getInstance(this);
     }
 

@@ -317,29 +317,28 @@ public class EqualizerActivity extends BaseActivity
 			
 			LayoutParams params;
 			
-			RelativeLayout l = new RelativeLayout(this);
+			RelativeLayout bandColumn = new RelativeLayout(this);
 			params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-			l.setLayoutParams(params);
-			l.setGravity(Gravity.CENTER_HORIZONTAL);
+			bandColumn.setLayoutParams(params);
+			bandColumn.setGravity(Gravity.CENTER_HORIZONTAL);
 			
 			final TextView viewTop = new TextView(this);
 			viewTop.setId(lblTopId);
 			RelativeLayout.LayoutParams rParamsTop = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			// -1 is RelativeLayout.TRUE, which switches the rule on.
-			rParamsTop.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			rParamsTop.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			viewTop.setLayoutParams(rParamsTop);
 			viewTop.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.font_xsmall));
 			// Levels are in millibels, and dividing by 100 gives whole decibels. For example, a
 			// minimum of -1500 mB shows -15; the listener keeps this label in step with the
 			// slider.
 			viewTop.setText(String.format(getString(R.string.equalizer_band_decibels), progressToLevel(0) / 100));
-			l.addView(viewTop);
+			bandColumn.addView(viewTop);
 			bandViews.add(viewTop);
 			
 			TextView viewBottom = new TextView(this);
 			viewBottom.setId(lblBottomId);
 			RelativeLayout.LayoutParams rParamsBottom = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			rParamsBottom.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			rParamsBottom.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			viewBottom.setLayoutParams(rParamsBottom);
 			// getCenterFreq returns milliherz, and the integer division gives whole hertz before
 			// the float conversion. For example, 3600000 becomes 3600 Hz, shown as 3.6 kHz.
@@ -349,7 +348,7 @@ public class EqualizerActivity extends BaseActivity
 			else
 			    viewBottom.setText(String.format(getString(R.string.equalizer_center_freq_hertz), centerFreq));
 			viewBottom.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.font_xsmall));
-			l.addView(viewBottom);
+			bandColumn.addView(viewBottom);
 			bandViews.add(viewBottom);
 			
 			// Container for the band slider, between the top and bottom labels
@@ -358,7 +357,7 @@ public class EqualizerActivity extends BaseActivity
 			layoutResponseParams.addRule(RelativeLayout.BELOW, lblTopId);
 			layoutResponseParams.addRule(RelativeLayout.ABOVE, lblBottomId);
 			layoutResponse.setLayoutParams(layoutResponseParams);
-			l.addView(layoutResponse);
+			bandColumn.addView(layoutResponse);
 			
 			// Make band slider
 			VerticalSeekBar bar = new VerticalSeekBar(this);
@@ -404,7 +403,7 @@ public class EqualizerActivity extends BaseActivity
 			layoutResponse.addView(bar);
 			bandViews.add(bar);
 			
-			layoutEQ.addView(l);
+			layoutEQ.addView(bandColumn);
 		}
 		
 		// Resize band widths so it fits nicely
@@ -414,7 +413,7 @@ public class EqualizerActivity extends BaseActivity
 			public void onGlobalLayout() {
 				// The listener removes itself first so it runs once; the layout changes below
 				// would otherwise call it again. The removal method was renamed in API 16.
-				if(Build.VERSION.SDK_INT >= 16)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					layoutEQ.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				else
 					layoutEQ.getViewTreeObserver().removeGlobalOnLayoutListener(this);

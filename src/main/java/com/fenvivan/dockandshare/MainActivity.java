@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity
     private CastCallback castCallback = null;
     private MediaRouteActionProvider mediaRouteProvider = null;
     private ConnectivityReceiver connectivityReceiver = null;
-    private InterstitialAdManager connectionMonitor;
+    private InterstitialAdManager adManager;
     protected Context appContext;
     IInAppBillingService remoteService;
     /**
@@ -286,7 +286,7 @@ public class MainActivity extends BaseActivity
 
         // Below API 21 the app bar is kept from collapsing from the start;
         // updateSearchToolbar(true) does not enable collapsing there either.
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             updateSearchToolbar(false);
         }
 
@@ -309,7 +309,7 @@ public class MainActivity extends BaseActivity
             playFromSearch(new DockShareManager.IntentQuery(intent));
         }
 
-        connectionMonitor = InterstitialAdManager.getInstance(getApplicationContext());
+        adManager = InterstitialAdManager.getInstance(getApplicationContext());
 
 
     }
@@ -479,7 +479,7 @@ public class MainActivity extends BaseActivity
 
 
         //check if API is v11 or later, if so, refresh here
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // On API 11 and later, this pairs with unregisterPlayback in onStop; older versions
             // pair onResume with onPause instead. Both paths must stay matched, or listeners and
             // the receiver are registered twice.
@@ -512,7 +512,7 @@ public class MainActivity extends BaseActivity
         super.onResume();
 
         //if API is below v11, refresh here
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             refreshPlayback();
         }
 
@@ -569,12 +569,12 @@ public class MainActivity extends BaseActivity
 
             //check saved route to see if we were casting before
 
-            String id = getSavedSongId();
+            String id = getSavedRouteId();
             // A null id means there is no route to restore.
             if (id != null) {
                 // If the route is not listed yet, the check after 10000 ms (10 s) decides whether
                 // to give up.
-                if (!selectSongById(id)) {
+                if (!selectRouteById(id)) {
                     //route not available yet, give up after a delay
                     scheduleReconnectCheck(10000);
                 }
@@ -607,7 +607,7 @@ public class MainActivity extends BaseActivity
         }
 
         //listen for ad display
-        this.connectionMonitor.setListener(this);
+        this.adManager.setListener(this);
 
 
     }
@@ -631,7 +631,7 @@ public class MainActivity extends BaseActivity
      * server stopped, the saved setting is used. With the server running, null is returned and no
      * reconnect is tried.
      */
-    private String getSavedSongId() {
+    private String getSavedRouteId() {
         if (this.playbackManager.isSourceIdle()) {
             //remote playback, return route of active source
             return playbackManager.getActiveSource().getId();
@@ -648,13 +648,13 @@ public class MainActivity extends BaseActivity
      * Searches routes only when isSourceIdle() is true, matching by exact route id. A match
      * cancels the pending reconnect check. It returns false when the route is not listed yet.
      */
-    private boolean selectSongById(String id) {
+    private boolean selectRouteById(String id) {
         if (playbackManager.isSourceIdle()) {
             //check if the saved route is available
-            List<MediaRouter.RouteInfo> providers = playbackManager.getMediaRouter().getRoutes();
-            for (MediaRouter.RouteInfo provider: providers) {
-                if(provider.getId().equals(id)) {
-                    playbackManager.getMediaRouter().selectRoute(provider);
+            List<MediaRouter.RouteInfo> routes = playbackManager.getMediaRouter().getRoutes();
+            for (MediaRouter.RouteInfo route: routes) {
+                if(route.getId().equals(id)) {
+                    playbackManager.getMediaRouter().selectRoute(route);
                     cancelReconnect();
                     return true;
                 }
@@ -725,7 +725,7 @@ public class MainActivity extends BaseActivity
     protected void onPause() {
         super.onPause();
         //check if API is below v11, unregister here
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             unregisterPlayback();
         }
     }
@@ -735,7 +735,7 @@ public class MainActivity extends BaseActivity
         super.onStop();
 
         //check if API is v11 or later, if so, unregister here
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             unregisterPlayback();
         }
     }
@@ -783,7 +783,7 @@ public class MainActivity extends BaseActivity
         playbackManager.shutdown();
 
         //stop listening for ad display
-        connectionMonitor.clearListener(this);
+        adManager.clearListener(this);
         hideAdIntro();
     }
 
@@ -835,7 +835,7 @@ public class MainActivity extends BaseActivity
     @Override
     @SuppressLint("NewApi")
     public boolean isChangingConfigurations() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return super.isChangingConfigurations();
         } else {
             return retainingConfig;
@@ -886,7 +886,7 @@ public class MainActivity extends BaseActivity
                 // onSourceSelected. The active-source check keeps those from reloading.
                 if (playbackManager.setSelectedDevice(selected)) {
                     //not currently selected, show music from this device
-                    playSong(selected);
+                    showSource(selected);
                 }
             }
 
@@ -1325,7 +1325,7 @@ public class MainActivity extends BaseActivity
             }
 
             //show music of the selected device
-            this.playSong(device);
+            this.showSource(device);
         }
         //endregion BrowseFragment Listener
 
@@ -1358,7 +1358,7 @@ public class MainActivity extends BaseActivity
 
             //handle local route selection
             if (device.getDeviceType() == 1) {
-                playbackManager.getMediaRouter().unselect(1);
+                playbackManager.getMediaRouter().unselect(MediaRouter.UNSELECT_REASON_DISCONNECTED);
             }
 
 
@@ -1728,7 +1728,7 @@ public class MainActivity extends BaseActivity
             clearSearchFocus();
         }
 
-        private void playSong(MediaSourceDevice source) {
+        private void showSource(MediaSourceDevice source) {
             showSource(source, false);
         }
 
@@ -1790,8 +1790,8 @@ public class MainActivity extends BaseActivity
                 try {
                     // A failure here is logged, and the rest of the search view setup still runs.
                     searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
-                } catch (Exception exx) {
-                    ErrorReporter.logException(exx);
+                } catch (Exception e) {
+                    ErrorReporter.logException(e);
 
                 }
                 searchView.setIconifiedByDefault(true);
@@ -1812,10 +1812,10 @@ public class MainActivity extends BaseActivity
                     }
 
                     private String getSuggestionText(int position) {
-                        Cursor mCursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
+                        Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
                         // Reads the suggestion's main text column from the suggestions cursor.
-                        int indexColumnSuggestion = mCursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
-                        return mCursor.getString(indexColumnSuggestion);
+                        int indexColumnSuggestion = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
+                        return cursor.getString(indexColumnSuggestion);
                     }
                 });
 
@@ -2074,11 +2074,11 @@ public class MainActivity extends BaseActivity
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0) {
+                public void onStopTrackingTouch(SeekBar seekBar) {
                     setVolume(volumeSeekBar.getProgress());
                 }
             });
@@ -2164,7 +2164,7 @@ public class MainActivity extends BaseActivity
                         // Error -10 shows the exception's own message. Other errors append "timed
                         // out" or "failed (Error=n)"; a pause failing with code 3 shows "Your
                         // pause request failed (Error=3)".
-                        if(response.getErrorInfo().errorCode == -10) {
+                        if(response.getErrorInfo().errorCode == ServerResponse.ErrorInfo.ERROR_USER_MSG) {
                             msg = response.getErrorInfo().exception.getMessage();
                         } else {
                             String reason;
@@ -2200,7 +2200,7 @@ public class MainActivity extends BaseActivity
                         }
 
                         // Error -12 never shows a toast.
-                        if(msg != null && response.getErrorInfo().errorCode != -12) {
+                        if(msg != null && response.getErrorInfo().errorCode != ServerResponse.ErrorInfo.ERROR_EMPTY_RESOURCE) {
                             showToast(msg);
                         }
                     }
@@ -2322,7 +2322,7 @@ public class MainActivity extends BaseActivity
         private void setButtonEnabled(ImageView button, boolean enabled){
             button.setEnabled(enabled);
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 button.setAlpha(enabled ? 1.0f : 0.3f);
             } else {
                 button.setAlpha((int) (255 * (enabled ? 1.0f : 0.3f)));
@@ -3042,7 +3042,7 @@ public class MainActivity extends BaseActivity
             // gives 0.75 and 0.9 gives 0.19. Below API 11 the same level is sent as an int from 0
             // to 255, for example 0.75 becomes 191.
             float alpha = (float) (-1.0*Math.pow(fraction,2) + 1.0);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 shadowView.setAlpha(alpha);
             } else {
                 shadowView.setAlpha((int) (alpha * 255));
@@ -3181,9 +3181,9 @@ public class MainActivity extends BaseActivity
                 // retried each time this runs. A match cancels the reconnect check.
                 if (playbackManager.getMediaRouter().getSelectedRoute() == playbackManager.getMediaRouter().getDefaultRoute()) {
                     //get saved route id
-                    String id = getSavedSongId();
+                    String id = getSavedRouteId();
                     if (id != null) {
-                        selectSongById(id);
+                        selectRouteById(id);
                     }
 
                 }
@@ -3214,7 +3214,7 @@ public class MainActivity extends BaseActivity
                         if (device == null) {
                             DeviceInfo info = DeviceInfo.fromBundle(extras);
                             if (info != null) {
-                                if (info.getType() == 1) {
+                                if (info.getType() == DeviceInfo.TYPE_ANDROID_DEVICE) {
                                     //connect with socket
                                     try {
                                         // The socket client throws ApiException when it cannot
@@ -3222,12 +3222,12 @@ public class MainActivity extends BaseActivity
                                         // incompatible-version dialog.
                                         setActivePlaybackSource(new SocketRendererClient(getApplicationContext(), playbackManager, info));
                                     } catch (ApiException e) {
-                                        playbackManager.getMediaRouter().unselect(1);
+                                        playbackManager.getMediaRouter().unselect(MediaRouter.UNSELECT_REASON_DISCONNECTED);
                                         //show error
                                         showDialogByResId(R.string.unable_to_connect, R.string.connect_incompatible_version, R.string.ok, false);
 
                                     }
-                                } else if (info.getType() == 3) {
+                                } else if (info.getType() == DeviceInfo.TYPE_UPNP_DEVICE) {
                                     setActivePlaybackSource(new UpnpRenderer(getApplicationContext(), playbackManager, info, playbackManager.getUpnpConnection()));
                                 }
                             }

@@ -135,7 +135,7 @@ public class ServerStatusActivity extends BaseActivity implements ShareServer.St
 
     /**
      * Always returns true. It builds an Intent for MainActivity and hands it to one of two paths,
-     * depending on z.a.
+     * depending on NavUtils.shouldUpRecreateTask.
      */
     @Override
     public boolean onSupportNavigateUp() {
@@ -156,11 +156,11 @@ public class ServerStatusActivity extends BaseActivity implements ShareServer.St
     public void refreshStatus() {
         // peekInstance never creates the server; a null instance counts as stopped.
         ShareServer server = ShareServer.peekInstance();
-        boolean isRunning = (server == null || !server.isRunning()) ? false : true;
+        boolean isRunning = server != null && server.isRunning();
         boolean wifiHosted = WifiUtils.isWifiApEnabled(this);
         // A hotspot hosted by this device counts as connected, so the no-WiFi error is hidden in
         // that case too.
-        boolean wifiConnected = (wifiHosted || WifiUtils.isWifiConnected(this)) ? true : false;
+        boolean wifiConnected = wifiHosted || WifiUtils.isWifiConnected(this);
         String wifiSsid = WifiUtils.getWifiSsid(this);
 
         // Keep screen on while running the share server
@@ -405,8 +405,8 @@ public class ServerStatusActivity extends BaseActivity implements ShareServer.St
     class UptimeTicker implements Runnable {
         private Date startDate = null;
 
-        UptimeTicker(Date _startDate) {
-            startDate = _startDate;
+        UptimeTicker(Date startDate) {
+            this.startDate = startDate;
         }
 
         @Override

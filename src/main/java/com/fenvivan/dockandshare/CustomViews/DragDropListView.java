@@ -251,11 +251,11 @@ public class DragDropListView<T> extends ListView implements DismissTouchHelper.
         canvas.drawColor(color, PorterDuff.Mode.SRC_OVER);
 
         Rect border = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        Paint p = new Paint();
-        p.setStyle(Paint.Style.STROKE); // only stroke, no fill
-        p.setStrokeWidth(2.0f);
-        p.setColor(Color.BLACK);
-        canvas.drawRect(border, p);
+        Paint borderPaint = new Paint();
+        borderPaint.setStyle(Paint.Style.STROKE); // only stroke, no fill
+        borderPaint.setStrokeWidth(2.0f);
+        borderPaint.setColor(Color.BLACK);
+        canvas.drawRect(border, borderPaint);
 
         return bitmap;
     }
@@ -584,8 +584,6 @@ public class DragDropListView<T> extends ListView implements DismissTouchHelper.
             // The hover animates from where it is to the dragged row's current slot.
             hoverRect.offsetTo(originRect.left, mobileView.getTop());
 
-            View v = mobileView;
-
             ObjectAnimator drop = ObjectAnimator.ofObject(hoverDrawable, "bounds", RECT_EVALUATOR, hoverRect);
             drop.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -608,7 +606,7 @@ public class DragDropListView<T> extends ListView implements DismissTouchHelper.
                                 mobilePos - getHeaderViewsCount());
 
 
-                    v.setVisibility(VISIBLE);
+                    mobileView.setVisibility(VISIBLE);
                     setMobilePos(INVALID_POSITION);
                     isDragging = false;
                     hoverDrawable = null;
@@ -713,8 +711,7 @@ public class DragDropListView<T> extends ListView implements DismissTouchHelper.
 
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            // The parameter shadows the field, so both are assigned here.
-            scrollState = DragDropListView.this.scrollState = scrollState;
+            DragDropListView.this.scrollState = scrollState;
             if (adapter != null)
                 adapter.setScrolling(scrollState != SCROLL_STATE_IDLE);
             checkScrollState();

@@ -61,7 +61,7 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 	 */
 	private LinkedHashMap<Integer, Integer> sectionStartPositions; // Maps section starts to array indices
 	private LinkedHashMap<Integer, Integer> positionToSection; // Maps array indices to section indices
-	private MediaSourceDevice config = null;
+	private MediaSourceDevice device = null;
 	private OverflowListener overflowListener = null;
 
 	public SectionedAdapter(Context context, int layoutResId, List<T> items)
@@ -74,14 +74,14 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 		this(context, layoutResId, items, requestArtwork, null);
 	}
 
-	public SectionedAdapter(Context context, int layoutResId, List<T> items, boolean requestArtwork, MediaSourceDevice config)
+	public SectionedAdapter(Context context, int layoutResId, List<T> items, boolean requestArtwork, MediaSourceDevice device)
 	{
 		this.context = context;
 		this.layoutResId = layoutResId;
 		this.items = items;
 		this.artworkRequested = requestArtwork;
 		this.rowStates = new ArrayList<RowState>();
-		this.config = config;
+		this.device = device;
 	}
 
 	public void setSectionsEnabled(boolean sectionsEnabled)
@@ -104,9 +104,9 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 		return overflowListener;
 	}
 
-	public MediaSourceDevice getConfig()
+	public MediaSourceDevice getDevice()
 	{
-		return config;
+		return device;
 	}
 
 	/**
@@ -454,7 +454,7 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 
 		if (holder.getProgressBar() != null)
 		{
-			holder.getProgressBar().setVisibility(state.headerVisibility);
+			holder.getProgressBar().setVisibility(state.progressVisibility);
 		}
 
 		if (holder.getStatusText() != null)
@@ -537,7 +537,7 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 
 	/***** Holder Management Helper Methods *****/
 
-	public void setSectionTitle(int position, String title, AbsListView listView)
+	public void setRowStatus(int position, String title, AbsListView listView)
 	{
 		if (released || listView == null)
 			return;
@@ -576,7 +576,7 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 	}
 
 	// Hides the progress bar and fades out the status message after one second
-	public void flashSectionTitle(int position, String title, AbsListView listView)
+	public void flashRowStatus(int position, String title, AbsListView listView)
 	{
 		if (released || listView == null)
 			return;
@@ -786,11 +786,11 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 		return null;
 	}
 
-	public static ResponseCallback createArtworkCallback(final String sourceId, final AbsListView listView,
+	public static ResponseCallback createRowStatusCallback(final String sourceId, final AbsListView listView,
 	                                                     final int position, final int errorResId)
 	{
 		// Clears the row's status as soon as the callback is created, before any response arrives.
-		clearSectionTitle(position, listView);
+		clearRowStatus(position, listView);
 		return new ResponseCallback()
 		{
 			@Override
@@ -807,10 +807,10 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 		};
 	}
 
-	public static ResponseCallback createArtworkCallback(final String sourceId, final AbsListView listView,
+	public static ResponseCallback createRowStatusCallback(final String sourceId, final AbsListView listView,
 	                                                     final int position, final int errorResId, final BrowseFragmentListener listener)
 	{
-		clearSectionTitle(position, listView);
+		clearRowStatus(position, listView);
 		return new ResponseCallback()
 		{
 			@Override
@@ -828,20 +828,20 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 		};
 	}
 
-	public static void clearSectionTitle(int position, AbsListView listView)
+	public static void clearRowStatus(int position, AbsListView listView)
 	{
-		clearSectionTitle(position, DockShareManager.current(), listView);
+		clearRowStatus(position, DockShareManager.current(), listView);
 	}
 
-	public static void clearSectionTitle(int position, DockShareManager dsm, AbsListView listView)
+	public static void clearRowStatus(int position, DockShareManager manager, AbsListView listView)
 	{
 		// Skipped with no position, no manager or no list. Also skipped while the selected device
 		// is local and its source is not idle.
-		if (position == -1 || dsm == null || (!dsm.isSourceIdle() && dsm.getSelectedDevice().isLocal()) || listView == null)
+		if (position == -1 || manager == null || (!manager.isSourceIdle() && manager.getSelectedDevice().isLocal()) || listView == null)
 			return;
 		SectionedAdapter<?> adapter = adapterOf(listView);
 		if (adapter != null)
-			adapter.setSectionTitle(position, (String) null, listView);
+			adapter.setRowStatus(position, (String) null, listView);
 	}
 
 	public static void applyResponseMessage(int position, AbsListView listView, ServerResponse serverResponse, int defaultErrorResid)
@@ -875,11 +875,11 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 
 						// Error codes -3 and -12 map to their own messages. Every other failure
 						// gives request_failed.
-						if (errorCode == -3)
+						if (errorCode == ServerResponse.ErrorInfo.ERROR_CODE_NO_SONGS_FOUND)
 						{
 							message = R.string.no_songs_found;
 						}
-						else if (errorCode == -12)
+						else if (errorCode == ServerResponse.ErrorInfo.ERROR_EMPTY_RESOURCE)
 						{
 							message = R.string.audio_source_unavailable;
 						}
@@ -890,7 +890,7 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 			}
 			else
 				message = R.string.request_failed;
-			adapter.flashSectionTitle(position, message == 0 ? null : context.getString(message), listView);
+			adapter.flashRowStatus(position, message == 0 ? null : context.getString(message), listView);
 		}
 	}
 
@@ -898,14 +898,14 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 	private class RowState
 	{
 		int position;
-		int headerVisibility;
+		int progressVisibility;
 		int textVisibility;
 		String text;
 
-		RowState(int position, int headerVisibility, int textVisibility, String text)
+		RowState(int position, int progressVisibility, int textVisibility, String text)
 		{
 			this.position = position;
-			this.headerVisibility = headerVisibility;
+			this.progressVisibility = progressVisibility;
 			this.textVisibility = textVisibility;
 			this.text = text;
 		}

@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * multi-selection uses an action menu.
  */
 public class AlbumListFragment extends ContainerGridFragment<Album> implements PopupMenu.OnMenuItemClickListener {
-    private AlbumListAdapter adapter3 = null;
+    private AlbumListAdapter albumAdapter = null;
     /**
      * Position of the row whose overflow button opened the popup. It stays -1 until a row is found
      * and keeps its last value between popups.
@@ -42,11 +42,11 @@ public class AlbumListFragment extends ContainerGridFragment<Album> implements P
     }
 
     @Override
-    protected SectionedAdapter<Album> createAdapter(ArrayList<Album> allItems, MediaSourceDevice server, int sortMode) {
-        // Subtitles are shown only when sortMode is 1.
-        boolean showSubtitle = sortMode == 1;
-        adapter3 = new AlbumListAdapter(getActivity(), R.layout.listview_row_albums, allItems, showSubtitle, server);
-        return adapter3;
+    protected SectionedAdapter<Album> createAdapter(ArrayList<Album> allItems, MediaSourceDevice server, int tabIndex) {
+        // Artwork is requested at once only when tabIndex is 1, the albums tab.
+        boolean requestArtwork = tabIndex == 1;
+        albumAdapter = new AlbumListAdapter(getActivity(), R.layout.listview_row_albums, allItems, requestArtwork, server);
+        return albumAdapter;
     }
 
     @Override
@@ -144,22 +144,22 @@ public class AlbumListFragment extends ContainerGridFragment<Album> implements P
     public boolean onMenuItemClick(MenuItem menuItem) {
         // Without a resolved row there is nothing to act on.
         if (selectedPosition == -1) {return false;}
-        final Album selectedItem = adapter3.getItem(selectedPosition);
+        final Album selectedItem = albumAdapter.getItem(selectedPosition);
 
         switch (menuItem.getItemId()) {
             case R.id.cmenu_viewalbum:
                 getCallbacks().showMusicDetails(selectedItem, false);
                 return true;
             case R.id.cmenu_playnow:
-                // The artwork callback gets the grid and position, so it can refer to the clicked
+                // The row status callback gets the grid and position, so it can refer to the clicked
                 // row along with the message resource.
-                getDataManager().getActiveSource().play(selectedItem, SectionedAdapter.createArtworkCallback(
+                getDataManager().getActiveSource().play(selectedItem, SectionedAdapter.createRowStatusCallback(
                         getSourceName(), getGridView(), selectedPosition, R.string.now_playing, getCallbacks())).startAsync();
                 return true;
             case R.id.cmenu_playnext:
             case R.id.cmenu_addtoqueue:
                 boolean isPlayNext = menuItem.getItemId() == R.id.cmenu_playnext;
-                getDataManager().getActiveSource().addToQueue(selectedItem, isPlayNext, SectionedAdapter.createArtworkCallback(
+                getDataManager().getActiveSource().addToQueue(selectedItem, isPlayNext, SectionedAdapter.createRowStatusCallback(
                         getSourceName(), getGridView(), selectedPosition, R.string.added_to_queue, getCallbacks())).startAsync();
                 return true;
             case R.id.cmenu_addtoplaylist:

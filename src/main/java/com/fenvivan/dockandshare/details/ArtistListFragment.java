@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * multi-selection uses an action menu.
  */
 public class ArtistListFragment extends ContainerGridFragment<Artist> implements PopupMenu.OnMenuItemClickListener {
-    private ArtistListAdapter adapter4 = null;
+    private ArtistListAdapter artistAdapter = null;
     /**
      * Position of the row whose overflow button opened the popup. It stays -1 until a row is found
      * and keeps its last value between popups.
@@ -42,11 +42,11 @@ public class ArtistListFragment extends ContainerGridFragment<Artist> implements
     }
 
     @Override
-    protected SectionedAdapter<Artist> createAdapter(ArrayList<Artist> allItems, MediaSourceDevice server, int sortMode) {
-        // Subtitles are shown only when sortMode is 0, unlike albums, which show them for 1.
-        boolean showSubtitle = sortMode == 0;
-        adapter4 = new ArtistListAdapter(getContext(), R.layout.listview_row_artists, allItems, showSubtitle, server);
-        return adapter4;
+    protected SectionedAdapter<Artist> createAdapter(ArrayList<Artist> allItems, MediaSourceDevice server, int tabIndex) {
+        // Artwork is requested at once only when tabIndex is 0, the artists tab.
+        boolean requestArtwork = tabIndex == 0;
+        artistAdapter = new ArtistListAdapter(getContext(), R.layout.listview_row_artists, allItems, requestArtwork, server);
+        return artistAdapter;
     }
 
     @Override
@@ -136,22 +136,22 @@ public class ArtistListFragment extends ContainerGridFragment<Artist> implements
     public boolean onMenuItemClick(MenuItem menuItem) {
         // Without a resolved row there is nothing to act on.
         if (selectedPosition == -1) {return false;}
-        final Artist selectedItem = adapter4.getItem(selectedPosition);
+        final Artist selectedItem = artistAdapter.getItem(selectedPosition);
 
         switch(menuItem.getItemId()) {
             case R.id.cmenu_viewsongs:
                 getCallbacks().showMusicDetails(selectedItem, false);
                 return true;
             case R.id.cmenu_playnow:
-                // The artwork callback gets the grid and position, so it can refer to the clicked
+                // The row status callback gets the grid and position, so it can refer to the clicked
                 // row along with the message resource.
-                getDataManager().getActiveSource().play(selectedItem, SectionedAdapter.createArtworkCallback(
+                getDataManager().getActiveSource().play(selectedItem, SectionedAdapter.createRowStatusCallback(
                         getSourceName(), getGridView(), selectedPosition, R.string.now_playing, getCallbacks())).startAsync();
                 return true;
             case R.id.cmenu_playnext:
             case R.id.cmenu_addtoqueue:
                 boolean isPlayNext = menuItem.getItemId() == R.id.cmenu_playnext;
-                getDataManager().getActiveSource().addToQueue(selectedItem, isPlayNext, SectionedAdapter.createArtworkCallback(
+                getDataManager().getActiveSource().addToQueue(selectedItem, isPlayNext, SectionedAdapter.createRowStatusCallback(
                         getSourceName(), getGridView(), selectedPosition, R.string.added_to_queue, getCallbacks())).startAsync();
                 return true;
             case R.id.cmenu_addtoplaylist:

@@ -80,7 +80,7 @@ abstract class ContainerGridFragment<T extends MediaSourceContainer> extends Con
 		ListViewStyler.styleGridView(gridView, true);
 		
 		// A saved list is shown only when it belongs to the device selected now, the data manager
-		// does not call it stale and isCacheExpired returns true. Every other case loads page 0.
+		// does not call it stale and isCacheValid returns true. Every other case loads page 0.
 		boolean requestLoad = true;
 		ArrayList<T> items = null;
 		if (savedInstanceState != null) {
@@ -100,7 +100,7 @@ abstract class ContainerGridFragment<T extends MediaSourceContainer> extends Con
 		}
 		if (items != null) {
 			boolean cacheStale = dataManager.isCacheStale(loadTime);
-			if (!cacheStale && isCacheExpired(loadTime)) {
+			if (!cacheStale && isCacheValid(loadTime)) {
 				requestLoad = false;
 				showList(items);
 			}			
@@ -127,7 +127,7 @@ abstract class ContainerGridFragment<T extends MediaSourceContainer> extends Con
 	
 	protected BrowseFragmentListener getCallbacks() { return callbacks; }
 	
-	protected boolean isCacheExpired(long loadTime) { return true; };
+	protected boolean isCacheValid(long loadTime) { return true; };
 	
 	/**
 	 * With no adapter this is a first or repeated load, and loadTime is stamped in ms. Later pages
@@ -146,7 +146,7 @@ abstract class ContainerGridFragment<T extends MediaSourceContainer> extends Con
 	
 	protected abstract void fetchPage(MediaSourceDevice dev, int offset, int pageSize);
 	
-	protected abstract SectionedAdapter<T> createAdapter(ArrayList<T> items, MediaSourceDevice dev, int viewType);
+	protected abstract SectionedAdapter<T> createAdapter(ArrayList<T> items, MediaSourceDevice dev, int tabIndex);
 	
 	/**
 	 * The first response builds the list even on failure, with the empty state taken from the
@@ -154,8 +154,8 @@ abstract class ContainerGridFragment<T extends MediaSourceContainer> extends Con
 	 */
 	protected void onPageLoaded(ArrayList<T> items, ServerResponse response) {
 		if (adapter == null) {
-			boolean selected = dataManager.getSelectedDevice().getDeviceType() == 3;
-			setEmptyState(response, getEmptyMessageRes(), selected);
+			boolean allowRefresh = dataManager.getSelectedDevice().getDeviceType() == 3;
+			setEmptyState(response, getEmptyMessageRes(), allowRefresh);
 			showList(items);
 		} else {
 			if (response.success() && items.size() > 0) {
@@ -184,7 +184,7 @@ abstract class ContainerGridFragment<T extends MediaSourceContainer> extends Con
 	}
 	
 	@Override
-	public void onItemClick2(AbsListView parent, View view, int position, long id) {
+	public void onListItemClick(AbsListView parent, View view, int position, long id) {
 		// Positions past the last item are the footer. Tapping it loads the next page at offset =
 		// items loaded.
 		if (position >= adapter.getCount()) {
@@ -217,7 +217,7 @@ abstract class ContainerGridFragment<T extends MediaSourceContainer> extends Con
 		if (adapter != null && dataManager != null) { 
 			dataManager.putExtra(getStateKey(), adapter.getItems());
 			// Compared with the selected device's id on restore.
-			outState.putString("StateSourceID", adapter.getConfig().getId());
+			outState.putString("StateSourceID", adapter.getDevice().getId());
 			outState.putLong("StateLoadTime", loadTime);
 		}
 	}
@@ -417,7 +417,7 @@ abstract class ContainerGridFragment<T extends MediaSourceContainer> extends Con
 	public void handleSecondaryAction(String title) {
 		// Without a pending selection, only the action mode is finished.
 		if (curSelection != null) {
-			QueuedTask.ResponseCallback callback = SectionedAdapter.createArtworkCallback(getSourceName(), gridView, curSelection.position, R.string.added_to_playlist);
+			QueuedTask.ResponseCallback callback = SectionedAdapter.createRowStatusCallback(getSourceName(), gridView, curSelection.position, R.string.added_to_playlist);
 			dataManager.getSelectedDevice().createPlaylistWithItems(title, curSelection.items, callback).startAsync();
 			curSelection = null;
 		}
@@ -428,7 +428,7 @@ abstract class ContainerGridFragment<T extends MediaSourceContainer> extends Con
 	@SuppressLint("InlinedApi")
 	public void handlePrimaryAction(String playlistId) {
 		if (curSelection != null) {	
-			QueuedTask.ResponseCallback callback = SectionedAdapter.createArtworkCallback(getSourceName(), gridView, curSelection.position, R.string.added_to_playlist);
+			QueuedTask.ResponseCallback callback = SectionedAdapter.createRowStatusCallback(getSourceName(), gridView, curSelection.position, R.string.added_to_playlist);
 			dataManager.getSelectedDevice().addItemsToPlaylist(playlistId, curSelection.items, callback).startAsync();
 			curSelection = null;
 		}

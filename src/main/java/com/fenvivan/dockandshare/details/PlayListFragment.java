@@ -40,15 +40,15 @@ public class PlayListFragment extends ContainerGridFragment<PlayList> implements
 	 * 1000 and change 900 reuses the saved list; change 1200 reloads.
 	 */
 	@Override
-	protected boolean isCacheExpired(long loadTime) {
+	protected boolean isCacheValid(long loadTime) {
 		long playlistTime = getDataManager().getSelectedDevice().getLastPlaylistUpdateTime();
 		return loadTime > playlistTime;
 	}
 	
 	@Override
-	protected SectionedAdapter<PlayList> createAdapter(ArrayList<PlayList> items, MediaSourceDevice dev, int viewType) {
-		boolean isXbmc = viewType == 3;
-		playListAdapter = new PlayListAdapter(getContext(), R.layout.listview_row_playlist, items, isXbmc, dev);
+	protected SectionedAdapter<PlayList> createAdapter(ArrayList<PlayList> items, MediaSourceDevice dev, int tabIndex) {
+		boolean requestArtwork = tabIndex == 3;
+		playListAdapter = new PlayListAdapter(getContext(), R.layout.listview_row_playlist, items, requestArtwork, dev);
 		return playListAdapter;
 	}
 	
@@ -172,7 +172,7 @@ public class PlayListFragment extends ContainerGridFragment<PlayList> implements
 				QueuedTask task = getDataManager().getActiveSource().addToQueue(
 						playList, 
 						item.getItemId() == R.id.cmenu_playnext, 
-						SectionedAdapter.createArtworkCallback(getSourceName(), getGridView(), selectedPosition, R.string.added_to_queue, getCallbacks())
+						SectionedAdapter.createRowStatusCallback(getSourceName(), getGridView(), selectedPosition, R.string.added_to_queue, getCallbacks())
 						);
 				task.startAsync();
 				success = true;
@@ -218,7 +218,7 @@ public class PlayListFragment extends ContainerGridFragment<PlayList> implements
 			}
 			case R.id.cmenu_playnow : {
 				QueuedTask task = getDataManager().getActiveSource().play(
-						playList, SectionedAdapter.createArtworkCallback(getSourceName(), 
+						playList, SectionedAdapter.createRowStatusCallback(getSourceName(), 
 						getGridView(), selectedPosition, 
 						R.string.now_playing, getCallbacks()));
 				task.startAsync();
@@ -252,7 +252,7 @@ public class PlayListFragment extends ContainerGridFragment<PlayList> implements
 				return getSourceName();
 			}
 		};
-		SectionedAdapter.clearSectionTitle(position, getDataManager(), getGridView());
+		SectionedAdapter.clearRowStatus(position, getDataManager(), getGridView());
 		getDataManager().getSelectedDevice().renamePlaylist(playList.getId(), newName, callback).startAsync();
 	}
 	
@@ -325,7 +325,7 @@ public class PlayListFragment extends ContainerGridFragment<PlayList> implements
 				return getSourceName();
 			}
 		};
-		SectionedAdapter.clearSectionTitle(position, getDataManager(), getGridView());
+		SectionedAdapter.clearRowStatus(position, getDataManager(), getGridView());
 		MediaSourceDevice dev = getDataManager().getSelectedDevice();
 		dev.removePlaylists(items, callback).startAsync();
 	}

@@ -210,7 +210,7 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
 
     @Override
     public void onDestroyView() {
-        // Stops the pending search and detaches the artwork callbacks tagged
+        // Stops the pending search and detaches the row status callbacks tagged
         // "SearchResultsFragment", so none of them touch the list after its view is gone.
         QueuedTask.cancelQueuedTasks("SearchResultsFragmentLoad", true);
         QueuedTask.detachCallbacks("SearchResultsFragment");
@@ -311,26 +311,26 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
         switch (item.getItemId()) {
             // album view
             case R.id.cmenu_viewalbum:
-                if (result.type == 2) {
+                if (result.type == SearchResultsAdapter.SearchResult.TYPE_ALBUM) {
                     listener.showMusicDetails((Album)result.getObject(), false);
                 } else if (result.getObject() instanceof Song){
                     Album a = new Album((Song)result.getObject());
-                    listener.showMusicDetails((Album)a, false);
+                    listener.showMusicDetails(a, false);
                 }
                 return true;
             case R.id.cmenu_viewplaylist:
-                if (result.type == 4) {
+                if (result.type == SearchResultsAdapter.SearchResult.TYPE_PLAYLIST) {
                     listener.showMusicDetails((PlayList) result.getObject(), false);
                 }
                 return true;
             case R.id.cmenu_viewsongs:
-                if (result.type == 1) {
+                if (result.type == SearchResultsAdapter.SearchResult.TYPE_ARTIST) {
                     listener.showMusicDetails((Artist)result.getObject(), false);
                 }
                 return true;
             case R.id.cmenu_playnow: {
                 this.dataManager.getActiveSource()
-                        .play(result.getObject(), SectionedAdapter.createArtworkCallback(
+                        .play(result.getObject(), SectionedAdapter.createRowStatusCallback(
                                 "SearchResultsFragment",
                                 listView,
                                 this.selectedPosition,
@@ -343,7 +343,7 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
                 boolean next = item.getItemId() == R.id.cmenu_playnext;
                 final int finalPosition = this.selectedPosition;
                 this.dataManager.getActiveSource()
-                        .addToQueue(result.getObject(), next, SectionedAdapter.createArtworkCallback(
+                        .addToQueue(result.getObject(), next, SectionedAdapter.createRowStatusCallback(
                                 "SearchResultsFragment",
                                 listView,
                                 finalPosition,
@@ -371,7 +371,7 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
             this.dataManager.getSelectedDevice().addToPlaylist(
                     playListId,
                     this.pendingSelection.item,
-                    SectionedAdapter.createArtworkCallback(
+                    SectionedAdapter.createRowStatusCallback(
                             "SearchResultsFragment",
                             listView,
                             this.pendingSelection.position,
@@ -387,7 +387,7 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
             this.dataManager.getSelectedDevice().createPlaylist(
                     newPlaylistName,
                     this.pendingSelection.item,
-                    SectionedAdapter.createArtworkCallback(
+                    SectionedAdapter.createRowStatusCallback(
                             "SearchResultsFragment",
                             listView,
                             this.pendingSelection.position,
@@ -478,13 +478,13 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
                         return; // cannot click on invalid option
                     }
                     switch (result.type) {
-                        case 2:
+                        case SearchResultsAdapter.SearchResult.TYPE_ALBUM:
                             listener.showMusicDetails((Album) result.getObject(), false);
                             break;
-                        case 1:
+                        case SearchResultsAdapter.SearchResult.TYPE_ARTIST:
                             listener.showMusicDetails((Artist) result.getObject(), false);
                             break;
-                        case 3:
+                        case SearchResultsAdapter.SearchResult.TYPE_SONG:
                             // Song click action: 0 plays now, 1 enqueues as play next, 2 adds to
                             // the end of the queue.
                             int action = SearchResultsFragment.this.listener.getCachedSetting();
@@ -492,7 +492,7 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
                                 // 0: Play Now
                                 case 0:
                                     SearchResultsFragment.this.dataManager.getActiveSource()
-                                            .play(result.getObject(), SectionedAdapter.createArtworkCallback(
+                                            .play(result.getObject(), SectionedAdapter.createRowStatusCallback(
                                                     "SearchResultsFragment",
                                                     SearchResultsFragment.this.listView,
                                                     position,
@@ -501,7 +501,7 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
                                 case 1:
                                 case 2:
                                     SearchResultsFragment.this.dataManager.getActiveSource()
-                                            .addToQueue(result.getObject(), (action==1), SectionedAdapter.createArtworkCallback(
+                                            .addToQueue(result.getObject(), (action==1), SectionedAdapter.createRowStatusCallback(
                                                     "SearchResultsFragment",
                                                     SearchResultsFragment.this.listView,
                                                     position,
@@ -509,7 +509,7 @@ public class SearchResultsFragment extends Fragment implements PopupMenu.OnMenuI
                                     break;
                             }
                             break;
-                        case 4:
+                        case SearchResultsAdapter.SearchResult.TYPE_PLAYLIST:
                             listener.showMusicDetails((PlayList) result.getObject(), false);
                             break;
                     }

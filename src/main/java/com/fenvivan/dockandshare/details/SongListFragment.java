@@ -225,7 +225,7 @@ public class SongListFragment extends ContentListFragment
         if (songAdapter != null && mainController != null)
         {
             mainController.putExtra("ListFragmentSongs_StateList", songAdapter.getItems());
-            outState.putString("StateSourceID", songAdapter.getConfig().getId());
+            outState.putString("StateSourceID", songAdapter.getDevice().getId());
             outState.putLong("StateLoadTime", loadTime);
         }
     }
@@ -254,9 +254,9 @@ public class SongListFragment extends ContentListFragment
     }
 
     @Override
-    public void onItemClick2(AbsListView parent, View view, int position, long id) {
+    public void onListItemClick(AbsListView parent, View view, int position, long id) {
 
-        super.onItemClick2(parent, view, position, id);
+        super.onListItemClick(parent, view, position, id);
 
         // Positions below headerCount are header rows. The only header added here is the shuffle
         // row, so a tap there shuffles all songs.
@@ -279,13 +279,13 @@ public class SongListFragment extends ContentListFragment
                 case 0:
                     mainController.getActiveSource()
                             .play((MediaSourceObject)item,
-                                    SectionedAdapter.createArtworkCallback("ListFragmentSongs", listView, position, 0)).execute();
+                                    SectionedAdapter.createRowStatusCallback("ListFragmentSongs", listView, position, 0)).execute();
                     break;
                 case 1:
                 case 2:
                     mainController.getActiveSource()
                             .addToQueue(item, action == 1,
-                                    SectionedAdapter.createArtworkCallback("ListFragmentSongs", listView, position, R.string.added_to_queue)).execute();
+                                    SectionedAdapter.createRowStatusCallback("ListFragmentSongs", listView, position, R.string.added_to_queue)).execute();
                     break;
             }
         }
@@ -326,7 +326,7 @@ public class SongListFragment extends ContentListFragment
                     playList(items, mode, position);
                 }
             };
-            SectionedAdapter.clearSectionTitle(position, listView);
+            SectionedAdapter.clearRowStatus(position, listView);
             mainController.getSelectedDevice()
                     .getSongs(songAdapter.getCount(), 500 - songAdapter.getCount(), callback).execute();
         }
@@ -336,17 +336,17 @@ public class SongListFragment extends ContentListFragment
     {
         if (mode == 1)
         {
-            mainController.getActiveSource().shuffleItems(items, SectionedAdapter.createArtworkCallback("ListFragmentSongs", listView, position, R.string.shuffled, listener)).execute();
+            mainController.getActiveSource().shuffleItems(items, SectionedAdapter.createRowStatusCallback("ListFragmentSongs", listView, position, R.string.shuffled, listener)).execute();
         }
         else if (mode == 2)
         {
             // Artist and album shuffles take only Song items; filterSongs drops any other
             // MediaSourceItem.
-            mainController.getActiveSource().shuffleArtists(filterSongs(items), SectionedAdapter.createArtworkCallback("ListFragmentSongs", listView, position, R.string.shuffled, listener)).execute();
+            mainController.getActiveSource().shuffleArtists(filterSongs(items), SectionedAdapter.createRowStatusCallback("ListFragmentSongs", listView, position, R.string.shuffled, listener)).execute();
         }
         else if (mode == 3)
         {
-            mainController.getActiveSource().shuffleAlbums(filterSongs(items), SectionedAdapter.createArtworkCallback("ListFragmentSongs", listView, position, R.string.shuffled, listener)).execute();
+            mainController.getActiveSource().shuffleAlbums(filterSongs(items), SectionedAdapter.createRowStatusCallback("ListFragmentSongs", listView, position, R.string.shuffled, listener)).execute();
         }
     }
 
@@ -417,7 +417,7 @@ public class SongListFragment extends ContentListFragment
             case R.id.cmenu_addtoqueue:
                 mainController.getActiveSource().addToQueue(selectedItem,
                         item.getItemId() == R.id.cmenu_playnext,
-                        SectionedAdapter.createArtworkCallback("ListFragmentSongs", listView, contextPosition, R.string.added_to_queue)).execute();
+                        SectionedAdapter.createRowStatusCallback("ListFragmentSongs", listView, contextPosition, R.string.added_to_queue)).execute();
                 return true;
             case R.id.cmenu_bysong:
                 playFromPosition((byte) 1, contextPosition);
@@ -430,7 +430,7 @@ public class SongListFragment extends ContentListFragment
                 return true;
             case R.id.cmenu_playnow:
                 mainController.getActiveSource().play((MediaSourceObject)selectedItem,
-                        SectionedAdapter.createArtworkCallback("ListFragmentSongs", listView, contextPosition, 0)).execute();
+                        SectionedAdapter.createRowStatusCallback("ListFragmentSongs", listView, contextPosition, 0)).execute();
                 return true;
             default:
                 return false;
@@ -497,8 +497,8 @@ public class SongListFragment extends ContentListFragment
             }
 
             // Setup Adapter
-            boolean isPlaylist = listener.getCurrentTabIndex() == 2;
-            songAdapter = new CompactSongListAdapter(getActivity(), R.layout.listview_row_songs, items, isPlaylist, mainController);
+            boolean onSongsTab = listener.getCurrentTabIndex() == 2;
+            songAdapter = new CompactSongListAdapter(getActivity(), R.layout.listview_row_songs, items, onSongsTab, mainController);
             songAdapter.setOverflowListener(this);
             setContentAdapter(songAdapter);
 
@@ -515,7 +515,7 @@ public class SongListFragment extends ContentListFragment
     {
         // Modal multi-select needs API 11. The choice-mode check stops a reload from installing a
         // second listener.
-        if (Build.VERSION.SDK_INT >= 11 && listView.getChoiceMode() != ListView.CHOICE_MODE_MULTIPLE_MODAL)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && listView.getChoiceMode() != ListView.CHOICE_MODE_MULTIPLE_MODAL)
         {
             listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
             listView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
@@ -692,7 +692,7 @@ public class SongListFragment extends ContentListFragment
         if (pendingPlaylistAdd != null) {
 
             mainController.getSelectedDevice().addItemsToPlaylist(name, pendingPlaylistAdd.getItems(),
-                    SectionedAdapter.createArtworkCallback("ListFragmentSongs", listView, pendingPlaylistAdd.position, R.string.added_to_playlist))
+                    SectionedAdapter.createRowStatusCallback("ListFragmentSongs", listView, pendingPlaylistAdd.position, R.string.added_to_playlist))
                     .execute();
 
             pendingPlaylistAdd = null;
@@ -706,7 +706,7 @@ public class SongListFragment extends ContentListFragment
         if (pendingPlaylistAdd != null) {
             mainController.getSelectedDevice()
                     .createPlaylistWithItems(name, pendingPlaylistAdd.getItems(),
-                    SectionedAdapter.createArtworkCallback("ListFragmentSongs", listView, pendingPlaylistAdd.position, R.string.added_to_playlist))
+                    SectionedAdapter.createRowStatusCallback("ListFragmentSongs", listView, pendingPlaylistAdd.position, R.string.added_to_playlist))
                     .execute();
 
             pendingPlaylistAdd = null;
