@@ -59,7 +59,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 	private Bitmap defaultArtwork = null;
 
 	private AudioEffects audioEffects = null;
-	private ForegroundTracker playbackStateManager;
+	private ForegroundTracker foregroundTracker;
 	private ShareServer shareServer;
 	private BecomingNoisyReceiver noisyReceiver = null;
 
@@ -99,8 +99,8 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 
 		playbackManager.addListener( this );
 
-		playbackStateManager = ForegroundTracker.getInstance();
-		playbackStateManager.addListener( this );
+		foregroundTracker = ForegroundTracker.getInstance();
+		foregroundTracker.addListener( this );
 
 		shareServer = ShareServer.getInstance( getApplicationContext() );
 		shareServer.addListener( this );
@@ -165,7 +165,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 			case "notificationdismissed":
 				notificationShown = false;
 
-				if( !playbackStateManager.isActive() && !shareServer.isRunning() ) {
+				if( !foregroundTracker.isActive() && !shareServer.isRunning() ) {
 					mediaSessionManager.updateMetadata( null, null );
 					stopSelf();
 				}
@@ -200,7 +200,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 		unregisterReceiver( noisyReceiver );
 		QueuedTask.shutdown();
 		Threads.shutdownIo();
-		playbackStateManager.removeListener( this );
+		foregroundTracker.removeListener( this );
 		mediaSessionManager.releaseMediaSession();
 		mediaSessionManager.abandonAudioFocus();
 		audioEffects.release();
@@ -260,7 +260,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 		// when the image arrives.
 		updateForegroundState( status );
 
-		if( !isNotificationShown() && !playbackStateManager.isActive() && !shareServer.isRunning() ) {
+		if( !isNotificationShown() && !foregroundTracker.isActive() && !shareServer.isRunning() ) {
 			stopSelf();
 		}
 		else {
@@ -311,7 +311,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 	@Override
 	public void onSourceStateChanged( DeviceController controller, DeviceController.ErrorInfo result ) {
 
-		if( !playbackStateManager.isActive() && !isStopScheduled() ) {
+		if( !foregroundTracker.isActive() && !isStopScheduled() ) {
 			// 5 * 60 * 1000 = 300000 ms. Nothing is posted while a stop is pending, so repeated
 			// state changes don't push the deadline back.
 			scheduleStop( 1000 * 5 * 60 );
@@ -321,7 +321,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 
 	@Override
 	public void onItemChanged( DeviceController source, MediaSourceItem item, int playerState ) {
-		if( !playbackStateManager.hasFlags( 1 ) ) {
+		if( !foregroundTracker.hasFlags( 1 ) ) {
 			playbackManager.getActiveSource().playNext( null, true ).onStart();
 		}
 	}
@@ -341,7 +341,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 
 	@Override
 	public void onServerStateChanged( boolean active ) {
-		if( !active && !playbackStateManager.isActive() && !isNotificationShown() ) {
+		if( !active && !foregroundTracker.isActive() && !isNotificationShown() ) {
 			stopSelf();
 		}
 	}
@@ -369,7 +369,7 @@ public class MediaSessionService extends Service implements DockShareManager.Pla
 			public void run() {
 				// The conditions are checked again when the delay expires, since any may have
 				// changed. While something plays, the service is in the foreground and stays.
-				if( !playbackStateManager.isActive() && !shareServer.isRunning() && !isForeground() ) {
+				if( !foregroundTracker.isActive() && !shareServer.isRunning() && !isForeground() ) {
 					stopSelf();
 				}
 			}
