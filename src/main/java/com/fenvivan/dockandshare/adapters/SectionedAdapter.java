@@ -200,14 +200,16 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements Section
 			// -1 afterwards.
 			int index = indexOfItem(item);
 			if (index >= 0)
-				rowStates.remove(new RowState(index));
-			items.remove(item);
-			// Adjust the position of items that came after the removed one
-			for (RowState state : rowStates)
 			{
-				if (index >= 0 && state.position > index)
-					state.position--;
+				rowStates.remove(new RowState(index));
+				// Adjust the position of items that came after the removed one
+				for (RowState state : rowStates)
+				{
+					if (state.position > index)
+						state.position--;
+				}
 			}
+			items.remove(item);
 		}
 		if (sectionsEnabled)
 			rebuildSections();
